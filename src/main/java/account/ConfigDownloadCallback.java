@@ -1,0 +1,22 @@
+package account;
+
+import o3.HttpRequestTask;
+
+class ConfigDownloadCallback implements HttpRequestTask.FetchCallback {
+    final DeviceInfoResponseHandler handler;
+
+    ConfigDownloadCallback(DeviceInfoResponseHandler deviceInfoResponseHandler) {
+        handler = deviceInfoResponseHandler;
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        SchemaUpdateUtils.applyStandbyImage(handler.context, response,
+                handler.deviceInfo.getName());
+    }
+
+    @Override
+    public void onFailure() {
+
+    }
+}

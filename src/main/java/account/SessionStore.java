@@ -1,0 +1,74 @@
+package account;
+
+import android.content.Context;
+import android.webkit.CookieManager;
+
+import app.user.UserInfo;
+
+import com.teltetix.iezvu.url.event.ezchannel.EZChannelLogin;
+
+import app.device.DeviceSupportChecker;
+
+public abstract class SessionStore {
+
+  public static final String TAG = SessionStore.class.toString();
+
+  /**
+   * Logging out only empties the channel token; other stored tokens and user info stay.
+   */
+  public static void logout(Context context) {
+    EZChannelLogin.setToken(context, "");
+  }
+
+  public static void clearCookies(Context context) {
+    // Passing a null callback removes the cookies without waiting for a result; flush then
+    // persists the change.
+    CookieManager.getInstance().removeAllCookies(null);
+    CookieManager.getInstance().flush();
+  }
+
+  public static void clearUgcToken(Context context) {
+    DeviceSupportChecker.storeValue(context, "", "ugc token", TAG);
+  }
+
+  public static void clearUserInfo(Context context) {
+    DeviceSupportChecker.storeValue(context, "", "user info", TAG);
+  }
+
+  public final static String getMobileToken(Context context) {
+    String token = DeviceSupportChecker.loadValue(context, "mobile token", TAG);
+    return token;
+  }
+
+  public final static String getUgcToken(Context context) {
+    String token = DeviceSupportChecker.loadValue(context, "ugc token", TAG);
+    return token;
+  }
+
+  public static UserInfo getUserInfo(Context context) {
+    UserInfo userInfo = null;
+    String raw = DeviceSupportChecker.loadValue(context, "user info", TAG);
+    // Stored user info is cleared to an empty string, so empty means no user and yields null.
+    if (!raw.isEmpty()) {
+      userInfo = new UserInfo(raw);
+    }
+    return userInfo;
+  }
+
+  public static void setMobileToken(Context context, String token) {
+    DeviceSupportChecker.storeValue(context, token, "mobile token", TAG);
+  }
+
+  public static void setSsoToken(Context context, String token) {
+    DeviceSupportChecker.storeValue(context, token, "sso token", TAG);
+  }
+
+  public static void setUgcToken(Context context, String token) {
+    DeviceSupportChecker.storeValue(context, token, "ugc token", TAG);
+  }
+
+  public static void setUserInfo(Context context, String raw) {
+    DeviceSupportChecker.storeValue(context, raw, "user info", TAG);
+  }
+
+}

@@ -1,0 +1,59 @@
+package app.config;
+
+/**
+ * App configurations.
+ */
+
+public interface AppConfig {
+  /**
+   * Build-time switches and identifiers. FeatureFlags exposes each method statically, so adding
+   * one here means adding a matching getter there.
+   */
+  boolean isDebugEnabled();
+
+  boolean isAnalyticsEnabled();
+
+  boolean isUpdateCheckEnabled();
+
+  String getPlaceholder();
+
+  boolean isCrashReportingEnabled();
+
+  String getWeChatAppId();
+
+  String getAnalyticsTrackingId();
+
+  String getProductName();
+
+  boolean isShareEnabled();
+
+  boolean isCastEnabled();
+
+  boolean isMirrorEnabled();
+
+  boolean isAutoUpdateEnabled();
+
+  boolean isRatingPromptEnabled();
+
+  String getDefaultUrlPrefix();
+
+  String getUpgradeConfigPath();
+
+  String getUpgradeSignatureKey();
+
+  String getUpgradeQuery();
+
+  boolean isPhotoEnabled();
+
+  boolean isVideoEnabled();
+
+  boolean isYoutubeEnabled();
+
+  boolean isDlnaEnabled();
+
+  boolean isAirplayEnabled();
+
+  boolean isMiracastEnabled();
+
+  boolean isNewUiEnabled();
+}

@@ -1,0 +1,110 @@
+package app.config;
+
+/**
+ * Feature flags.
+ */
+public abstract class FeatureFlags {
+  /**
+   * All flags read from this single instance, created when the class loads. Every getter below
+   * passes through whatever DefaultAppConfig returns, with no caching or override at this level,
+   * so changing a value means changing DefaultAppConfig. Callers should use FeatureFlags rather
+   * than construct their own config, or they may disagree with the rest of the app.
+   */
+  private static AppConfig config = new DefaultAppConfig();
+
+  public static boolean isDebugEnabled() {
+    return config.isDebugEnabled();
+  }
+
+  public static boolean isAnalyticsEnabled() {
+    return config.isAnalyticsEnabled();
+  }
+
+  public static boolean isUpdateCheckEnabled() {
+    return config.isUpdateCheckEnabled();
+  }
+
+  public static String getPlaceholder() {
+    return config.getPlaceholder();
+  }
+
+  public static boolean isCrashReportingEnabled() {
+    return config.isCrashReportingEnabled();
+  }
+
+  public static String getWeChatAppId() {
+    return config.getWeChatAppId();
+  }
+
+  public static String getAnalyticsTrackingId() {
+    return config.getAnalyticsTrackingId();
+  }
+
+  public static String getProductName() {
+    return config.getProductName();
+  }
+
+  public static boolean isShareEnabled() {
+    return config.isShareEnabled();
+  }
+
+  public static boolean isCastEnabled() {
+    return config.isCastEnabled();
+  }
+
+  public static boolean isMirrorEnabled() {
+    return config.isMirrorEnabled();
+  }
+
+  public static boolean isAutoUpdateEnabled() {
+    return config.isAutoUpdateEnabled();
+  }
+
+  public static boolean isRatingPromptEnabled() {
+    return config.isRatingPromptEnabled();
+  }
+
+  public static String getDefaultUrlPrefix() {
+    return config.getDefaultUrlPrefix();
+  }
+
+  public static String getUpgradeConfigPath() {
+    return config.getUpgradeConfigPath();
+  }
+
+  public static String getUpgradeSignatureKey() {
+    return config.getUpgradeSignatureKey();
+  }
+
+  public static String getUpgradeQuery() {
+    return config.getUpgradeQuery();
+  }
+
+  public static boolean isPhotoEnabled() {
+    return config.isPhotoEnabled();
+  }
+
+  public static boolean isVideoEnabled() {
+    return config.isVideoEnabled();
+  }
+
+  public static boolean isYoutubeEnabled() {
+    return config.isYoutubeEnabled();
+  }
+
+  public static boolean isDlnaEnabled() {
+    return config.isDlnaEnabled();
+  }
+
+  public static boolean isAirplayEnabled() {
+    return config.isAirplayEnabled();
+  }
+
+  public static boolean isMiracastEnabled() {
+    return config.isMiracastEnabled();
+  }
+
+  public static boolean isNewUiEnabled() {
+    return config.isNewUiEnabled();
+  }
+}

@@ -1,0 +1,75 @@
+package app.display;
+
+import android.content.Context;
+
+import com.teltetix.androidkit.mitenor.MediaPlayerApi;
+import com.teltetix.androidkit.mitenor.MediaPlayerApiBuilder;
+
+import java.io.InputStream;
+
+/**
+ * Forwards each player call to the current session; every call except bindSession assumes
+ * getSession() is non-null.
+ */
+public class MediaPlayerApiImpl extends ApiBase implements MediaPlayerApi {
+    private MediaPlayerStateListener stateListener;
+
+    public MediaPlayerApiImpl(MediaPlayerApiBuilder builder) {
+        super(builder);
+        stateListener = builder.getMediaPlayerStateListener();
+    }
+
+    /**
+     * Hands the builder's state listener to each session bound here, so state changes reach it.
+     */
+    @Override
+    protected void bindSession(Session session) {
+        session.setMediaPlayerStateListener(stateListener);
+    }
+
+    @Override
+    public boolean decreaseVolume() {
+        // Returns whatever the session reports for the volume change.
+        return getSession().decreaseVolume();
+    }
+
+    @Override
+    public State getState() {
+        return getSession().getState();
+    }
+
+    @Override
+    public boolean increaseVolume() {
+        return getSession().increaseVolume();
+    }
+
+    @Override
+    public boolean pause() {
+        return getSession().pause();
+    }
+
+    @Override
+    public boolean play(Context context, String s, String s1, Long aLong, String s2) {
+        return getSession().play(context,s,s1,aLong,s2);
+    }
+
+    @Override
+    public boolean resume() {
+        return getSession().resume();
+    }
+
+    @Override
+    public boolean seek(int i) {
+        return getSession().seek(i);
+    }
+
+    @Override
+    public boolean stop() {
+        return getSession().stop();
+    }
+
+    @Override
+    public void uploadSubtitle(InputStream inputStream, String s) {
+        getSession().uploadSubtitle(inputStream, s);
+    }
+}

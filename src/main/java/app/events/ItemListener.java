@@ -1,0 +1,9 @@
+package app.events;
+
+import camera.CameraInfo;
+
+public interface ItemListener {
+	void onItemUpdated(String macaddr, CameraInfo cameraInfo);
+	void onDisconnect3();
+	void onItemAdded(CameraInfo cameraInfo);
+}

@@ -1,0 +1,6 @@
+package app.events;
+
+public interface ListenerRegistry {
+	void register(ItemListener itemListener);
+	void unregister(ItemListener itemListener);
+}

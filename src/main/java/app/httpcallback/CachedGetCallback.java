@@ -1,0 +1,53 @@
+package app.httpcallback;
+
+import android.util.Log;
+
+import collection.RequestParams;
+
+import server.HttpRequest;
+import server.HttpResponse2;
+
+import java.io.File;
+import java.util.Date;
+
+public class CachedGetCallback extends CachedHttpCallback {
+
+    public CachedGetCallback(File cacheDir) {
+        super(cacheDir);
+    }
+
+    @Override
+    public void handle(HttpRequest request, HttpResponse2 response) {
+        try {
+            response.getHeaders().add("Access-Control-Allow-Origin", "*");
+
+            RequestParams params = request.getQuery();
+
+            if (params != null && params.getString("url") != null) {
+
+                CacheEntry entry = getCachedEntry(request.getMethod(), params.getString("url"), null, request.getBody().getContentType(), params.getString("am_cached_expired"), params.getString("am_properties"));
+
+                if (entry != null) {
+                    Date date = new Date();
+                    Log.d("HttpPostCallback", "Date:" + date + " time: " + date.getTime());
+
+                    // always setting text/plain contentType
+                    response.setContentType("text/plain");
+
+                    // write body
+                    response.write(entry.getData());
+                }
+                else {
+                    response.setStatusCode(400);
+                    response.end();
+                }
+            }
+
+        } catch (Exception e) {
+            Log.e("HttpPostCallback", "Failed to process request with error: "+ e.getMessage(), e);
+            response.setStatusCode(402);
+            response.end();
+        }
+
+    }
+}

@@ -1,0 +1,87 @@
+package app.httpcallback;
+
+import android.util.Log;
+
+import collection.RequestParams;
+
+import requestbody.FormBody;
+import requestbody.JsonBody;
+import requestbody.RequestBody;
+
+import server.HttpRequest;
+import server.HttpResponse2;
+
+import java.io.File;
+import java.util.Date;
+import java.util.Iterator;
+
+public class CachedPostCallback extends CachedHttpCallback {
+
+    public CachedPostCallback(File cacheDir) {
+        super(cacheDir);
+    }
+
+    @Override
+    public void handle(HttpRequest request, HttpResponse2 response) {
+        try {
+            response.getHeaders().add("Access-Control-Allow-Origin", "*");
+
+            RequestParams params = request.getQuery();
+
+            if (params != null && params.getString("url") != null) {
+                RequestBody body = request.getBody();
+                String stringBody = null;
+
+                // build the body string from JSON or form-urlencoded content
+                if (body != null && request.getBody().getContentType() != null
+                        && request.getBody().getContentType().contains("application/json")) {
+
+                    JsonBody jsonBody = (JsonBody)request.getBody();
+                    if (jsonBody.get() != null) {
+                        stringBody = jsonBody.get().toString();
+                    }
+                }
+                else if (request.getBody() != null && request.getBody().getContentType() != null
+                        && request.getBody().getContentType().contains("form-urlencoded")) {
+                    FormBody formBody = (FormBody)request.getBody();
+                    RequestParams paramsRequest = formBody.get();
+                    Iterator iterRequests = paramsRequest.keySet().iterator();
+                    StringBuilder sb = new StringBuilder();
+                    while (iterRequests.hasNext()) {
+                        String key = (String)iterRequests.next();
+                        String value = paramsRequest.getString(key);
+                        if (key != null && key.length() > 0 && value != null && value.length() > 0) {
+                            sb.append(key).append("=").append(value).append("&");
+                        }
+                    }
+                    if (sb.length() > 0) {
+                        stringBody = sb.substring(0, sb.length() - 1);
+                    }
+                }
+
+                String resultHttpPost= getCachedResponse(request.getMethod(), params.getString("url"), stringBody, request.getBody().getContentType(), params.getString("am_cached_expired"), params.getString("am_properties"));
+
+                if (resultHttpPost != null) {
+                    Date date = new Date();
+                    Log.d("HttpPostCallback", "Date:" + date + " time: " + date.getTime());
+
+                    // always setting text/plain contentType
+                    response.setContentType("text/plain");
+
+                    // write body with its content type
+                    response.send("text/plain", resultHttpPost);
+                }
+                else {
+                    response.setStatusCode(400);
+                    response.end();
+                }
+            }
+
+        } catch (Exception e) {
+            Log.e("HttpPostCallback", "Failed to process request with error: "+ e.getMessage());
+            response.setStatusCode(402);
+            response.end();
+        }
+
+    }
+}

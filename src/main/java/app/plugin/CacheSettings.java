@@ -1,0 +1,8 @@
+package app.plugin;
+
+/**
+ * Reports whether the implementing component wants its content cached.
+ */
+public interface CacheSettings {
+    boolean needCache();
+}

@@ -1,0 +1,8 @@
+package app.plugin;
+
+/**
+ * Tells whether server URL info should be added for web media.
+ */
+public interface WebMediaInterface {
+    boolean addServerUrlInfo();
+}

@@ -1,0 +1,62 @@
+package com.teltetix.iezvu;
+
+import android.app.Fragment;
+import android.os.Bundle;
+
+import device.DeviceManager;
+
+/**
+ * Base page that registers itself as a session listener for the life of the fragment. All
+ * callbacks are empty so subclasses override only what they need.
+ */
+public abstract class MiteNorPageFragment extends Fragment implements MiteNorSession.SessionListener {
+
+    @Override
+    public void onWillChange(MiteNorSession session, MiteNorSession.SessionRequest sessionRequest) {
+
+    }
+
+    @Override
+    public void onSessionStart(MiteNorSession session) {
+
+    }
+
+    @Override
+    public void onStateChanged(MiteNorSession session, MiteNorSession.SessionRequest sessionRequest, MiteNorSession.SessionResponse sessionResponse) {
+
+    }
+
+    @Override
+    public void onSessionEnd(MiteNorSession session) {
+
+    }
+
+    public MiteNorSession getSession() {
+        // Throws if there is no current device. A null session is tolerated by the callers below.
+        return DeviceManager.getInstance().getCurrentDevice().getSession();
+    }
+
+    @Override
+    public void onError(MiteNorSession session, Exception e) {
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The session is looked up again here and in onDestroy. If the current device changed in
+        // between, removal targets a different session than the one registered with.
+        if (getSession() != null) {
+            getSession().addListener(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getSession() != null) {
+            getSession().removeListener(this);
+        }
+    }
+
+}
