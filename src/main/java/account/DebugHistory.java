@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import app.debug.CrossBorderConsent;
-import app.debug.NotificationConfig;
+import common.CrossBorderConsent;
+import app.support.NotificationConfig;
 
 import com.teltetix.iezvu.app.Application;
 import com.teltetix.iezvu.cloudmessage.FcmUtility;
@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 
 import app.script.JavaScriptHelper;
 import app.util.DeviceUtils;
-import app.history.LogEntry;
+import logging.LogEntry;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -7,7 +7,7 @@ import app.user.UserInfo;
 
 import com.teltetix.iezvu.url.event.ezchannel.EZChannelLogin;
 
-import app.device.DeviceSupportChecker;
+import device.DeviceSupportChecker;
 
 public abstract class SessionStore {
 
@@ -17,7 +17,7 @@ public abstract class SessionStore {
    * Logging out only empties the channel token; other stored tokens and user info stay.
    */
   public static void logout(Context context) {
-    EZChannelLogin.setToken(context, "");
+    EZChannelLogin.saveToken(context, "");
   }
 
   public static void clearCookies(Context context) {

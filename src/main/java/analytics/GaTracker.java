@@ -1,6 +1,6 @@
 package analytics;
 
-import consent.CrossBorderConsent;
+import common.CrossBorderConsent;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.androidkit.mitenor.imp.airplay.AirPlayDeviceInfo;
@@ -11,7 +11,7 @@ import com.teltetix.androidkit.mitenor.imp.googlecast.GoogleCastDeviceInfo;
 import com.teltetix.iezvu.app.Application;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 import device.DeviceManager;
 import hits.EventHitBuilder;
 import tracking.AnalyticsTracker;
@@ -61,7 +61,7 @@ public abstract class GaTracker {
   }
 
   private static boolean isAppTracker(AnalyticsTracker tracker) {
-    return getTrackerId(tracker).equals(FeatureFlags.getAppTrackingId());
+    return getTrackerId(tracker).equals(FeatureFlags.getAnalyticsTrackingId());
   }
 
   /**

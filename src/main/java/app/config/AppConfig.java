@@ -56,4 +56,16 @@ public interface AppConfig {
   boolean isMiracastEnabled();
 
   boolean isNewUiEnabled();
+
+  boolean isWireModeEnabled();
+
+  boolean isEzChannelEnabled();
+
+  boolean isMiracodeEnabled();
+
+  boolean isOfflineModeEnabled();
+
+  boolean isEzScreenEnabled();
+
+  boolean isEzScreenQueryEnabled();
 }

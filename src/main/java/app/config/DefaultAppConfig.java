@@ -127,4 +127,34 @@ public class DefaultAppConfig implements AppConfig {
     public boolean isNewUiEnabled() {
         return true;
     }
+
+    @Override
+    public boolean isWireModeEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isEzChannelEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isMiracodeEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isOfflineModeEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isEzScreenEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isEzScreenQueryEnabled() {
+        return true;
+    }
 }

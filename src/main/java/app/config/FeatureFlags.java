@@ -107,4 +107,28 @@ public abstract class FeatureFlags {
   public static boolean isNewUiEnabled() {
     return config.isNewUiEnabled();
   }
+
+  public static boolean isWireModeEnabled() {
+    return config.isWireModeEnabled();
+  }
+
+  public static boolean isEzChannelEnabled() {
+    return config.isEzChannelEnabled();
+  }
+
+  public static boolean isMiracodeEnabled() {
+    return config.isMiracodeEnabled();
+  }
+
+  public static boolean isOfflineModeEnabled() {
+    return config.isOfflineModeEnabled();
+  }
+
+  public static boolean isEzScreenEnabled() {
+    return config.isEzScreenEnabled();
+  }
+
+  public static boolean isEzScreenQueryEnabled() {
+    return config.isEzScreenQueryEnabled();
+  }
 }

@@ -10,13 +10,13 @@ import com.teltetix.iezvu.cloudmessage.FcmUtility;
 
 import account.DebugHistory;
 
-import account.ServerUrls;
+import account.MiteNorUrls;
 
 import app.util.DeviceUtils;
 
 import app.util.LogUtil;
 
-import log.LogEntry;
+import logging.LogEntry;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -74,7 +74,7 @@ public class FcmRegistrationTask extends JsonSender {
     protected URI getUri() {
         try {
             // A base URL that does not parse gives null, so the request is skipped.
-            return new URI(ServerUrls.getApiBaseUrl(getContext()) + "/v1/notification");
+            return new URI(MiteNorUrls.getApiBaseUrl(getContext()) + "/v1/notification");
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return null;

@@ -8,7 +8,7 @@ import account.DebugHistory;
 
 import app.support.NotificationConfig;
 
-import log.LogEntry;
+import logging.LogEntry;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -1,6 +1,6 @@
 package app.user;
 
-import com.actions.gallery3d.app.Log;
+import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -28,10 +28,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
+import account.MiteNorUrls;
 import analytics.GaTracker;
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 import device.DeviceManager;
-import fcm.FcmRegistrationTask;
+import app.report.FcmRegistrationTask;
 import app.util.DeviceUtils;
 
 import org.apache.http.HttpResponse;
@@ -74,10 +75,10 @@ public class ModeSelectionActivity extends Activity {
 
     /**
      * This is read on every check, so switching debug mode changes the host on the next resume
-     * without a restart.
+     * without a restart. MiteNorUrls picks the host, or the one that the settings name.
      */
     private String getServerBaseUrl() {
-        return isDebugMode() ? "http://test.service.example" : "https://www.service.example";
+        return MiteNorUrls.getServerBaseUrl(this);
     }
     /**
      * This uses the same preference file and key that the long-press toggle writes.

@@ -1,0 +1,39 @@
+package app.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.provider.Settings;
+
+import java.util.UUID;
+
+/**
+ * Facts about the phone the app runs on.
+ */
+public abstract class DeviceUtils {
+
+    /**
+     * A tablet is a screen at least 600dp wide on its shorter side.
+     */
+    public static boolean isTablet(Context context) {
+        Configuration configuration = context.getResources().getConfiguration();
+        return configuration.smallestScreenWidthDp >= 600;
+    }
+
+    public static String getDeviceId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * A random id made on first use and kept, so that the servers tell this install apart.
+     */
+    public static synchronized String getClientId(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE);
+        String clientId = preferences.getString("client_id", null);
+        if (clientId == null) {
+            clientId = UUID.randomUUID().toString();
+            preferences.edit().putString("client_id", clientId).apply();
+        }
+        return clientId;
+    }
+}

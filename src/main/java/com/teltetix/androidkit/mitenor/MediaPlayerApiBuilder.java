@@ -1,0 +1,7 @@
+package com.teltetix.androidkit.mitenor;
+
+/**
+ * What a MediaPlayerApi is made from; DeviceInfo hands it to the family's factory method.
+ */
+public class MediaPlayerApiBuilder {
+}

@@ -1,0 +1,33 @@
+package device;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Stored values of the app: each caller keeps its values in the preference file named by its tag.
+ */
+public abstract class DeviceSupportChecker {
+
+    private static SharedPreferences preferences(Context context, String tag) {
+        return context.getSharedPreferences(tag, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Gives "" for a value never stored.
+     */
+    public static String loadValue(Context context, String key, String tag) {
+        return preferences(context, tag).getString(key, "");
+    }
+
+    public static void storeValue(Context context, String value, String key, String tag) {
+        preferences(context, tag).edit().putString(key, value).apply();
+    }
+
+    public static String getString(Context context, String key, String tag) {
+        return loadValue(context, key, tag);
+    }
+
+    public static void saveString(Context context, String value, String key, String tag) {
+        storeValue(context, value, key, tag);
+    }
+}

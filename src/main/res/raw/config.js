@@ -1,0 +1,1 @@
+// config script: the maker's script is not part of this source.

@@ -1,0 +1,1 @@
+// core script: the maker's script is not part of this source.

@@ -1,0 +1,1 @@
+// main script: the maker's script is not part of this source.
