@@ -1,12 +1,14 @@
 package rxapi;
 
-import com.teltetix.androidkit.mitenor.MediaPlayerApi;
 import com.teltetix.androidkit.mitenor.MediaPlayerApiBuilder;
 
+import app.mitenor.MiteNorMediaPlayerApi;
+
 /**
- * The MediaPlayerApi of an Android receiver (AndroidRxInfo).
+ * The MediaPlayerApi of an Android receiver (AndroidRxInfo), over a session to its address.
  */
-public class RxMediaPlayerApi extends MediaPlayerApi {
+public class RxMediaPlayerApi extends MiteNorMediaPlayerApi {
     public RxMediaPlayerApi(MediaPlayerApiBuilder builder) {
+        super(builder);
     }
 }

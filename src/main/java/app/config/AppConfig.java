@@ -68,4 +68,6 @@ public interface AppConfig {
   boolean isEzScreenEnabled();
 
   boolean isEzScreenQueryEnabled();
+
+  String getProjectorNameFilter();
 }

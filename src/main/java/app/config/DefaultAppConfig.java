@@ -157,4 +157,9 @@ public class DefaultAppConfig implements AppConfig {
     public boolean isEzScreenQueryEnabled() {
         return true;
     }
+
+    @Override
+    public String getProjectorNameFilter() {
+        return "";
+    }
 }

@@ -131,4 +131,8 @@ public abstract class FeatureFlags {
   public static boolean isEzScreenQueryEnabled() {
     return config.isEzScreenQueryEnabled();
   }
+
+  public static String getProjectorNameFilter() {
+    return config.getProjectorNameFilter();
+  }
 }

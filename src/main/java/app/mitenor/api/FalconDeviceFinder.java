@@ -9,8 +9,8 @@ import com.teltetix.falcon.Falcon.ProjectorInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import filter.CompositeFilter;
-import filter.ProjectorFilter;
+import app.filter.CompositeFilter;
+import app.service.ProjectorFilter;
 
 /**
  * Passes Falcon projector discovery events to the wrapped device finder, each projector wrapped in

@@ -36,6 +36,7 @@ import org.w3c.dom.NodeList;
  * Run by the README's start command; not part of the test run.
  *   -Dextras=key=value,...     intent extras (whole numbers are given as int)
  *   -Dserver_base_url=URL      the maker's server (the stand-in on this machine)
+ *   -Ddevice_search_address=IP where the search for devices goes (the stand-in device)
  *   -Dwait=SECONDS             how long the screen may work before it is drawn (default 3)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,9 +78,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String server = System.getProperty("server_base_url");
-        if (server != null) {
-            context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit().putString("server_base_url", server).commit();
+        for (String setting : new String[]{"server_base_url", "device_search_address"}) {
+            if (System.getProperty(setting) != null) {
+                context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit().putString(setting, System.getProperty(setting)).commit();
+            }
         }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context, launcherActivity());

@@ -1,7 +1,14 @@
 package com.teltetix.androidkit.mitenor;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
 /**
- * The API that sends the phone's sound to a device. Each device family gives its own from its DeviceInfo.
+ * Sends the phone's sound to a device.
  */
-public abstract class AudioApi {
+public interface AudioApi extends Api {
+    void sendAACAudioEncodedData(ByteBuffer audioEncodedData, int timestamp) throws IOException;
+
+    void sendAudioEncodedData(InputStream data, int length, int timestamp) throws IOException;
 }

@@ -1,7 +1,15 @@
 package com.teltetix.androidkit.mitenor;
 
 /**
- * What a AudioApi is made from; DeviceInfo hands it to the family's factory method.
+ * Makes the device's AudioApi.
  */
-public class AudioApiBuilder {
+public class AudioApiBuilder extends ApiBuilder {
+    public AudioApiBuilder(MiteNorSdk sdk, DeviceInfo device) {
+        super(sdk, device);
+    }
+
+    @Override
+    public AudioApi build() {
+        return getDevice().createAudioApi(this);
+    }
 }

@@ -1,7 +1,21 @@
 package com.teltetix.androidkit.mitenor;
 
 /**
- * The API that asks a device for the right to show on it. Each device family gives its own from its DeviceInfo.
+ * Asks a device for the right to show on it; the answer comes to the listener.
  */
-public abstract class AuthorizationApi {
+public interface AuthorizationApi extends Api {
+
+    interface AuthorizationListener {
+        enum DeniedReason {
+            FULLY_OCCUPIED
+        }
+
+        void authorizationIsGranted(AuthorizationApi authorizationApi, int width, int height);
+
+        void authorizationIsDenied(AuthorizationApi authorizationApi, DeniedReason reason);
+    }
+
+    void requestToDisplay(int width, int height);
+
+    void cancelPendingRequest();
 }

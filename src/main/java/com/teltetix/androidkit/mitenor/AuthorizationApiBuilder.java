@@ -1,7 +1,26 @@
 package com.teltetix.androidkit.mitenor;
 
 /**
- * What a AuthorizationApi is made from; DeviceInfo hands it to the family's factory method.
+ * Makes the device's AuthorizationApi.
  */
-public class AuthorizationApiBuilder {
+public class AuthorizationApiBuilder extends ApiBuilder {
+    private AuthorizationApi.AuthorizationListener authorizationListener;
+
+    public AuthorizationApiBuilder setAuthorizationListener(AuthorizationApi.AuthorizationListener authorizationListener) {
+        this.authorizationListener = authorizationListener;
+        return this;
+    }
+
+    public AuthorizationApi.AuthorizationListener getAuthorizationListener() {
+        return authorizationListener;
+    }
+
+    public AuthorizationApiBuilder(MiteNorSdk sdk, DeviceInfo device) {
+        super(sdk, device);
+    }
+
+    @Override
+    public AuthorizationApi build() {
+        return getDevice().createAuthorizationApi(this);
+    }
 }

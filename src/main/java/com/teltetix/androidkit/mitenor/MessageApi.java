@@ -1,7 +1,7 @@
 package com.teltetix.androidkit.mitenor;
 
 /**
- * The API that exchanges messages with a device. Each device family gives its own from its DeviceInfo.
+ * Exchanges messages with a device; no family in this app gives one.
  */
-public abstract class MessageApi {
+public interface MessageApi extends Api {
 }

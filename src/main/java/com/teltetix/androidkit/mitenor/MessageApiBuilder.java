@@ -1,7 +1,15 @@
 package com.teltetix.androidkit.mitenor;
 
 /**
- * What a MessageApi is made from; DeviceInfo hands it to the family's factory method.
+ * Makes the device's MessageApi.
  */
-public class MessageApiBuilder {
+public class MessageApiBuilder extends ApiBuilder {
+    public MessageApiBuilder(MiteNorSdk sdk, DeviceInfo device) {
+        super(sdk, device);
+    }
+
+    @Override
+    public MessageApi build() {
+        return getDevice().createMessageApi(this);
+    }
 }

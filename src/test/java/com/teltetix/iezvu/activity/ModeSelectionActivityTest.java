@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import testing.StandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class ModeSelectionActivityTest {
 
@@ -60,11 +62,7 @@ public class ModeSelectionActivityTest {
     /** Points the version check at a port of this machine where nothing listens. */
     @Before
     public void pointAtThisMachine() throws Exception {
-        String closed;
-        try (MakerServer server = new MakerServer()) {
-            closed = server.baseUrl;
-        }
-        settings().edit().putString("server_base_url", closed).commit();
+        settings().edit().putString("server_base_url", "http://127.0.0.1:" + StandIn.freePort()).commit();
     }
 
     @Test
@@ -140,14 +138,14 @@ public class ModeSelectionActivityTest {
 
     @Test
     public void screenServiceHintFollowsTheServersAnswer() throws Exception {
-        try (MakerServer server = new MakerServer("--min-version", "1.0")) {
-            settings().edit().putString("server_base_url", server.baseUrl).commit();
+        int port = StandIn.freePort();
+        settings().edit().putString("server_base_url", "http://127.0.0.1:" + port).commit();
+        try (StandIn server = StandIn.makerServer(port, "--min-version", "1.0")) {
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ezscreen_launch_hint), hintAfterCheck(start(null)));
             String request = Files.readAllLines(server.log.toPath()).get(0);
             assertTrue(request, request.contains("/upgrade/ezscreen/AppServiceQuery.php") && request.contains("mitenor-bundle-ezscreen"));
         }
-        try (MakerServer server = new MakerServer("--min-version", "99")) {
-            settings().edit().putString("server_base_url", server.baseUrl).commit();
+        try (StandIn server = StandIn.makerServer(port, "--min-version", "99")) {
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ezscreen_update_hint), hintAfterCheck(start(null)));
         }
     }

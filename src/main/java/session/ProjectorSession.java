@@ -1,0 +1,335 @@
+package session;
+
+import android.graphics.YuvImage;
+import android.util.Log;
+
+import com.teltetix.falcon.Falcon;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One connection to a device's session port. Every message, either way, is a JSON header and a
+ * payload, each after its length as a 4-byte big-endian number (README, "Device sessions"). The
+ * session connects on its own thread and then reads what the device sends, handing it to the
+ * listeners on that thread.
+ */
+public class ProjectorSession {
+    private static final String TAG = "ProjectorSession";
+    private static final int CONNECT_TIMEOUT_MS = 5000;
+    private static final int ANSWER_TIMEOUT_MS = 5000;
+
+    public enum DisplayResponse {
+        ALLOW,
+        DENY
+    }
+
+    public interface ConnectionListener {
+        void onConnectionError(ProjectorSession session, Exception exception);
+    }
+
+    /**
+     * What the device asks of the phone.
+     */
+    public interface RemoteListener {
+        void onDisconnectRequested(ProjectorSession session);
+
+        void onStartDisplayRequested(ProjectorSession session, int width, int height);
+
+        void onPositionChanged(ProjectorSession session, int currentTime, int maxTime);
+
+        void onStopDisplayRequested(ProjectorSession session);
+    }
+
+    /**
+     * What the device's player reports: its state ("playing", "paused", "stopped", with "cause"
+     * "user" or "remote"), time, duration, and errors.
+     */
+    public interface MediaListener {
+        void onMediaEvent(ProjectorSession session, JSONObject event);
+    }
+
+    private final Falcon.ProjectorInfo projectorInfo;
+    private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
+    private final List<RemoteListener> remoteListeners = new CopyOnWriteArrayList<>();
+    private final List<MediaListener> mediaListeners = new CopyOnWriteArrayList<>();
+    private final LinkedBlockingQueue<JSONObject> displayAnswers = new LinkedBlockingQueue<>();
+    private final CountDownLatch opened = new CountDownLatch(1);
+    private volatile Socket socket;
+    private DataOutputStream out;
+    private IOException failure;
+    private byte[] lastImage;
+
+    public ProjectorSession(Falcon.ProjectorInfo projectorInfo) {
+        this.projectorInfo = projectorInfo;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                readAll();
+            }
+        }, "ProjectorSession " + projectorInfo.getAddress().getHostAddress()).start();
+    }
+
+    public Falcon.ProjectorInfo getProjectorInfo() {
+        return projectorInfo;
+    }
+
+    public void addConnectionListener(ConnectionListener listener) {
+        connectionListeners.add(listener);
+    }
+
+    public void removeConnectionListener(ConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
+    public void addRemoteListener(RemoteListener listener) {
+        remoteListeners.add(listener);
+    }
+
+    public void removeRemoteListener(RemoteListener listener) {
+        remoteListeners.remove(listener);
+    }
+
+    public void addMediaListener(MediaListener listener) {
+        mediaListeners.add(listener);
+    }
+
+    public void removeMediaListener(MediaListener listener) {
+        mediaListeners.remove(listener);
+    }
+
+    private void readAll() {
+        try {
+            Socket connection = new Socket();
+            connection.connect(new InetSocketAddress(projectorInfo.getAddress(), projectorInfo.getPort()), CONNECT_TIMEOUT_MS);
+            socket = connection;
+            out = new DataOutputStream(connection.getOutputStream());
+            opened.countDown();
+            DataInputStream in = new DataInputStream(connection.getInputStream());
+            while (true) {
+                JSONObject header = new JSONObject(new String(readBlock(in), StandardCharsets.UTF_8));
+                readBlock(in);
+                onMessage(header);
+            }
+        } catch (IOException | JSONException e) {
+            if (socket == null || !socket.isClosed()) {
+                failed(e instanceof IOException ? (IOException) e : new IOException(e));
+            }
+        } finally {
+            opened.countDown();
+        }
+    }
+
+    private static byte[] readBlock(DataInputStream in) throws IOException {
+        byte[] block = new byte[in.readInt()];
+        in.readFully(block);
+        return block;
+    }
+
+    private void failed(IOException e) {
+        failure = e;
+        Log.w(TAG, "session to " + projectorInfo.getAddress() + " failed: " + e);
+        for (ConnectionListener listener : connectionListeners) {
+            listener.onConnectionError(this, e);
+        }
+    }
+
+    /**
+     * Hands one message from the device to its listeners.
+     */
+    protected void onMessage(JSONObject header) {
+        switch (header.optString("type")) {
+            case "display_response":
+                displayAnswers.offer(header);
+                break;
+            case "remote_start":
+                for (RemoteListener listener : remoteListeners) {
+                    listener.onStartDisplayRequested(this, header.optInt("width"), header.optInt("height"));
+                }
+                break;
+            case "remote_stop":
+                for (RemoteListener listener : remoteListeners) {
+                    listener.onStopDisplayRequested(this);
+                }
+                break;
+            case "remote_disconnect":
+                for (RemoteListener listener : remoteListeners) {
+                    listener.onDisconnectRequested(this);
+                }
+                break;
+            case "position":
+                for (RemoteListener listener : remoteListeners) {
+                    listener.onPositionChanged(this, header.optInt("current"), header.optInt("max"));
+                }
+                break;
+            case "media":
+                for (MediaListener listener : mediaListeners) {
+                    listener.onMediaEvent(this, header);
+                }
+                break;
+            default:
+                Log.w(TAG, "unknown message " + header);
+        }
+    }
+
+    /**
+     * Sends one message once the session is open; it fails if the session could not open.
+     */
+    protected void send(JSONObject header, byte[] payload, int offset, int length) throws IOException {
+        try {
+            if (!opened.await(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+                throw new IOException("no session to " + projectorInfo.getAddress());
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        if (out == null) {
+            throw failure != null ? failure : new IOException("session closed");
+        }
+        byte[] head = header.toString().getBytes(StandardCharsets.UTF_8);
+        synchronized (out) {
+            out.writeInt(head.length);
+            out.write(head);
+            out.writeInt(length);
+            out.write(payload, offset, length);
+            out.flush();
+        }
+    }
+
+    protected void send(JSONObject header) throws IOException {
+        send(header, new byte[0], 0, 0);
+    }
+
+    protected static JSONObject message(String type) {
+        try {
+            return new JSONObject().put("type", type);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static JSONObject message(String type, Object... namesAndValues) {
+        JSONObject message = message(type);
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                message.put((String) namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return message;
+    }
+
+    /**
+     * Asks the device for a place on its screen and waits for the answer; no answer is a denial.
+     */
+    public DisplayResponse requestToDisplay(int width, int height) {
+        try {
+            displayAnswers.clear();
+            send(message("request_display", "width", width, "height", height));
+            JSONObject answer = displayAnswers.poll(ANSWER_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            if (answer != null && answer.optBoolean("allow")) {
+                onDisplayGranted(answer);
+                return DisplayResponse.ALLOW;
+            }
+        } catch (IOException | InterruptedException e) {
+            Log.w(TAG, "display request failed: " + e);
+        }
+        return DisplayResponse.DENY;
+    }
+
+    protected void onDisplayGranted(JSONObject answer) {
+    }
+
+    private static byte[] readAllBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[16384];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+
+    public void sendJpegData(InputStream jpeg) throws IOException {
+        byte[] image = readAllBytes(jpeg);
+        lastImage = image;
+        send(message("jpeg"), image, 0, image.length);
+    }
+
+    /**
+     * Sends the last JPEG again, as after the device moved the phone's picture.
+     */
+    public void resendLastImage() throws IOException {
+        byte[] image = lastImage;
+        if (image != null) {
+            send(message("jpeg"), image, 0, image.length);
+        }
+    }
+
+    public void sendYuvData(YuvImage image, int flags) throws IOException {
+        byte[] data = image.getYuvData();
+        send(message("yuv", "width", image.getWidth(), "height", image.getHeight(), "format", image.getYuvFormat(), "flags", flags), data, 0, data.length);
+    }
+
+    public void sendH264Data(byte[] data, int offset, int length) throws IOException {
+        send(message("h264"), data, offset, length);
+    }
+
+    public void sendAacAudioData(ByteBuffer data, int timestamp) throws IOException {
+        byte[] bytes = new byte[data.remaining()];
+        data.duplicate().get(bytes);
+        send(message("aac", "timestamp", timestamp), bytes, 0, bytes.length);
+    }
+
+    public void sendAudioData(InputStream data, int length, int timestamp) throws IOException {
+        byte[] bytes = new byte[length];
+        new DataInputStream(data).readFully(bytes);
+        send(message("audio", "timestamp", timestamp), bytes, 0, length);
+    }
+
+    public void play(String url, String title, long startPosition, String mimeType) throws IOException {
+        send(message("play", "url", url, "title", title == null ? "" : title, "start", startPosition, "mime", mimeType == null ? "" : mimeType));
+    }
+
+    /**
+     * A media command without values: "pause", "resume" or "stop".
+     */
+    public void mediaCommand(String command) throws IOException {
+        send(message(command));
+    }
+
+    public void seek(int time) throws IOException {
+        send(message("seek", "time", time));
+    }
+
+    public void changeVolume(int delta) throws IOException {
+        send(message("volume", "delta", delta));
+    }
+
+    public void close() {
+        Socket connection = socket;
+        if (connection == null) {
+            return;
+        }
+        try {
+            connection.close();
+        } catch (IOException e) {
+            Log.w(TAG, "close: " + e);
+        }
+    }
+}

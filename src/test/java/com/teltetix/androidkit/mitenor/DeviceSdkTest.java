@@ -1,0 +1,241 @@
+package com.teltetix.androidkit.mitenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.teltetix.androidkit.mitenor.AuthorizationApi.AuthorizationListener;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testing.StandIn;
+
+/**
+ * The device SDK against the stand-in device: discovery through MiteNorSdk's DeviceFinder, then
+ * each API of one found device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSdkTest {
+    private static final String LIVING_ROOM = "name=Living Room&ip=127.0.0.2&vendor=MiteNor&deviceid=0A1B2C3D&srcvers=2.3.1"
+            + "&type=wifi&family=pigeon&service=0x1ffff&passcode=1234&capability=h264,remote&slots=1&duration=3&speed=4";
+    private static final String OFFICE = "name=Office&ip=127.0.0.3&vendor=MiteNor&deviceid=0E0F1011&slots=1";
+
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+    private String next() throws InterruptedException {
+        String event = events.poll(10, TimeUnit.SECONDS);
+        return event == null ? "nothing" : event;
+    }
+
+    private static String waitForLog(StandIn device, String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (String line : Files.readAllLines(device.log.toPath())) {
+                if (line.contains(text)) {
+                    return line;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the stand-in logged no " + text);
+    }
+
+    private static Map<String, DeviceInfo> find(String password) throws InterruptedException {
+        final Map<String, DeviceInfo> found = new ConcurrentHashMap<>();
+        DeviceFinder finder = MiteNorSdk.getSharedSdk().getDeviceFinder();
+        DeviceFinder.Listener listener = new DeviceFinder.Listener() {
+            @Override
+            public void onDeviceAdded(DeviceFinder target, DeviceInfo deviceInfo) {
+                found.put(deviceInfo.getName(), deviceInfo);
+            }
+
+            @Override
+            public void onDeviceRemoved(DeviceFinder target, DeviceInfo deviceInfo) {
+                found.remove(deviceInfo.getName());
+            }
+        };
+        finder.addListener(listener);
+        if (password == null) {
+            finder.search();
+        } else {
+            finder.search(password);
+        }
+        Thread.sleep(1500);
+        finder.stop();
+        finder.removeListener(listener);
+        return found;
+    }
+
+    /** Takes the device's display slot as another phone would. */
+    private static Socket takeSlot(String address) throws IOException {
+        Socket other = new Socket(InetAddress.getByName(address), 2425);
+        byte[] head = "{\"type\":\"request_display\",\"width\":1280,\"height\":720}".getBytes(StandardCharsets.UTF_8);
+        DataOutputStream out = new DataOutputStream(other.getOutputStream());
+        out.writeInt(head.length);
+        out.write(head);
+        out.writeInt(0);
+        out.flush();
+        return other;
+    }
+
+    private static InputStream jpeg(int width, int height) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        return new ByteArrayInputStream(bytes.toByteArray());
+    }
+
+    @Test
+    public void findsDevicesAndUsesTheirApis() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit().putString("device_search_address", "127.0.0.1").commit();
+        int controlPort = StandIn.freePort();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(controlPort), "--device", LIVING_ROOM, "--device", OFFICE)) {
+            Map<String, DeviceInfo> found = find(null);
+            assertEquals(2, found.size());
+            DeviceInfo livingRoom = found.get("Living Room");
+            assertEquals("127.0.0.2", livingRoom.getIpAddress().getHostAddress());
+            assertEquals("MiteNor", livingRoom.getVendor());
+            assertEquals("0x1ffff", livingRoom.getParameter("mitenor.service.android"));
+            assertEquals("2.3.1", livingRoom.getParameter("srcvers"));
+            assertTrue(livingRoom.supportH264Streaming() && livingRoom.supportsRemoteControl() && !livingRoom.supportsSplitScreen());
+            // A passcode finds only its own device.
+            assertEquals(List.of("Living Room"), List.copyOf(find("1234").keySet()));
+
+            MiteNorSdk sdk = MiteNorSdk.getSharedSdk();
+            AuthorizationListener authorizationListener = new AuthorizationListener() {
+                @Override
+                public void authorizationIsGranted(AuthorizationApi api, int width, int height) {
+                    events.add("granted " + width + " " + height);
+                }
+
+                @Override
+                public void authorizationIsDenied(AuthorizationApi api, DeniedReason reason) {
+                    events.add("denied " + reason);
+                }
+            };
+            AuthorizationApi authorization = new AuthorizationApiBuilder(sdk, livingRoom).setAuthorizationListener(authorizationListener).build();
+            authorization.connect();
+            authorization.requestToDisplay(1280, 720);
+            // The grant gives the phone's place: slot 1 of 1.
+            assertEquals("granted 1 1", next());
+
+            DisplayApi display = new DisplayApiBuilder(sdk, livingRoom).setDisplayListener(new DisplayApi.DisplayListener() {
+                @Override
+                public void positionDidChange(DisplayApi api, int current, int max) {
+                    events.add("position " + current + " " + max);
+                }
+
+                @Override
+                public void remoteRequestToStartDisplaying(DisplayApi api, int width, int height) {
+                    events.add("remote start " + width + "x" + height);
+                }
+
+                @Override
+                public void remoteRequestToStopDisplaying(DisplayApi api) {
+                    events.add("remote stop");
+                }
+
+                @Override
+                public void remoteRequestToDisconnect(DisplayApi api) {
+                    events.add("remote disconnect");
+                }
+
+                @Override
+                public void roleDidChange(DisplayApi api, DisplayApi.Role role) {
+                    events.add("role " + role);
+                }
+            }).build();
+            display.connect();
+            display.startDisplaying();
+            display.sendJpegEncodedScreenData(jpeg(64, 48), 0);
+            assertTrue(waitForLog(device, "\"jpeg\"").contains("\"width\": 64, \"height\": 48"));
+
+            AudioApi audio = new AudioApiBuilder(sdk, livingRoom).build();
+            audio.connect();
+            audio.sendAudioEncodedData(new ByteArrayInputStream(new byte[300]), 300, 7);
+            assertTrue(waitForLog(device, "\"audio\"").contains("\"bytes\": 300"));
+
+            HttpURLConnection remote = (HttpURLConnection) new URL("http://127.0.0.2:" + controlPort + "/remote/stop").openConnection();
+            remote.setRequestMethod("POST");
+            assertEquals(200, remote.getResponseCode());
+            assertEquals("remote stop", next());
+
+            MediaPlayerApi player = (MediaPlayerApi) new MediaPlayerApiBuilder(sdk, livingRoom).setMediaPlayerStateListener(new MediaPlayerApi.MediaPlayerStateListener() {
+                @Override
+                public void mediaPlayerDidStart(MediaPlayerApi api) {
+                    events.add("started");
+                }
+
+                @Override
+                public void mediaPlayerDidStop(MediaPlayerApi api, MediaPlayerApi.Cause cause) {
+                    events.add("stopped " + cause);
+                }
+
+                @Override
+                public void mediaPlayerDidFailed(MediaPlayerApi api, int errorCode, String message) {
+                    events.add("failed " + errorCode);
+                }
+
+                @Override
+                public void mediaPlayerTimeDidChange(MediaPlayerApi api, long time) {
+                    events.add("time " + time);
+                }
+
+                @Override
+                public void mediaPlayerDurationIsReady(MediaPlayerApi api, long duration) {
+                    events.add("duration " + duration);
+                }
+            }).build();
+            player.connect();
+            assertTrue(player.play(context, "http://media.example/clip.mp4", "Clip", 0L, "video/mp4"));
+            assertTrue(waitForLog(device, "\"play\"").contains("http://media.example/clip.mp4"));
+            assertEquals("duration 3", next());
+            assertEquals("time 1", next());
+            assertEquals("started", next());
+            String event;
+            while ((event = next()).startsWith("time") || event.startsWith("duration")) {
+                // The time runs on to the duration.
+            }
+            assertEquals("stopped REMOTE", event);
+            assertEquals(MediaPlayerApi.State.STOPPED, player.getState());
+
+            // Another phone holds the Office's only slot: the app is denied.
+            DeviceInfo office = found.get("Office");
+            try (Socket other = takeSlot("127.0.0.3")) {
+                waitForLog(device, "\"allowed\": true, \"width\": 1280");
+                AuthorizationApi denied = new AuthorizationApiBuilder(sdk, office).setAuthorizationListener(authorizationListener).build();
+                denied.connect();
+                denied.requestToDisplay(1280, 720);
+                assertEquals("denied FULLY_OCCUPIED", next());
+                denied.disconnect();
+            }
+            player.disconnect();
+            audio.disconnect();
+            display.disconnect();
+            authorization.disconnect();
+        }
+    }
+}

@@ -1,0 +1,284 @@
+#!/usr/bin/env python3
+"""Stand-in for the devices (dongles, projectors) that the app casts to, run on this machine.
+Each --device is one device of the app's own family, on its own loopback address, as
+"name=Living Room&ip=127.0.0.2&vendor=MiteNor&deviceid=A1B2C3D4&service=0x1ffff&passcode=1234".
+
+  python3 stubs/device_server.py --log target/devices.log --device "name=Living Room&ip=127.0.0.2" ...
+
+Discovery: it listens for the app's search datagrams on --search-address port 63630 and answers
+from each device's address with {"name", "port": 2425, "parameters"}; a search with a password
+is answered only by the device whose passcode it is. The parameters are every key of the device
+but name, ip, slots, duration and speed; "service" is announced as "mitenor.service.android".
+
+Sessions: each device takes TCP sessions on port 2425 (wire format: README, "Device sessions").
+It grants display while it has free slots ("slots", default 1) and denies past them; it plays a
+media URL by advancing its time ("speed" times real time) up to "duration" seconds (default 8),
+reporting time, duration and state, then stops.
+
+Control: POST http://IP:--http-port/remote/start?width=W&height=H, /remote/stop,
+/remote/disconnect and /remote/position?current=C&max=M send that request to the device's
+sessions. Everything the devices get is appended to --log as JSON lines; the last picture of
+each device is kept beside it as LOG.DEVICEID.jpg.
+"""
+import argparse
+import json
+import socket
+import struct
+import threading
+import time
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qsl, urlparse
+
+SEARCH_PORT = 63630
+SESSION_PORT = 2425
+INTERNAL = {"name", "ip", "slots", "duration", "speed"}
+
+
+def jpeg_size(data):
+    """Width and height from a JPEG's start-of-frame marker, or None."""
+    i = 2
+    while i + 9 < len(data):
+        if data[i] != 0xFF:
+            return None
+        marker = data[i + 1]
+        length = struct.unpack(">H", data[i + 2:i + 4])[0]
+        if marker in (0xC0, 0xC1, 0xC2):
+            height, width = struct.unpack(">HH", data[i + 5:i + 9])
+            return width, height
+        i += 2 + length
+    return None
+
+
+class Device:
+    def __init__(self, spec, server):
+        self.spec = dict(parse_qsl(spec, keep_blank_values=True))
+        self.server = server
+        self.name = self.spec.get("name", "MiteNor")
+        self.ip = self.spec.get("ip", "127.0.0.2")
+        self.slots = int(self.spec.get("slots", "1"))
+        self.granted = []
+        self.sessions = []
+        self.volume = 50
+        self.lock = threading.Lock()
+        self.reply_socket = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+        self.reply_socket.bind((self.ip, 0))
+
+    def parameters(self):
+        parameters = {k: v for k, v in self.spec.items() if k not in INTERNAL and k != "service"}
+        if "service" in self.spec:
+            parameters["mitenor.service.android"] = self.spec["service"]
+        return parameters
+
+    def log(self, event, **values):
+        self.server.log(dict(device=self.name, event=event, **values))
+
+    def answer_search(self, query, address):
+        password = query.get("password")
+        if password is not None and password != self.spec.get("passcode"):
+            return
+        answer = {"name": self.name, "port": SESSION_PORT, "parameters": self.parameters()}
+        self.reply_socket.sendto(json.dumps(answer).encode(), address)
+
+    def serve_sessions(self):
+        listener = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
+        listener.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
+        listener.bind((self.ip, SESSION_PORT))
+        listener.listen()
+        while True:
+            connection, _ = listener.accept()
+            session = Session(self, connection)
+            with self.lock:
+                self.sessions.append(session)
+            threading.Thread(target=session.run, daemon=True).start()
+
+    def tell_sessions(self, message):
+        with self.lock:
+            sessions = list(self.sessions)
+        for session in sessions:
+            session.send(message)
+        self.log("remote", request=message)
+        return len(sessions)
+
+
+class Session:
+    def __init__(self, device, connection):
+        self.device = device
+        self.connection = connection
+        self.send_lock = threading.Lock()
+        self.media = None
+
+    def send(self, header, payload=b""):
+        head = json.dumps(header).encode()
+        with self.send_lock:
+            try:
+                self.connection.sendall(struct.pack(">I", len(head)) + head + struct.pack(">I", len(payload)) + payload)
+            except OSError:
+                pass
+
+    def read_block(self):
+        size = b""
+        while len(size) < 4:
+            chunk = self.connection.recv(4 - len(size))
+            if not chunk:
+                raise EOFError
+            size += chunk
+        length = struct.unpack(">I", size)[0]
+        data = bytearray()
+        while len(data) < length:
+            chunk = self.connection.recv(min(65536, length - len(data)))
+            if not chunk:
+                raise EOFError
+            data += chunk
+        return bytes(data)
+
+    def run(self):
+        device = self.device
+        device.log("session", state="open")
+        try:
+            while True:
+                header = json.loads(self.read_block())
+                payload = self.read_block()
+                self.handle(header, payload)
+        except (EOFError, OSError, ValueError):
+            pass
+        finally:
+            with device.lock:
+                if self in device.granted:
+                    device.granted.remove(self)
+                device.sessions.remove(self)
+            if self.media:
+                self.media["stop"] = "closed"
+            device.log("session", state="closed")
+
+    def handle(self, header, payload):
+        device = self.device
+        kind = header.get("type")
+        if kind == "request_display":
+            with device.lock:
+                if self not in device.granted and len(device.granted) < device.slots:
+                    device.granted.append(self)
+                allowed = self in device.granted
+                position = device.granted.index(self) + 1 if allowed else 0
+            device.log("display", allowed=allowed, width=header.get("width"), height=header.get("height"),
+                       reason=None if allowed else "FULLY_OCCUPIED")
+            self.send({"type": "display_response", "allow": allowed, "position": position, "max": device.slots})
+        elif kind == "jpeg":
+            size = jpeg_size(payload)
+            device.log("jpeg", bytes=len(payload), width=size and size[0], height=size and size[1])
+            with open("%s.%s.jpg" % (device.server.options.log, device.spec.get("deviceid", device.ip)), "wb") as image:
+                image.write(payload)
+        elif kind == "yuv":
+            device.log("yuv", bytes=len(payload), width=header.get("width"), height=header.get("height"))
+        elif kind == "h264":
+            device.log("h264", bytes=len(payload))
+        elif kind in ("aac", "audio"):
+            device.log("audio", format=kind, bytes=len(payload), timestamp=header.get("timestamp"))
+        elif kind == "play":
+            if self.media:
+                self.media["stop"] = "user"
+            self.media = {"url": header.get("url"), "time": float(header.get("start") or 0) / 1000.0,
+                          "paused": False, "stop": None}
+            device.log("play", url=header.get("url"), title=header.get("title"), mime=header.get("mime"))
+            threading.Thread(target=self.play, args=(self.media,), daemon=True).start()
+        elif kind in ("pause", "resume", "stop") and self.media:
+            if kind == "stop":
+                self.media["stop"] = "user"
+            else:
+                self.media["paused"] = kind == "pause"
+            device.log(kind, url=self.media["url"])
+        elif kind == "seek" and self.media:
+            self.media["time"] = float(header.get("time", 0))
+            device.log("seek", time=self.media["time"])
+        elif kind == "volume":
+            device.volume = max(0, min(100, device.volume + 10 * int(header.get("delta", 0))))
+            device.log("volume", volume=device.volume)
+        else:
+            device.log("unknown", message=header)
+
+    def play(self, media):
+        duration = float(self.device.spec.get("duration", "8"))
+        speed = float(self.device.spec.get("speed", "1"))
+        tick = 0.25
+        was_paused = None
+        while media["stop"] is None and media["time"] < duration:
+            time.sleep(tick)
+            if not media["paused"]:
+                media["time"] = min(duration, media["time"] + tick * speed)
+            if media["paused"] != was_paused or not media["paused"]:
+                state = "paused" if media["paused"] else "playing"
+                self.send({"type": "media", "state": state, "time": media["time"], "duration": duration})
+                was_paused = media["paused"]
+        cause = media["stop"] or "remote"
+        if cause != "closed":
+            self.send({"type": "media", "state": "stopped", "cause": cause, "time": media["time"], "duration": duration})
+        self.device.log("stopped", url=media["url"], time=media["time"], cause=cause)
+
+
+class Control(BaseHTTPRequestHandler):
+    def log_message(self, fmt, *args):
+        pass
+
+    def do_POST(self):
+        device = self.server.device
+        url = urlparse(self.path)
+        query = dict(parse_qsl(url.query))
+        messages = {
+            "/remote/start": {"type": "remote_start", "width": int(query.get("width", 0)), "height": int(query.get("height", 0))},
+            "/remote/stop": {"type": "remote_stop"},
+            "/remote/disconnect": {"type": "remote_disconnect"},
+            "/remote/position": {"type": "position", "current": int(query.get("current", 0)), "max": int(query.get("max", 0))},
+        }
+        if url.path not in messages:
+            self.send_response(404)
+            self.end_headers()
+            return
+        body = json.dumps({"sessions": device.tell_sessions(messages[url.path])}).encode()
+        self.send_response(200)
+        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+
+class Server:
+    def __init__(self, options):
+        self.options = options
+        self.log_lock = threading.Lock()
+        self.devices = [Device(spec, self) for spec in options.device]
+
+    def log(self, entry):
+        with self.log_lock, open(self.options.log, "a") as log:
+            log.write(json.dumps(entry) + "\n")
+
+    def run(self):
+        for device in self.devices:
+            threading.Thread(target=device.serve_sessions, daemon=True).start()
+            control = ThreadingHTTPServer((device.ip, self.options.http_port), Control)
+            control.device = device
+            threading.Thread(target=control.serve_forever, daemon=True).start()
+        search = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+        search.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
+        search.bind((self.options.search_address, SEARCH_PORT))
+        print("devices %s; search on %s:%d" % (", ".join(d.ip for d in self.devices), self.options.search_address, SEARCH_PORT), flush=True)
+        while True:
+            data, address = search.recvfrom(4096)
+            try:
+                query = json.loads(data)
+            except ValueError:
+                continue
+            if query.get("search") == "mitenor":
+                for device in self.devices:
+                    device.answer_search(query, address)
+
+
+def main():
+    parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
+    parser.add_argument("--device", action="append", required=True)
+    parser.add_argument("--search-address", default="127.0.0.1")
+    parser.add_argument("--http-port", type=int, default=8800)
+    parser.add_argument("--log", default="devices.log")
+    Server(parser.parse_args()).run()
+
+
+if __name__ == "__main__":
+    main()
