@@ -6,7 +6,7 @@ import com.teltetix.iezvu.helper.DeviceHelper;
 import com.teltetix.iezvu.helper.LastConnectDeviceHelper;
 import com.teltetix.iezvu.helper.PreferDeviceHelper;
 
-import app.feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 public abstract class DeviceHelperFactory {
   /**

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import c3.NotificationConfig;
+import app.support.NotificationConfig;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
@@ -28,13 +28,13 @@ import h5.HttpResponseDumper;
 
 import n3.SslUtils;
 
-import o3.DeviceSupportChecker;
+import device.DeviceSupportChecker;
 import o3.HttpRequestTask;
 import o3.HttpRequestTask.FetchCallback;
 
-import w3.FeatureFlags;
+import app.config.FeatureFlags;
 
-import y3.LogEntry;
+import logging.LogEntry;
 
 import java.io.File;
 import java.io.IOException;

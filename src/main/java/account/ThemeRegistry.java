@@ -5,7 +5,7 @@ import android.content.Context;
 import com.teltetix.mitenor.R;
 import com.teltetix.theme.ThemeItem;
 
-import o3.DeviceSupportChecker;
+import device.DeviceSupportChecker;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package analytics;
 
 import android.content.Context;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 import hits.EventHitBuilder;
 import setup.TrackerFactory;
 import tracking.AnalyticsTracker;

@@ -11,8 +11,8 @@ import com.teltetix.androidkit.mitenor.imp.googlecast.GoogleCastDeviceInfo;
 import com.teltetix.iezvu.devicelist.item.BaseDeviceItem;
 import com.teltetix.iezvu.devicelist.item.TypedDeviceItem;
 
-import compat.DeviceSupportChecker;
-import config.FeatureFlags;
+import device.DeviceSupportChecker;
+import app.config.FeatureFlags;
 import app.service.ServiceBitmask;
 import app.util.DeviceUtils;
 

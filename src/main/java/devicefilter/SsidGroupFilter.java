@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 
 public class SsidGroupFilter extends DeviceItemFilter {
 

@@ -12,8 +12,8 @@ import com.teltetix.androidaiurjsproxy.http.HttpRelayServer;
 
 import app.script.JavaScriptHelper;
 
-import jsbridge.JsBridge;
-import jsbridge.JsBridge2;
+import app.webbridge.JsBridge;
+import app.webbridge.JsBridge2;
 
 import org.json.JSONObject;
 

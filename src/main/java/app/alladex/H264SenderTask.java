@@ -10,7 +10,7 @@ import app.util2.DateUtils;
 
 import app.encoder.H264Encoder;
 
-import app.device.DeviceManager;
+import device.DeviceManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;

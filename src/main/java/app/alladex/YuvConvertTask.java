@@ -11,7 +11,7 @@ import com.teltetix.ezdisplay.utils.YuvUtils;
 import app.util.Stopwatch;
 import app.util2.VideoSizeUtils;
 
-import app.device.DeviceManager;
+import device.DeviceManager;
 
 import org.jcodec.common.model.Size;
 

@@ -6,7 +6,7 @@ import com.teltetix.androidkit.mitenor.DeviceInfo;
 
 import app.service.ServiceBitmask;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 
 import java.util.HashMap;
 import java.util.Iterator;

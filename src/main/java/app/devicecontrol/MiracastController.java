@@ -16,7 +16,7 @@ import account.AppState;
 import account.HostControlGateway;
 import account.SchemaUpdateUtils;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 
 import device.DeviceManager;
 

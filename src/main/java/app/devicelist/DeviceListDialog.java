@@ -45,8 +45,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.support.AppFunctionsRegistry;
 import app.support.PermissionDialogs;
-import app.device.DeviceManager;
-import app.device.DeviceSupportChecker;
+import device.DeviceManager;
+import device.DeviceSupportChecker;
 import app.device.ServiceErrorDialog;
 import app.config.FeatureFlags;
 import app.util2.ImageLoaderHolder;

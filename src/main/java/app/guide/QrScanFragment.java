@@ -54,7 +54,7 @@ import app.util2.AppUtils;
 import app.wifi.WifiConfigParser;
 import app.wifi.WifiSuggestionFactory;
 import app.wifi.WifiUtils;
-import common.FeatureFlags;
+import app.config.FeatureFlags;
 import common.PermissionDialogs;
 import device.DeviceInfo2;
 import status.ConnectStatusView;

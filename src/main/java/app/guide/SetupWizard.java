@@ -26,9 +26,9 @@ import com.teltetix.ezdisplay.activity.BackPressHandler;
 import com.teltetix.iezvu.helper.GetDeviceInfoHelper;
 import com.google.gson.Gson;
 import ota.OtaConfig;
-import support.DeviceSupportChecker;
+import device.DeviceSupportChecker;
 import qrcode.DeviceInfo2;
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 
 public class SetupWizard implements BackPressHandler {
 

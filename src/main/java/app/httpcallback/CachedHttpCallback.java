@@ -3,7 +3,7 @@ package app.httpcallback;
 import android.net.http.HttpResponseCache;
 import android.util.Log;
 
-import httpclient.HttpClient2;
+import app.network.HttpClient2;
 import httpclient.HttpResponse2;
 
 import server.HttpHandler;

@@ -38,7 +38,7 @@ import model.SavedDevice;
 
 import org.jetbrains.annotations.NotNull;
 
-import settings.CrossBorderConsent;
+import common.CrossBorderConsent;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 import app.list.ItemList;
 
-import app.device.DeviceManager;
+import device.DeviceManager;
 
 /**
  * Player responsibilities:

@@ -46,7 +46,7 @@ import com.teltetix.iezvu.function.servicefunc.WifiApFunc;
 import java.util.Locale;
 
 import app.config.FeatureFlags;
-import app.device.DeviceSupportChecker;
+import device.DeviceSupportChecker;
 
 /**
  * Maps device service bits to the app's service entries, and reads the bitmask a device

@@ -7,7 +7,7 @@ import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.mitenor.R;
 import com.teltetix.ezdisplay.activity.ResourceStreams;
 
-import app.device.DeviceManager;
+import device.DeviceManager;
 import app.mitenor.media.ApiManager;
 
 import java.io.InputStream;

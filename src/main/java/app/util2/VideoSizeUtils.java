@@ -6,7 +6,7 @@ import android.graphics.Point;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 
-import app.device.DeviceManager;
+import device.DeviceManager;
 import app.util.DeviceUtils;
 
 import org.jcodec.common.model.Size;

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import account.MiteNorUrls;
 
-import app.consent.CrossBorderConsent;
+import common.CrossBorderConsent;
 import app.util.AppExitHelper;
 import app.util.DeviceUtils;
 import app.util.LogUtil;

@@ -19,7 +19,7 @@ import app.devicecontrol.DeviceController;
 import app.display.ApiBase;
 import app.display.PhotoPresentation;
 import app.plugin.StateProvider;
-import app.support.CrossBorderConsent;
+import common.CrossBorderConsent;
 import app.support.ImagePresenter;
 import app.support.NotificationConfig;
 import app.util.LogUtil;

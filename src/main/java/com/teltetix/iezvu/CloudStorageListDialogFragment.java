@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import utils.DeviceSupportChecker;
+import device.DeviceSupportChecker;
 
 /**
  * Dialog listing cloud storage apps the user can pick; the choice is reported as a package name

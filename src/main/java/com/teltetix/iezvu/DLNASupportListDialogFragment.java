@@ -28,8 +28,8 @@ import com.teltetix.mitenor.R;
 import devices.DeviceTypes;
 import app.util.ImageDownloadTask;
 import progress.ProgressListener;
-import utils.DeviceManager;
-import utils.DeviceSupportChecker;
+import device.DeviceManager;
+import device.DeviceSupportChecker;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -8,7 +8,7 @@ import account.SessionStore;
 import app.script.JavaScriptHelper;
 import app.util2.AppUtils;
 
-import jsbridge.JsBridge;
+import app.webbridge.JsBridge;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -10,7 +10,7 @@ import com.actions.gallery3d.data.MediaSet;
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.ezdisplay.view.SketchView;
 
-import devices.DeviceManager;
+import device.DeviceManager;
 
 /**
  * Gallery page that opens a photo pager on pick and forwards sketch state to the host listener.

@@ -62,7 +62,7 @@ import java.util.List;
 import app.alladex.RawFrame;
 import app.alladex.ScreenEncodePipeline;
 
-import o3.DeviceManager;
+import device.DeviceManager;
 
 import org.jcodec.common.model.Size;
 

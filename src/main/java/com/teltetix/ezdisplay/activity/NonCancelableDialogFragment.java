@@ -11,7 +11,7 @@ import app.util.AppExitHelper;
 
 import com.teltetix.iezvu.activity.IEzVuActivity;
 
-import o3.DeviceManager;
+import device.DeviceManager;
 
 /**
  * Dialog fragment the user cannot dismiss with back, an outside touch or cancel; the only way out

@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.util.DeviceUtils;
 import app.util.LogUtil;
 import analytics.GaTracker;
-import w3.FeatureFlags;
+import app.config.FeatureFlags;
 
 import com.actions.gallery3d.app.GalleryApp;
 import com.actions.gallery3d.data.ContentListener;

@@ -36,7 +36,7 @@ import imageloading.TargetSize;
 
 import app.util.LogUtil;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 
 import imagecallback.LoadCallback;
 

@@ -65,7 +65,7 @@ import device.DeviceManager;
 
 import events.AudioStateEvent;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 import java.io.File;
 import java.io.FileNotFoundException;

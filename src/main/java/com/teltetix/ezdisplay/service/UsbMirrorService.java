@@ -32,7 +32,7 @@ import androidx.core.app.r_2;
 
 import device.ColorFormat;
 import device.NotificationChannelFactory;
-import device.CrossBorderConsent;
+import common.CrossBorderConsent;
 
 import com.teltetix.mitenor.R;
 
@@ -49,7 +49,7 @@ import app.util2.VideoSizeUtils;
 
 import encoder.ScreenEncoder;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;

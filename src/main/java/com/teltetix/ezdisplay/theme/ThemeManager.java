@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 
 public class ThemeManager {
     public interface OnCompleteListener2 {

@@ -22,7 +22,7 @@ import app.script.JavaScriptHelper;
 import app.session.SessionInfo;
 import app.support.AuthIntents;
 import app.support.FacebookAuth;
-import app.support.FeatureFlags;
+import app.config.FeatureFlags;
 import app.util.LogUtil;
 import app.util2.AppUtils;
 import app.webbridge.JsBridge;
@@ -40,7 +40,7 @@ import com.teltetix.iezvu.helper.CustomWebClient;
 import network.ApiClient;
 import network.ApiResponse;
 
-import common.DeviceManager;
+import device.DeviceManager;
 import common.HttpRequestTask;
 
 import java.util.HashMap;

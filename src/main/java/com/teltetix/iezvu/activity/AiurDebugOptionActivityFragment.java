@@ -13,7 +13,7 @@ import account.SchemaUpdateUtils;
 import app.devicecontrol.ControllerFactory;
 import app.devicecontrol.DeviceController;
 
-import common.DeviceManager;
+import device.DeviceManager;
 
 /**
  * Debug screen for a custom aiur URL, with actions to resync the current device or clear the URL.

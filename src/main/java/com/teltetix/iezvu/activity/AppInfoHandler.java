@@ -1,7 +1,7 @@
 package com.teltetix.iezvu.activity;
 
 import app.support.AdIdProvider;
-import app.support.CrossBorderConsent;
+import common.CrossBorderConsent;
 import app.util2.AppUtils;
 import app.webbridge.JsBridge;
 

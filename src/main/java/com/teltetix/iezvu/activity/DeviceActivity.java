@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import connection.ConnectionManager;
-import connection.NotificationConfig;
-import connection.CrossBorderConsent;
+import app.support.NotificationConfig;
+import common.CrossBorderConsent;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
@@ -46,7 +46,7 @@ import devicelist.DeviceListFragment;
 
 import listentry.DeviceListEntry;
 
-import jsbridge.JsBridge2;
+import app.webbridge.JsBridge2;
 
 import device.DeviceManager;
 import device.DeviceSupportChecker;

@@ -32,8 +32,8 @@ import org.greenrobot.eventbus.Subscribe;
 import app.mitenor.media.ApiManager;
 import device.DeviceManager;
 import event.AudioStateEvent;
-import cast.CastStateEvent;
-import cast.FeatureFlags;
+import app.config.CastStateEvent;
+import app.config.FeatureFlags;
 
 /**
  * Full-screen dialog with two layouts. Audio mode shows the Bluetooth audio switches; otherwise it

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import usage.ServiceFunc;
+import app.plugin.ServiceFunc;
 import usage.UsageTracker;
 
 import com.teltetix.androidkit.mitenor.AuthorizationApi;

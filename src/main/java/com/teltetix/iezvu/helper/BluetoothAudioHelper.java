@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import common.BluetoothIntents;
-import common.NotificationConfig;
+import app.support.NotificationConfig;
 import common.CrossBorderConsent;
 
 import com.teltetix.iezvu.app.Application;
@@ -34,7 +34,7 @@ import device.DeviceManager;
 
 import model.BluetoothDeviceInfo;
 
-import event.CastStateEvent;
+import app.config.CastStateEvent;
 
 import logging.LogEntry;
 

@@ -12,7 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.util.Log;
 
-import notification.NotificationConfig;
+import app.support.NotificationConfig;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.iezvu.activity.MiteNorPreferenceActivity;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import notification.NotificationConfig;
+import app.support.NotificationConfig;
 
 import com.teltetix.androidkit.mitenor.DeviceFinder;
 import com.teltetix.androidkit.mitenor.DeviceInfo;

@@ -17,7 +17,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import org.greenrobot.eventbus.EventBus;
 
 import events.PlaybackEvent;
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 
 /**
  * Entry point for WeChat SDK callbacks. It forwards a login result as a PlaybackEvent and then

@@ -18,8 +18,8 @@ import common.FacebookAuth;
 import com.teltetix.mitenor.R;
 import com.teltetix.iezvu.helper.CustomWebClient;
 
-import bridge.JsBridge2;
-import bridge.JsBridge;
+import app.webbridge.JsBridge2;
+import app.webbridge.JsBridge;
 
 import account.SessionStore;
 import account.MiteNorUrls;

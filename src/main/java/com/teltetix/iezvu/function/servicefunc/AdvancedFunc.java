@@ -2,9 +2,9 @@ package com.teltetix.iezvu.function.servicefunc;
 
 import android.content.Context;
 
-import c4.CacheSettings;
-import c4.DisplaySettings;
-import c4.WebUrlInterface;
+import app.plugin.CacheSettings;
+import app.plugin.DisplaySettings;
+import app.plugin.WebUrlInterface;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.ezdisplay.activity.SketchFragment;

@@ -2,8 +2,8 @@ package com.teltetix.iezvu.function.servicefunc;
 
 import android.content.Context;
 
-import c4.DisplaySettings;
-import c4.WebUrlInterface;
+import app.plugin.DisplaySettings;
+import app.plugin.WebUrlInterface;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 

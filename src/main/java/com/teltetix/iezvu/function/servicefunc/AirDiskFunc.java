@@ -2,8 +2,8 @@ package com.teltetix.iezvu.function.servicefunc;
 
 import android.content.Context;
 
-import c4.DisplaySettings;
-import c4.WebUrlInterface;
+import app.plugin.DisplaySettings;
+import app.plugin.WebUrlInterface;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 
@@ -11,7 +11,7 @@ import account.MiteNorUrls;
 
 import app.service.ServiceBitmask;
 
-import o3.DeviceManager;
+import device.DeviceManager;
 
 /**
  * Web service for the device's disk page; it is the only one here that both needs and defaults to

@@ -5,7 +5,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 
-import c4.ServiceFunc;
+import app.plugin.ServiceFunc;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.ezdisplay.activity.AirMicFragment;

@@ -7,8 +7,8 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c4.ServiceButtonListener;
-import c4.ServiceFunc;
+import app.plugin.ServiceButtonListener;
+import app.plugin.ServiceFunc;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.ezdisplay.activity.SketchFragment;
@@ -21,7 +21,7 @@ import analytics.GaTracker;
 
 import app.service.ServiceBitmask;
 
-import o3.DeviceManager;
+import device.DeviceManager;
 
 /**
  * Opens either an optional provider's view or the system storage-picker fragment, and also offers

@@ -2,10 +2,10 @@ package com.teltetix.iezvu.function.servicefunc;
 
 import android.content.Context;
 
-import c4.DisplaySettings;
-import c4.WebCategoryInterface;
-import c4.WebMediaInterface;
-import c4.WebUrlInterface;
+import app.plugin.DisplaySettings;
+import app.plugin.WebCategoryInterface;
+import app.plugin.WebMediaInterface;
+import app.plugin.WebUrlInterface;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 

@@ -6,12 +6,12 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
 
-import func.CacheSettings;
-import func.DisplaySettings;
-import func.ServiceFunc;
-import func.WebCategoryInterface;
-import func.WebMediaInterface;
-import func.WebUrlInterface;
+import app.plugin.CacheSettings;
+import app.plugin.DisplaySettings;
+import app.plugin.ServiceFunc;
+import app.plugin.WebCategoryInterface;
+import app.plugin.WebMediaInterface;
+import app.plugin.WebUrlInterface;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.ezdisplay.activity.SketchFragment;

@@ -2,10 +2,10 @@ package com.teltetix.iezvu.function.servicefunc;
 
 import android.content.Context;
 
-import func.DisplaySettings;
-import func.WebCategoryInterface;
-import func.WebMediaInterface;
-import func.WebUrlInterface;
+import app.plugin.DisplaySettings;
+import app.plugin.WebCategoryInterface;
+import app.plugin.WebMediaInterface;
+import app.plugin.WebUrlInterface;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 

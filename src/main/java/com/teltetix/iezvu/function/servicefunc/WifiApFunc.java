@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import func.ServiceFunc;
+import app.plugin.ServiceFunc;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.mitenor.R;
@@ -13,7 +13,7 @@ import com.teltetix.iezvu.wifiap.WifiApDialogFragment;
 
 import app.service.ServiceBitmask;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 public class WifiApFunc extends ServiceFunc {
     private WifiApDialogFragment.ConnectionCallbacks wifiApListener;

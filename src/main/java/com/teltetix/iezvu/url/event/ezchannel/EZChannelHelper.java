@@ -16,7 +16,7 @@ import app.util2.JsonEncoder;
 import com.teltetix.media.item.VideoMediaItem;
 
 import http.HttpCallback;
-import http.HttpClient2;
+import app.network.HttpClient2;
 import http.HttpResponse2;
 
 import java.util.HashMap;
