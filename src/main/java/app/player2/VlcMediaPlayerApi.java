@@ -80,7 +80,7 @@ public class VlcMediaPlayerApi extends BaseMiteNorApi implements MediaPlayerApi,
         this.initPlayer();
         if (this.videoView != null && !this.mediaPlayer.getVLCVout().areViewsAttached()) {
             IVLCVout vlcVout = this.mediaPlayer.getVLCVout();
-            vlcVout.setVideoView((View) this.videoView);
+            vlcVout.setVideoView(this.videoView);
             vlcVout.addCallback((IVLCVout.Callback) this);
             vlcVout.attachViews(this.layoutListener);
         }
@@ -348,7 +348,7 @@ public class VlcMediaPlayerApi extends BaseMiteNorApi implements MediaPlayerApi,
         if (this.videoView != null && this.videoView.getSurfaceTexture() != null && this.mediaPlayer != null) {
             final IVLCVout vlcVout = this.mediaPlayer.getVLCVout();
             if (vlcVout != null && true ^ vlcVout.areViewsAttached()) {
-                vlcVout.setVideoView((View) this.videoView);
+                vlcVout.setVideoView(this.videoView);
                 vlcVout.attachViews(this.layoutListener);
             }
         }

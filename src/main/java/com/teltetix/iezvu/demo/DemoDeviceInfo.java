@@ -1,9 +1,187 @@
 package com.teltetix.iezvu.demo;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.teltetix.androidkit.mitenor.AudioApi;
+import com.teltetix.androidkit.mitenor.AudioApiBuilder;
+import com.teltetix.androidkit.mitenor.AuthorizationApi;
+import com.teltetix.androidkit.mitenor.AuthorizationApiBuilder;
 import com.teltetix.androidkit.mitenor.DeviceInfo;
+import com.teltetix.androidkit.mitenor.DisplayApi;
+import com.teltetix.androidkit.mitenor.DisplayApiBuilder;
+import com.teltetix.androidkit.mitenor.MediaPlayerApi;
+import com.teltetix.androidkit.mitenor.MediaPlayerApiBuilder;
+import com.teltetix.androidkit.mitenor.MessageApi;
+import com.teltetix.androidkit.mitenor.MessageApiBuilder;
+
+import java.net.InetAddress;
+
+import app.player2.ScreenDisplayApi;
+import app.player2.VlcMediaPlayerApi;
 
 /**
- * The app's own demo device, which shows what casting does without a device.
+ * The app's own demo device, which shows what casting does without a device: it is the phone
+ * itself, its media plays in a local player, and it has no screen to display on, no sound and no
+ * authorization to ask.
  */
-public abstract class DemoDeviceInfo extends DeviceInfo {
+public class DemoDeviceInfo extends DeviceInfo {
+    private static DemoDeviceInfo instance;
+
+    private final DemoInfo info;
+
+    public DemoDeviceInfo(DemoInfo info) {
+        this.info = info;
+    }
+
+    public static DemoDeviceInfo createDemoDevice() {
+        DemoInfo info = new DemoInfo();
+        info.setName("MiteNorDemo");
+        info.setModel("Demo");
+        return new DemoDeviceInfo(info);
+    }
+
+    public static synchronized DemoDeviceInfo getInstance() {
+        if (instance == null) {
+            instance = createDemoDevice();
+        }
+        return instance;
+    }
+
+    @Override
+    public String getName() {
+        return info.getName();
+    }
+
+    @Override
+    public InetAddress getIpAddress() {
+        return InetAddress.getLoopbackAddress();
+    }
+
+    @Override
+    public String getVendor() {
+        return "MiteNor";
+    }
+
+    @Override
+    public String getParameter(String name) {
+        switch (name) {
+            case "deviceid":
+                return info.getId();
+            case "model":
+                return info.getModel();
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public String getCapability() {
+        return "";
+    }
+
+    @Override
+    public void setCapability(String capability) {
+    }
+
+    @Override
+    public boolean supportImageToH264() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsRemoteControl() {
+        return false;
+    }
+
+    @Override
+    public boolean supportH264Streaming() {
+        return false;
+    }
+
+    @Override
+    public boolean supportMediaFileExtension(String extension) {
+        return true;
+    }
+
+    @Override
+    public boolean supportsSplitScreen() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsHttpStreaming() {
+        return true;
+    }
+
+    @Override
+    public boolean supportAVSplit() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsDisplay() {
+        return true;
+    }
+
+    @Override
+    public boolean supportAd() {
+        return false;
+    }
+
+    @Override
+    public boolean supportAACELD() {
+        return false;
+    }
+
+    @Override
+    protected AudioApi createAudioApi(AudioApiBuilder builder) {
+        return null;
+    }
+
+    @Override
+    protected AuthorizationApi createAuthorizationApi(AuthorizationApiBuilder builder) {
+        return null;
+    }
+
+    @Override
+    protected DisplayApi createDisplayApi(DisplayApiBuilder builder) {
+        return new ScreenDisplayApi(builder);
+    }
+
+    @Override
+    protected MediaPlayerApi createMediaPlayerApi(MediaPlayerApiBuilder builder) {
+        return new VlcMediaPlayerApi(builder);
+    }
+
+    @Override
+    protected MessageApi createMessageApi(MessageApiBuilder builder) {
+        return null;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(info.getId());
+        out.writeString(info.getName());
+        out.writeString(info.getModel());
+    }
+
+    public static final Parcelable.Creator<DemoDeviceInfo> CREATOR = new Parcelable.Creator<DemoDeviceInfo>() {
+        public DemoDeviceInfo createFromParcel(Parcel in) {
+            DemoInfo info = new DemoInfo();
+            info.setId(in.readString());
+            info.setName(in.readString());
+            info.setModel(in.readString());
+            return new DemoDeviceInfo(info);
+        }
+
+        public DemoDeviceInfo[] newArray(int size) {
+            return new DemoDeviceInfo[size];
+        }
+    };
 }
