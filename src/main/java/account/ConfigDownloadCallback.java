@@ -1,6 +1,6 @@
 package account;
 
-import o3.HttpRequestTask;
+import device.HttpRequestTask;
 
 class ConfigDownloadCallback implements HttpRequestTask.FetchCallback {
     final DeviceInfoResponseHandler handler;

@@ -8,7 +8,7 @@ import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
 
 import analytics.DongleAnalytics;
 
-import o3.HttpRequestTask;
+import device.HttpRequestTask;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -33,7 +33,7 @@ class DeviceInfoResponseHandler implements HostControlGateway.OtaConfigListener 
         try {
             final HttpRequestTask task = new HttpRequestTask();
 
-            String url = ServerUrls.getAdverUrl(context, deviceInfo, type);
+            String url = MiteNorUrls.getAdverUrl(context, deviceInfo, type);
             JSONObject deviceInfoResponse = new JSONObject(response);
             Iterator<?> i = deviceInfoResponse.keys();
 

@@ -1,6 +1,10 @@
 package account;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.teltetix.androidkit.mitenor.DeviceInfo;
 
 /**
  * The addresses of the maker's servers. Debug mode (the long hold on the start screen's logo)
@@ -20,5 +24,61 @@ public abstract class MiteNorUrls {
 
     public static String getApiBaseUrl(Context context) {
         return getServerBaseUrl(context) + "/api";
+    }
+
+    /**
+     * The device's own web server: "http://ADDRESS/", or on the port that it announces as
+     * "webport".
+     */
+    public static String getDeviceBaseUrl(DeviceInfo deviceInfo) {
+        String port = deviceInfo.getParameter("webport");
+        return "http://" + deviceInfo.getIpAddress().getHostAddress() + (port == null ? "" : ":" + port) + "/";
+    }
+
+    /**
+     * Who asks: the app and its version, and the device's id, firmware and vendor.
+     */
+    private static String deviceQuery(Context context, DeviceInfo deviceInfo) {
+        Uri.Builder query = new Uri.Builder().appendQueryParameter("app_id", context.getPackageName());
+        try {
+            query.appendQueryParameter("app_version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            query.appendQueryParameter("app_version", "");
+        }
+        if (deviceInfo != null) {
+            for (String name : new String[]{"deviceid", "srcvers", "vendor"}) {
+                String value = "vendor".equals(name) ? deviceInfo.getVendor() : deviceInfo.getParameter(name);
+                query.appendQueryParameter(name, value == null ? "" : value);
+            }
+        }
+        return query.build().getEncodedQuery();
+    }
+
+    private static String upgradeUrl(Context context, String page, DeviceInfo deviceInfo, String type) {
+        return getServerBaseUrl(context) + "/upgrade/" + page + "?" + deviceQuery(context, deviceInfo) + (type == null ? "" : type);
+    }
+
+    public static String getUpgradeNoticeUrl(Context context, DeviceInfo deviceInfo, String type) {
+        return upgradeUrl(context, "notice.php", deviceInfo, type);
+    }
+
+    public static String getPageUrl(Context context, DeviceInfo deviceInfo, String type) {
+        return upgradeUrl(context, "app.php", deviceInfo, type);
+    }
+
+    public static String getDlnaInfoUrl(Context context, DeviceInfo deviceInfo, String type) {
+        return upgradeUrl(context, "dlna.php", deviceInfo, type);
+    }
+
+    public static String getMiraUrl(Context context, DeviceInfo deviceInfo, String type) {
+        return upgradeUrl(context, "miracast.php", deviceInfo, type);
+    }
+
+    public static String getUpdateJsUrl(Context context, DeviceInfo deviceInfo, String type) {
+        return upgradeUrl(context, "aiur.php", deviceInfo, type);
+    }
+
+    public static String getAdverUrl(Context context, DeviceInfo deviceInfo, String type) {
+        return upgradeUrl(context, "adver.php", deviceInfo, type);
     }
 }

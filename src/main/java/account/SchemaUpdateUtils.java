@@ -29,8 +29,8 @@ import h5.HttpResponseDumper;
 import n3.SslUtils;
 
 import device.DeviceSupportChecker;
-import o3.HttpRequestTask;
-import o3.HttpRequestTask.FetchCallback;
+import device.HttpRequestTask;
+import device.HttpRequestTask.FetchCallback;
 
 import app.config.FeatureFlags;
 
@@ -56,7 +56,7 @@ abstract public class SchemaUpdateUtils {
     ) {
         // Only a Pigeon device is asked for the MAC while the cached one is the placeholder.
         if (isPigeonWithDefaultMac(context, deviceInfo)) {
-            final String macUrl = ServerUrls.getDeviceBaseUrl(deviceInfo) + "cgi-bin/get_my_mac.cgi";
+            final String macUrl = MiteNorUrls.getDeviceBaseUrl(deviceInfo) + "cgi-bin/get_my_mac.cgi";
             final ApiClient client = ApiClient.create();
 
             try {
@@ -119,7 +119,7 @@ abstract public class SchemaUpdateUtils {
             final StringEntity stringEntity;
             try {
                 stringEntity = new StringEntity(deviceReportPayload.toString());
-                postDeviceInfo(stringEntity, ServerUrls.getDeviceBaseUrl(deviceInfo));
+                postDeviceInfo(stringEntity, MiteNorUrls.getDeviceBaseUrl(deviceInfo));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -169,7 +169,7 @@ abstract public class SchemaUpdateUtils {
      */
     public static void loadNotice(Context context, final FetchCallback callback, DeviceInfo deviceInfo, String type) {
         HttpRequestTask task = new HttpRequestTask();
-        String url = ServerUrls.getUpgradeNoticeUrl(context, deviceInfo, type);
+        String url = MiteNorUrls.getUpgradeNoticeUrl(context, deviceInfo, type);
         if (!SessionStore.getUgcToken(context).isEmpty() && FeatureFlags.isEnabled()) {
             url += "&token=" + SessionStore.getUgcToken(context);
         }
@@ -200,7 +200,7 @@ abstract public class SchemaUpdateUtils {
      */
     public static void checkAppUpdate(final Context context, final FetchCallback callback, final DeviceInfo deviceInfo, String type) {
         HttpRequestTask task = new HttpRequestTask();
-        String url = ServerUrls.getPageUrl(context, deviceInfo, type);
+        String url = MiteNorUrls.getPageUrl(context, deviceInfo, type);
         task.setCallback(new FetchCallback() {
             @Override
             public void onSuccess(String response) {
@@ -231,7 +231,7 @@ abstract public class SchemaUpdateUtils {
      */
     public static void loadDlnaSupportList(final Activity context, final DeviceInfo deviceInfo, String type) {
         HttpRequestTask task = new HttpRequestTask();
-        String url = ServerUrls.getDlnaInfoUrl(context, deviceInfo, type);
+        String url = MiteNorUrls.getDlnaInfoUrl(context, deviceInfo, type);
         task.setCallback(new FetchCallback() {
             @Override
             public void onFailure() {
@@ -261,7 +261,7 @@ abstract public class SchemaUpdateUtils {
      */
     public static void checkAiurVersion(Context context, DeviceInfo deviceInfo, String type) {
         HttpRequestTask task = new HttpRequestTask();
-        final String url = ServerUrls.getUpdateJsUrl(context, deviceInfo, type);
+        final String url = MiteNorUrls.getUpdateJsUrl(context, deviceInfo, type);
 
         task.setCallback(new FetchCallback() {
             @Override
@@ -315,7 +315,7 @@ abstract public class SchemaUpdateUtils {
      */
     public static void loadMiracastSupportList(final Context act, DeviceInfo deviceInfo, String type) {
         HttpRequestTask task = new HttpRequestTask();
-        String url = ServerUrls.getMiraUrl(act, deviceInfo, type);
+        String url = MiteNorUrls.getMiraUrl(act, deviceInfo, type);
         task.setCallback(new FetchCallback() {
             @Override
             public void onFailure() {

@@ -78,10 +78,10 @@ public class WifiConnectFragment extends BaseFragment implements TitleUpdater {
         dismissProgress();
         DeviceConnectedFragment nextFragment = new DeviceConnectedFragment(bluetoothDevice);
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.n();
-        transaction.c(R.id.main_container, nextFragment, DeviceConnectedFragment.class.getSimpleName());
-        transaction.g(null);
-        transaction.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.main_container, nextFragment, DeviceConnectedFragment.class.getSimpleName());
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void submitConnection() {
@@ -249,10 +249,10 @@ public class WifiConnectFragment extends BaseFragment implements TitleUpdater {
                 });
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.n();
-                transaction.c(R.id.main_container, fragment, WifiListFragment.class.getSimpleName());
-                transaction.g(null);
-                transaction.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.main_container, fragment, WifiListFragment.class.getSimpleName());
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
 

@@ -11,7 +11,7 @@ import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.mitenor.R;
 import com.teltetix.iezvu.MiracastFragment;
 
-import account.ApiUrls;
+import account.MiteNorUrls;
 import account.AppState;
 import account.HostControlGateway;
 import account.SchemaUpdateUtils;
@@ -344,7 +344,7 @@ public class MiracastController extends DeviceController implements HostControlG
         // The JSON goes out as a StringEntity in the platform default charset; an encoding failure
         // is only logged and nothing is uploaded.
         StringEntity entity = new StringEntity(info.toString());
-        String host = ApiUrls.getDeviceBaseUrl(deviceInfo);
+        String host = MiteNorUrls.getDeviceBaseUrl(deviceInfo);
         uploadAppInfo(entity, host);
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();

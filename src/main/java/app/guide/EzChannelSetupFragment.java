@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import account.SessionStore;
@@ -75,7 +75,7 @@ public class EzChannelSetupFragment extends Fragment {
 		startActivityForResult(intent, 20001);
 	}
 
-	private class GuidePagerAdapter extends o_2 {
+	private class GuidePagerAdapter extends FragmentPagerAdapter {
 		public GuidePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -41,6 +41,8 @@ import com.teltetix.iezvu.app.Application;
 import com.teltetix.iezvu.bluetooth.BluetoothSearchActivity;
 import com.teltetix.iezvu.guide.qrconnect.NetworkChangeReceiver;
 import com.google.gson.Gson;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -198,7 +200,7 @@ public class QrScanFragment extends Fragment implements BackPressHandler {
 		// Scanning restarts and the decode callback is rebound on every resume. fetchDeviceInfo
 		// does nothing until the view exists, so the call from onCreate has no effect and this one
 		// does the real work.
-		scannerView.j();
+		scannerView.resume();
 		fetchDeviceInfo();
 	}
 
@@ -245,7 +247,7 @@ public class QrScanFragment extends Fragment implements BackPressHandler {
 	public void onPause() {
 		super.onPause();
 		// pause the barcode scanner
-		scannerView.h();
+		scannerView.pause();
 	}
 
 	@Override
@@ -405,15 +407,15 @@ public class QrScanFragment extends Fragment implements BackPressHandler {
 
 	private boolean hasAllPermissions(){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			return b_2.a(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					b_2.a(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					b_2.a(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-					b_2.a(getActivity().getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
-					b_2.a(getActivity().getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
+			return ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
 		} else {
-			return b_2.a(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					b_2.a(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					b_2.a(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+			return ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
 		}
 	}
@@ -549,9 +551,9 @@ public class QrScanFragment extends Fragment implements BackPressHandler {
 				listener.onSsidInvalid();
 			}
 		});
-		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().n();
+		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.add(dialog, getDialogTag());
-		fragmentTransaction.i();
+		fragmentTransaction.commit();
 	}
 
 	private void dispatchDeviceType() {
@@ -590,8 +592,8 @@ public class QrScanFragment extends Fragment implements BackPressHandler {
 
 	private void fetchDeviceInfo() {
 		if (getView() != null) {
-			scannerView.g(getActivity().getIntent());
-			scannerView.d(new y5.a_2() {
+			scannerView.initializeFromIntent(getActivity().getIntent());
+			scannerView.decodeSingle(new BarcodeCallback() {
 				// The scanned text is posted as "url" to the URL set by setOtaUrl in initViews. On
 				// HTTP 200 the body is parsed into deviceInfo. Any other status or any exception
 				// returns false.
@@ -665,8 +667,8 @@ public class QrScanFragment extends Fragment implements BackPressHandler {
 				}
 
 				@Override
-				public void b(y5.b_2 result) {
-					final String text = result.e();
+				public void barcodeResult(BarcodeResult result) {
+					final String text = result.getText();
 					Map queryParams = WifiConfigParser.parseQueryParams(text);
 					qrParams = queryParams;
 					// The SSID is refreshed only when the code carries softap_ssid. Otherwise the

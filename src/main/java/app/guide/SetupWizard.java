@@ -162,13 +162,13 @@ public class SetupWizard implements BackPressHandler {
         if (!isActivityFinishing()) {
             CompleteFragment completeFragment = new CompleteFragment();
             completeFragment.setPresenter(this);
-            FragmentTransaction transaction = fragmentManager.n();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Complete, option and add-device screens replace the container's contents, while the
             // other screens are added on top. Every screen is pushed on the back stack, so back
             // navigation and resetSetup can pop it.
-            transaction.q(containerId(), completeFragment,
-                    QrConnectFragment.class.getSimpleName()).g(null);
-            transaction.i();
+            transaction.replace(containerId(), completeFragment,
+                    QrConnectFragment.class.getSimpleName()).addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -176,10 +176,10 @@ public class SetupWizard implements BackPressHandler {
         if (!isActivityFinishing()) {
             DirectConnectFragment directConnectFragment = new DirectConnectFragment();
             directConnectFragment.setPresenter(this);
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.c(containerId(), directConnectFragment,
-                    AddDeviceFragment.class.getSimpleName()).g(null);
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(containerId(), directConnectFragment,
+                    AddDeviceFragment.class.getSimpleName()).addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -187,10 +187,10 @@ public class SetupWizard implements BackPressHandler {
         if (!isActivityFinishing()) {
             EzChannelSetupFragment ezChannelSetupFragment = new EzChannelSetupFragment();
             ezChannelSetupFragment.setListener(this);
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.c(containerId(), ezChannelSetupFragment,
-                    QrConnectFragment.class.getSimpleName()).g(null);
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(containerId(), ezChannelSetupFragment,
+                    QrConnectFragment.class.getSimpleName()).addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -206,10 +206,10 @@ public class SetupWizard implements BackPressHandler {
         if (!isActivityFinishing()) {
             MagicEtherFragment magicEtherFragment = new MagicEtherFragment();
             magicEtherFragment.setPresenter(this);
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.c(containerId(), magicEtherFragment,
-                    MagicEtherFragment.class.getSimpleName()).g(null);
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(containerId(), magicEtherFragment,
+                    MagicEtherFragment.class.getSimpleName()).addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -217,10 +217,10 @@ public class SetupWizard implements BackPressHandler {
         if (!isActivityFinishing()) {
             GuideOptionFragment guideOptionFragment = new GuideOptionFragment();
             guideOptionFragment.setPresenter(this);
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.q(containerId(), guideOptionFragment,
-                    GuideOptionFragment.class.getSimpleName()).g(null);
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(containerId(), guideOptionFragment,
+                    GuideOptionFragment.class.getSimpleName()).addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -238,10 +238,10 @@ public class SetupWizard implements BackPressHandler {
         if (!isActivityFinishing()) {
             ProjectorGuideFragment projectorGuideFragment = new ProjectorGuideFragment();
             projectorGuideFragment.setPresenter(this);
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.c(containerId(), projectorGuideFragment,
-                    ProjectorGuideFragment.class.getSimpleName()).g(null);
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(containerId(), projectorGuideFragment,
+                    ProjectorGuideFragment.class.getSimpleName()).addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -249,10 +249,10 @@ public class SetupWizard implements BackPressHandler {
         if (!isActivityFinishing()) {
             QrScanFragment qrScanFragment = new QrScanFragment();
             qrScanFragment.setListener(this);
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.c(containerId(), qrScanFragment,
-                    QrScanFragment.class.getSimpleName()).g(null);
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(containerId(), qrScanFragment,
+                    QrScanFragment.class.getSimpleName()).addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -260,10 +260,10 @@ public class SetupWizard implements BackPressHandler {
         if (!isActivityFinishing()) {
             SetupWizardFragment setupWizardFragment = new SetupWizardFragment();
             setupWizardFragment.setPresenter(this);
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.c(containerId(), setupWizardFragment,
-                    QrConnectFragment.class.getSimpleName()).g(null);
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(containerId(), setupWizardFragment,
+                    QrConnectFragment.class.getSimpleName()).addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -478,10 +478,10 @@ public class SetupWizard implements BackPressHandler {
         if (!isActivityFinishing()) {
             AddDeviceFragment fragment = new AddDeviceFragment();
             fragment.setPresenter(this);
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.q(containerId(), fragment,
-                    AddDeviceFragment.class.getSimpleName()).g(null);
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(containerId(), fragment,
+                    AddDeviceFragment.class.getSimpleName()).addToBackStack(null);
+            transaction.commit();
         }
     }
 

@@ -7,7 +7,7 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import app.support.ColorFormat;
+import app.codec.ColorFormat;
 
 import com.teltetix.ezdisplay.utils.YuvUtils;
 

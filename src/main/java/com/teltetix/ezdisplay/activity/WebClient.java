@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 import com.teltetix.mitenor.R;
 import com.teltetix.ezdisplay.service.MediaPlayerWindow;
 
-import account.ServerUrls;
+import account.MiteNorUrls;
 
 import device.DeviceManager;
 

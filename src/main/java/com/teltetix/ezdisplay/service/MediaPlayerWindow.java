@@ -84,7 +84,7 @@ import imagelistener.ImageLoadListener;
 import imagelistener.ScrollPauseListener;
 import mediainfo.MediaItemInfo;
 import mediainfo.PlaylistBuilder;
-import platform.NotificationChannelFactory;
+import common.NotificationChannelFactory;
 import platform.OnHomePressedListener;
 import app.playlist2.PlaylistCallback;
 import player.PlaylistPlayer;

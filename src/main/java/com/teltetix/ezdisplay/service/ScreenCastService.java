@@ -29,9 +29,8 @@ import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.core.app.r_2;
 
-import common.ColorFormat;
+import app.codec.ColorFormat;
 import common.NotificationChannelFactory;
 import common.CrossBorderConsent;
 
@@ -63,7 +62,7 @@ import encoder.ScreenEncoder;
 
 import device.DeviceManager;
 
-import events.AudioStateEvent;
+import event.AudioStateEvent;
 
 import app.config.FeatureFlags;
 
@@ -555,7 +554,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
             NotificationChannel channel = NotificationChannelFactory.create(channelId, "Mirror", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("mirroring");
             mNotificationManager.createNotificationChannel(channel);
-            Notification.Builder notificationBuilder = r_2.a(this, channelId)
+            Notification.Builder notificationBuilder = new Notification.Builder(this, channelId)
                     .setLargeIcon(largeIconBitmap)
                     .setSmallIcon(R.drawable.screen_casting_notification)
                     .setContentTitle("Screen casting")

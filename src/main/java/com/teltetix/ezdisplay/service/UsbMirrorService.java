@@ -28,10 +28,9 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import androidx.core.app.r_2;
 
-import device.ColorFormat;
-import device.NotificationChannelFactory;
+import app.codec.ColorFormat;
+import common.NotificationChannelFactory;
 import common.CrossBorderConsent;
 
 import com.teltetix.mitenor.R;
@@ -728,7 +727,7 @@ public class UsbMirrorService extends Service {
             mChannel.setDescription("mirroring");
             notificationManager.createNotificationChannel(mChannel);
 
-            Notification.Builder builder = r_2.a(this, "ScreenMirrorChannelID")
+            Notification.Builder builder = new Notification.Builder(this, "ScreenMirrorChannelID")
                     .setLargeIcon(icon)
                     .setSmallIcon(R.drawable.screen_casting_notification)
                     .setContentTitle("Screen casting")

@@ -41,7 +41,7 @@ import network.ApiClient;
 import network.ApiResponse;
 
 import device.DeviceManager;
-import common.HttpRequestTask;
+import device.HttpRequestTask;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -235,9 +235,9 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
             while (it.hasNext()) {
                 getConnectFragment.addItem(this, (DeviceListEntry) it.next());
             }
-            FragmentTransaction mFragmentTransaction = getSupportFragmentManager().n();
+            FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
             mFragmentTransaction.add(getConnectFragment, getFragmentTag());
-            mFragmentTransaction.i();
+            mFragmentTransaction.commit();
         }
     }
 

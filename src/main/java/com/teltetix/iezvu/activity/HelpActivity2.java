@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import account.ApiUrls;
+import account.MiteNorUrls;
 
 import app.util.LogUtil;
 import app.util.VersionUtils;

@@ -31,9 +31,9 @@ class TetheringFlowCallback implements ConnectionChecker.ConnectionCallback {
         if (!this.activity.isFinishing()) {
             this.activity.dismissProgressDialog();
             TetheringFragment tetheringFragment = new TetheringFragment();
-            FragmentTransaction ft = this.activity.getSupportFragmentManager().n();
+            FragmentTransaction ft = this.activity.getSupportFragmentManager().beginTransaction();
             ft.add(tetheringFragment, TetheringFragment.class.toString());
-            ft.i();
+            ft.commit();
         }
     }
 
@@ -48,9 +48,9 @@ class TetheringFlowCallback implements ConnectionChecker.ConnectionCallback {
             this.activity.skipTetheringCheck = false;
             if (!this.activity.isFinishing()) {
                 TetheringFragment tetheringFragment = new TetheringFragment();
-                FragmentTransaction ft = this.activity.getSupportFragmentManager().n();
+                FragmentTransaction ft = this.activity.getSupportFragmentManager().beginTransaction();
                 ft.add(tetheringFragment, TetheringFragment.class.toString());
-                ft.i();
+                ft.commit();
                 return;
             }
             return;

@@ -7,7 +7,7 @@ import app.theme.ThemeContract;
 
 import app.util.LogUtil;
 
-import net.HttpRequestTask;
+import device.HttpRequestTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;

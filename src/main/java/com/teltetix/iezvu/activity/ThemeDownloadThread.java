@@ -2,7 +2,7 @@ package com.teltetix.iezvu.activity;
 
 import com.teltetix.ezdisplay.theme.ThemeManager;
 
-import account.ApiUrls;
+import account.MiteNorUrls;
 
 class ThemeDownloadThread extends Thread {
     final ThemeDataCallback callback;
@@ -18,6 +18,6 @@ class ThemeDownloadThread extends Thread {
         // Runs off the UI thread. The base URL depends on the activity's currentDevice at the
         // moment the thread runs.
         super.run();
-        new ThemeManager(callback.activity).downloadTheme(themeData, ApiUrls.getDeviceBaseUrl(callback.activity.currentDevice), new ThemeDownloadListener(this));
+        new ThemeManager(callback.activity).downloadTheme(themeData, MiteNorUrls.getDeviceBaseUrl(callback.activity.currentDevice), new ThemeDownloadListener(this));
     }
 }
