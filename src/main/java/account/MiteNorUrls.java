@@ -81,4 +81,54 @@ public abstract class MiteNorUrls {
     public static String getAdverUrl(Context context, DeviceInfo deviceInfo, String type) {
         return upgradeUrl(context, "adver.php", deviceInfo, type);
     }
+
+    /**
+     * A page of the device's own web server.
+     */
+    private static String devicePage(DeviceInfo deviceInfo, String page) {
+        return getDeviceBaseUrl(deviceInfo) + page;
+    }
+
+    public static String getMainPageUrl(DeviceInfo deviceInfo) {
+        return devicePage(deviceInfo, "index.html");
+    }
+
+    public static String getWebSettingUrl(DeviceInfo deviceInfo) {
+        return devicePage(deviceInfo, "setting.html");
+    }
+
+    public static String getRs232CtrlUrl(DeviceInfo deviceInfo) {
+        return devicePage(deviceInfo, "rs232ctrl.html");
+    }
+
+    public static String getAirdiskUrl(DeviceInfo deviceInfo) {
+        return devicePage(deviceInfo, "airdisk.html");
+    }
+
+    public static String getCbvUrl(DeviceInfo deviceInfo) {
+        return devicePage(deviceInfo, "airview.html");
+    }
+
+    /**
+     * A page of the maker's web service for this device; extra is appended to its query as given.
+     */
+    private static String webPage(Context context, String page, DeviceInfo deviceInfo, String extra) {
+        return getServerBaseUrl(context) + "/web/" + page + "?" + deviceQuery(context, deviceInfo) + (extra == null ? "" : extra);
+    }
+
+    public static String getAppsUrl(Context context, DeviceInfo deviceInfo, String extra) {
+        return webPage(context, "apps.php", deviceInfo, extra);
+    }
+
+    public static String getCloudVideoUrl(Context context, DeviceInfo deviceInfo, String extra) {
+        return webPage(context, "cloudvideo.php", deviceInfo, extra);
+    }
+
+    public static String getCommentUrl(Context context, DeviceInfo deviceInfo, String extra) {
+        return webPage(context, "comment.php", deviceInfo, extra);
+    }
+
+    public static String getWebUrl(Context context, DeviceInfo deviceInfo, String sessionId) {
+        return webPage(context, "index.php", deviceInfo, "&session=" + Uri.encode(sessionId == null ? "" : sessionId));
+    }
 }

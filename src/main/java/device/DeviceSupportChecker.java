@@ -30,4 +30,12 @@ public abstract class DeviceSupportChecker {
     public static void saveString(Context context, String value, String key, String tag) {
         storeValue(context, value, key, tag);
     }
+
+    public static String readPreference(Context context, String key, String tag) {
+        return loadValue(context, key, tag);
+    }
+
+    public static void writePreference(Context context, String value, String key, String tag) {
+        storeValue(context, value, key, tag);
+    }
 }

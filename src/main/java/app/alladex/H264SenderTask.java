@@ -8,7 +8,7 @@ import com.teltetix.iezvu.app.Application;
 import app.util.Stopwatch;
 import app.util2.DateUtils;
 
-import app.encoder.H264Encoder;
+import app.video.encoder.H264Encoder;
 
 import device.DeviceManager;
 

@@ -59,10 +59,10 @@ public abstract class DeviceController {
   public void startPrimary(Activity activity, DeviceInfo deviceInfo) {
     SchemaUpdateUtils.loadNotice(activity, new HttpRequestTask.FetchCallback() {
       @Override
-      public void onComplete() {}
+      public void onFailure() {}
 
       @Override
-      public void onResult(String message) {
+      public void onSuccess(String message) {
         notifyFailure(message);
       }
     }, deviceInfo, getTypeParam(deviceInfo));
@@ -74,10 +74,10 @@ public abstract class DeviceController {
   public void startSecondary(Activity activity, DeviceInfo deviceInfo) {
     SchemaUpdateUtils.checkAppUpdate(activity, new HttpRequestTask.FetchCallback() {
       @Override
-      public void onComplete() {}
+      public void onFailure() {}
 
       @Override
-      public void onResult(String message) {
+      public void onSuccess(String message) {
         notifyMessage(message);
       }
     }, deviceInfo, getTypeParam(deviceInfo));

@@ -168,7 +168,7 @@ public class MiracastController extends DeviceController implements HostControlG
 
   @Override
   public String getTypeParam(DeviceInfo deviceInfo) {
-    return ApiUrls.getTypeParam(deviceInfo, FeatureFlags.getAppVariant());
+    return MiteNorUrls.getTypeParam(deviceInfo, FeatureFlags.getAppVariant());
   }
 
   @Override

@@ -7,7 +7,7 @@ import com.teltetix.ezdisplay.view.CaptureView;
 import app.util.LogUtil;
 import app.util2.VideoSizeUtils;
 import device.DeviceManager;
-import encoder.H264Encoder;
+import app.video.encoder.H264Encoder;
 
 import org.jcodec.common.model.Size;
 

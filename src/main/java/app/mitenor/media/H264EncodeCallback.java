@@ -3,7 +3,7 @@ package app.mitenor.media;
 import android.graphics.Bitmap;
 import android.media.MediaCodec;
 
-import encoder.H264Encoder;
+import app.video.encoder.H264Encoder;
 
 /**
  * Sends the whole array as one frame; offset, length and bufferInfo are not used, so data must

@@ -2,7 +2,7 @@ package app.mitenor.media;
 
 import android.graphics.Bitmap;
 
-import encoder.H264Encoder;
+import app.video.encoder.H264Encoder;
 
 /**
  * Sends encoded data with the dimensions of the bitmap the encoder was configured with, not the

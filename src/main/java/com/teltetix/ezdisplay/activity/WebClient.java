@@ -114,7 +114,7 @@ class WebClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         // Ignore SSL certificate error only when the host name is in the White list
         Uri currentUri = Uri.parse(view.getUrl());
-        Uri trustedUri = Uri.parse(ServerUrls.getTrustedUrl(DeviceManager.getInstance().getCurrentServer()));
+        Uri trustedUri = Uri.parse(MiteNorUrls.getTrustedUrl(DeviceManager.getInstance().getCurrentServer()));
         
         if (currentUri.getHost().equals(trustedUri.getHost())) {
             handler.proceed();

@@ -111,7 +111,7 @@ public class HelpActivity2 extends AppCompatActivity {
             }
 
             // Base URL; the query built from the message is appended to it directly.
-            helpUrl = ApiUrls.getAdbUrl(this);
+            helpUrl = MiteNorUrls.getAdbUrl(this);
 
             try {
                 // step 2 : retrieve correct data from message
