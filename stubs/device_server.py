@@ -189,6 +189,8 @@ class Session:
         elif kind == "seek" and self.media:
             self.media["time"] = float(header.get("time", 0))
             device.log("seek", time=self.media["time"])
+        elif kind in ("key", "settings"):
+            device.log(kind, value=header.get("value"))
         elif kind == "volume":
             device.volume = max(0, min(100, device.volume + 10 * int(header.get("delta", 0))))
             device.log("volume", volume=device.volume)

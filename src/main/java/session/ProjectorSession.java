@@ -317,6 +317,13 @@ public class ProjectorSession {
         send(message("seek", "time", time));
     }
 
+    /**
+     * A remote-control request: "key" with its code, or "settings" with 1 to enter and 0 to leave.
+     */
+    public void sendControl(String name, int value) throws IOException {
+        send(message(name, "value", value));
+    }
+
     public void changeVolume(int delta) throws IOException {
         send(message("volume", "delta", delta));
     }
