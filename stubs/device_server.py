@@ -17,7 +17,8 @@ reporting time, duration and state, then stops.
 
 Control: POST http://IP:--http-port/remote/start?width=W&height=H, /remote/stop,
 /remote/disconnect and /remote/position?current=C&max=M send that request to the device's
-sessions. Everything the devices get is appended to --log as JSON lines; the last picture of
+sessions; /remote/request_stream?from=NAME[&fullscreen=1] asks the host session, as another
+phone would, to let NAME display, and logs the answer. The first open session is the host. Everything the devices get is appended to --log as JSON lines; the last picture of
 each device is kept beside it as LOG.DEVICEID.jpg.
 """
 import argparse
@@ -59,6 +60,7 @@ class Device:
         self.granted = []
         self.sessions = []
         self.volume = 50
+        self.pending = {}
         self.lock = threading.Lock()
         self.reply_socket = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         self.reply_socket.bind((self.ip, 0))
@@ -91,6 +93,23 @@ class Device:
                 self.sessions.append(session)
             threading.Thread(target=session.run, daemon=True).start()
 
+    def ask_host(self, asker, ip, fullscreen):
+        """Asks the host session to let a client display; asker None is a client that the stand-in plays."""
+        with self.lock:
+            host = self.sessions[0] if self.sessions else None
+        self.log("request_stream", state="asked", ip=ip, fullscreen=fullscreen)
+        if host is None or host is asker:
+            self.answered(ip, "allow", asker)
+            return
+        self.pending[ip] = asker
+        host.send({"type": "ask_request_stream", "hostname": self.name, "ip": ip, "fullscreen": fullscreen})
+
+    def answered(self, ip, answer, asker=None):
+        asker = self.pending.pop(ip, asker)
+        self.log("request_stream", state="answered", ip=ip, answer=answer)
+        if asker is not None:
+            asker.send({"type": "request_stream_answered", "answer": answer})
+
     def tell_sessions(self, message):
         with self.lock:
             sessions = list(self.sessions)
@@ -104,6 +123,7 @@ class Session:
     def __init__(self, device, connection):
         self.device = device
         self.connection = connection
+        self.peer = "%s:%d" % connection.getpeername()
         self.send_lock = threading.Lock()
         self.media = None
 
@@ -114,6 +134,12 @@ class Session:
                 self.connection.sendall(struct.pack(">I", len(head)) + head + struct.pack(">I", len(payload)) + payload)
             except OSError:
                 pass
+
+    def close(self):
+        try:
+            self.connection.shutdown(socket.SHUT_RDWR)
+        except OSError:
+            pass
 
     def read_block(self):
         size = b""
@@ -189,6 +215,33 @@ class Session:
         elif kind == "seek" and self.media:
             self.media["time"] = float(header.get("time", 0))
             device.log("seek", time=self.media["time"])
+        elif kind == "describe":
+            with device.lock:
+                role = "host" if device.sessions and device.sessions[0] is self else "guest"
+            description = {"type": "description", "role": role, "services": device.spec.get("service", "0")}
+            if "bt_addr" in device.spec:
+                description["bluetooth"] = {"name": device.spec.get("bt_name", ""), "bd_addr": device.spec["bt_addr"]}
+            device.log("describe", role=role)
+            self.send(description)
+        elif kind == "ota_config":
+            config = {"vendor": device.spec.get("vendor", ""), "fw_version": device.spec.get("srcvers", ""),
+                      "deviceid": device.spec.get("deviceid", "")}
+            self.send({"type": "ota_config", "config": config})
+        elif kind == "request_stream":
+            device.ask_host(self, self.peer, bool(header.get("fullscreen")))
+        elif kind == "answer_request_stream":
+            device.answered(header.get("ip"), header.get("answer"))
+        elif kind == "cancel_request_stream":
+            device.pending.pop(self.peer, None)
+            device.log("request_stream", state="cancelled", ip=self.peer)
+        elif kind == "disconnect_all":
+            with device.lock:
+                others = [session for session in device.sessions if session is not self]
+            for session in others:
+                session.close()
+            device.log("disconnect_all", dropped=len(others))
+        elif kind == "audio_latency":
+            device.log("audio_latency", delta=header.get("delta"))
         elif kind in ("key", "settings"):
             device.log(kind, value=header.get("value"))
         elif kind == "volume":
@@ -230,6 +283,14 @@ class Control(BaseHTTPRequestHandler):
             "/remote/disconnect": {"type": "remote_disconnect"},
             "/remote/position": {"type": "position", "current": int(query.get("current", 0)), "max": int(query.get("max", 0))},
         }
+        if url.path == "/remote/request_stream":
+            device.ask_host(None, query.get("from", "stand-in client"), query.get("fullscreen") == "1")
+            body = b"{}"
+            self.send_response(200)
+            self.send_header("Content-Length", str(len(body)))
+            self.end_headers()
+            self.wfile.write(body)
+            return
         if url.path not in messages:
             self.send_response(404)
             self.end_headers()

@@ -64,10 +64,18 @@ public class ProjectorSession {
         void onMediaEvent(ProjectorSession session, JSONObject event);
     }
 
+    /**
+     * Every other message of the device, such as those of its control channel.
+     */
+    public interface ControlListener {
+        void onControlMessage(ProjectorSession session, JSONObject message);
+    }
+
     private final Falcon.ProjectorInfo projectorInfo;
     private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
     private final List<RemoteListener> remoteListeners = new CopyOnWriteArrayList<>();
     private final List<MediaListener> mediaListeners = new CopyOnWriteArrayList<>();
+    private final List<ControlListener> controlListeners = new CopyOnWriteArrayList<>();
     private final LinkedBlockingQueue<JSONObject> displayAnswers = new LinkedBlockingQueue<>();
     private final CountDownLatch opened = new CountDownLatch(1);
     private volatile Socket socket;
@@ -111,6 +119,14 @@ public class ProjectorSession {
 
     public void removeMediaListener(MediaListener listener) {
         mediaListeners.remove(listener);
+    }
+
+    public void addControlListener(ControlListener listener) {
+        controlListeners.add(listener);
+    }
+
+    public void removeControlListener(ControlListener listener) {
+        controlListeners.remove(listener);
     }
 
     private void readAll() {
@@ -183,7 +199,9 @@ public class ProjectorSession {
                 }
                 break;
             default:
-                Log.w(TAG, "unknown message " + header);
+                for (ControlListener listener : controlListeners) {
+                    listener.onControlMessage(this, header);
+                }
         }
     }
 
@@ -211,7 +229,10 @@ public class ProjectorSession {
         }
     }
 
-    protected void send(JSONObject header) throws IOException {
+    /**
+     * Sends a message without payload.
+     */
+    public void send(JSONObject header) throws IOException {
         send(header, new byte[0], 0, 0);
     }
 
@@ -223,7 +244,7 @@ public class ProjectorSession {
         }
     }
 
-    protected static JSONObject message(String type, Object... namesAndValues) {
+    public static JSONObject message(String type, Object... namesAndValues) {
         JSONObject message = message(type);
         try {
             for (int i = 0; i < namesAndValues.length; i += 2) {

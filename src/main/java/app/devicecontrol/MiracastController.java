@@ -86,7 +86,7 @@ public class MiracastController extends DeviceController implements HostControlG
           DeviceManager.getInstance().setHostRequestCallback(new HostRequestCallback() {
             @Override
             public void onAllow() {
-              answerSender.sendAnswer("allow");
+              answerSender.sendAnswerRequestStream("allow");
               DeviceManager.getInstance().dismissHostRequest(context);
               DeviceManager.getInstance().setHostRequestCallback(null);
 
@@ -97,7 +97,7 @@ public class MiracastController extends DeviceController implements HostControlG
 
             @Override
             public void onDeny() {
-              answerSender.sendAnswer("deny");
+              answerSender.sendAnswerRequestStream("deny");
               DeviceManager.getInstance().dismissHostRequest(context);
               DeviceManager.getInstance().setHostRequestCallback(null);
             }

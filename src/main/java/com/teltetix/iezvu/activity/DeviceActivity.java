@@ -338,7 +338,7 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
     }
 
     @Override
-    public void onClosed(int code, String reason) {
+    public void onDisconnect2(int code, String reason) {
     }
 
     @Override
