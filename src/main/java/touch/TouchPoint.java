@@ -7,8 +7,8 @@ import android.os.Parcelable;
  * One point of a stroke, kept in the saved state of a drawing.
  */
 public class TouchPoint implements Parcelable {
-    public final float x;
-    public final float y;
+    public float x;
+    public float y;
 
     public TouchPoint(float x, float y) {
         this.x = x;
