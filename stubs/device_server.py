@@ -6,9 +6,11 @@ Each --device is one device of the app's own family, on its own loopback address
   python3 stubs/device_server.py --log target/devices.log --device "name=Living Room&ip=127.0.0.2" ...
 
 Discovery: it listens for the app's search datagrams on --search-address port 63630 and answers
-from each device's address with {"name", "port": 2425, "parameters"}; a search with a password
-is answered only by the device whose passcode it is. The parameters are every key of the device
-but name, ip, slots, duration and speed; "service" is announced as "mitenor.service.android".
+from each device's address with {"name", "port": 2425, "parameters"}. A device answers the
+searches of its "kind" ("mitenor", the app's own devices, by default; "androidrx" for an Android
+receiver); a search with a password only by the device whose passcode it is. The parameters are
+every key of the device but name, ip, slots, duration, speed and kind; "service" is announced as
+"mitenor.service.android".
 
 Sessions: each device takes TCP sessions on port 2425 (wire format: README, "Device sessions").
 It grants display while it has free slots ("slots", default 1) and denies past them; it plays a
@@ -32,7 +34,7 @@ from urllib.parse import parse_qsl, urlparse
 
 SEARCH_PORT = 63630
 SESSION_PORT = 2425
-INTERNAL = {"name", "ip", "slots", "duration", "speed"}
+INTERNAL = {"name", "ip", "slots", "duration", "speed", "kind"}
 
 
 def jpeg_size(data):
@@ -75,6 +77,8 @@ class Device:
         self.server.log(dict(device=self.name, event=event, **values))
 
     def answer_search(self, query, address):
+        if query.get("search") != self.spec.get("kind", "mitenor"):
+            return
         password = query.get("password")
         if password is not None and password != self.spec.get("passcode"):
             return
@@ -329,9 +333,8 @@ class Server:
                 query = json.loads(data)
             except ValueError:
                 continue
-            if query.get("search") == "mitenor":
-                for device in self.devices:
-                    device.answer_search(query, address)
+            for device in self.devices:
+                device.answer_search(query, address)
 
 
 def main():

@@ -24,9 +24,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Finds the app's own projectors and dongles on the network. While searching it sends a search
- * datagram to port 63630 of the search address every second; each device answers with its name,
- * its session port (2425) and its parameters. A device not heard for four seconds is removed.
+ * Finds the app's own projectors and dongles on the network, and the devices of the other families
+ * that take the same search. While searching it sends a search datagram of its kind to port 63630
+ * of the search address every second; each device of that kind answers with its name, its session
+ * port (2425) and its parameters. A device not heard for four seconds is removed.
  * The search address is the broadcast address, or the setting "device_search_address" in
  * MiteNorSettings.
  */
@@ -37,7 +38,9 @@ public class Falcon {
     private static final long SEARCH_INTERVAL_MS = 1000;
     private static final long LOST_AFTER_MS = 4000;
 
-    private static Falcon instance;
+    private static final Map<String, Falcon> instances = new HashMap<>();
+
+    private final String kind;
 
     private final List<ProjectorListener> listeners = new ArrayList<>();
     private final Map<String, ProjectorInfo> projectors = new LinkedHashMap<>();
@@ -51,14 +54,28 @@ public class Falcon {
         void onProjectorRemoved(Falcon falcon, ProjectorInfo projectorInfo);
     }
 
-    public static synchronized Falcon getInstance() {
-        if (instance == null) {
-            instance = new Falcon();
-        }
-        return instance;
+    /**
+     * The search for the app's own devices.
+     */
+    public static Falcon getInstance() {
+        return forKind("mitenor");
     }
 
-    protected Falcon() {
+    /**
+     * The search for the devices of one kind: "mitenor" for the app's own, or another family such
+     * as "androidrx".
+     */
+    public static synchronized Falcon forKind(String kind) {
+        Falcon falcon = instances.get(kind);
+        if (falcon == null) {
+            falcon = new Falcon(kind);
+            instances.put(kind, falcon);
+        }
+        return falcon;
+    }
+
+    protected Falcon(String kind) {
+        this.kind = kind;
     }
 
     public synchronized void addProjectorListener(ProjectorListener listener) {
@@ -100,7 +117,7 @@ public class Falcon {
             public void run() {
                 search(searchSocket, password);
             }
-        }, "Falcon search");
+        }, "Falcon search " + kind);
         searchThread.start();
     }
 
@@ -124,7 +141,7 @@ public class Falcon {
         byte[] buffer = new byte[4096];
         long nextSearch = 0;
         try {
-            JSONObject query = new JSONObject().put("search", "mitenor");
+            JSONObject query = new JSONObject().put("search", kind);
             if (password != null) {
                 query.put("password", password);
             }
@@ -239,6 +256,10 @@ public class Falcon {
          */
         public String getParameter(String key) {
             return parameters.get(key);
+        }
+
+        public Map<String, String> getParameters() {
+            return new HashMap<>(parameters);
         }
 
         String getKey() {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.mitenor.api.FalconDeviceFinder;
+import com.teltetix.androidkit.mitenor.imp.androidrx.AndroidRxDeviceFinder;
 
 /**
  * Finds the devices of every family: each family's finder reports to this one, which tells its
@@ -22,6 +23,7 @@ public class DeviceFinder {
 
     DeviceFinder() {
         finders.add(new FalconDeviceFinder(this));
+        finders.add(new AndroidRxDeviceFinder(this));
     }
 
     public synchronized void addListener(Listener listener) {

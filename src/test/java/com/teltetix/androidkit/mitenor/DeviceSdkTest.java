@@ -107,10 +107,34 @@ public class DeviceSdkTest {
         return new ByteArrayInputStream(bytes.toByteArray());
     }
 
+    private static void searchThisMachine() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit().putString("device_search_address", "127.0.0.1").commit();
+    }
+
+    @Test
+    public void findsAndroidReceiversAndShowsOnThem() throws Exception {
+        searchThisMachine();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
+                "--device", "name=Tablet&ip=127.0.0.4&kind=androidrx&deviceid=RX0001", "--device", OFFICE)) {
+            Map<String, DeviceInfo> found = find(null);
+            DeviceInfo tablet = found.get("Tablet");
+            assertTrue(tablet instanceof com.teltetix.androidkit.mitenor.imp.androidrx.AndroidRxInfo);
+            assertEquals("127.0.0.4", tablet.getIpAddress().getHostAddress());
+            assertEquals("RX0001", tablet.getParameter("deviceid"));
+
+            DisplayApi display = new DisplayApiBuilder(MiteNorSdk.getSharedSdk(), tablet).build();
+            display.connect();
+            display.sendJpegEncodedScreenData(jpeg(32, 24), 0);
+            assertTrue(waitForLog(device, "\"jpeg\"").contains("\"width\": 32, \"height\": 24"));
+            display.disconnect();
+        }
+    }
+
     @Test
     public void findsDevicesAndUsesTheirApis() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit().putString("device_search_address", "127.0.0.1").commit();
+        searchThisMachine();
         int controlPort = StandIn.freePort();
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(controlPort), "--device", LIVING_ROOM, "--device", OFFICE)) {
             Map<String, DeviceInfo> found = find(null);
