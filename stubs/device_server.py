@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the devices (dongles, projectors) that the app casts to, run on this machine.
-Each --device is one device of the app's own family, on its own loopback address, as
+Each --device is one device, on its own loopback address, as
 "name=Living Room&ip=127.0.0.2&vendor=MiteNor&deviceid=A1B2C3D4&service=0x1ffff&passcode=1234".
 
   python3 stubs/device_server.py --log target/devices.log --device "name=Living Room&ip=127.0.0.2" ...
@@ -17,11 +17,16 @@ It grants display while it has free slots ("slots", default 1) and denies past t
 media URL by advancing its time ("speed" times real time) up to "duration" seconds (default 8),
 reporting time, duration and state, then stops.
 
-Control: POST http://IP:--http-port/remote/start?width=W&height=H, /remote/stop,
+Web server: each device serves http://IP:--http-port/ (announced as "webport" unless 80):
+GET /cgi-bin/get_my_mac.cgi answers a MAC made from the asker's address, POST
+/cgi-bin/upload.cgi keeps what it gets as LOG.DEVICEID.upload. Control: POST
+http://IP:--http-port/remote/start?width=W&height=H, /remote/stop,
 /remote/disconnect and /remote/position?current=C&max=M send that request to the device's
 sessions; /remote/request_stream?from=NAME[&fullscreen=1] asks the host session, as another
-phone would, to let NAME display, and logs the answer. The first open session is the host. Everything the devices get is appended to --log as JSON lines; the last picture of
-each device is kept beside it as LOG.DEVICEID.jpg.
+phone would, to let NAME display, and logs the answer. The first open session is the host.
+
+Everything the devices get is appended to --log as JSON lines; the last picture of each device
+is kept beside it as LOG.DEVICEID.jpg.
 """
 import argparse
 import json
@@ -69,6 +74,8 @@ class Device:
 
     def parameters(self):
         parameters = {k: v for k, v in self.spec.items() if k not in INTERNAL and k != "service"}
+        if self.server.options.http_port != 80:
+            parameters["webport"] = str(self.server.options.http_port)
         if "service" in self.spec:
             parameters["mitenor.service.android"] = self.spec["service"]
         return parameters
@@ -277,9 +284,33 @@ class Control(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         pass
 
+    def reply(self, status, body, content_type="application/json"):
+        self.send_response(status)
+        self.send_header("Content-Type", content_type)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def do_GET(self):
+        if urlparse(self.path).path == "/cgi-bin/get_my_mac.cgi":
+            # The asker's MAC is not seen on this machine: a locally administered one is made
+            # from its address.
+            octets = [int(part) for part in self.client_address[0].split(".")]
+            mac = ":".join("%02x" % b for b in [0x02, 0x00] + octets)
+            self.server.device.log("get_my_mac", ip=self.client_address[0], mac=mac)
+            return self.reply(200, mac.encode(), "text/plain")
+        self.reply(404, b"{}")
+
     def do_POST(self):
         device = self.server.device
         url = urlparse(self.path)
+        if url.path == "/cgi-bin/upload.cgi":
+            body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+            name = "%s.%s.upload" % (device.server.options.log, device.spec.get("deviceid", device.ip))
+            with open(name, "wb") as upload:
+                upload.write(body)
+            device.log("upload", bytes=len(body), file=name)
+            return self.reply(200, b'{"result": "ok"}')
         query = dict(parse_qsl(url.query))
         messages = {
             "/remote/start": {"type": "remote_start", "width": int(query.get("width", 0)), "height": int(query.get("height", 0))},

@@ -24,7 +24,7 @@ import d6.ApiClient;
 import d6.ApiRequest;
 import d6.ApiResponse;
 
-import h5.HttpResponseDumper;
+import http.HttpResponseDumper;
 
 import n3.SslUtils;
 
@@ -138,7 +138,7 @@ abstract public class SchemaUpdateUtils {
             protected Void doInBackground(String... baseUrl) {
                 String response = null;
                 try {
-                    response = HttpResponseDumper.dumpResponse(entity.getContent(), "appInfo.json", baseUrl[0], "cgi-bin/upload.cgi");
+                    response = HttpResponseDumper.upload(entity.getContent(), "appInfo.json", baseUrl[0], "cgi-bin/upload.cgi");
                     LogUtil.logVerbose("dumpHttpResponse", "Response: " + response);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -58,7 +58,7 @@ import app.wifi.WifiSuggestionFactory;
 import app.wifi.WifiUtils;
 import app.config.FeatureFlags;
 import common.PermissionDialogs;
-import device.DeviceInfo2;
+import model.DeviceInfo2;
 import status.ConnectStatusView;
 
 import java.io.BufferedReader;

@@ -27,7 +27,7 @@ import com.teltetix.iezvu.helper.GetDeviceInfoHelper;
 import com.google.gson.Gson;
 import ota.OtaConfig;
 import device.DeviceSupportChecker;
-import qrcode.DeviceInfo2;
+import model.DeviceInfo2;
 import app.config.FeatureFlags;
 
 public class SetupWizard implements BackPressHandler {
