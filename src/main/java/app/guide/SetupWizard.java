@@ -486,10 +486,10 @@ public class SetupWizard implements BackPressHandler {
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         Fragment fragment = currentFragment();
         if (fragment instanceof BackPressHandler) {
-            return ((BackPressHandler) fragment).handleBackPressed();
+            return ((BackPressHandler) fragment).onBackPressed();
         }
         // When no fragment handles back, the press is consumed only while the wizard is active.
         return isWizardActive();

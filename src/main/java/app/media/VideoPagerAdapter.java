@@ -69,14 +69,14 @@ public class VideoPagerAdapter extends FragmentPagerAdapterBase implements ViewP
 
 	/**
 	 * False when the current page is not a BackPressHandler; otherwise the result is that
-	 * handler's isEnabled().
+	 * handler's onBackPressed().
 	 */
 	public boolean isCurrentFragmentActive() {
 		boolean result = false;
 		Fragment f = (Fragment) fragments.get(currentPosition);
 		if (f instanceof BackPressHandler) {
 			BackPressHandler handler = (BackPressHandler) f;
-			result = handler.isEnabled();
+			result = handler.onBackPressed();
 		}
 		return result;
 	}

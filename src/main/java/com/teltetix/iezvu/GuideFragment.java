@@ -84,7 +84,7 @@ public class GuideFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // Back on step 1 reports onFinished and consumes the event. Steps 2 and 3 go back to step
         // 1, and step 4 jumps to 5 without calling onSkip and lets the event pass through.
         progress = GuidePrefs.getInt(getActivity(), "teltetix.iezvu.guideProgress", "");

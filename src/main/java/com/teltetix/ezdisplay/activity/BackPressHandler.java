@@ -1,8 +1,8 @@
 package com.teltetix.ezdisplay.activity;
 
 /**
- * isEnabled tells whether this handler currently takes back presses.
+ * A screen that handles the back key itself: onBackPressed returns true when it took the press.
  */
 public interface BackPressHandler {
-    boolean isEnabled();
+    boolean onBackPressed();
 }

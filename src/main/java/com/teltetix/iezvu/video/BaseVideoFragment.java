@@ -74,13 +74,13 @@ public abstract class BaseVideoFragment extends Fragment implements BackPressHan
         }
 
         FileAdapter newfileAdapter = new FileAdapter(filelist);
-        // The folder list stays in fileAdapter, so handleBackPressed can tell that a directory
+        // The folder list stays in fileAdapter, so onBackPressed can tell that a directory
         // view is showing.
         gridView.setAdapter(newfileAdapter);
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // Back is consumed only while a directory view replaces the cached folder list.
         if (fileAdapter != null && gridView != null && !fileAdapter.equals(gridView.getAdapter())) {
             gridView.setAdapter(fileAdapter);

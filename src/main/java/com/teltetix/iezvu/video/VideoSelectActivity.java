@@ -323,7 +323,7 @@ public class VideoSelectActivity extends BaseMiteNorActivity implements ServiceT
 	public void onBackPressed() {
 		// The pager adapter gets the first chance to consume back, for example to go up a level.
 		// The activity only closes if the adapter declines.
-		if(pagerAdapter!=null && pagerAdapter.handleBackPressed() )
+		if(pagerAdapter!=null && pagerAdapter.isCurrentFragmentActive() )
 		{
 			return;
 		}
