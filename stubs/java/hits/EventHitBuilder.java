@@ -25,6 +25,18 @@ public class EventHitBuilder {
         return add("label", label);
     }
 
+    public EventHitBuilder setDongleSsid(String ssid) {
+        return add("dongle_ssid", ssid);
+    }
+
+    public EventHitBuilder setDongleHwType(String type) {
+        return add("dongle_hw_type", type);
+    }
+
+    public EventHitBuilder setPcSsid(String ssid) {
+        return add("pc_ssid", ssid);
+    }
+
     public EventHitBuilder setCustomDimension(int index, String value) {
         return add("cd" + index, value);
     }

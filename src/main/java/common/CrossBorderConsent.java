@@ -28,4 +28,15 @@ public abstract class CrossBorderConsent {
     public static boolean isNotificationEnabled(Context context) {
         return settings(context).getBoolean("debug_notification_enabled", false);
     }
+
+    /**
+     * When the app was first started (milliseconds), kept from the first call on.
+     */
+    public static long getFirstLaunchTime(Context context) {
+        SharedPreferences settings = settings(context);
+        if (!settings.contains("first_launch_time")) {
+            settings.edit().putLong("first_launch_time", System.currentTimeMillis()).apply();
+        }
+        return settings.getLong("first_launch_time", 0);
+    }
 }

@@ -1,5 +1,7 @@
 package app.config;
 
+import setup.TrackerConfig;
+
 /**
  * App configurations.
  */
@@ -70,4 +72,6 @@ public interface AppConfig {
   boolean isEzScreenQueryEnabled();
 
   String getProjectorNameFilter();
+
+  TrackerConfig getTrackerConfig();
 }

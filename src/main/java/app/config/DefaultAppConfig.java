@@ -1,5 +1,7 @@
 package app.config;
 
+import setup.TrackerConfig;
+
 public class DefaultAppConfig implements AppConfig {
     @Override
     public boolean isDebugEnabled() {
@@ -161,5 +163,10 @@ public class DefaultAppConfig implements AppConfig {
     @Override
     public String getProjectorNameFilter() {
         return "";
+    }
+
+    @Override
+    public TrackerConfig getTrackerConfig() {
+        return new TrackerConfig();
     }
 }

@@ -1,5 +1,7 @@
 package app.config;
 
+import setup.TrackerConfig;
+
 /**
  * Feature flags.
  */
@@ -134,5 +136,9 @@ public abstract class FeatureFlags {
 
   public static String getProjectorNameFilter() {
     return config.getProjectorNameFilter();
+  }
+
+  public static TrackerConfig getTrackerConfig() {
+    return config.getTrackerConfig();
   }
 }

@@ -45,14 +45,14 @@ public class H264Encoder {
     private int height;
 
     public interface  EncodedDataListener{
-         void onConfigReady(byte[] configData);
+         void onEncodedData(byte[] configData);
     }
 
     public  interface EncodedBufferCallback {
         /**
          * b holds one output buffer. offset is always 0 and length equals bufferInfo.size.
          */
-        void onFrameEncoded(byte[] b, int offset, int length, MediaCodec.BufferInfo bufferInfo);
+        void onEncodedBuffer(byte[] b, int offset, int length, MediaCodec.BufferInfo bufferInfo);
     }
 
     /**
@@ -245,7 +245,7 @@ public class H264Encoder {
                         System.arraycopy(pps, 0, spsPps, 0, bufferInfo.size);
                         if( configListener != null )
                         {
-                            configListener.onConfigReady(spsPps);
+                            configListener.onEncodedData(spsPps);
                         }
                     } else {
                         return null;
@@ -259,7 +259,7 @@ public class H264Encoder {
                     if( spsPps != null && outputListener != null )
                     {
                         //output nal
-                        outputListener.onFrameEncoded(pps,0,bufferInfo.size, bufferInfo);
+                        outputListener.onEncodedBuffer(pps,0,bufferInfo.size, bufferInfo);
                     }
                 }
 
@@ -334,7 +334,7 @@ public class H264Encoder {
                         System.arraycopy(pps, 0, spsPps, 0, bufferInfo.size);
                         if( configListener != null )
                         {
-                            configListener.onConfigReady(spsPps);
+                            configListener.onEncodedData(spsPps);
                         }
                     } else {
                         return null;
@@ -348,7 +348,7 @@ public class H264Encoder {
                     if( spsPps != null && outputListener != null )
                     {
                         //output nal
-                        outputListener.onFrameEncoded(pps,0,bufferInfo.size, bufferInfo);
+                        outputListener.onEncodedBuffer(pps,0,bufferInfo.size, bufferInfo);
                     }
                 }
 
@@ -374,12 +374,12 @@ public class H264Encoder {
         return returnedData;
     }
 
-    public void setOutputListener(EncodedBufferCallback callback)
+    public void setEncodedBufferCallback(EncodedBufferCallback callback)
     {
         outputListener = callback;
     }
 
-    public void setConfigListener( EncodedDataListener callback )
+    public void setEncodedDataListener( EncodedDataListener callback )
     {
         configListener = callback;
     }

@@ -1,6 +1,6 @@
 package com.teltetix.iezvu.activity;
 
-import app.support.AdIdProvider;
+import common.AdIdProvider;
 import common.CrossBorderConsent;
 import app.util2.AppUtils;
 import app.webbridge.JsBridge;
@@ -24,7 +24,7 @@ class AppInfoHandler implements JsBridge.JsHandler {
 
     @Override
     public void handle(String params, JsBridge.JsResponder call) {
-        AdIdProvider.fetchAdvertisingId(activity, adId -> {
+        AdIdProvider.fetch(activity, adId -> {
             Map<String, String> appInfoMap = new HashMap<String, String>();
             appInfoMap.put("os", AppUtils.getPlatformName());
             appInfoMap.put("osVersion", AppUtils.getOsVersion(  ));
