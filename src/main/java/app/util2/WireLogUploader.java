@@ -38,7 +38,7 @@ public abstract class WireLogUploader {
     if (!"98811783".equals(key)) {
       return;
     }
-    if (!CrossBorderConsent.isConsented(context)) {
+    if (!CrossBorderConsent.isAllowed(context)) {
       LogUtil.logVerbose("UploadService", "cross-border transfer not consented; skip wire log upload");
       return;
     }

@@ -1279,7 +1279,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
         if (inst != null) {
             if (inst.getBluetoothDevice() != null){
                 standbyHelper.setupAdapter(DeviceManager.getInstance().getActivity());
-                if(CrossBorderConsent.isGranted(Application.getContext())){
+                if(CrossBorderConsent.isAllowed(Application.getContext())){
                     Gson gson = new Gson();
                     String subTitle = "[Success]" + "Bluetooth Capability Info";
                     String content = gson.toJson((inst.getBluetoothDevice()));

@@ -220,7 +220,7 @@ public class UsbMirrorService extends Service {
         }
         // A stored custom setting overrides both the bitrate and the frame rate from the table
         // above.
-        if (CrossBorderConsent.hasCustomEncoding(this)) {
+        if (CrossBorderConsent.isCustomEncodingEnabled(this)) {
             format.setInteger(MediaFormat.KEY_BIT_RATE, CrossBorderConsent.getCustomBitrate(this));
             format.setFloat(MediaFormat.KEY_FRAME_RATE, CrossBorderConsent.getCustomFrameRate(this));
         }
