@@ -8,7 +8,8 @@ Each --device is one device, on its own loopback address, as
 Discovery: it listens for the app's search datagrams on --search-address port 63630 and answers
 from each device's address with {"name", "port": 2425, "parameters"}. A device answers the
 searches of its "kind" ("mitenor", the app's own devices, by default; "androidrx" for an Android
-receiver); a search with a password only by the device whose passcode it is. The parameters are
+receiver; "airplay" for an AirPlay receiver, which answers with its web port); a search with a
+password only by the device whose passcode it is. The parameters are
 every key of the device but name, ip, slots, duration, speed and kind; "service" is announced as
 "mitenor.service.android".
 
@@ -17,7 +18,8 @@ It grants display while it has free slots ("slots", default 1) and denies past t
 media URL by advancing its time ("speed" times real time) up to "duration" seconds (default 8),
 reporting time, duration and state, then stops.
 
-Web server: each device serves http://IP:--http-port/ (announced as "webport" unless 80):
+Web server: each device serves http://IP:--http-port/ (announced as "webport" unless 80), with
+AirPlay's PUT /photo, POST /play, GET and POST /scrub, POST /rate and POST /stop:
 GET /cgi-bin/get_my_mac.cgi answers a MAC made from the asker's address, POST
 /cgi-bin/upload.cgi keeps what it gets as LOG.DEVICEID.upload. Control: POST
 http://IP:--http-port/remote/start?width=W&height=H, /remote/stop,
@@ -68,6 +70,7 @@ class Device:
         self.sessions = []
         self.volume = 50
         self.pending = {}
+        self.airplay = None
         self.lock = threading.Lock()
         self.reply_socket = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         self.reply_socket.bind((self.ip, 0))
@@ -89,7 +92,8 @@ class Device:
         password = query.get("password")
         if password is not None and password != self.spec.get("passcode"):
             return
-        answer = {"name": self.name, "port": SESSION_PORT, "parameters": self.parameters()}
+        port = self.server.options.http_port if self.spec.get("kind") == "airplay" else SESSION_PORT
+        answer = {"name": self.name, "port": port, "parameters": self.parameters()}
         self.reply_socket.sendto(json.dumps(answer).encode(), address)
 
     def serve_sessions(self):
@@ -128,6 +132,46 @@ class Device:
             session.send(message)
         self.log("remote", request=message)
         return len(sessions)
+
+
+class Media:
+    """A media URL that a device plays: its time advances ("speed" times real time) up to the
+    device's "duration"; report(event), where given, gets each playing, paused and stopped state."""
+
+    def __init__(self, device, url, start, report=None):
+        self.device = device
+        self.url = url
+        self.time = start
+        self.duration = float(device.spec.get("duration", "8"))
+        self.paused = False
+        self.stop_cause = None
+        self.report = report
+        threading.Thread(target=self.run, daemon=True).start()
+
+    def send(self, state, **values):
+        if self.report:
+            self.report(dict({"type": "media", "state": state, "time": self.time, "duration": self.duration}, **values))
+
+    def run(self):
+        speed = float(self.device.spec.get("speed", "1"))
+        tick = 0.25
+        was_paused = None
+        while self.stop_cause is None and self.time < self.duration:
+            time.sleep(tick)
+            if not self.paused:
+                self.time = min(self.duration, self.time + tick * speed)
+            if self.paused != was_paused or not self.paused:
+                self.send("paused" if self.paused else "playing")
+                was_paused = self.paused
+        cause = self.stop_cause or "remote"
+        self.stop_cause = cause
+        if cause != "closed":
+            self.send("stopped", cause=cause)
+        self.device.log("stopped", url=self.url, time=self.time, cause=cause)
+
+    @property
+    def active(self):
+        return self.stop_cause is None
 
 
 class Session:
@@ -184,7 +228,7 @@ class Session:
                     device.granted.remove(self)
                 device.sessions.remove(self)
             if self.media:
-                self.media["stop"] = "closed"
+                self.media.stop_cause = "closed"
             device.log("session", state="closed")
 
     def handle(self, header, payload):
@@ -212,20 +256,18 @@ class Session:
             device.log("audio", format=kind, bytes=len(payload), timestamp=header.get("timestamp"))
         elif kind == "play":
             if self.media:
-                self.media["stop"] = "user"
-            self.media = {"url": header.get("url"), "time": float(header.get("start") or 0) / 1000.0,
-                          "paused": False, "stop": None}
+                self.media.stop_cause = "user"
             device.log("play", url=header.get("url"), title=header.get("title"), mime=header.get("mime"))
-            threading.Thread(target=self.play, args=(self.media,), daemon=True).start()
+            self.media = Media(device, header.get("url"), float(header.get("start") or 0) / 1000.0, self.send)
         elif kind in ("pause", "resume", "stop") and self.media:
             if kind == "stop":
-                self.media["stop"] = "user"
+                self.media.stop_cause = "user"
             else:
-                self.media["paused"] = kind == "pause"
-            device.log(kind, url=self.media["url"])
+                self.media.paused = kind == "pause"
+            device.log(kind, url=self.media.url)
         elif kind == "seek" and self.media:
-            self.media["time"] = float(header.get("time", 0))
-            device.log("seek", time=self.media["time"])
+            self.media.time = float(header.get("time", 0))
+            device.log("seek", time=self.media.time)
         elif kind == "describe":
             with device.lock:
                 role = "host" if device.sessions and device.sessions[0] is self else "guest"
@@ -261,25 +303,6 @@ class Session:
         else:
             device.log("unknown", message=header)
 
-    def play(self, media):
-        duration = float(self.device.spec.get("duration", "8"))
-        speed = float(self.device.spec.get("speed", "1"))
-        tick = 0.25
-        was_paused = None
-        while media["stop"] is None and media["time"] < duration:
-            time.sleep(tick)
-            if not media["paused"]:
-                media["time"] = min(duration, media["time"] + tick * speed)
-            if media["paused"] != was_paused or not media["paused"]:
-                state = "paused" if media["paused"] else "playing"
-                self.send({"type": "media", "state": state, "time": media["time"], "duration": duration})
-                was_paused = media["paused"]
-        cause = media["stop"] or "remote"
-        if cause != "closed":
-            self.send({"type": "media", "state": "stopped", "cause": cause, "time": media["time"], "duration": duration})
-        self.device.log("stopped", url=media["url"], time=media["time"], cause=cause)
-
-
 class Control(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         pass
@@ -291,7 +314,51 @@ class Control(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
 
+    def body(self):
+        return self.rfile.read(int(self.headers.get("Content-Length") or 0))
+
+    def do_PUT(self):
+        device = self.server.device
+        if urlparse(self.path).path == "/photo":
+            photo = self.body()
+            size = jpeg_size(photo)
+            device.log("jpeg", protocol="airplay", bytes=len(photo), width=size and size[0], height=size and size[1])
+            with open("%s.%s.jpg" % (device.server.options.log, device.spec.get("deviceid", device.ip)), "wb") as image:
+                image.write(photo)
+            return self.reply(200, b"")
+        self.reply(404, b"")
+
+    def airplay_post(self, url, query):
+        """AirPlay's media requests; False where the path is none of them."""
+        device = self.server.device
+        media = device.airplay
+        if url.path == "/play":
+            fields = dict(line.split(":", 1) for line in self.body().decode().splitlines() if ":" in line)
+            location = fields.get("Content-Location", "").strip()
+            if media:
+                media.stop_cause = "user"
+            device.log("play", protocol="airplay", url=location)
+            device.airplay = Media(device, location, float(fields.get("Start-Position", "0")))
+        elif url.path == "/rate" and media:
+            media.paused = float(query.get("value", "1")) == 0
+            device.log("pause" if media.paused else "resume", protocol="airplay", url=media.url)
+        elif url.path == "/scrub" and media:
+            media.time = float(query.get("position", "0"))
+            device.log("seek", protocol="airplay", time=media.time)
+        elif url.path == "/stop":
+            if media:
+                media.stop_cause = "user"
+            device.log("stop", protocol="airplay")
+        else:
+            return False
+        self.reply(200, b"")
+        return True
+
     def do_GET(self):
+        if urlparse(self.path).path == "/scrub":
+            media = self.server.device.airplay
+            duration, position = (media.duration, media.time) if media and media.active else (0.0, 0.0)
+            return self.reply(200, ("duration: %f\nposition: %f\n" % (duration, position)).encode(), "text/parameters")
         if urlparse(self.path).path == "/cgi-bin/get_my_mac.cgi":
             # The asker's MAC is not seen on this machine: a locally administered one is made
             # from its address.
@@ -305,7 +372,7 @@ class Control(BaseHTTPRequestHandler):
         device = self.server.device
         url = urlparse(self.path)
         if url.path == "/cgi-bin/upload.cgi":
-            body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+            body = self.body()
             name = "%s.%s.upload" % (device.server.options.log, device.spec.get("deviceid", device.ip))
             with open(name, "wb") as upload:
                 upload.write(body)
@@ -318,14 +385,11 @@ class Control(BaseHTTPRequestHandler):
             "/remote/disconnect": {"type": "remote_disconnect"},
             "/remote/position": {"type": "position", "current": int(query.get("current", 0)), "max": int(query.get("max", 0))},
         }
+        if self.airplay_post(url, query):
+            return
         if url.path == "/remote/request_stream":
             device.ask_host(None, query.get("from", "stand-in client"), query.get("fullscreen") == "1")
-            body = b"{}"
-            self.send_response(200)
-            self.send_header("Content-Length", str(len(body)))
-            self.end_headers()
-            self.wfile.write(body)
-            return
+            return self.reply(200, b"{}")
         if url.path not in messages:
             self.send_response(404)
             self.end_headers()

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.mitenor.api.FalconDeviceFinder;
-import com.teltetix.androidkit.mitenor.imp.androidrx.AndroidRxDeviceFinder;
+import com.teltetix.androidkit.mitenor.imp.airplay.AirPlayDeviceInfo;
+import com.teltetix.androidkit.mitenor.imp.androidrx.AndroidRxInfo;
+import com.teltetix.androidkit.mitenor.imp.bonjour.AnnouncedDeviceFinder;
 
 /**
  * Finds the devices of every family: each family's finder reports to this one, which tells its
@@ -23,7 +25,8 @@ public class DeviceFinder {
 
     DeviceFinder() {
         finders.add(new FalconDeviceFinder(this));
-        finders.add(new AndroidRxDeviceFinder(this));
+        finders.add(new AnnouncedDeviceFinder(this, "androidrx", "_androidrx._tcp.local.", AndroidRxInfo::new));
+        finders.add(new AnnouncedDeviceFinder(this, "airplay", "_airplay._tcp.local.", AirPlayDeviceInfo::new));
     }
 
     public synchronized void addListener(Listener listener) {

@@ -131,6 +131,66 @@ public class DeviceSdkTest {
         }
     }
 
+    private MediaPlayerApi.MediaPlayerStateListener recordingPlayerListener() {
+        return new MediaPlayerApi.MediaPlayerStateListener() {
+            @Override
+            public void mediaPlayerDidStart(MediaPlayerApi api) {
+                events.add("started");
+            }
+
+            @Override
+            public void mediaPlayerDidStop(MediaPlayerApi api, MediaPlayerApi.Cause cause) {
+                events.add("stopped " + cause);
+            }
+
+            @Override
+            public void mediaPlayerDidFailed(MediaPlayerApi api, int errorCode, String message) {
+                events.add("failed " + errorCode);
+            }
+
+            @Override
+            public void mediaPlayerTimeDidChange(MediaPlayerApi api, long time) {
+                events.add("time " + time);
+            }
+
+            @Override
+            public void mediaPlayerDurationIsReady(MediaPlayerApi api, long duration) {
+                events.add("duration " + duration);
+            }
+        };
+    }
+
+    /** Skips the time reports and returns the next other event. */
+    private String nextBesidesTime() throws InterruptedException {
+        String event;
+        while ((event = next()).startsWith("time")) {
+            // The time runs on to the duration.
+        }
+        return event;
+    }
+
+    @Test
+    public void findsAirPlayReceiversAndCastsToThem() throws Exception {
+        searchThisMachine();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
+                "--device", "name=Apple TV&ip=127.0.0.5&kind=airplay&rmodel=AppleTV5,3&duration=2")) {
+            DeviceInfo receiver = find(null).get("Apple TV");
+            assertTrue(receiver instanceof com.teltetix.androidkit.mitenor.imp.airplay.AirPlayDeviceInfo);
+            assertEquals("AppleTV5,3", receiver.getParameter("rmodel"));
+
+            DisplayApi display = new DisplayApiBuilder(MiteNorSdk.getSharedSdk(), receiver).build();
+            display.sendJpegEncodedScreenData(jpeg(40, 30), 0);
+            assertTrue(waitForLog(device, "\"protocol\": \"airplay\", \"bytes\"").contains("\"width\": 40, \"height\": 30"));
+
+            MediaPlayerApi player = new MediaPlayerApiBuilder(MiteNorSdk.getSharedSdk(), receiver).setMediaPlayerStateListener(recordingPlayerListener()).build();
+            player.play(RuntimeEnvironment.getApplication(), "http://media.example/song.mp3", "Song", 0L, "audio/mpeg");
+            assertEquals("duration 2", next());
+            assertEquals("started", next());
+            assertEquals("stopped REMOTE", nextBesidesTime());
+            assertTrue(waitForLog(device, "\"play\", \"protocol\": \"airplay\"").contains("http://media.example/song.mp3"));
+        }
+    }
+
     @Test
     public void findsDevicesAndUsesTheirApis() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -207,43 +267,14 @@ public class DeviceSdkTest {
             assertEquals(200, remote.getResponseCode());
             assertEquals("remote stop", next());
 
-            MediaPlayerApi player = (MediaPlayerApi) new MediaPlayerApiBuilder(sdk, livingRoom).setMediaPlayerStateListener(new MediaPlayerApi.MediaPlayerStateListener() {
-                @Override
-                public void mediaPlayerDidStart(MediaPlayerApi api) {
-                    events.add("started");
-                }
-
-                @Override
-                public void mediaPlayerDidStop(MediaPlayerApi api, MediaPlayerApi.Cause cause) {
-                    events.add("stopped " + cause);
-                }
-
-                @Override
-                public void mediaPlayerDidFailed(MediaPlayerApi api, int errorCode, String message) {
-                    events.add("failed " + errorCode);
-                }
-
-                @Override
-                public void mediaPlayerTimeDidChange(MediaPlayerApi api, long time) {
-                    events.add("time " + time);
-                }
-
-                @Override
-                public void mediaPlayerDurationIsReady(MediaPlayerApi api, long duration) {
-                    events.add("duration " + duration);
-                }
-            }).build();
+            MediaPlayerApi player = (MediaPlayerApi) new MediaPlayerApiBuilder(sdk, livingRoom).setMediaPlayerStateListener(recordingPlayerListener()).build();
             player.connect();
             assertTrue(player.play(context, "http://media.example/clip.mp4", "Clip", 0L, "video/mp4"));
             assertTrue(waitForLog(device, "\"play\"").contains("http://media.example/clip.mp4"));
             assertEquals("duration 3", next());
             assertEquals("time 1", next());
             assertEquals("started", next());
-            String event;
-            while ((event = next()).startsWith("time") || event.startsWith("duration")) {
-                // The time runs on to the duration.
-            }
-            assertEquals("stopped REMOTE", event);
+            assertEquals("stopped REMOTE", nextBesidesTime());
             assertEquals(MediaPlayerApi.State.STOPPED, player.getState());
 
             // Another phone holds the Office's only slot: the app is denied.
