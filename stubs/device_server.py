@@ -8,8 +8,8 @@ Each --device is one device, on its own loopback address, as
 Discovery: it listens for the app's search datagrams on --search-address port 63630 and answers
 from each device's address with {"name", "port": 2425, "parameters"}. A device answers the
 searches of its "kind" ("mitenor", the app's own devices, by default; "androidrx" for an Android
-receiver; "airplay" for an AirPlay receiver, which answers with its web port); a search with a
-password only by the device whose passcode it is. The parameters are
+receiver; "airplay" for an AirPlay receiver and "dlna" for a DLNA media renderer, which answer
+with their web port); a search with a password only by the device whose passcode it is. The parameters are
 every key of the device but name, ip, slots, duration, speed and kind; "service" is announced as
 "mitenor.service.android".
 
@@ -19,7 +19,9 @@ media URL by advancing its time ("speed" times real time) up to "duration" secon
 reporting time, duration and state, then stops.
 
 Web server: each device serves http://IP:--http-port/ (announced as "webport" unless 80), with
-AirPlay's PUT /photo, POST /play, GET and POST /scrub, POST /rate and POST /stop:
+AirPlay's PUT /photo, POST /play, GET and POST /scrub, POST /rate and POST /stop, a DLNA
+renderer's AVTransport and RenderingControl actions (announced as "avtransport" and
+"renderingcontrol"),
 GET /cgi-bin/get_my_mac.cgi answers a MAC made from the asker's address, POST
 /cgi-bin/upload.cgi keeps what it gets as LOG.DEVICEID.upload. Control: POST
 http://IP:--http-port/remote/start?width=W&height=H, /remote/stop,
@@ -31,7 +33,9 @@ Everything the devices get is appended to --log as JSON lines; the last picture 
 is kept beside it as LOG.DEVICEID.jpg.
 """
 import argparse
+import html
 import json
+import re
 import socket
 import struct
 import threading
@@ -40,6 +44,8 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlparse
 
 SEARCH_PORT = 63630
+AV_TRANSPORT_PATH = "/upnp/control/AVTransport"
+RENDERING_CONTROL_PATH = "/upnp/control/RenderingControl"
 SESSION_PORT = 2425
 INTERNAL = {"name", "ip", "slots", "duration", "speed", "kind"}
 
@@ -70,13 +76,16 @@ class Device:
         self.sessions = []
         self.volume = 50
         self.pending = {}
-        self.airplay = None
+        self.http_media = None
+        self.renderer_uri = None
         self.lock = threading.Lock()
         self.reply_socket = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         self.reply_socket.bind((self.ip, 0))
 
     def parameters(self):
         parameters = {k: v for k, v in self.spec.items() if k not in INTERNAL and k != "service"}
+        if self.spec.get("kind") == "dlna":
+            parameters.update(avtransport=AV_TRANSPORT_PATH, renderingcontrol=RENDERING_CONTROL_PATH)
         if self.server.options.http_port != 80:
             parameters["webport"] = str(self.server.options.http_port)
         if "service" in self.spec:
@@ -92,7 +101,7 @@ class Device:
         password = query.get("password")
         if password is not None and password != self.spec.get("passcode"):
             return
-        port = self.server.options.http_port if self.spec.get("kind") == "airplay" else SESSION_PORT
+        port = self.server.options.http_port if self.spec.get("kind") in ("airplay", "dlna") else SESSION_PORT
         answer = {"name": self.name, "port": port, "parameters": self.parameters()}
         self.reply_socket.sendto(json.dumps(answer).encode(), address)
 
@@ -331,14 +340,14 @@ class Control(BaseHTTPRequestHandler):
     def airplay_post(self, url, query):
         """AirPlay's media requests; False where the path is none of them."""
         device = self.server.device
-        media = device.airplay
+        media = device.http_media
         if url.path == "/play":
             fields = dict(line.split(":", 1) for line in self.body().decode().splitlines() if ":" in line)
             location = fields.get("Content-Location", "").strip()
             if media:
                 media.stop_cause = "user"
             device.log("play", protocol="airplay", url=location)
-            device.airplay = Media(device, location, float(fields.get("Start-Position", "0")))
+            device.http_media = Media(device, location, float(fields.get("Start-Position", "0")))
         elif url.path == "/rate" and media:
             media.paused = float(query.get("value", "1")) == 0
             device.log("pause" if media.paused else "resume", protocol="airplay", url=media.url)
@@ -354,9 +363,68 @@ class Control(BaseHTTPRequestHandler):
         self.reply(200, b"")
         return True
 
+    def upnp(self, path):
+        """A SOAP action of the DLNA renderer's AVTransport or RenderingControl; False for other paths."""
+        if path not in (AV_TRANSPORT_PATH, RENDERING_CONTROL_PATH):
+            return False
+        device = self.server.device
+        service, _, action = self.headers.get("SOAPAction", "").strip('"').partition("#")
+        body = self.body().decode("utf-8", "replace")
+
+        def arg(name):
+            match = re.search(r"<%s>([^<]*)</%s>" % (name, name), body)
+            return html.unescape(match.group(1)) if match else ""
+
+        def clock(seconds):
+            seconds = int(seconds)
+            return "%d:%02d:%02d" % (seconds // 3600, seconds // 60 % 60, seconds % 60)
+
+        media = device.http_media
+        values = {}
+        if action == "SetAVTransportURI":
+            device.renderer_uri = arg("CurrentURI")
+            device.log("set_uri", protocol="dlna", url=device.renderer_uri)
+        elif action == "Play":
+            if media and media.active and media.paused:
+                media.paused = False
+            else:
+                device.log("play", protocol="dlna", url=device.renderer_uri)
+                device.http_media = Media(device, device.renderer_uri, 0)
+        elif action == "Pause" and media:
+            media.paused = True
+            device.log("pause", protocol="dlna", url=media.url)
+        elif action == "Stop":
+            if media:
+                media.stop_cause = "user"
+            device.log("stop", protocol="dlna")
+        elif action == "Seek" and media:
+            hours, minutes, seconds = (arg("Target").split(":") + ["0", "0"])[:3]
+            media.time = int(hours) * 3600 + int(minutes) * 60 + float(seconds)
+            device.log("seek", protocol="dlna", time=media.time)
+        elif action == "GetPositionInfo":
+            playing = media and media.active
+            values = {"RelTime": clock(media.time if playing else 0), "TrackDuration": clock(media.duration if playing else 0)}
+        elif action == "GetTransportInfo":
+            state = "NO_MEDIA_PRESENT" if not media else "STOPPED" if not media.active else "PAUSED_PLAYBACK" if media.paused else "PLAYING"
+            values = {"CurrentTransportState": state, "CurrentTransportStatus": "OK"}
+        elif action == "GetVolume":
+            values = {"CurrentVolume": str(device.volume)}
+        elif action == "SetVolume":
+            device.volume = max(0, min(100, int(arg("DesiredVolume") or device.volume)))
+            device.log("volume", protocol="dlna", volume=device.volume)
+        else:
+            self.reply(401, b"", "text/xml")
+            return True
+        inner = "".join("<%s>%s</%s>" % (k, html.escape(v), k) for k, v in values.items())
+        envelope = ('<?xml version="1.0"?><s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/" '
+                    's:encodingStyle="http://schemas.xmlsoap.org/soap/encoding/"><s:Body><u:%sResponse xmlns:u="%s">%s'
+                    '</u:%sResponse></s:Body></s:Envelope>') % (action, service, inner, action)
+        self.reply(200, envelope.encode(), 'text/xml; charset="utf-8"')
+        return True
+
     def do_GET(self):
         if urlparse(self.path).path == "/scrub":
-            media = self.server.device.airplay
+            media = self.server.device.http_media
             duration, position = (media.duration, media.time) if media and media.active else (0.0, 0.0)
             return self.reply(200, ("duration: %f\nposition: %f\n" % (duration, position)).encode(), "text/parameters")
         if urlparse(self.path).path == "/cgi-bin/get_my_mac.cgi":
@@ -385,7 +453,7 @@ class Control(BaseHTTPRequestHandler):
             "/remote/disconnect": {"type": "remote_disconnect"},
             "/remote/position": {"type": "position", "current": int(query.get("current", 0)), "max": int(query.get("max", 0))},
         }
-        if self.airplay_post(url, query):
+        if self.airplay_post(url, query) or self.upnp(url.path):
             return
         if url.path == "/remote/request_stream":
             device.ask_host(None, query.get("from", "stand-in client"), query.get("fullscreen") == "1")

@@ -6,7 +6,9 @@ import java.util.List;
 import app.mitenor.api.FalconDeviceFinder;
 import com.teltetix.androidkit.mitenor.imp.airplay.AirPlayDeviceInfo;
 import com.teltetix.androidkit.mitenor.imp.androidrx.AndroidRxInfo;
-import com.teltetix.androidkit.mitenor.imp.bonjour.AnnouncedDeviceFinder;
+import com.teltetix.androidkit.mitenor.imp.bonjour.AnnouncedServiceInfo;
+import com.teltetix.androidkit.mitenor.imp.dlna.DlnaDeviceInfo;
+import com.teltetix.falcon.Falcon;
 
 /**
  * Finds the devices of every family: each family's finder reports to this one, which tells its
@@ -25,8 +27,24 @@ public class DeviceFinder {
 
     DeviceFinder() {
         finders.add(new FalconDeviceFinder(this));
-        finders.add(new AnnouncedDeviceFinder(this, "androidrx", "_androidrx._tcp.local.", AndroidRxInfo::new));
-        finders.add(new AnnouncedDeviceFinder(this, "airplay", "_airplay._tcp.local.", AirPlayDeviceInfo::new));
+        finders.add(new KindDeviceFinder(this, "androidrx", new KindDeviceFinder.Family() {
+            @Override
+            public DeviceInfo create(Falcon.ProjectorInfo info) {
+                return new AndroidRxInfo(new AnnouncedServiceInfo("_androidrx._tcp.local.", info, info.getParameters()));
+            }
+        }));
+        finders.add(new KindDeviceFinder(this, "airplay", new KindDeviceFinder.Family() {
+            @Override
+            public DeviceInfo create(Falcon.ProjectorInfo info) {
+                return new AirPlayDeviceInfo(new AnnouncedServiceInfo("_airplay._tcp.local.", info, info.getParameters()));
+            }
+        }));
+        finders.add(new KindDeviceFinder(this, "dlna", new KindDeviceFinder.Family() {
+            @Override
+            public DeviceInfo create(Falcon.ProjectorInfo info) {
+                return new DlnaDeviceInfo(info);
+            }
+        }));
     }
 
     public synchronized void addListener(Listener listener) {

@@ -192,6 +192,28 @@ public class DeviceSdkTest {
     }
 
     @Test
+    public void findsDlnaRenderersAndPlaysOnThem() throws Exception {
+        searchThisMachine();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
+                "--device", "name=Speaker&ip=127.0.0.6&kind=dlna&manufacturer=Acme&duration=2")) {
+            DeviceInfo renderer = find(null).get("Speaker");
+            assertTrue(renderer instanceof com.teltetix.androidkit.mitenor.imp.dlna.DlnaDeviceInfo);
+            assertEquals("Acme", renderer.getVendor());
+
+            MediaPlayerApi player = new MediaPlayerApiBuilder(MiteNorSdk.getSharedSdk(), renderer).setMediaPlayerStateListener(recordingPlayerListener()).build();
+            player.connect();
+            player.play(RuntimeEnvironment.getApplication(), "http://media.example/a&b.mp4", "A & B", 0L, "video/mp4");
+            assertEquals("duration 2", next());
+            assertEquals("started", next());
+            assertTrue(player.increaseVolume());
+            assertEquals("stopped REMOTE", nextBesidesTime());
+            assertTrue(waitForLog(device, "\"set_uri\"").contains("http://media.example/a&b.mp4"));
+            assertTrue(waitForLog(device, "\"volume\"").contains("\"volume\": 55"));
+            player.disconnect();
+        }
+    }
+
+    @Test
     public void findsDevicesAndUsesTheirApis() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         searchThisMachine();

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.teltetix.androidkit.mitenor.MediaPlayerApi;
 import com.teltetix.androidkit.mitenor.MediaPlayerApiBuilder;
 import com.teltetix.androidkit.mitenor.TrackableApi;
+import com.teltetix.androidkit.mitenor.helper.MediaProgressPoller;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,17 +14,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
- * Plays media URLs on an AirPlay receiver: POST /play, then GET /scrub every half second for the
- * position and duration; the media has ended when the receiver reports no duration any more.
+ * Plays media URLs on an AirPlay receiver: POST /play, then GET /scrub for the position and
+ * duration; the media has ended when the receiver reports no duration any more.
  */
 public class AirPlayMediaPlayerApi extends TrackableApi implements MediaPlayerApi {
     private static final String TAG = "AirPlayMediaPlayerApi";
-    private static final long POLL_MS = 500;
 
     private final AirPlayClient client;
     private final MediaPlayerStateListener listener;
     private volatile State state = State.UNKNOWN;
-    private Thread poller;
+    private MediaProgressPoller poller;
 
     public AirPlayMediaPlayerApi(MediaPlayerApiBuilder builder) {
         super(builder);
@@ -56,13 +56,25 @@ public class AirPlayMediaPlayerApi extends TrackableApi implements MediaPlayerAp
         beginMediaUsageTracking(context, url, title, mimeType);
         String body = "Content-Location: " + url + "\nStart-Position: 0.0\n";
         send("POST", "/play", "text/parameters", body.getBytes(StandardCharsets.UTF_8));
-        poller = new Thread(new Runnable() {
+        poller = new MediaProgressPoller(this, listener, new MediaProgressPoller.Probe() {
             @Override
-            public void run() {
-                poll();
+            public double[] poll() throws IOException {
+                String scrub = client.request("GET", "/scrub");
+                return new double[]{value(scrub, "duration"), value(scrub, "position")};
             }
-        }, TAG + " scrub");
-        poller.start();
+        }, new MediaProgressPoller.Progress() {
+            @Override
+            public void started(long duration) {
+                setMediaUsageDuration((int) duration);
+                state = State.PLAYING;
+            }
+
+            @Override
+            public void ended() {
+                state = State.STOPPED;
+                commitMediaUsageTracking();
+            }
+        });
         return true;
     }
 
@@ -76,51 +88,9 @@ public class AirPlayMediaPlayerApi extends TrackableApi implements MediaPlayerAp
         return 0;
     }
 
-    private void poll() {
-        long duration = 0;
-        try {
-            while (!Thread.currentThread().isInterrupted()) {
-                Thread.sleep(POLL_MS);
-                String scrub = client.request("GET", "/scrub");
-                double length = value(scrub, "duration");
-                if (length <= 0) {
-                    if (duration > 0) {
-                        state = State.STOPPED;
-                        commitMediaUsageTracking();
-                        if (listener != null) {
-                            listener.mediaPlayerDidStop(this, Cause.REMOTE);
-                        }
-                        return;
-                    }
-                    continue;
-                }
-                if (duration == 0) {
-                    duration = (long) length;
-                    setMediaUsageDuration((int) duration);
-                    state = State.PLAYING;
-                    if (listener != null) {
-                        listener.mediaPlayerDurationIsReady(this, duration);
-                        listener.mediaPlayerDidStart(this);
-                    }
-                }
-                if (listener != null) {
-                    listener.mediaPlayerTimeDidChange(this, (long) value(scrub, "position"));
-                }
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (IOException | NumberFormatException e) {
-            Log.w(TAG, "scrub failed: " + e);
-            setMediaUsageResultCode(String.valueOf(e.getMessage()), 1);
-            if (listener != null) {
-                listener.mediaPlayerDidFailed(this, 1, String.valueOf(e.getMessage()));
-            }
-        }
-    }
-
     private void stopPolling() {
         if (poller != null) {
-            poller.interrupt();
+            poller.stop();
             poller = null;
         }
     }

@@ -14,7 +14,7 @@ import dlna.DlnaConnection;
  * and disconnect.
  */
 public abstract class AbstractDlnaApi extends TrackableApi implements Api {
-    private DlnaConnection connection;
+    protected DlnaConnection connection;
     private ConnectionProvider connectionProvider = new ConnectionProvider();
 
     // Shares one connection per device IP address among the APIs using it
