@@ -8,8 +8,8 @@ Each --device is one device, on its own loopback address, as
 Discovery: it listens for the app's search datagrams on --search-address port 63630 and answers
 from each device's address with {"name", "port": 2425, "parameters"}. A device answers the
 searches of its "kind" ("mitenor", the app's own devices, by default; "androidrx" for an Android
-receiver; "airplay" for an AirPlay receiver and "dlna" for a DLNA media renderer, which answer
-with their web port); a search with a password only by the device whose passcode it is. The parameters are
+receiver, "googlecast" for a Google Cast receiver; "airplay" for an AirPlay receiver and "dlna"
+for a DLNA media renderer, which answer with their web port); a search with a password only by the device whose passcode it is. The parameters are
 every key of the device but name, ip, slots, duration, speed and kind; "service" is announced as
 "mitenor.service.android".
 

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 
 import app.util.LogUtil;
 
+import com.teltetix.mitenor.R;
+
 import com.google.android.gms.cast.CastPresentation;
 
 import java.io.InputStream;

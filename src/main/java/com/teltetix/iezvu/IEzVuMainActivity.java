@@ -25,7 +25,7 @@ import com.teltetix.util.DeviceUtil;
 import com.teltetix.util.NetworkUtil;
 import com.teltetix.mitenor.R;
 import com.teltetix.falcon.Falcon;
-import com.teltetix.falcon.Falcon$ProjectorInfo;
+import com.teltetix.falcon.Falcon.ProjectorInfo;
 import com.teltetix.falcon.ProjectorFoundListener;
 
 import java.net.InetAddress;
@@ -42,7 +42,7 @@ public class IEzVuMainActivity extends Activity implements
 	ViewPager pager;
 	private RadioGroup toolPalette;
 
-	Falcon$ProjectorInfo projectorInfo;
+	Falcon.ProjectorInfo projectorInfo;
 	private AccessRequest accessRequest;
 	private String projectorId;
 
@@ -75,7 +75,7 @@ public class IEzVuMainActivity extends Activity implements
 	/**
 	 * Builds the TabActivity intent, then launches it only after AccessManager grants access.
 	 */
-	private void startTabActivity(Falcon$ProjectorInfo projectorInfo, String subfunction, String url) {
+	private void startTabActivity(Falcon.ProjectorInfo projectorInfo, String subfunction, String url) {
 		Intent intent = new Intent(this, TabActivity.class);
 		intent.putExtra("com.teltetix.remote.TabActivity.server_version", projectorInfo.getServerVersion());
 		intent.putExtra("com.teltetix.remote.TabActivity.server_address", projectorInfo.getAddress().getHostAddress());
@@ -117,7 +117,7 @@ public class IEzVuMainActivity extends Activity implements
 		activity.dispatchPageAction(item);
 	}
 
-	static void access$400(IEzVuMainActivity activity, String tabname, String url, Falcon$ProjectorInfo info) {
+	static void access$400(IEzVuMainActivity activity, String tabname, String url, Falcon.ProjectorInfo info) {
 		activity.launchWithUrl(tabname, url, info);
 	}
 
@@ -161,7 +161,7 @@ public class IEzVuMainActivity extends Activity implements
 		}
 	}
 
-	private void launchWithUrl(String tabname, String url, Falcon$ProjectorInfo info) {
+	private void launchWithUrl(String tabname, String url, Falcon.ProjectorInfo info) {
 		assert(url!=null);
 		// Falls back to the default portal URL when url is null and assertions are disabled.
 		if( url == null ) {
@@ -410,7 +410,7 @@ public class IEzVuMainActivity extends Activity implements
 	}
 
 	@Override
-	public void onProjectorFound(Falcon falcon, Falcon$ProjectorInfo projectorInfo) {
+	public void onProjectorFound(Falcon falcon, Falcon.ProjectorInfo projectorInfo) {
 		// Takes only the first matching projector while projectorInfo is null; a null app vendor
 		// accepts any vendor.
 		if( projectorInfo.isAvailable() && projectorInfo.getVendor()!=null ) {
@@ -648,15 +648,15 @@ public class IEzVuMainActivity extends Activity implements
 	 * Looks up the connected projector in the current discovery list by address, skipping entries
 	 * whose status is 0; returns null without a session or a match.
 	 */
-	final Falcon$ProjectorInfo findConnectedProjector() {
-		Falcon$ProjectorInfo connectedProjector = null;
+	final Falcon.ProjectorInfo findConnectedProjector() {
+		Falcon.ProjectorInfo connectedProjector = null;
 		if( getSession()!=null ) {
 			// find the connected projector
 			InetAddress connectedAddr = getSession().getProjectorInfo().getAddress();
 			Falcon falcon = Falcon.getInstance();
-			ArrayList<Falcon$ProjectorInfo> list = falcon.getProjectorList();
+			ArrayList<Falcon.ProjectorInfo> list = falcon.getProjectorList();
 			if (list.size() > 0) {
-				for (Falcon$ProjectorInfo pi : list) {
+				for (Falcon.ProjectorInfo pi : list) {
 					if( pi.getStatus()==0 ) {
 						continue;
 					}

@@ -8,6 +8,7 @@ import com.teltetix.androidkit.mitenor.imp.airplay.AirPlayDeviceInfo;
 import com.teltetix.androidkit.mitenor.imp.androidrx.AndroidRxInfo;
 import com.teltetix.androidkit.mitenor.imp.bonjour.AnnouncedServiceInfo;
 import com.teltetix.androidkit.mitenor.imp.dlna.DlnaDeviceInfo;
+import com.teltetix.androidkit.mitenor.imp.googlecast.GoogleCastDeviceInfo;
 import com.teltetix.falcon.Falcon;
 
 /**
@@ -37,6 +38,12 @@ public class DeviceFinder {
             @Override
             public DeviceInfo create(Falcon.ProjectorInfo info) {
                 return new AirPlayDeviceInfo(new AnnouncedServiceInfo("_airplay._tcp.local.", info, info.getParameters()));
+            }
+        }));
+        finders.add(new KindDeviceFinder(this, "googlecast", new KindDeviceFinder.Family() {
+            @Override
+            public DeviceInfo create(Falcon.ProjectorInfo info) {
+                return new GoogleCastDeviceInfo(new AnnouncedServiceInfo("_googlecast._tcp.local.", info, info.getParameters()));
             }
         }));
         finders.add(new KindDeviceFinder(this, "dlna", new KindDeviceFinder.Family() {

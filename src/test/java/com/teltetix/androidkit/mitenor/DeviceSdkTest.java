@@ -214,6 +214,43 @@ public class DeviceSdkTest {
     }
 
     @Test
+    public void findsGoogleCastReceiversAndPlaysOnThem() throws Exception {
+        searchThisMachine();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
+                "--device", "name=Kitchen TV&ip=127.0.0.7&kind=googlecast&md=Chromecast&duration=2&speed=2")) {
+            DeviceInfo receiver = find(null).get("Kitchen TV");
+            assertTrue(receiver instanceof com.teltetix.androidkit.mitenor.imp.googlecast.GoogleCastDeviceInfo);
+            assertEquals("Chromecast", receiver.getVendor());
+
+            AuthorizationApi authorization = new AuthorizationApiBuilder(MiteNorSdk.getSharedSdk(), receiver).setAuthorizationListener(new AuthorizationListener() {
+                @Override
+                public void authorizationIsGranted(AuthorizationApi api, int width, int height) {
+                    events.add("granted");
+                }
+
+                @Override
+                public void authorizationIsDenied(AuthorizationApi api, DeniedReason reason) {
+                    events.add("denied " + reason);
+                }
+            }).build();
+            authorization.connect();
+            authorization.requestToDisplay(1280, 720);
+            assertEquals("granted", next());
+
+            MediaPlayerApi player = new MediaPlayerApiBuilder(MiteNorSdk.getSharedSdk(), receiver).setMediaPlayerStateListener(recordingPlayerListener()).build();
+            player.connect();
+            player.play(RuntimeEnvironment.getApplication(), "http://media.example/show.mp4", "Show", 0L, "video/mp4");
+            assertEquals("duration 2", next());
+            assertEquals("time 0", next());
+            assertEquals("started", next());
+            assertEquals("stopped REMOTE", nextBesidesTime());
+            assertTrue(waitForLog(device, "\"play\"").contains("http://media.example/show.mp4"));
+            player.disconnect();
+            authorization.disconnect();
+        }
+    }
+
+    @Test
     public void findsDevicesAndUsesTheirApis() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         searchThisMachine();
