@@ -33,7 +33,7 @@ import mediainfo.MediaItemInfo;
 import playlist.PlaylistItem;
 import logging.LogEntry;
 import device.DeviceManager;
-import service.ServiceCatalog;
+import app.service.ServiceBitmask;
 
 import com.teltetix.androidkit.mitenor.Api;
 import com.teltetix.androidkit.mitenor.AuthorizationApi;
@@ -125,7 +125,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
     Handler mainHandler = new Handler(Looper.getMainLooper());
     private BluetoothAudioHelper standbyHelper = new BluetoothAudioHelper();
 
-    ServiceCatalog.Service savedServiceType;
+    ServiceBitmask.Service2 savedServiceType;
 
     public ApiManager() {
         stateStack = new Stack();
@@ -253,7 +253,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
 
     private void stopStandbyHelper() {
         if (standbyHelper != null) {
-            standbyHelper.disconnectAudio();
+            standbyHelper.connectCurrentDevice();
         }
     }
 
@@ -262,14 +262,14 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
      */
     private void startStandbyHelper() {
         if (standbyHelper != null && !DeviceManager.getInstance().isBluetoothAudioDisabled()) {
-            standbyHelper.connectAudio();
+            standbyHelper.connectAudioAsync();
         }
     }
 
     /**
      * Null when the current activity is not a StateProvider.
      */
-    final ServiceCatalog.Service currentServiceType() {
+    final ServiceBitmask.Service2 currentServiceType() {
         Activity activity = DeviceManager.getInstance().getActivity();
         if (activity instanceof StateProvider) {
             return ((StateProvider) activity).getPlaybackState();
@@ -342,7 +342,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
                 restorePreviousState();
                 return;
             }
-            if(currentServiceType() == ServiceCatalog.Service.SERVICE_CAMERA)
+            if(currentServiceType() == ServiceBitmask.Service2.SERVICE_CAMERA)
             {
                 // && binds tighter than ||, so this matches LIVECAM to CAPTURE or CAPTURE to
                 // LIVECAM, and only under the camera service.
@@ -427,8 +427,8 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
      * null on either side counts as unchanged.
      */
     private boolean isServiceChanged() {
-        ServiceCatalog.Service currentType = currentServiceType();
-        ServiceCatalog.Service savedType = savedServiceType;
+        ServiceBitmask.Service2 currentType = currentServiceType();
+        ServiceBitmask.Service2 savedType = savedServiceType;
         if(savedType != null && currentType != null && currentType != savedType) {
             return true;
         }
@@ -650,7 +650,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
 
                 if (player == null) {
                     player = new MediaPlayerSession();
-                    player.connect2(DeviceManager.getInstance().getDeviceInfo(), ApiManager.this, new ConnectionManager() {
+                    player.connect(DeviceManager.getInstance().getDeviceInfo(), ApiManager.this, new ConnectionManager() {
                         @Override
                         public void onConnectionFailed(Api miteNorSession, Exception e) {
 
@@ -701,7 +701,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
 
                 if (streamer == null) {
                     streamer = new MediaPlayerController();
-                    streamer.connect3(DeviceManager.getInstance().getDeviceInfo(), ApiManager.this, new ConnectionManager() {
+                    streamer.connect(DeviceManager.getInstance().getDeviceInfo(), ApiManager.this, new ConnectionManager() {
                         @Override
                         public void onConnectionFailed(Api api, Exception e) {
 
@@ -774,7 +774,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
 
                 if (streamer == null) {
                     streamer = new MediaPlayerController();
-                    streamer.connect3(DeviceManager.getInstance().getDeviceInfo(), ApiManager.this, new ConnectionManager() {
+                    streamer.connect(DeviceManager.getInstance().getDeviceInfo(), ApiManager.this, new ConnectionManager() {
                         @Override
                         public void onConnectionFailed(Api api, Exception e) {
 
