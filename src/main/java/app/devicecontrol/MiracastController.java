@@ -114,13 +114,13 @@ public class MiracastController extends DeviceController implements HostControlG
       });
       gateway.startRequestStreamAndDeviceDescription();
     } else {
-      if (DeviceManager.getInstance().getConnection().getHostSession() != null) {
+      if (DeviceManager.getInstance().getHostSession() != null) {
         // isHostMode is false here because no gateway exists on this path, so resetHost is
         // skipped.
         if(isHostMode()) {
-          DeviceManager.getInstance().getConnection().getHostSession().resetHost();
+          DeviceManager.getInstance().getHostSession().resetHost();
         }
-        DeviceManager.getInstance().getConnection().getHostSession().refresh();
+        DeviceManager.getInstance().getHostSession().refresh();
       }
       notifySuccess();
       if (hostListener != null) {
@@ -257,11 +257,11 @@ public class MiracastController extends DeviceController implements HostControlG
 
   @Override
   public void onServiceReady() {
-    if (DeviceManager.getInstance().getConnection().getHostSession() != null) {
+    if (DeviceManager.getInstance().getHostSession() != null) {
       if(isHostMode()) {
-        DeviceManager.getInstance().getConnection().getHostSession().resetHost();
+        DeviceManager.getInstance().getHostSession().resetHost();
       }
-      DeviceManager.getInstance().getConnection().getHostSession().refresh();
+      DeviceManager.getInstance().getHostSession().refresh();
     }
 
     if(hostListener != null) {

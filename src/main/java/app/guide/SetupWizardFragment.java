@@ -487,11 +487,11 @@ public class SetupWizardFragment extends Fragment implements SetupWizard.ScanCal
     }
 
     /**
-     * Resolved on every call from the current device, so it follows whichever device DeviceManager
-     * holds now. It throws if no current device is set; only the text-change path guards against a
-     * null session.
+     * Resolved on every call through ApiManager, so it follows whichever device DeviceManager holds
+     * now. It is null for a device that is not one of the app's own; only the text-change path
+     * guards against a null session.
      */
     public MiteNorSession getController() {
-        return DeviceManager.getInstance().getCurrentDevice().getSession();
+        return DeviceManager.getInstance().getApiManager().getEzDisplayApi();
     }
 }

@@ -70,7 +70,7 @@ public class NonCancelableDialogFragment extends DialogFragment {
                 } else {
                     AppExitHelper.exitApp(getActivity());
                 }
-                DeviceManager.getInstance().getController().disconnect();
+                DeviceManager.getInstance().disconnect();
             }
         }).create();
         dialog.setCanceledOnTouchOutside(false);

@@ -631,7 +631,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
     }
 
     private Activity getCurrentActivity() {
-        return DeviceManager.getInstance().getCurrentActivity();
+        return DeviceManager.getInstance().getActivity();
     }
 
     /**

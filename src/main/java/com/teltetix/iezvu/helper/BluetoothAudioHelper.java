@@ -232,7 +232,7 @@ public class BluetoothAudioHelper {
                         DeviceManager.getInstance().getConnectionState() == 1 &&
                         DeviceManager.getInstance().getSessionState() == 1) {
                     if (isSystemPrepare) {
-                        final Activity activity = DeviceManager.getInstance().getCurrentActivity();
+                        final Activity activity = DeviceManager.getInstance().getActivity();
                         // API 31 and later need the runtime BLUETOOTH_CONNECT permission before
                         // any connect call.
                         if (Build.VERSION.SDK_INT >= 31) {

@@ -117,9 +117,9 @@ public class CloudStorageFunc extends ServiceFunc implements ServiceButtonListen
                 // This package pauses the player first and launches only while a player exists;
                 // otherwise the click does nothing but dismiss.
                 if (packageName.equals("com.baidu.netdisk")) {
-                    if(DeviceManager.getInstance().getConnection().getPlayer()!=null) {
+                    if(DeviceManager.getInstance().getPlayer()!=null) {
                         baiduFlag=true;
-                        DeviceManager.getInstance().getConnection().getPlayer().pause();
+                        DeviceManager.getInstance().getPlayer().pause();
                         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
                         intent.putExtra(DeviceActivity.CONNECT_STATE_KEY,connect_state);
                         activity.startActivity(intent);
@@ -146,9 +146,9 @@ public class CloudStorageFunc extends ServiceFunc implements ServiceButtonListen
             @Override
             public void cloudStorageListClosed() {
                 // The player resumes only if it still exists and was paused by the click above.
-                if (DeviceManager.getInstance().getConnection().getPlayer() != null) {
+                if (DeviceManager.getInstance().getPlayer() != null) {
                     if (baiduFlag)
-                        DeviceManager.getInstance().getConnection().getPlayer().resume();
+                        DeviceManager.getInstance().getPlayer().resume();
                 }
             }
         });
