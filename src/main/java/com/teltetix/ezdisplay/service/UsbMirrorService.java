@@ -626,7 +626,7 @@ public class UsbMirrorService extends Service {
         LogUtil.logVerbose("UsbMirrorService","startScreenCapture");
         screenCapture = new ScreenEncoder(this, intent, currentWidth(), currentHeight(), new ScreenEncoder.FormatProvider() {
             @Override
-            public MediaFormat createFormat() {
+            public MediaFormat getFormat() {
                 // Explicit values from the init intent apply only when both are non-zero;
                 // otherwise the encoder uses quality level 1.
                 if (frameRate != 0 && bitRate != 0)
