@@ -74,4 +74,10 @@ public interface AppConfig {
   String getProjectorNameFilter();
 
   TrackerConfig getTrackerConfig();
+
+  boolean isHighBitrateModel();
+
+  boolean supportsFullHd();
+
+  boolean isHighResolutionEnabled();
 }

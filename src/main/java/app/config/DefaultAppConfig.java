@@ -169,4 +169,19 @@ public class DefaultAppConfig implements AppConfig {
     public TrackerConfig getTrackerConfig() {
         return new TrackerConfig();
     }
+
+    @Override
+    public boolean isHighBitrateModel() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsFullHd() {
+        return true;
+    }
+
+    @Override
+    public boolean isHighResolutionEnabled() {
+        return true;
+    }
 }

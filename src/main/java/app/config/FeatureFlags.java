@@ -141,4 +141,16 @@ public abstract class FeatureFlags {
   public static TrackerConfig getTrackerConfig() {
     return config.getTrackerConfig();
   }
+
+  public static boolean isHighBitrateModel() {
+    return config.isHighBitrateModel();
+  }
+
+  public static boolean supportsFullHd() {
+    return config.supportsFullHd();
+  }
+
+  public static boolean isHighResolutionEnabled() {
+    return config.isHighResolutionEnabled();
+  }
 }

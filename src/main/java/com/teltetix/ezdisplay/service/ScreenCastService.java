@@ -534,10 +534,10 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
         decreaseLatencyIntent.setAction("com.teltetix.ezdisplay.service.decreaselatency");
 
 
-        PendingIntent stopPendingIntent = PendingIntents.getService(this, 0,
+        PendingIntent stopPendingIntent = PendingIntents.getServicePendingIntent(this, 0,
                 stopIntent, 0);
 
-        PendingIntent pendingIntent = PendingIntents.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntents.getActivityPendingIntent(this, 0,
                 intent, 0);
 
 
@@ -581,7 +581,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
 
     private void computeLandscapeSize() {
         // The last argument selects landscape (2) versus portrait (1) sizing in VideoSizeUtils.
-        Size tmpSize = VideoSizeUtils.computeSize(this, defaultWidth, defaultHeight, 2);
+        Size tmpSize = VideoSizeUtils.computeScreenSize(this, defaultWidth, defaultHeight, 2);
         landscapeWidth = tmpSize.getWidth();
         landscapeHeight = tmpSize.getHeight();
     }
@@ -597,7 +597,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
             portraitSrcWidth = 1920;
             portraitSrcHeight = 1080;
         }
-        Size tmpSize = VideoSizeUtils.computeSize(this, portraitSrcWidth, portraitSrcHeight, 1);
+        Size tmpSize = VideoSizeUtils.computeScreenSize(this, portraitSrcWidth, portraitSrcHeight, 1);
         portraitWidth = tmpSize.getWidth();
         portraitHeight = tmpSize.getHeight();
     }
