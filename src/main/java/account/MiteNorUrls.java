@@ -131,4 +131,11 @@ public abstract class MiteNorUrls {
     public static String getWebUrl(Context context, DeviceInfo deviceInfo, String sessionId) {
         return webPage(context, "index.php", deviceInfo, "&session=" + Uri.encode(sessionId == null ? "" : sessionId));
     }
+
+    /**
+     * The maker's help and advert page, which the app opens with the device's details.
+     */
+    public static String getAdbUrl(Context context) {
+        return getServerBaseUrl(context) + "/web/help.php";
+    }
 }

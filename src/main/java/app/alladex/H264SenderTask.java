@@ -64,7 +64,7 @@ public class H264SenderTask implements Runnable {
             }
             encoder = new H264Encoder();
             // Configured with 24 and 3840000, passed as they stand for each new encoder.
-            encoder.configure(width, height, 24, 3840000);
+            encoder.start(width, height, 24, 3840000);
 
             encoder.setEncodedDataListener(new H264Encoder.EncodedDataListener() {
                 @Override
@@ -142,7 +142,7 @@ public class H264SenderTask implements Runnable {
                 configureEncoder(width, height);
 
                 callbackTimer.start();
-                encoder.encode(frame.getData());
+                encoder.encodeFrame(frame.getData());
             }
         }
         Looper.loop();

@@ -36,7 +36,7 @@ class CaptureCallback implements com.teltetix.ezdisplay.view.CaptureView.Capture
             encoder = new H264Encoder();
             // Fixed at 24 fps and 3,840,000 bits per second, sized to the first scaled bitmap;
             // later sizes need releaseEncoder first.
-            encoder.configure(bmp.getWidth(), bmp.getHeight(), 24, 3840 * 1000);
+            encoder.start(bmp.getWidth(), bmp.getHeight(), 24, 3840 * 1000);
             encoder.setEncodedDataListener(new JpegEncodeCallback(this, bmp));
             encoder.setEncodedBufferCallback(new H264EncodeCallback(this, bmp));
         }
@@ -73,7 +73,7 @@ class CaptureCallback implements com.teltetix.ezdisplay.view.CaptureView.Capture
                     lastSize = videoSize;
                     initEncoder(bmp2);
                     if(encoder != null)
-                        encoder.encode(bmp2);
+                        encoder.encodeBitmap(bmp2);
                 }while (false);
 
             }

@@ -196,7 +196,7 @@ public class UsbMirrorService extends Service {
      */
     private MediaFormat createEncodingFormat(int qualityLevel) {
         MediaFormat format;
-        if (FeatureFlags.isHighBitrateEnabled()) {
+        if (FeatureFlags.isHighBitrateModel()) {
             switch (qualityLevel) {
                 case 0:
                 default:

@@ -69,7 +69,7 @@ public class HelpActivity2 extends AppCompatActivity {
         dataMap.put("manufacturer", Build.MANUFACTURER);
         dataMap.put("model", Build.MODEL);
         dataMap.put("app_id", context.getPackageName());
-        dataMap.put("app_version", VersionUtils.getAppVersion(context));
+        dataMap.put("app_version", VersionUtils.getVersionName(context));
         dataMap.put("country_code", Locale.getDefault().getCountry());
 
         return dataMap;

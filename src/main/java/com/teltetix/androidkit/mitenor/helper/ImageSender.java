@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
  * is claimed from the view's bitmap pool while it is compressed and handed back after; a frame
  * that comes while the last one is still being sent is dropped.
  */
-public class ImageSender implements CaptureView.CaptureDelegate {
+public class ImageSender {
     private static final String TAG = "ImageSender";
     private static final int QUALITY = 90;
 
@@ -43,11 +43,15 @@ public class ImageSender implements CaptureView.CaptureDelegate {
     public ImageSender(DisplayApi displayApi, CaptureView captureView) {
         this.displayApi = displayApi;
         this.captureView = captureView;
-        captureView.setCaptureDelegate(this);
+        captureView.setCaptureDelegate(new CaptureView.CaptureDelegate() {
+            @Override
+            public void onFrameCaptured(Bitmap bitmap) {
+                send(bitmap);
+            }
+        });
     }
 
-    @Override
-    public synchronized void onFrameCaptured(final Bitmap bitmap) {
+    private synchronized void send(final Bitmap bitmap) {
         if (busy || !captureView.takeBitmap(bitmap)) {
             return;
         }
