@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import playlist.MediaItemInfo;
+import mediainfo.MediaItemInfo;
 import playlist.PlaylistJson;
 
 import com.teltetix.androidkit.mitenor.MediaPlayerApi;

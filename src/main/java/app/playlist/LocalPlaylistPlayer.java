@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import playlistdata.MediaItemInfo;
+import mediainfo.MediaItemInfo;
 import playlistdata.PlaylistJson;
 import device.DeviceManager;
 import items.ItemList;

@@ -6,10 +6,10 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.mediainfo.MediaItemInfo;
+import mediainfo.MediaItemInfo;
 
 import app.mediaitem.CaptionItem;
-import app.mediaitem.PlaylistItem;
+import playlistitem.PlaylistItem;
 
 import com.teltetix.androidkit.mitenor.ConnectionManager;
 import com.teltetix.androidkit.mitenor.DeviceInfo;

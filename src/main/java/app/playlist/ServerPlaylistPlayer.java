@@ -16,7 +16,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import playlistdata.MediaItemInfo;
+import mediainfo.MediaItemInfo;
 import app.util2.StreamingHelper;
 import playlistitem.PlaylistItem;
 import controller.ControllerFactory;

@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import playlistdata.MediaItemInfo;
+import mediainfo.MediaItemInfo;
 import device.DeviceManager;
 import items.ItemList;
 import app.playlist2.PlaylistCallback;

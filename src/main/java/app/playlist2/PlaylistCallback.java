@@ -2,7 +2,7 @@ package app.playlist2;
 
 import com.teltetix.media.item.MediaItem;
 
-import app.media.MediaItemInfo;
+import mediainfo.MediaItemInfo;
 
 /**
  * Receives item list changes, selection with its index, end of playback and source changes.

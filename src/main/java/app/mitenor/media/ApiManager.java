@@ -30,7 +30,7 @@ import account.AppState;
 import account.DebugHistory;
 import account.HostControlGateway;
 import mediainfo.MediaItemInfo;
-import playlist.PlaylistItem;
+import playlistitem.PlaylistItem;
 import logging.LogEntry;
 import device.DeviceManager;
 import app.service.ServiceBitmask;

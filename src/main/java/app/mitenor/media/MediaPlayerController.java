@@ -11,7 +11,7 @@ import com.teltetix.androidkit.mitenor.MediaPlayerApiBuilder;
 
 import java.io.InputStream;
 
-import media.MediaItemInfo;
+import mediainfo.MediaItemInfo;
 import app.player2.VlcMediaPlayerApi;
 import player.ExtendedPlayerApi;
 

@@ -9,7 +9,7 @@ import com.teltetix.androidkit.mitenor.MiteNorSdk;
 import com.teltetix.androidkit.mitenor.MediaPlayerApi;
 import com.teltetix.androidkit.mitenor.MediaPlayerApiBuilder;
 
-import media.MediaItemInfo;
+import mediainfo.MediaItemInfo;
 import app.player2.VlcMediaPlayerApi;
 import player.ExtendedPlayerApi;
 

@@ -32,7 +32,7 @@ import com.teltetix.media.item.MediaItem;
 import analytics.GaTracker;
 import app.playlist.LocalPlaylistPlayer;
 import app.playlist2.PlaylistCallback;
-import media.MediaItemInfo;
+import mediainfo.MediaItemInfo;
 
 import java.util.ArrayList;
 
