@@ -2,6 +2,10 @@ package device;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import java.util.List;
 
 /**
  * Stored values of the app: each caller keeps its values in the preference file named by its tag.
@@ -37,5 +41,12 @@ public abstract class DeviceSupportChecker {
 
     public static void writePreference(Context context, String value, String key, String tag) {
         storeValue(context, value, key, tag);
+    }
+
+    /**
+     * The apps installed on this phone.
+     */
+    public static List<ApplicationInfo> getInstalledApps(PackageManager packageManager) {
+        return packageManager.getInstalledApplications(0);
     }
 }

@@ -176,7 +176,7 @@ public class SetupWizardFragment extends Fragment implements SetupWizard.ScanCal
         webView.loadUrl(MiteNorUrls.getWebSettingUrl(presenter.getDevice()));
         // Both flags start false and are only ever set to true here, so a null map or missing key
         // leaves the related options hidden and the plain setup guide shown.
-        HashMap bitmaps = presenter.getController().getServiceMap(presenter.getDevice());
+        HashMap bitmaps = presenter.getController().getServices(presenter.getDevice());
         if (bitmaps != null && bitmaps.containsKey(ServiceBitmask.Service2.SERVICE_WIFIAP)) {
             hotspotAvailable = true;
         }

@@ -3,7 +3,9 @@ package app.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Point;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import java.util.UUID;
 
@@ -35,5 +37,12 @@ public abstract class DeviceUtils {
             preferences.edit().putString("client_id", clientId).apply();
         }
         return clientId;
+    }
+
+    /**
+     * The whole size of the phone's display, in pixels.
+     */
+    public static void getDisplaySize(Context context, Point size) {
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
     }
 }

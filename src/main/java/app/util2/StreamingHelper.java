@@ -50,7 +50,7 @@ public abstract class StreamingHelper {
 
       // The device is dereferenced directly below, so a current device must exist here.
       final DeviceInfo deviceInfo = DeviceManager.getInstance().getCurrentDevice();
-      final InputStream standbyImage = ResourceStreams.openCachedResource(context,
+      final InputStream standbyImage = ResourceStreams.openStandByImage(context,
           R.raw.mitenor_startstreaming,
           "adverImage",
           "com.teltetix.remote.WifiDisplayFragment.standByImageResID_"

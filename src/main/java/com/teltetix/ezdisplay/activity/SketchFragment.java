@@ -32,6 +32,18 @@ import java.io.FileNotFoundException;
  * menu item is expanded.
  */
 public abstract class SketchFragment extends WifiDisplayFragment{
+
+    /**
+     * Told when the sketch layer over the content is shown or hidden, and asked whether the sketch
+     * menu item is wanted.
+     */
+    public interface SketchCallback {
+        boolean wantsSketchMenu();
+
+        void onSketchEnabled(SketchView sketchView);
+
+        void onSketchDisabled();
+    }
     private SketchStateListener stateListener;
     protected View toolboxView;
     protected SketchView sketchView;
@@ -240,7 +252,7 @@ public abstract class SketchFragment extends WifiDisplayFragment{
     public void saveAnnotation(){
         // Saves what the content view last drew; with no drawing cache nothing is saved and no
         // message is shown.
-        Bitmap cache = contentView.getDrawingCache();
+        Bitmap cache = getView().getDrawingCache();
         if(cache==null){
             return;
         }

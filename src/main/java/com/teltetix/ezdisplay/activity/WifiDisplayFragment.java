@@ -208,7 +208,7 @@ abstract public class WifiDisplayFragment extends Fragment implements ApiManager
         if (isDisplayAllowed()) {
             // Runs on every stop that is allowed and not paused, as the counterpart of
             // startMirrorCapture in onStart.
-            if (!isPauseRequested()) controller.resumeMirror();
+            if (!isPauseRequested()) controller.restorePreviousState();
         }
     }
 

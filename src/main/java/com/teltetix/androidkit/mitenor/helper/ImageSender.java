@@ -13,9 +13,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Sends what a CaptureView captures to a device through its DisplayApi, as JPEG pictures. A frame
- * is claimed from the view's bitmap pool while it is compressed and handed back after; a frame
- * that comes while the last one is still being sent is dropped.
+ * Sends the frames that a CaptureView captures to a device through its DisplayApi, as JPEG
+ * pictures. A frame is claimed from the view's bitmap pool while it is compressed and handed back
+ * after; a frame that comes while the last one is still being sent is dropped.
  */
 public class ImageSender {
     private static final String TAG = "ImageSender";
@@ -43,15 +43,12 @@ public class ImageSender {
     public ImageSender(DisplayApi displayApi, CaptureView captureView) {
         this.displayApi = displayApi;
         this.captureView = captureView;
-        captureView.setCaptureDelegate(new CaptureView.CaptureDelegate() {
-            @Override
-            public void onFrameCaptured(Bitmap bitmap) {
-                send(bitmap);
-            }
-        });
     }
 
-    private synchronized void send(final Bitmap bitmap) {
+    /**
+     * Sends one captured frame, unless the last one is still on its way.
+     */
+    public synchronized void sendImage(final Bitmap bitmap) {
         if (busy || !captureView.takeBitmap(bitmap)) {
             return;
         }
@@ -75,7 +72,6 @@ public class ImageSender {
     }
 
     public void stop() {
-        captureView.setCaptureDelegate(null);
         worker.shutdown();
     }
 }
