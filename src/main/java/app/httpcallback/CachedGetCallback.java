@@ -2,10 +2,10 @@ package app.httpcallback;
 
 import android.util.Log;
 
-import collection.RequestParams;
+import com.koushikdutta.async.http.Multimap;
 
-import server.HttpRequest;
-import server.HttpResponse2;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 import java.io.File;
 import java.util.Date;
@@ -17,11 +17,11 @@ public class CachedGetCallback extends CachedHttpCallback {
     }
 
     @Override
-    public void handle(HttpRequest request, HttpResponse2 response) {
+    public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         try {
             response.getHeaders().add("Access-Control-Allow-Origin", "*");
 
-            RequestParams params = request.getQuery();
+            Multimap params = request.getQuery();
 
             if (params != null && params.getString("url") != null) {
 
@@ -35,17 +35,17 @@ public class CachedGetCallback extends CachedHttpCallback {
                     response.setContentType("text/plain");
 
                     // write body
-                    response.write(entry.getData());
+                    response.send(entry.getData());
                 }
                 else {
-                    response.setStatusCode(400);
+                    response.code(400);
                     response.end();
                 }
             }
 
         } catch (Exception e) {
             Log.e("HttpPostCallback", "Failed to process request with error: "+ e.getMessage(), e);
-            response.setStatusCode(402);
+            response.code(402);
             response.end();
         }
 

@@ -4,9 +4,9 @@ import android.net.http.HttpResponseCache;
 import android.util.Log;
 
 import app.network.HttpClient2;
-import httpclient.HttpResponse2;
+import app.network.HttpResponse2;
 
-import server.HttpHandler;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
 import java.io.File;
 import java.util.Date;
@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public abstract class CachedHttpCallback implements HttpHandler {
+public abstract class CachedHttpCallback implements HttpServerRequestCallback {
 
     final private static HttpClient2 executor = new HttpClient2();
 
@@ -204,7 +204,7 @@ public abstract class CachedHttpCallback implements HttpHandler {
         params.put("contentType", contentType);
         params.put("properties", properties);
 
-        return executor.execute(params);
+        return executor.request(params);
     }
 
     // installing cache for HTTP

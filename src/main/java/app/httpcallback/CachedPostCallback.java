@@ -2,14 +2,14 @@ package app.httpcallback;
 
 import android.util.Log;
 
-import collection.RequestParams;
+import com.koushikdutta.async.http.Multimap;
 
-import requestbody.FormBody;
-import requestbody.JsonBody;
-import requestbody.RequestBody;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
+import com.koushikdutta.async.http.body.JSONObjectBody;
+import com.koushikdutta.async.http.body.AsyncHttpRequestBody;
 
-import server.HttpRequest;
-import server.HttpResponse2;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 import java.io.File;
 import java.util.Date;
@@ -22,29 +22,29 @@ public class CachedPostCallback extends CachedHttpCallback {
     }
 
     @Override
-    public void handle(HttpRequest request, HttpResponse2 response) {
+    public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         try {
             response.getHeaders().add("Access-Control-Allow-Origin", "*");
 
-            RequestParams params = request.getQuery();
+            Multimap params = request.getQuery();
 
             if (params != null && params.getString("url") != null) {
-                RequestBody body = request.getBody();
+                AsyncHttpRequestBody body = request.getBody();
                 String stringBody = null;
 
                 // build the body string from JSON or form-urlencoded content
                 if (body != null && request.getBody().getContentType() != null
                         && request.getBody().getContentType().contains("application/json")) {
 
-                    JsonBody jsonBody = (JsonBody)request.getBody();
+                    JSONObjectBody jsonBody = (JSONObjectBody)request.getBody();
                     if (jsonBody.get() != null) {
                         stringBody = jsonBody.get().toString();
                     }
                 }
                 else if (request.getBody() != null && request.getBody().getContentType() != null
                         && request.getBody().getContentType().contains("form-urlencoded")) {
-                    FormBody formBody = (FormBody)request.getBody();
-                    RequestParams paramsRequest = formBody.get();
+                    UrlEncodedFormBody formBody = (UrlEncodedFormBody)request.getBody();
+                    Multimap paramsRequest = formBody.get();
                     Iterator iterRequests = paramsRequest.keySet().iterator();
                     StringBuilder sb = new StringBuilder();
                     while (iterRequests.hasNext()) {
@@ -72,14 +72,14 @@ public class CachedPostCallback extends CachedHttpCallback {
                     response.send("text/plain", resultHttpPost);
                 }
                 else {
-                    response.setStatusCode(400);
+                    response.code(400);
                     response.end();
                 }
             }
 
         } catch (Exception e) {
             Log.e("HttpPostCallback", "Failed to process request with error: "+ e.getMessage());
-            response.setStatusCode(402);
+            response.code(402);
             response.end();
         }
 

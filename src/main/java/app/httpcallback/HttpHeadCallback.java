@@ -2,11 +2,11 @@ package app.httpcallback;
 
 import android.util.Log;
 
-import collection.RequestParams;
+import com.koushikdutta.async.http.Multimap;
 
-import server.HttpHandler;
-import server.HttpRequest;
-import server.HttpResponse2;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -19,18 +19,18 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HttpHeadCallback implements HttpHandler {
+public class HttpHeadCallback implements HttpServerRequestCallback {
 
     private final String tag = "HttpHeadCallback";
 
     @Override
-    public void handle(final HttpRequest request, final HttpResponse2 response) {
+    public void onRequest(final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
 
         try {
             response.getHeaders().add("Access-Control-Allow-Origin", "*");
             response.getHeaders().add("Access-Control-Expose-Headers", "Location");
 
-            RequestParams params = request.getQuery();
+            Multimap params = request.getQuery();
             String url = params.getString("url");
             String properties = params.getString("am_properties");
             String redirect = params.getString("am_redirect");
@@ -38,7 +38,7 @@ public class HttpHeadCallback implements HttpHandler {
             fetchLocationHeaders(url, properties, redirect, response);
 
             if (response.getHeaders().get("Location") != null) {
-                response.setStatusCode(200);
+                response.code(200);
                 String contentType = response.getHeaders().get("content-type");
                 JSONObject data = new JSONObject();
                 data.put("Location", response.getHeaders().get("Location"));
@@ -46,12 +46,12 @@ public class HttpHeadCallback implements HttpHandler {
                 response.end();
                 return;
             }
-            response.setStatusCode(400);
+            response.code(400);
             response.end();
             return;
         } catch (Exception e) {
             Log.e(tag, "Exception: " + e);
-            response.setStatusCode(402);
+            response.code(402);
             response.end();
             return;
         }
@@ -72,7 +72,7 @@ public class HttpHeadCallback implements HttpHandler {
         return to;
     }
 
-    protected void fetchLocationHeaders(String url, String properties, String redirect, final HttpResponse2 response) {
+    protected void fetchLocationHeaders(String url, String properties, String redirect, final AsyncHttpServerResponse response) {
 
         HttpURLConnection conn = null;
 

@@ -31,14 +31,14 @@ public class HttpRelayServer extends HttpServer {
         staticHandler = new CachedGetCallback(context.getCacheDir());
         staticHandler.restartExpiryTimer();
 
-        router.d(path, staticHandler);
+        router.get(path, staticHandler);
 
         dynamicHandler = new CachedPostCallback(context.getCacheDir());
         dynamicHandler.restartExpiryTimer();
 
-        router.m(path, dynamicHandler);
+        router.post(path, dynamicHandler);
 
-        router.b("HEAD", path, new HttpHeadCallback());
+        router.addAction("HEAD", path, new HttpHeadCallback());
     }
 
     @Override

@@ -1,15 +1,15 @@
 package com.teltetix.androidaiurjsproxy.http;
 
-import a6.h_2;
+import com.koushikdutta.async.AsyncServerSocket;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.Headers;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
 import android.content.Context;
 import android.util.Log;
-
-import d6.n_2;
-
-import h6.b_2;
-import h6.d_2;
-import h6.g_2;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -24,9 +24,9 @@ import java.net.URL;
  * before start is called.
  */
 public class HttpServer {
-    protected h_2 server;
+    protected AsyncServerSocket server;
 
-    protected h6.a_2 router;
+    protected AsyncHttpServer router;
 
     protected Context context;
 
@@ -57,7 +57,7 @@ public class HttpServer {
         if (running) return;
 
         running = true;
-        server = router.f(port);
+        server = router.listen(port);
         // Accept all cookies except those from dailymotion.com hosts
         CookieHandler.setDefault ( new CookieManager( null, new CookiePolicy() {
             @Override
@@ -71,7 +71,7 @@ public class HttpServer {
 
     public void stop() {
         // running is cleared so start can be called again, which creates a new server.
-        router.p();
+        router.stop();
         running = false;
     }
 
@@ -79,9 +79,9 @@ public class HttpServer {
         this.context = context;
         this.port = port;
 
-        router = new h6.a_2() {
+        router = new AsyncHttpServer() {
             @Override
-            protected boolean k(b_2 request, d_2 response) {
+            protected boolean onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 Log.d("HttpServer", "onRequest:" + request.getMethod() + " " + request.getPath());
                 return false;
             }
@@ -89,21 +89,21 @@ public class HttpServer {
 
         // Preflight replies allow any origin, so browser pages can call this server across
         // origins.
-        router.b("OPTIONS", path, new g_2() {
+        router.addAction("OPTIONS", path, new HttpServerRequestCallback() {
             @Override
-            public void a(b_2 request, d_2 response) {
-                n_2 headers = response.a();
-                headers.a("Access-Control-Allow-Origin", "*");
-                headers.a("Access-Control-Allow-Methods", "GET, POST, PUT, OPTIONS, HEAD");
-                headers.a("Access-Control-Allow-Headers", "X-Requested-With, accept, content-type");
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                Headers headers = response.getHeaders();
+                headers.add("Access-Control-Allow-Origin", "*");
+                headers.add("Access-Control-Allow-Methods", "GET, POST, PUT, OPTIONS, HEAD");
+                headers.add("Access-Control-Allow-Headers", "X-Requested-With, accept, content-type");
                 response.end();
             }
         });
 
         // Server errors are logged only; the running flag is not changed.
-        router.o(new b6.a_2() {
+        router.setErrorCallback(new CompletedCallback() {
             @Override
-            public void c(Exception e) {
+            public void onCompleted(Exception e) {
                 Log.e("HttpServer", "httpServer error:" , e);
             }
         });
