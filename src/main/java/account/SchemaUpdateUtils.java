@@ -15,18 +15,19 @@ import com.teltetix.iezvu.MiracastFragment;
 
 import app.util.DeviceUtils;
 import app.util.ImageDownloadTask;
+import app.util.VersionUtils;
 import app.util.LogUtil;
 import app.util.NetworkUtil;
 
 import app.script.JavaScriptHelper;
 
-import d6.ApiClient;
-import d6.ApiRequest;
-import d6.ApiResponse;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import http.HttpResponseDumper;
 
-import n3.SslUtils;
+import security.SslUtils;
 
 import device.DeviceSupportChecker;
 import device.HttpRequestTask;
@@ -57,24 +58,24 @@ abstract public class SchemaUpdateUtils {
         // Only a Pigeon device is asked for the MAC while the cached one is the placeholder.
         if (isPigeonWithDefaultMac(context, deviceInfo)) {
             final String macUrl = MiteNorUrls.getDeviceBaseUrl(deviceInfo) + "cgi-bin/get_my_mac.cgi";
-            final ApiClient client = ApiClient.create();
+            final AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
 
             try {
                 URL url = new URL(macUrl);
                 if (url.getProtocol().toUpperCase().equals("HTTPS")) {
-                    SslUtils.configureSsl(client, url);
+                    SslUtils.configure(client, url);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
 
-            client.execute(new ApiRequest(macUrl), new ApiClient.HttpResponseListener() {
+            client.executeString(new AsyncHttpGet(macUrl), new AsyncHttpClient.StringCallback() {
                 @Override
-                public void onResponse(Exception exception, Object response, Object body) {
-                    handleResponse(exception, (ApiResponse) response, (String) body);
+                public void onCompleted(Exception exception, AsyncHttpResponse response, String body) {
+                    handleResponse(exception, response, body);
                 }
 
-                public void handleResponse(Exception exception, ApiResponse response, String body) {
+                public void handleResponse(Exception exception, AsyncHttpResponse response, String body) {
                     if (exception != null) {
                         callback.onResult(DeviceUtils.getCachedMac(context));
                         return;
@@ -206,7 +207,7 @@ abstract public class SchemaUpdateUtils {
             public void onSuccess(String response) {
                 DeviceSupportChecker.saveValue(context, response, "com.teltetix.iezvu.schemautils.update_app_json", "");
 
-                String saved = DeviceSupportChecker.loadValue(context);
+                String saved = VersionUtils.getVersionName(context);
                 String newest = getVersionFromJson(response);
                 if (DeviceSupportChecker.isNewerVersion(newest, saved)) {
                     callback.onSuccess(response);

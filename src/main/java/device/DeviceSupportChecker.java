@@ -49,4 +49,33 @@ public abstract class DeviceSupportChecker {
     public static List<ApplicationInfo> getInstalledApps(PackageManager packageManager) {
         return packageManager.getInstalledApplications(0);
     }
+
+    public static void saveValue(Context context, String value, String key, String tag) {
+        storeValue(context, value, key, tag);
+    }
+
+    /**
+     * Whether a dotted version ("1.10.2") is newer than another; missing parts count as 0 and a
+     * part that is no number as 0.
+     */
+    public static boolean isNewerVersion(String newest, String current) {
+        if (newest == null || current == null) {
+            return false;
+        }
+        String[] a = newest.trim().split("\\.");
+        String[] b = current.trim().split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? number(a[i]) : 0;
+            int y = i < b.length ? number(b[i]) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
+    }
+
+    private static int number(String part) {
+        String digits = part.replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
 }

@@ -21,9 +21,23 @@ public abstract class NotificationConfig {
         NOTIFICATION_MITENOR_CONNECTIVITY
     }
 
+    /**
+     * Topics that developers turn on.
+     */
+    public enum Type {
+        NOTIFICATION_AIUR_DEVELOP_OPTION
+    }
+
     private static final String CHANNEL_ID = "debug_history";
 
     public static void sendNotification(Context context, NotificationOption option, LogEntry entry) {
+        post(context, option.name(), option.ordinal(), entry);
+    }
+
+    /**
+     * Shows an entry under a title; a later entry with the same id replaces it.
+     */
+    public static void post(Context context, String title, int id, LogEntry entry) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -33,8 +47,8 @@ public abstract class NotificationConfig {
             builder = new Notification.Builder(context);
         }
         builder.setSmallIcon(context.getApplicationInfo().icon)
-                .setContentTitle(option.name())
+                .setContentTitle(title)
                 .setContentText(entry.toString());
-        manager.notify(option.ordinal(), builder.build());
+        manager.notify(id, builder.build());
     }
 }
