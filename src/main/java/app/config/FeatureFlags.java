@@ -1,5 +1,6 @@
 package app.config;
 
+import app.product.ProductNames;
 import setup.TrackerConfig;
 
 /**
@@ -64,6 +65,13 @@ public abstract class FeatureFlags {
 
   public static boolean isRatingPromptEnabled() {
     return config.isRatingPromptEnabled();
+  }
+
+  /**
+   * True when this build is the pro product.
+   */
+  public static boolean isPro() {
+    return ProductNames.PRO.equals(config.getProductName());
   }
 
   public static String getDefaultUrlPrefix() {

@@ -143,10 +143,10 @@ public class ThemeProvider extends ContentProvider {
                 break;
             case 2:
                 qb.setProjectionMap(this.projectionMap);
-                // The row id is bound as the last argument, after the caller's selectionArgs, to
-                // match the order of the placeholders.
+                // The builder puts this clause before the caller's selection, so the row id is
+                // bound first.
                 qb.appendWhere("_id=?");
-                args = SelectionUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+                args = SelectionUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
