@@ -403,8 +403,8 @@ public class DeviceListDialog extends DialogFragment {
                                 // The theme block is chosen by the same flag used elsewhere,
                                 // "ezcastpro" when it is set and "mitenor" otherwise. Without that
                                 // block the built-in icon is used.
-                                if(discoveryIcon.optJSONObject(FeatureFlags.getDefaultUrlPrefix() ? "ezcastpro" : "mitenor" ) != null) {
-                                    JSONObject iconTheme = discoveryTheme.getJSONObject("discovery_icon").getJSONObject(FeatureFlags.getDefaultUrlPrefix() ? "ezcastpro" : "mitenor"  );
+                                if(discoveryIcon.optJSONObject(FeatureFlags.isPro() ? "ezcastpro" : "mitenor" ) != null) {
+                                    JSONObject iconTheme = discoveryTheme.getJSONObject("discovery_icon").getJSONObject(FeatureFlags.isPro() ? "ezcastpro" : "mitenor"  );
                                     //find the icon in the theme icon list
                                     if (item instanceof DeviceItemHandler) {
                                         // holder is assigned in two branches, so it is not
