@@ -1,10 +1,11 @@
 package account;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
+
+import app.util.VersionUtils;
 
 /**
  * The addresses of the maker's servers. Debug mode (the long hold on the start screen's logo)
@@ -39,12 +40,8 @@ public abstract class MiteNorUrls {
      * Who asks: the app and its version, and the device's id, firmware and vendor.
      */
     private static String deviceQuery(Context context, DeviceInfo deviceInfo) {
-        Uri.Builder query = new Uri.Builder().appendQueryParameter("app_id", context.getPackageName());
-        try {
-            query.appendQueryParameter("app_version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-        } catch (PackageManager.NameNotFoundException e) {
-            query.appendQueryParameter("app_version", "");
-        }
+        Uri.Builder query = new Uri.Builder().appendQueryParameter("app_id", context.getPackageName())
+                .appendQueryParameter("app_version", VersionUtils.getVersionName(context));
         if (deviceInfo != null) {
             for (String name : new String[]{"deviceid", "srcvers", "vendor"}) {
                 String value = "vendor".equals(name) ? deviceInfo.getVendor() : deviceInfo.getParameter(name);

@@ -205,7 +205,7 @@ abstract public class SchemaUpdateUtils {
         task.setCallback(new FetchCallback() {
             @Override
             public void onSuccess(String response) {
-                DeviceSupportChecker.saveValue(context, response, "com.teltetix.iezvu.schemautils.update_app_json", "");
+                DeviceSupportChecker.writePreference(context, response, "com.teltetix.iezvu.schemautils.update_app_json", "");
 
                 String saved = VersionUtils.getVersionName(context);
                 String newest = getVersionFromJson(response);

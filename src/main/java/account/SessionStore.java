@@ -28,26 +28,26 @@ public abstract class SessionStore {
   }
 
   public static void clearUgcToken(Context context) {
-    DeviceSupportChecker.storeValue(context, "", "ugc token", TAG);
+    DeviceSupportChecker.writePreference(context, "", "ugc token", TAG);
   }
 
   public static void clearUserInfo(Context context) {
-    DeviceSupportChecker.storeValue(context, "", "user info", TAG);
+    DeviceSupportChecker.writePreference(context, "", "user info", TAG);
   }
 
   public final static String getMobileToken(Context context) {
-    String token = DeviceSupportChecker.loadValue(context, "mobile token", TAG);
+    String token = DeviceSupportChecker.readPreference(context, "mobile token", TAG);
     return token;
   }
 
   public final static String getUgcToken(Context context) {
-    String token = DeviceSupportChecker.loadValue(context, "ugc token", TAG);
+    String token = DeviceSupportChecker.readPreference(context, "ugc token", TAG);
     return token;
   }
 
   public static UserInfo getUserInfo(Context context) {
     UserInfo userInfo = null;
-    String raw = DeviceSupportChecker.loadValue(context, "user info", TAG);
+    String raw = DeviceSupportChecker.readPreference(context, "user info", TAG);
     // Stored user info is cleared to an empty string, so empty means no user and yields null.
     if (!raw.isEmpty()) {
       userInfo = new UserInfo(raw);
@@ -56,19 +56,19 @@ public abstract class SessionStore {
   }
 
   public static void setMobileToken(Context context, String token) {
-    DeviceSupportChecker.storeValue(context, token, "mobile token", TAG);
+    DeviceSupportChecker.writePreference(context, token, "mobile token", TAG);
   }
 
   public static void setSsoToken(Context context, String token) {
-    DeviceSupportChecker.storeValue(context, token, "sso token", TAG);
+    DeviceSupportChecker.writePreference(context, token, "sso token", TAG);
   }
 
   public static void setUgcToken(Context context, String token) {
-    DeviceSupportChecker.storeValue(context, token, "ugc token", TAG);
+    DeviceSupportChecker.writePreference(context, token, "ugc token", TAG);
   }
 
   public static void setUserInfo(Context context, String raw) {
-    DeviceSupportChecker.storeValue(context, raw, "user info", TAG);
+    DeviceSupportChecker.writePreference(context, raw, "user info", TAG);
   }
 
 }

@@ -65,6 +65,6 @@ public abstract class ThemeRegistry {
     public static void saveThemeTitle(Context context, int resID) {
         String title = getResourceName(context, resID);
 
-        DeviceSupportChecker.saveValue(context, title, "theme title res", logTag);
+        DeviceSupportChecker.writePreference(context, title, "theme title res", logTag);
     }
 }

@@ -19,28 +19,12 @@ public abstract class DeviceSupportChecker {
     /**
      * Gives "" for a value never stored.
      */
-    public static String loadValue(Context context, String key, String tag) {
+    public static String readPreference(Context context, String key, String tag) {
         return preferences(context, tag).getString(key, "");
     }
 
-    public static void storeValue(Context context, String value, String key, String tag) {
-        preferences(context, tag).edit().putString(key, value).apply();
-    }
-
-    public static String getString(Context context, String key, String tag) {
-        return loadValue(context, key, tag);
-    }
-
-    public static void saveString(Context context, String value, String key, String tag) {
-        storeValue(context, value, key, tag);
-    }
-
-    public static String readPreference(Context context, String key, String tag) {
-        return loadValue(context, key, tag);
-    }
-
     public static void writePreference(Context context, String value, String key, String tag) {
-        storeValue(context, value, key, tag);
+        preferences(context, tag).edit().putString(key, value).apply();
     }
 
     /**
@@ -48,10 +32,6 @@ public abstract class DeviceSupportChecker {
      */
     public static List<ApplicationInfo> getInstalledApps(PackageManager packageManager) {
         return packageManager.getInstalledApplications(0);
-    }
-
-    public static void saveValue(Context context, String value, String key, String tag) {
-        storeValue(context, value, key, tag);
     }
 
     /**

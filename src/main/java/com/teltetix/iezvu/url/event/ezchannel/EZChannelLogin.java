@@ -20,7 +20,7 @@ public class EZChannelLogin {
     public final static String TAG = EZChannelLogin.class.toString();
 
     public static final String getToken(Context context) {
-        String token = DeviceSupportChecker.getString(context, "com.teltetix.iezvu.url.event.ezchannel.token.key", TAG);
+        String token = DeviceSupportChecker.readPreference(context, "com.teltetix.iezvu.url.event.ezchannel.token.key", TAG);
         return token;
     }
 
@@ -31,7 +31,7 @@ public class EZChannelLogin {
     }
 
     public static void saveToken(Context context, String token) {
-        DeviceSupportChecker.saveString(context, token, "com.teltetix.iezvu.url.event.ezchannel.token.key", TAG);
+        DeviceSupportChecker.writePreference(context, token, "com.teltetix.iezvu.url.event.ezchannel.token.key", TAG);
     }
 
     public interface LoginListener {
