@@ -5,7 +5,13 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import com.teltetix.androidkit.mitenor.DeviceInfo;
+import com.teltetix.iezvu.app.Application;
+
 import java.util.List;
+
+import account.NetworkUtils;
+import app.wifi.WifiUtils;
 
 /**
  * Stored values of the app: each caller keeps its values in the preference file named by its tag.
@@ -57,5 +63,14 @@ public abstract class DeviceSupportChecker {
     private static int number(String part) {
         String digits = part.replaceAll("\\D.*", "");
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    /**
+     * Whether the phone reaches the device through the device's own access point, which carries
+     * the device's name.
+     */
+    public static boolean isSupported(DeviceInfo deviceInfo) {
+        String ssid = NetworkUtils.cleanQuotedValue(WifiUtils.getConnectedSsid(Application.getAppContext()));
+        return ssid != null && ssid.equals(deviceInfo.getName());
     }
 }

@@ -86,7 +86,7 @@ public class CapabilityFilter extends DeviceItemFilter {
             if (deviceInfo instanceof DlnaDeviceInfo && !FeatureFlags.isDlnaEnabled()) {
                 return false;
             }
-            if (deviceInfo instanceof AirPlayDeviceInfo && !FeatureFlags.isAirPlayEnabled()) {
+            if (deviceInfo instanceof AirPlayDeviceInfo && !FeatureFlags.isAirplayEnabled()) {
                 return false;
             }
             if (deviceInfo instanceof GoogleCastDeviceInfo && !FeatureFlags.isGoogleCastEnabled()) {

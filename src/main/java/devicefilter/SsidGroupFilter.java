@@ -108,9 +108,9 @@ public class SsidGroupFilter extends DeviceItemFilter {
         // types pass.
         if (device instanceof ScanResultDeviceItem) {
             //check wifi ssid first
-            if (matchesSsidGroup(context, device.getName2()))
+            if (matchesSsidGroup(context, device.getName()))
                 return true;
-            if (hasHexSuffix(device.getName2()))
+            if (hasHexSuffix(device.getName()))
                 return true;
 
             return false;

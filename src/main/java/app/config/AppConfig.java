@@ -80,4 +80,18 @@ public interface AppConfig {
   boolean supportsFullHd();
 
   boolean isHighResolutionEnabled();
+
+  boolean isMitenorProduct();
+
+  String getFamily();
+
+  String getVendor();
+
+  boolean isAndroidRxEnabled();
+
+  boolean isGoogleCastEnabled();
+
+  boolean isSsidSerialSuffixEnabled();
+
+  String getSsidSeparator();
 }

@@ -184,4 +184,39 @@ public class DefaultAppConfig implements AppConfig {
     public boolean isHighResolutionEnabled() {
         return true;
     }
+
+    @Override
+    public boolean isMitenorProduct() {
+        return true;
+    }
+
+    @Override
+    public String getFamily() {
+        return "mitenor";
+    }
+
+    @Override
+    public String getVendor() {
+        return "";
+    }
+
+    @Override
+    public boolean isAndroidRxEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isGoogleCastEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isSsidSerialSuffixEnabled() {
+        return true;
+    }
+
+    @Override
+    public String getSsidSeparator() {
+        return "#";
+    }
 }

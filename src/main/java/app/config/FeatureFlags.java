@@ -161,4 +161,47 @@ public abstract class FeatureFlags {
   public static boolean isHighResolutionEnabled() {
     return config.isHighResolutionEnabled();
   }
+
+  /**
+   * The app's own devices only: a device must name the app's vendor.
+   */
+  public static boolean isMitenorProduct() {
+    return config.isMitenorProduct();
+  }
+
+  /**
+   * The device family that a device announcing one must belong to.
+   */
+  public static String getFamily() {
+    return config.getFamily();
+  }
+
+  /**
+   * The vendor that devices must name; "" for the product's default.
+   */
+  public static String getVendor() {
+    return config.getVendor();
+  }
+
+  public static boolean isAndroidRxEnabled() {
+    return config.isAndroidRxEnabled();
+  }
+
+  public static boolean isGoogleCastEnabled() {
+    return config.isGoogleCastEnabled();
+  }
+
+  /**
+   * Whether Wi-Fi networks named "NAME#" and an 8-digit hex serial are listed as devices.
+   */
+  public static boolean isSsidSerialSuffixEnabled() {
+    return config.isSsidSerialSuffixEnabled();
+  }
+
+  /**
+   * What stands between a device network's group name and its serial.
+   */
+  public static String getSsidSeparator() {
+    return config.getSsidSeparator();
+  }
 }

@@ -29,14 +29,22 @@ public abstract class DeviceUtils {
     /**
      * A random id made on first use and kept, so that the servers tell this install apart.
      */
-    public static synchronized String getClientId(Context context) {
+    public static String getClientId(Context context) {
+        return getString(context, "client_id");
+    }
+
+    /**
+     * A random id made on first use and kept under the given key, such as the name that this
+     * phone's own receiver announces.
+     */
+    public static synchronized String getString(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE);
-        String clientId = preferences.getString("client_id", null);
-        if (clientId == null) {
-            clientId = UUID.randomUUID().toString();
-            preferences.edit().putString("client_id", clientId).apply();
+        String value = preferences.getString(key, null);
+        if (value == null) {
+            value = UUID.randomUUID().toString();
+            preferences.edit().putString(key, value).apply();
         }
-        return clientId;
+        return value;
     }
 
     /**

@@ -578,7 +578,7 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
         DeviceInfo currentAmControlDevice = getCurrentDeviceInfo();
         // Same device means the same name, not the demo device, and matching support status. A
         // scan result counts as supported.
-        return (currentAmControlDevice != null && currentAmControlDevice.getName().equals(deviceItem.getName2()) && !(currentAmControlDevice instanceof DemoDeviceInfo)
+        return (currentAmControlDevice != null && currentAmControlDevice.getName().equals(deviceItem.getName()) && !(currentAmControlDevice instanceof DemoDeviceInfo)
                 && DeviceSupportChecker.isSupported(currentAmControlDevice) == (deviceItem instanceof ScanResultDeviceItem || DeviceSupportChecker.isSupported((DeviceInfo) deviceItem.getDevice())));
     }
 
