@@ -417,7 +417,7 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
             @Override
             public void onConnectionChanged() {
                 if (getConnectFragment() != null) {
-                    getConnectFragment().refreshItems();
+                    getConnectFragment().refreshAdapter();
                 }
             }
         };

@@ -1,4 +1,4 @@
-package app.devicelist;
+package devicelist;
 
 import android.Manifest;
 import android.app.Activity;
@@ -43,6 +43,8 @@ import androidx.core.content.PermissionChecker;
 import androidx.fragment.app.DialogFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.devicelist.DeviceItemListener;
+import app.devicelist.WifiScanSource;
 import app.support.AppFunctionsRegistry;
 import app.support.PermissionDialogs;
 import device.DeviceManager;
@@ -58,6 +60,8 @@ import account.Dialogs;
 import account.MiteNorUrls;
 import account.LastDevicePrefs;
 import account.NetworkUtils;
+
+import listentry.DeviceListEntry;
 
 import devicefilter.AirPlayItemFilter;
 import devicefilter.CapabilityFilter;
@@ -99,7 +103,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeviceListDialog extends DialogFragment {
+public class DeviceListFragment extends DialogFragment {
     private String searchText = "";
 
     /**
@@ -117,19 +121,19 @@ public class DeviceListDialog extends DialogFragment {
     }
 
     /**
-     * onBackRequested is sent for the back key, the toolbar arrow and navigation icon, and after
+     * onDismissRequested is sent for the back key, the toolbar arrow and navigation icon, and after
      * an init error.
      */
-    public interface DeviceSelectionListener {
-        void onBackRequested();
-        void onDeviceSelected(BaseDeviceItem item);
+    public interface Listener {
+        void onDismissRequested();
+        void onDeviceItemSelected(BaseDeviceItem item);
     }
 
     public void setListenForDevices(boolean listen) {
         this.listenForDevices = listen;
     }
 
-    private DeviceSelectionListener listener;
+    private Listener listener;
 
     private DeviceListAdapter adapter;
     private ListView listView;
@@ -157,6 +161,7 @@ public class DeviceListDialog extends DialogFragment {
     private DragAbleFloatingActionButton searchButton;
     private ServiceErrorDialog googleErrorDialog;
     private boolean listenForDevices = false;
+    private boolean dismissable = true;
     private int savedOrientation;
 
 
@@ -164,7 +169,10 @@ public class DeviceListDialog extends DialogFragment {
      * Assumes a listener was set, either by onAttach or through setListener.
      */
     private void notifyBack() {
-        listener.onBackRequested();
+        if (!dismissable) {
+            return;
+        }
+        listener.onDismissRequested();
     }
 
     private void connectIfSelected(BaseDeviceItem item) {
@@ -180,7 +188,7 @@ public class DeviceListDialog extends DialogFragment {
             String lastConnectedDeviceName = deviceHelper.getLastDeviceName();
             // Matching is by exact name only.
             if(item.getName().equals(lastConnectedDeviceName)) {
-                listener.onDeviceSelected(item);
+                listener.onDeviceItemSelected(item);
             }
         }
     }
@@ -227,6 +235,18 @@ public class DeviceListDialog extends DialogFragment {
         }
 
         return true;
+    }
+
+    /**
+     * A list that is not dismissable stays until a device is picked.
+     */
+    public void setDismissable(boolean dismissable) {
+        this.dismissable = dismissable;
+    }
+
+    public void addItem(Activity activity, DeviceListEntry entry) {
+        adapter.addItem(entry.createItem(activity));
+        adapter.notifyDataSetChanged();
     }
 
     public void refreshAdapter() {
@@ -701,7 +721,7 @@ public class DeviceListDialog extends DialogFragment {
             public void onDeviceInfo(DeviceInfo info) {
                 // The fetched info is wrapped as a typed item before it is passed on, the same as
                 // a discovered device.
-                listener.onDeviceSelected(new TypedDeviceItem(info));
+                listener.onDeviceItemSelected(new TypedDeviceItem(info));
             }
         });
     }
@@ -798,7 +818,7 @@ public class DeviceListDialog extends DialogFragment {
                 // Picking the demo row clears the remembered last device, so it will not be
                 // auto-connected.
                 if(item instanceof SimpleDeviceItem)LastDevicePrefs.clear(getActivity());
-                listener.onDeviceSelected(item);
+                listener.onDeviceItemSelected(item);
             }
         });
 
@@ -806,7 +826,7 @@ public class DeviceListDialog extends DialogFragment {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // The back key is consumed so the dialog is not dismissed directly. The host
-                // decides through onBackRequested.
+                // decides through onDismissRequested.
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
                     notifyBack();
                     return true;
@@ -942,8 +962,8 @@ public class DeviceListDialog extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if(activity instanceof DeviceSelectionListener) {
-            setListener((DeviceSelectionListener) activity);
+        if(activity instanceof Listener) {
+            setListener((Listener) activity);
         }
 
         if(activity instanceof QrListener) {
@@ -1020,7 +1040,7 @@ public class DeviceListDialog extends DialogFragment {
         super.onDestroy();
     }
 
-    public void setListener(DeviceSelectionListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
