@@ -1,6 +1,7 @@
 package device;
 
 import android.content.Context;
+import android.widget.Toast;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -72,5 +73,16 @@ public abstract class DeviceSupportChecker {
     public static boolean isSupported(DeviceInfo deviceInfo) {
         String ssid = NetworkUtils.cleanQuotedValue(WifiUtils.getConnectedSsid(Application.getAppContext()));
         return ssid != null && ssid.equals(deviceInfo.getName());
+    }
+
+    /**
+     * Shows the message that the app's strings hold under the key (dots read as underscores),
+     * after the title and before the extra text; a key with no such string shows nothing.
+     */
+    public static void showMessage(Context context, String title, String key, String extra) {
+        int id = context.getResources().getIdentifier(key.replace('.', '_'), "string", context.getPackageName());
+        if (id != 0) {
+            Toast.makeText(context, title + context.getString(id) + extra, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package devicelist;
 
+import app.wifi.WifiUtils;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -435,7 +436,7 @@ public class DeviceListFragment extends DialogFragment {
 
                                             @Override
                                             public void onSuccess(String url) {
-                                                String getdeviceUrl = MiteNorUrls.getDeviceBaseUrl(DeviceManager.getInstance().getCurrentDevice());
+                                                String getdeviceUrl = MiteNorUrls.getDeviceBaseUrl(DeviceManager.getInstance().getDeviceInfo());
                                                 String iconUrl = nameHelper.getImagePath(getdeviceUrl, url);
                                                 // The icon path is resolved against the base URL of
                                                 // the device that is current when the callback
@@ -1021,7 +1022,7 @@ public class DeviceListFragment extends DialogFragment {
             // SSIDs may arrive wrapped in quotes, e.g. "\"Cast-01\"" versus Cast-01, so both sides
             // are stripped before comparing.
             String ssid = NetworkUtils.cleanQuotedValue(item.getSsid());
-            String connectedSsid = NetworkUtils.cleanQuotedValue(DeviceSupportChecker.getConnectedSsid(getActivity()));
+            String connectedSsid = NetworkUtils.cleanQuotedValue(WifiUtils.getConnectedSsid(getActivity()));
             // With no connected SSID, every scan result is shown.
             boolean connectedToTheSameDevice = connectedSsid != null && connectedSsid.equals(ssid);
             return !connectedToTheSameDevice;
@@ -1162,7 +1163,7 @@ public class DeviceListFragment extends DialogFragment {
         //we enable the WiFi only if we are not on a connected WiFi
         //and the hotspot is not enabled.
         WifiApManager wifiApManager = new WifiApManager(getActivity());
-        boolean wifiApEnabled = wifiApManager.c();
+        boolean wifiApEnabled = wifiApManager.isWifiApEnabled();
         // Wi-Fi is left alone when already connected to Wi-Fi or when wifiApEnabled is true.
         if(isOnWifi() || wifiApEnabled) {
             return;

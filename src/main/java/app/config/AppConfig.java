@@ -94,4 +94,14 @@ public interface AppConfig {
   boolean isSsidSerialSuffixEnabled();
 
   String getSsidSeparator();
+
+  boolean isDarkBlueTheme();
+
+  boolean isNoteEdition();
+
+  String getAppVariant();
+
+  boolean isPreferDeviceMode();
+
+  boolean isTutorialEnabled();
 }

@@ -219,4 +219,29 @@ public class DefaultAppConfig implements AppConfig {
     public String getSsidSeparator() {
         return "#";
     }
+
+    @Override
+    public boolean isDarkBlueTheme() {
+        return false;
+    }
+
+    @Override
+    public boolean isNoteEdition() {
+        return false;
+    }
+
+    @Override
+    public String getAppVariant() {
+        return "mitenor";
+    }
+
+    @Override
+    public boolean isPreferDeviceMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isTutorialEnabled() {
+        return true;
+    }
 }

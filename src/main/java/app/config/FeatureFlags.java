@@ -204,4 +204,39 @@ public abstract class FeatureFlags {
   public static String getSsidSeparator() {
     return config.getSsidSeparator();
   }
+
+  /**
+   * The device list and tiles in the dark blue theme.
+   */
+  public static boolean isDarkBlueTheme() {
+    return config.isDarkBlueTheme();
+  }
+
+  /**
+   * The note edition, whose demo device offers fewer services.
+   */
+  public static boolean isNoteEdition() {
+    return config.isNoteEdition();
+  }
+
+  /**
+   * The app variant that the maker's servers are told (the "type" parameter).
+   */
+  public static String getAppVariant() {
+    return config.getAppVariant();
+  }
+
+  /**
+   * Auto-connect goes to the preferred device set in the settings rather than the last one.
+   */
+  public static boolean isPreferDeviceMode() {
+    return config.isPreferDeviceMode();
+  }
+
+  /**
+   * Whether a service shows its tutorial the first time.
+   */
+  public static boolean isTutorialEnabled() {
+    return config.isTutorialEnabled();
+  }
 }

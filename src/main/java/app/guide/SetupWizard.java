@@ -1,5 +1,6 @@
 package app.guide;
 
+import app.wifi.WifiUtils;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -58,7 +59,7 @@ public class SetupWizard implements BackPressHandler {
             String vendor = deviceInfo.getVendor();
             // When a device reports no family, it is accepted only while the filter flag is on.
             // When it does report one, the family must exactly equal the configured family.
-            if(family == null && !FeatureFlags.isFilterEnabled()){
+            if(family == null && !FeatureFlags.isMitenorProduct()){
                 return false;
             }
             else if(family != null && family.compareTo(FeatureFlags.getFamily()) != 0){
@@ -73,7 +74,7 @@ public class SetupWizard implements BackPressHandler {
                     return false;
                 }
             }
-            else if(FeatureFlags.isFilterEnabled() && vendor.compareToIgnoreCase("mitenor") != 0){
+            else if(FeatureFlags.isMitenorProduct() && vendor.compareToIgnoreCase("mitenor") != 0){
                 return false;
             }
 
@@ -578,7 +579,7 @@ public class SetupWizard implements BackPressHandler {
     public void connectFromStoredAddress() {
         // The current Wi-Fi SSID, with quotes stripped, serves as the search target. A null SSID
         // reports a connect failure to the current screen.
-        String ssid = NetworkUtils.cleanQuotedValue(DeviceSupportChecker.getCurrentSsid(activity));
+        String ssid = NetworkUtils.cleanQuotedValue(WifiUtils.getConnectedSsid(activity));
         if (ssid == null) {
             onQrConnectFail();
             return;

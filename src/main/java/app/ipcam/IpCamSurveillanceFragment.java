@@ -94,7 +94,7 @@ public class IpCamSurveillanceFragment extends Fragment implements PlaylistCallb
         surveillanceView = view.findViewById(R.id.tv_surveillance_view);
         statusView = view.findViewById(R.id.tv_play_status);
 
-        if (DeviceManager.getInstance().getCurrentDevice() instanceof DemoDeviceInfo) {
+        if (DeviceManager.getInstance().getDeviceInfo() instanceof DemoDeviceInfo) {
             surveillanceView.setVisibility(View.VISIBLE);
             statusView.setVisibility(View.GONE);
         } else {

@@ -49,7 +49,7 @@ public abstract class StreamingHelper {
     } else {
 
       // The device is dereferenced directly below, so a current device must exist here.
-      final DeviceInfo deviceInfo = DeviceManager.getInstance().getCurrentDevice();
+      final DeviceInfo deviceInfo = DeviceManager.getInstance().getDeviceInfo();
       final InputStream standbyImage = ResourceStreams.openStandByImage(context,
           R.raw.mitenor_startstreaming,
           "adverImage",

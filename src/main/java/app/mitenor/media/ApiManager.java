@@ -1690,7 +1690,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
 
         DeviceManager.getInstance().resetPlayback(DeviceManager.getInstance().getActivity());
 
-        NonCancelableDialogFragment.newInstance(
+        NonCancelableDialogFragment.newInstanceWithResTitle(
                 0, DeviceManager.getInstance().getActivity().getString(R.string.message_request_denied), android.R.drawable.ic_dialog_info)
                 .show(DeviceManager.getInstance().getActivity().getFragmentManager(), DeviceManager.getInstance().getActivity().getString(R.string.title_request_denied));
     }
@@ -1710,7 +1710,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
         disconnectAuthorization();
         DeviceManager.getInstance().resetPlayback(DeviceManager.getInstance().getActivity());
         if (!DeviceManager.getInstance().getActivity().isFinishing()) {
-            NonCancelableDialogFragment.newInstance(
+            NonCancelableDialogFragment.newInstanceWithResTitle(
                     0, DeviceManager.getInstance().getActivity().getString(R.string.message_request_denied), android.R.drawable.ic_dialog_info)
                     .show(DeviceManager.getInstance().getActivity().getFragmentManager(), DeviceManager.getInstance().getActivity().getString(R.string.title_request_denied));
         }

@@ -33,7 +33,7 @@ public abstract class MiteNorPageFragment extends Fragment implements MiteNorSes
 
     public MiteNorSession getSession() {
         // Throws if there is no current device. A null session is tolerated by the callers below.
-        return DeviceManager.getInstance().getCurrentDevice().getSession();
+        return DeviceManager.getInstance().getDeviceInfo().getSession();
     }
 
     @Override

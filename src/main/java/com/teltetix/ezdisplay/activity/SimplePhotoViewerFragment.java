@@ -94,8 +94,8 @@ public class SimplePhotoViewerFragment extends Fragment {
     private TargetSize computeTargetSize(Uri uri){
         int width;
         int height;
-        DeviceInfo deviceInfo = DeviceManager.getInstance().getCurrentDevice();
-        int[] resolution = DeviceManager.getInstance().getResolution(deviceInfo);
+        DeviceInfo deviceInfo = DeviceManager.getInstance().getDeviceInfo();
+        int[] resolution = DeviceManager.getInstance().getDeviceResolution(deviceInfo);
         width = resolution[0];
         height = resolution[1];
         TargetSize target = new TargetSize(width, height, 0);

@@ -51,7 +51,7 @@ public class ProjectionActivity extends Activity {
             if (resultCode != Activity.RESULT_OK) {
                 Log.i("iEzVu", "User cancelled");
                 Toast.makeText(this, "user cancel", Toast.LENGTH_SHORT).show();
-                DeviceManager.getInstance().getDevice().onProjectionCancelled();
+                DeviceManager.getInstance().getApiManager().stopMirror();
                 Intent i = new Intent(this, serviceClass);
                 i.setAction("com.teltetix.ezdisplay.service.cancelmirror");
                 startService(i);

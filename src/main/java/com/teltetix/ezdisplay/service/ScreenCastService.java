@@ -179,7 +179,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
     }
 
     private int getDeviceType() {
-        DeviceInfo info = DeviceManager.getInstance().getCurrentDevice();
+        DeviceInfo info = DeviceManager.getInstance().getDeviceInfo();
         int ret = 0;
         if (info != null) {
             String type = info.getParameter("type");
@@ -736,7 +736,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
         // rather than resumed.
         if (intent == null) {
             LogUtil.logVerbose("ScreenCastService","State onStart: intent null");
-            deviceInfo = DeviceManager.getInstance().getCurrentDevice();
+            deviceInfo = DeviceManager.getInstance().getDeviceInfo();
 
             if (capturing) {
                 LogUtil.logVerbose("ScreenCastService","State restart: last " + (capturing)+", release resources ");
@@ -754,7 +754,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
         }
         if (action != null) {
             if (action.equals("com.teltetix.ezdisplay.service.initmirror")) {
-                deviceInfo = DeviceManager.getInstance().getCurrentDevice();
+                deviceInfo = DeviceManager.getInstance().getDeviceInfo();
                 // Audio is sent only when the device supports AAC-ELD, the OS is Android 10 or
                 // later, and audio input is turned off in preferences.
                 audioEnabled = deviceInfo.supportAACELD() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isAudioInputEnabled();

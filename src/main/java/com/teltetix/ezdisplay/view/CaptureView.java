@@ -352,7 +352,7 @@ public class CaptureView extends FrameLayout implements ImageSender.BitmapPool {
 
     @Override
     public boolean isCaptureMode() {
-        return DeviceManager.getInstance().getApiManager().getConnectionState() == ApiManager.ConnectionState.CAPTURE;
+        return DeviceManager.getInstance().getApiManager().currentState() == ApiManager.ConnectionState.CAPTURE;
     }
 
 

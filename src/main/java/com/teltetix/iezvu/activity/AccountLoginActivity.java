@@ -289,7 +289,7 @@ public class AccountLoginActivity extends AppCompatActivity {
             @Override
             public void handle(String params, JsBridge.JsResponder call) {
                 // A demo device is reported to the page as null rather than with its details.
-                DeviceInfo di = DeviceManager.getInstance().getCurrentDevice();
+                DeviceInfo di = DeviceManager.getInstance().getDeviceInfo();
 
                 try {
                     if (di instanceof DemoDeviceInfo) {
@@ -298,7 +298,7 @@ public class AccountLoginActivity extends AppCompatActivity {
                         call.sendJson(AppUtils.buildDeviceJson(di));
                     }
                 } catch (JSONException e) {
-                    LogUtil.logError(TAG, "Cannot getConnectedDevice for device: " + DeviceManager.getInstance().getCurrentDevice() + " with error: " + e.getMessage());
+                    LogUtil.logError(TAG, "Cannot getConnectedDevice for device: " + DeviceManager.getInstance().getDeviceInfo() + " with error: " + e.getMessage());
                 }
             }
         });

@@ -31,7 +31,7 @@ public class AiurDebugOptionActivityFragment extends PreferenceFragment {
      * controller's type parameter.
      */
     private void syncAiurDebugDevice() {
-        DeviceInfo di = DeviceManager.getInstance().getCurrentDevice();
+        DeviceInfo di = DeviceManager.getInstance().getDeviceInfo();
         DeviceController controller = ControllerFactory.create(getActivity(), di);
         SchemaUpdateUtils.checkAiurVersion(getActivity(), di, controller.getTypeParam(di));
     }

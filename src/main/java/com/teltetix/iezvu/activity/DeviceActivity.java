@@ -154,7 +154,7 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
                             public void onOtaConfigReceived(String otaConfig) {
                                 try {
                                     JSONObject deviceJson = AppUtils.buildDeviceJson(deviceInfo);
-                                    JsBridge2.getInstance().sendEvent("onConnectToDevice", deviceJson.toString(), null);
+                                    JsBridge2.getInstance().sendToHandler("onConnectToDevice", deviceJson.toString(), null);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -163,12 +163,12 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
                         hostControlGateway.fetchOtaConfig();
                     } else {
                         JSONObject deviceJson = AppUtils.buildDeviceJson(deviceInfo);
-                        JsBridge2.getInstance().sendEvent("onConnectToDevice", deviceJson.toString(), null);
+                        JsBridge2.getInstance().sendToHandler("onConnectToDevice", deviceJson.toString(), null);
                     }
                 }
             } else if (!(deviceInfo instanceof DemoDeviceInfo)) {
                 JSONObject deviceJson = AppUtils.buildDeviceJson(deviceInfo);
-                JsBridge2.getInstance().sendEvent("onConnectToDevice", deviceJson.toString(), null);
+                JsBridge2.getInstance().sendToHandler("onConnectToDevice", deviceJson.toString(), null);
             }
         } catch (JSONException e) {
             LogUtil.logVerbose("DeviceActivity", "Faild to convert deviceInfo into json object with error : " + e.getMessage());
@@ -183,7 +183,7 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
             String deviceId = AppUtils.getDeviceId(deviceInfo);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("deviceid", deviceId);
-            JsBridge2.getInstance().sendEvent("onDisconnectFromDevice", jsonObject.toString(), null);
+            JsBridge2.getInstance().sendToHandler("onDisconnectFromDevice", jsonObject.toString(), null);
         } catch (JSONException e) {
             LogUtil.logVerbose("DeviceActivity", "Faild to convert deviceInfo into json object with error : " + e.getMessage());
         }
@@ -266,7 +266,7 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
             if (item != null) {
                 // The connected icon also requires a real device; the demo device shows as not
                 // connected.
-                if (state == ConnectionState.CONNECTED && !(DeviceManager.getInstance().getCurrentDevice() instanceof DemoDeviceInfo)) {
+                if (state == ConnectionState.CONNECTED && !(DeviceManager.getInstance().getDeviceInfo() instanceof DemoDeviceInfo)) {
                     item.setIcon(ContextCompat.getDrawable(this, R.drawable.device_connected));
                 } else {
                     item.setIcon(ContextCompat.getDrawable(this, R.drawable.device_not_connected));
@@ -381,7 +381,7 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
     }
 
     protected DeviceInfo getCurrentDeviceInfo() {
-        return DeviceManager.getInstance().getCurrentDevice();
+        return DeviceManager.getInstance().getDeviceInfo();
     }
 
     @Override
@@ -458,7 +458,7 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
         // The labels are refreshed on every resume, because device changes while paused are not
         // delivered.
         DeviceManager.getInstance().getApiManager().addDeviceListener(this);
-        refreshDeviceInfo(DeviceManager.getInstance().getCurrentDevice());
+        refreshDeviceInfo(DeviceManager.getInstance().getDeviceInfo());
         connectionManager.addListener(fragmentListener);
         updateMenuIcon(connectionState);
     }

@@ -353,7 +353,7 @@ public class SplitScreenActivity extends Activity implements DisplayApi.DisplayL
     private void reportUsedTime() {
         ServiceFunc usageTracker = UsageTracker.getServiceFunc(ServiceBitmask.Service2.SERVICE_SPLIT_SCREEN.getFunctionClass());
         long endTime =  TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime());
-        usageTracker.saveUsedTime(getApplicationContext(), endTime - startTimeSeconds, DeviceManager.getInstance().getCurrentDevice().getClass().toString());
+        usageTracker.saveUsedTime(getApplicationContext(), endTime - startTimeSeconds, DeviceManager.getInstance().getDeviceInfo().getClass().toString());
     }
 
     private boolean layoutPosted = false;

@@ -1,5 +1,6 @@
 package com.teltetix.iezvu.helper;
 
+import app.wifi.WifiUtils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -165,11 +166,11 @@ public abstract class DeviceHelper {
         }
     }
     protected boolean isConnectedToDevice() {
-        String ssid = DeviceSupportChecker.getConnectedSsid(context);
+        String ssid = WifiUtils.getConnectedSsid(context);
         return ssid!=null && DeviceNameFilter.hasHexSuffix(ssid);
     }
     protected boolean isHotspotEnabled(){
-        return new WifiApManager(context).c();
+        return new WifiApManager(context).isWifiApEnabled();
     }
     protected class WifiScanReceiver extends BroadcastReceiver {
         @Override

@@ -68,7 +68,7 @@ public class IpConnectDeviceHelper extends DeviceHelper {
                         if (DeviceNameFilter.isKnownPattern(deviceInfo.getName())) {
                             reportFailure(3);
                         } else if (IpConnectDeviceHelper.this.deviceInfo == null) { // only when no device has been chosen yet
-                            listener.onDeviceReady(deviceInfo);
+                            listener.onDeviceFound(deviceInfo);
                         }
                     }
                     // The finder is stopped on every path, even with no listener, so the search
@@ -107,7 +107,7 @@ public class IpConnectDeviceHelper extends DeviceHelper {
                         if (DeviceNameFilter.isKnownPattern(deviceInfo.getName())) {
                             reportFailure(3);
                         } else if (IpConnectDeviceHelper.this.deviceInfo == null) { // only when no device has been chosen yet
-                            listener.onDeviceReady(deviceInfo);
+                            listener.onDeviceFound(deviceInfo);
                         }
                     }
                     finder.stop();

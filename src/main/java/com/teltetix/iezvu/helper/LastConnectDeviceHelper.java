@@ -1,5 +1,6 @@
 package com.teltetix.iezvu.helper;
 
+import app.wifi.WifiUtils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,7 +53,7 @@ public class LastConnectDeviceHelper extends DeviceHelper {
         }
         // Not on the last device's network: if Wi-Fi is connected to a network whose name is not a
         // known device pattern, listen there first; otherwise scan.
-        if (DeviceSupportChecker.getCurrentSsid(context) == null || !matchesLastDevice()) {
+        if (WifiUtils.getConnectedSsid(context) == null || !matchesLastDevice()) {
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             // getNetworkInfo for TYPE_WIFI is dereferenced without a null check, so this line
             // needs a device that reports a Wi-Fi network info.
@@ -96,7 +97,7 @@ public class LastConnectDeviceHelper extends DeviceHelper {
                         if (DeviceNameFilter.isKnownPattern(deviceInfo.getName())) {
                             reportFailure(3);
                         } else if (LastConnectDeviceHelper.this.deviceInfo == null) { // only when no device has been chosen yet
-                            listener.onDeviceReady(deviceInfo);
+                            listener.onDeviceFound(deviceInfo);
                         }
                     }
                     finder.stop();
@@ -107,7 +108,7 @@ public class LastConnectDeviceHelper extends DeviceHelper {
     }
 
     private boolean matchesLastDevice() {
-        String currentSsid = DeviceSupportChecker.getCurrentSsid(context);
+        String currentSsid = WifiUtils.getConnectedSsid(context);
         if (currentSsid == null) return false;
         // Exact, case-sensitive match; a null current SSID never matches. targetSsid must not be
         // null here, or compareTo throws.
@@ -146,7 +147,7 @@ public class LastConnectDeviceHelper extends DeviceHelper {
                         if (DeviceNameFilter.isKnownPattern(deviceInfo.getName())) {
                             reportFailure(3);
                         } else if (LastConnectDeviceHelper.this.deviceInfo == null) { // only when no device has been chosen yet
-                            listener.onDeviceReady(deviceInfo);
+                            listener.onDeviceFound(deviceInfo);
                         }
                     }
                     finder.stop();

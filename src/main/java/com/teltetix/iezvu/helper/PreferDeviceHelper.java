@@ -42,7 +42,7 @@ public class PreferDeviceHelper extends DeviceHelper {
             public boolean matches(DeviceInfo deviceInfo) {
                 // Uses the preference-specific exclusion rule instead of the AirPlay model check
                 // used by the other helpers.
-                return !DeviceSupportChecker.isPreferExcluded(deviceInfo);
+                return !DeviceSupportChecker.isExcluded(deviceInfo);
             }
         });
         finder.setCallback(new GetDeviceInfoHelper.DeviceCallback() {
@@ -59,7 +59,7 @@ public class PreferDeviceHelper extends DeviceHelper {
                     logStatus(logTag, "broadcast " + fallbackSsid + " received");
                     // 0x200000 equals 2097152, so this tests that one service bit. Devices with
                     // neither that bit nor preference support fail with code 3 and end the search.
-                    if ((ServiceBitmask.getServiceBitmask(deviceInfo) & 0x200000) != 2097152 && !DeviceSupportChecker.isPreferSupported(deviceInfo)) {
+                    if ((ServiceBitmask.getServiceBitmask(deviceInfo) & 0x200000) != 2097152 && !DeviceSupportChecker.isSupported(deviceInfo)) {
                         reportFailure(3);
                         finder.stop();
                         return;
@@ -68,7 +68,7 @@ public class PreferDeviceHelper extends DeviceHelper {
                         if (DeviceNameFilter.isKnownPattern(deviceInfo.getName())) {
                             reportFailure(3);
                         } else if (PreferDeviceHelper.this.deviceInfo == null) { // only when no device has been chosen yet
-                            listener.onDeviceReady(deviceInfo);
+                            listener.onDeviceFound(deviceInfo);
                         }
                     }
                     finder.stop();
