@@ -130,6 +130,17 @@ public abstract class MiteNorUrls {
     }
 
     /**
+     * The app's page of the maker's web service, for the phone's region or for the US.
+     */
+    public static String getAndroidWebUrl(Context context, DeviceInfo deviceInfo, String extra) {
+        return webPage(context, "android.php", deviceInfo, extra);
+    }
+
+    public static String getAndroidWebUsUrl(Context context, DeviceInfo deviceInfo, String extra) {
+        return webPage(context, "android_us.php", deviceInfo, extra);
+    }
+
+    /**
      * The maker's help and advert page, which the app opens with the device's details.
      */
     public static String getAdbUrl(Context context) {

@@ -1,0 +1,49 @@
+package com.teltetix.iezvu.function.servicefunc;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+
+import app.plugin.ServiceFunc;
+
+import com.teltetix.androidkit.mitenor.DeviceInfo;
+import com.teltetix.iezvu.music.FullPageMediaPlayerFragment;
+
+import app.service.ServiceBitmask;
+
+/**
+ * The phone's music, played on the device.
+ */
+public class MusicFunc extends ServiceFunc {
+    private String TAG = MusicFunc.class.toString();
+
+    @Override
+    protected String getSaveUsedKey() {
+        return ServiceBitmask.Service2.SERVICE_MUSIC.getKey();
+    }
+
+    @Override
+    protected String getTag() {
+        return TAG;
+    }
+
+    /**
+     * As AirMicFunc does: the fragment is made on first use and attached again later.
+     */
+    @Override
+    public void invokeFunction(Activity activity, int layout, DeviceInfo device, Bundle bundle, String extra) {
+        FragmentManager fragmentManager = activity.getFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        bundle.putParcelable("musicmediaplayer.device_info", device);
+        FullPageMediaPlayerFragment fragment = (FullPageMediaPlayerFragment) fragmentManager.findFragmentByTag(TAG);
+        if (fragment == null) {
+            fragment = new FullPageMediaPlayerFragment();
+            fragment.setArguments(bundle);
+            transaction.add(layout, fragment, TAG);
+        } else {
+            transaction.attach(fragment);
+        }
+        transaction.commit();
+    }
+}
