@@ -130,6 +130,13 @@ public abstract class MiteNorUrls {
     }
 
     /**
+     * The "type" that the maker's server is told for the app's own devices: the app's variant.
+     */
+    public static String getTypeParam(DeviceInfo deviceInfo, String variant) {
+        return "&type=" + variant;
+    }
+
+    /**
      * The app's page of the maker's web service, for the phone's region or for the US.
      */
     public static String getAndroidWebUrl(Context context, DeviceInfo deviceInfo, String extra) {

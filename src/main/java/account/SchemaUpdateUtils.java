@@ -77,7 +77,7 @@ abstract public class SchemaUpdateUtils {
 
                 public void handleResponse(Exception exception, AsyncHttpResponse response, String body) {
                     if (exception != null) {
-                        callback.onResult(DeviceUtils.getCachedMac(context));
+                        callback.onResult(DeviceUtils.getMacAddress(context));
                         return;
                     }
                     DeviceUtils.saveMac(context, body);
@@ -85,7 +85,7 @@ abstract public class SchemaUpdateUtils {
                 }
             });
         } else {
-            callback.onResult(DeviceUtils.getCachedMac(context));
+            callback.onResult(DeviceUtils.getMacAddress(context));
         }
 
     }

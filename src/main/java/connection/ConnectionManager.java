@@ -4,7 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+
+import app.theme.ThemeContract;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,6 +25,7 @@ public class ConnectionManager {
 
     private final List<ConnectionListener> listeners = new CopyOnWriteArrayList<>();
     private boolean registered;
+    private Context context;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -41,6 +45,7 @@ public class ConnectionManager {
      */
     public synchronized void register(Context context) {
         if (!registered) {
+            this.context = context.getApplicationContext();
             context.getApplicationContext().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             registered = true;
         }
@@ -52,5 +57,18 @@ public class ConnectionManager {
 
     public void unregister(ConnectionListener listener) {
         listeners.remove(listener);
+    }
+
+    /**
+     * The connected device's theme as the app keeps it (the "MiteNor" row of ThemeProvider), or
+     * null while none is kept.
+     */
+    public String getThemeData() {
+        if (context == null) {
+            return null;
+        }
+        try (Cursor cursor = context.getContentResolver().query(ThemeContract.THEME_URI, new String[]{"theme_data"}, "device_name=?", new String[]{"MiteNor"}, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 }

@@ -85,4 +85,12 @@ public abstract class DeviceSupportChecker {
             Toast.makeText(context, title + context.getString(id) + extra, Toast.LENGTH_LONG).show();
         }
     }
+
+    /**
+     * Whether the app works on this phone without Google Play services: they only bring push
+     * messages, so every phone does.
+     */
+    public static boolean isCompatibleDevice() {
+        return true;
+    }
 }

@@ -180,13 +180,13 @@ public class DeviceListFragment extends DialogFragment {
         // auto-connect to the last connected device
         DeviceHelper deviceHelper = DeviceHelperFactory.createDeviceHelper(getContext());
         // Nothing is auto-selected until a device has been connected before.
-        if(!deviceHelper.getLastDeviceName().isEmpty()) {
+        if(!deviceHelper.getTargetSsid().isEmpty()) {
             // Wi-Fi scan results are never auto-connected.
             if(item instanceof ScanResultDeviceItem){
                 return;
             }
 
-            String lastConnectedDeviceName = deviceHelper.getLastDeviceName();
+            String lastConnectedDeviceName = deviceHelper.getTargetSsid();
             // Matching is by exact name only.
             if(item.getName().equals(lastConnectedDeviceName)) {
                 listener.onDeviceItemSelected(item);
@@ -441,7 +441,7 @@ public class DeviceListFragment extends DialogFragment {
                                                 // The icon path is resolved against the base URL of
                                                 // the device that is current when the callback
                                                 // fires, not the row's own device.
-                                                ImageLoaderHolder.getImageLoader(getActivity()).display(iconUrl, finalHolder.iconView);
+                                                ImageLoaderHolder.getImageLoader(getActivity()).displayImage(iconUrl, finalHolder.iconView);
                                             }
 
                                             @Override
@@ -709,22 +709,23 @@ public class DeviceListFragment extends DialogFragment {
 
     public void selectDeviceByAddress(String ipAddress) {
         GetDeviceInfoHelper deviceInfoHelper = new GetDeviceInfoHelper(getContext());
-        deviceInfoHelper.setIpAddress(ipAddress);
+        deviceInfoHelper.setTargetIp(ipAddress);
         // 3000 ms timeout. A failure is ignored and nothing is selected.
-        deviceInfoHelper.setTimeout(3000);
+        deviceInfoHelper.setTimeoutMs(3000);
         // select the device once its info has been fetched
-        deviceInfoHelper.request(new GetDeviceInfoHelper.ResultCallback() {
+        deviceInfoHelper.setCallback(new GetDeviceInfoHelper.DeviceCallback() {
             @Override
-            public void onFailed() {
+            public void onTimeout() {
             }
 
             @Override
-            public void onDeviceInfo(DeviceInfo info) {
+            public void onDeviceFound(DeviceInfo info) {
                 // The fetched info is wrapped as a typed item before it is passed on, the same as
                 // a discovered device.
                 listener.onDeviceItemSelected(new TypedDeviceItem(info));
             }
         });
+        deviceInfoHelper.startSearch();
     }
 
     @Override
@@ -818,7 +819,7 @@ public class DeviceListFragment extends DialogFragment {
                 BaseDeviceItem item = adapter.getItem(position);
                 // Picking the demo row clears the remembered last device, so it will not be
                 // auto-connected.
-                if(item instanceof SimpleDeviceItem)LastDevicePrefs.clear(getActivity());
+                if(item instanceof SimpleDeviceItem)LastDevicePrefs.clearLastDevice(getActivity());
                 listener.onDeviceItemSelected(item);
             }
         });
@@ -860,7 +861,7 @@ public class DeviceListFragment extends DialogFragment {
         });
 
         // update header visibility
-        if(miracodeListener != null && FeatureFlags.getDefaultUrlPrefix()) {
+        if(miracodeListener != null && FeatureFlags.isMiracodeEnabled()) {
             // The header is shown only when a host takes codes and the flag is set.
             headerView.setVisibility(View.VISIBLE);
         }else {
@@ -896,7 +897,7 @@ public class DeviceListFragment extends DialogFragment {
         progressAnimation = (AnimationDrawable) image.getBackground();
 
         //toggle QR mode detection
-        if(!FeatureFlags.getDefaultUrlPrefix() && this.qrListener != null) {
+        if(!FeatureFlags.isMiracodeEnabled() && this.qrListener != null) {
             rootView.findViewById(R.id.qr_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1094,7 +1095,7 @@ public class DeviceListFragment extends DialogFragment {
         savedOrientation = getActivity().getRequestedOrientation();
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        if(!FeatureFlags.getDefaultUrlPrefix()) {
+        if(!FeatureFlags.isMiracodeEnabled()) {
             // Play services are checked only when the flag is off, on every resume.
             checkPlayServices();
         }

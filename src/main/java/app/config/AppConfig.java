@@ -104,4 +104,6 @@ public interface AppConfig {
   boolean isPreferDeviceMode();
 
   boolean isTutorialEnabled();
+
+  boolean isEnabled();
 }

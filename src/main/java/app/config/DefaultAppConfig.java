@@ -244,4 +244,9 @@ public class DefaultAppConfig implements AppConfig {
     public boolean isTutorialEnabled() {
         return true;
     }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
 }

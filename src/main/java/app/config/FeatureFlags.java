@@ -239,4 +239,11 @@ public abstract class FeatureFlags {
   public static boolean isTutorialEnabled() {
     return config.isTutorialEnabled();
   }
+
+  /**
+   * The signed-in features: requests carry the user's token once signed in.
+   */
+  public static boolean isEnabled() {
+    return config.isEnabled();
+  }
 }

@@ -207,7 +207,7 @@ public class QrScanFragment extends Fragment implements BackPressHandler {
 
 	private void requestPermissions() {
 		if (!hasAllPermissions()) {
-			PermissionDialogs.showPermissionRationale(getActivity(), new DialogInterface.OnClickListener() {
+			PermissionDialogs.showRationale(getActivity(), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 

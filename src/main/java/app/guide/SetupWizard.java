@@ -525,7 +525,7 @@ public class SetupWizard implements BackPressHandler {
         LogUtil.logVerbose("SetupWizard", "backPreviousPhase");
         // Re-reads the phase only when a back-stack entry was actually popped. If the stack was
         // already empty, the phase is left unchanged.
-        if (fragmentManager != null && fragmentManager.a1()) {
+        if (fragmentManager != null && fragmentManager.popBackStackImmediate()) {
             restorePhaseFromFragment();
         }
     }
@@ -697,7 +697,7 @@ public class SetupWizard implements BackPressHandler {
     }
 
     private Fragment currentFragment() {
-        return fragmentManager != null ? fragmentManager.i0(containerId()) : null;
+        return fragmentManager != null ? fragmentManager.findFragmentById(containerId()) : null;
     }
 
     public interface ScanCallback {
@@ -710,7 +710,7 @@ public class SetupWizard implements BackPressHandler {
     public void resetSetup() {
         if (fragmentManager != null) {
             // Pop every entry off the back stack.
-            while (fragmentManager.a1()) {
+            while (fragmentManager.popBackStackImmediate()) {
             }
         }
         // The listener is told about the reset after the fragments are gone and before the flags

@@ -257,7 +257,7 @@ public abstract class ServiceBitmask
 
     public static final String getServiceState(Context context) {
         // The key "service state" and TAG must match those used in setServiceState.
-        return DeviceSupportChecker.getPreference(context,"service state", TAG);
+        return DeviceSupportChecker.readPreference(context,"service state", TAG);
     }
 
     /**
@@ -294,6 +294,6 @@ public abstract class ServiceBitmask
     }
 
     public static void setServiceState(Context c,String v){
-        DeviceSupportChecker.setPreference(c,v,"service state", TAG);
+        DeviceSupportChecker.writePreference(c,v,"service state", TAG);
     }
 }

@@ -48,6 +48,22 @@ public abstract class DeviceUtils {
     }
 
     /**
+     * This phone's Wi-Fi MAC address as a device last told it (apps can't read their own since
+     * Android 6), or the given default before any did.
+     */
+    public static String getMacOrDefault(Context context, String defaultMac) {
+        return context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).getString("mac_address", defaultMac);
+    }
+
+    public static String getMacAddress(Context context) {
+        return getMacOrDefault(context, "02:00:00:00:00:00");
+    }
+
+    public static void saveMac(Context context, String mac) {
+        context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit().putString("mac_address", mac.trim()).apply();
+    }
+
+    /**
      * The whole size of the phone's display, in pixels.
      */
     public static void getDisplaySize(Context context, Point size) {

@@ -22,15 +22,15 @@ public abstract class ImageLoaderHolder {
     if ( !imageLoader.isInited() ){
 
       DisplayImageOptions options = new DisplayImageOptions.Builder()
-          .v(true)
+          .cacheInMemory(true)
           .bitmapConfig(Bitmap.Config.ARGB_8888)
           .imageScaleType(ImageScaleType.EXACTLY)
           .build();
 
       ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
           .defaultDisplayImageOptions(options)
-          .x(3)
-          .v()
+          .threadPoolSize(3)
+          .denyCacheImageMultipleSizesInMemory()
           .build();
 
       imageLoader.init(configuration);

@@ -147,7 +147,7 @@ public class GetDeviceInfoHelper implements DeviceFinder.Listener{
         // A device matches by name, non-empty SSID, the support checker, or an IP equal to
         // targetIp; the empty default IP matches nothing real.
         if (targetName.equals(name)
-                || (ssid != null && !ssid.isEmpty() && targetName.equals(ssid)) || DeviceSupportChecker.isTargetDevice(deviceInfo)|| deviceInfo.getIpAddress().getHostAddress().equals(targetIp)){
+                || (ssid != null && !ssid.isEmpty() && targetName.equals(ssid)) || DeviceSupportChecker.isSupported(deviceInfo)|| deviceInfo.getIpAddress().getHostAddress().equals(targetIp)){
             stop();
             callback.onDeviceFound(deviceInfo);
         }
