@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the devices (dongles, projectors) that the app casts to, run on this machine.
 Each --device is one device, on its own loopback address, as
-"name=Living Room&ip=127.0.0.2&vendor=MiteNor&deviceid=A1B2C3D4&service=0x1ffff&passcode=1234".
+"name=Living Room&ip=127.0.0.2&vendor=MiteNor&deviceid=A1B2C3D4&service=1ffff&passcode=1234".
 
   python3 stubs/device_server.py --log target/devices.log --device "name=Living Room&ip=127.0.0.2" ...
 

@@ -9,9 +9,14 @@ import android.content.pm.PackageManager;
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.iezvu.app.Application;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 
 import account.NetworkUtils;
+import app.util.LogUtil;
+import http.HttpResponseDumper;
 import app.wifi.WifiUtils;
 
 /**
@@ -92,5 +97,23 @@ public abstract class DeviceSupportChecker {
      */
     public static boolean isCompatibleDevice() {
         return true;
+    }
+
+    /**
+     * Puts the instruction picture (the app's copy or the maker's) on the device at the given
+     * address through its upload page, so that the device shows how to go on while the chosen app
+     * opens; gives the device's answer.
+     */
+    public static String fetchInstructions(URL picture, String server) throws IOException {
+        try (InputStream in = picture.openStream()) {
+            return HttpResponseDumper.upload(in, "instructions.jpg", "http://" + server + "/", "cgi-bin/upload.cgi");
+        }
+    }
+
+    /**
+     * Logs the device's answer to the instruction picture.
+     */
+    public static void saveInstructions(String answer) {
+        LogUtil.logVerbose("DeviceSupportChecker", "instructions: " + answer);
     }
 }

@@ -40,7 +40,7 @@ import testing.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSdkTest {
     private static final String LIVING_ROOM = "name=Living Room&ip=127.0.0.2&vendor=MiteNor&deviceid=0A1B2C3D&srcvers=2.3.1"
-            + "&type=wifi&family=pigeon&service=0x1ffff&passcode=1234&capability=h264,remote&slots=1&duration=3&speed=4";
+            + "&type=wifi&family=pigeon&service=1ffff&passcode=1234&capability=h264,remote&slots=1&duration=3&speed=4";
     private static final String OFFICE = "name=Office&ip=127.0.0.3&vendor=MiteNor&deviceid=0E0F1011&slots=1";
 
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
@@ -261,7 +261,7 @@ public class DeviceSdkTest {
             DeviceInfo livingRoom = found.get("Living Room");
             assertEquals("127.0.0.2", livingRoom.getIpAddress().getHostAddress());
             assertEquals("MiteNor", livingRoom.getVendor());
-            assertEquals("0x1ffff", livingRoom.getParameter("mitenor.service.android"));
+            assertEquals("1ffff", livingRoom.getParameter("mitenor.service.android"));
             assertEquals("2.3.1", livingRoom.getParameter("srcvers"));
             assertTrue(livingRoom.supportH264Streaming() && livingRoom.supportsRemoteControl() && !livingRoom.supportsSplitScreen());
             // A passcode finds only its own device.
