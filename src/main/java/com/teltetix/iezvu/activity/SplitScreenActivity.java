@@ -199,8 +199,8 @@ public class SplitScreenActivity extends Activity implements DisplayApi.DisplayL
                     gateway.disconnectAll();
                     // Order: the display stops, then disconnects, then the mirror service stops,
                     // then this screen closes.
-                    DeviceManager.getInstance().getDisplayClient().stopDisplay();
-                    DeviceManager.getInstance().getDisplayClient().disconnect();
+                    DeviceManager.getInstance().getApiManager().stopMirror();
+                    DeviceManager.getInstance().getApiManager().disconnectAuthorization();
                     stopMirrorService();
                     finish();
                 }
@@ -209,7 +209,7 @@ public class SplitScreenActivity extends Activity implements DisplayApi.DisplayL
     }
 
     private void stopMirrorService() {
-        Context context = DeviceManager.getInstance().getContext();
+        Context context = DeviceManager.getInstance().getActivity();
         Intent receiverIntent = new Intent(context, ScreenCastService.class);
         // The service reads this action as a request to stop mirroring.
         receiverIntent.setAction("com.teltetix.ezdisplay.service.stopmirror");
@@ -218,7 +218,7 @@ public class SplitScreenActivity extends Activity implements DisplayApi.DisplayL
 
     private void requestAuthorization(int c, int r) {
         DeviceManager deviceManager = DeviceManager.getInstance();
-        deviceManager.getDisplayClient().requestAuthorization(new AuthorizationApi.AuthorizationListener() {
+        deviceManager.getApiManager().connectWithListener(new AuthorizationApi.AuthorizationListener() {
             @Override
             public void authorizationIsGranted(AuthorizationApi api, int column, int row) {
                 StreamingHelper.startStandbyImage(SplitScreenActivity.this);
@@ -253,16 +253,16 @@ public class SplitScreenActivity extends Activity implements DisplayApi.DisplayL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_split_screen);
         setupViews();
-        if (DeviceManager.getInstance().getDisplayClient() != null) {
+        if (DeviceManager.getInstance().getApiManager() != null) {
             // If media is playing or paused, only a blocking dialog is shown. Its button closes
             // this screen.
-            if (DeviceManager.getInstance().getDisplayClient().getMediaPlayerState() == MediaPlayerApi.State.PLAYING ||
-                    DeviceManager.getInstance().getDisplayClient().getMediaPlayerState() == MediaPlayerApi.State.PAUSED) {
-                final NonCancelableDialogFragment dialog = NonCancelableDialogFragment.newInstance(
+            if (DeviceManager.getInstance().getApiManager().streamerState() == MediaPlayerApi.State.PLAYING ||
+                    DeviceManager.getInstance().getApiManager().streamerState() == MediaPlayerApi.State.PAUSED) {
+                final NonCancelableDialogFragment dialog = NonCancelableDialogFragment.newInstanceWithResTitle(
                         R.string.title_media_streaming,
                         getString(R.string.message_streaming_occupied_by_other_streaming),
                         android.R.drawable.ic_dialog_alert);
-                dialog.setPositiveButtonListener(new DialogInterface.OnClickListener() {
+                dialog.setPositiveListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int id) {
                         finish();
@@ -283,14 +283,14 @@ public class SplitScreenActivity extends Activity implements DisplayApi.DisplayL
         // With focus, the user is only told that casting stopped. Without focus, the display is
         // stopped and the screen closes.
         if (hasWindowFocus()) {
-            final NonCancelableDialogFragment dialog = NonCancelableDialogFragment.newInstance(
+            final NonCancelableDialogFragment dialog = NonCancelableDialogFragment.newInstanceWithResTitle(
                     0,
                     getString(R.string.message_casting_stopped_by_projector),
                     android.R.drawable.ic_dialog_info);
             dialog.show(getFragmentManager(), "stoppedByProjectorAlert");
         } else {
-            DeviceManager.getInstance().getDisplayClient().stopDisplay();
-            DeviceManager.getInstance().getDisplayClient().disconnect();
+            DeviceManager.getInstance().getApiManager().stopMirror();
+            DeviceManager.getInstance().getApiManager().disconnectAuthorization();
             finish();
         }
     }
@@ -333,7 +333,7 @@ public class SplitScreenActivity extends Activity implements DisplayApi.DisplayL
         final DeviceManager deviceManager = DeviceManager.getInstance();
         // Paired with addDisplayListener in onResume, so callbacks arrive only while this screen
         // is in front.
-        deviceManager.getDisplayClient().removeDisplayListener(this);
+        deviceManager.getApiManager().removeDisplayListener(this);
         // Reports the time since the last onResume. For example, resume at 100 s and pause at 160
         // s saves 60 seconds.
         reportUsedTime();
@@ -346,7 +346,7 @@ public class SplitScreenActivity extends Activity implements DisplayApi.DisplayL
         // through positionDidChange.
         refreshSplitState();
         DeviceManager deviceManager = DeviceManager.getInstance();
-        deviceManager.getDisplayClient().addDisplayListener(this);
+        deviceManager.getApiManager().addDisplayListener(this);
         startTimeSeconds = TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime());
     }
 
