@@ -34,7 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.teltetix.amlib.qrconnect.QrCustomObject;
-import com.teltetix.amlib.view.GifImageView;
+import pl.droidsonroids.gif.GifImageView;
 import com.teltetix.mitenor.R;
 import com.teltetix.ezdisplay.activity.BackPressHandler;
 import com.teltetix.iezvu.app.Application;
@@ -57,7 +57,7 @@ import app.wifi.WifiConfigParser;
 import app.wifi.WifiSuggestionFactory;
 import app.wifi.WifiUtils;
 import app.config.FeatureFlags;
-import common.PermissionDialogs;
+import app.support.PermissionDialogs;
 import model.DeviceInfo2;
 import status.ConnectStatusView;
 
@@ -695,7 +695,7 @@ public class QrScanFragment extends Fragment implements BackPressHandler {
 				}
 
 				@Override
-				public void a(List resultPoints) {
+				public void possibleResultPoints(List resultPoints) {
 
 				}
 			});
