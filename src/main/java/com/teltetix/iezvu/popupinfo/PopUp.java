@@ -150,7 +150,7 @@ public class PopUp extends DialogFragment {
         viewPager.setSwipeMode(swipeMode);
 
         ViewPagerIndicator indicator = (ViewPagerIndicator) rootView.findViewById(R.id.indicator_line);
-        indicator.k(viewPager);
+        indicator.setViewPager(viewPager);
 
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
