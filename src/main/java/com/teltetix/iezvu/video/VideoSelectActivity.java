@@ -24,7 +24,7 @@ import com.teltetix.androidkit.mitenor.imp.googlecast.GoogleCastDeviceInfo;
 import com.teltetix.mitenor.R;
 import com.teltetix.ezdisplay.service.MediaPlayerWindow;
 import com.teltetix.iezvu.NotSupportFragment;
-import com.teltetix.iezvu.activity.BaseMiteNorActivity;
+import com.teltetix.iezvu.activity.DeviceActivity;
 import com.teltetix.iezvu.activity.DeviceActivity;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 
@@ -46,7 +46,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class VideoSelectActivity extends BaseMiteNorActivity implements ServiceTypeProvider {
+public class VideoSelectActivity extends DeviceActivity implements ServiceTypeProvider {
     private ViewPager viewPager = null;
     private PagerTabStrip pagerTabStrip = null;
     private VideoPagerAdapter pagerAdapter = null;

@@ -15,7 +15,7 @@ import com.teltetix.ezdisplay.activity.SketchFragment;
 import com.teltetix.iezvu.CloudStorageListDialogFragment;
 import com.teltetix.iezvu.SafFragment;
 import com.teltetix.iezvu.activity.DeviceActivity;
-import com.teltetix.iezvu.activity.MiteNorActivity;
+import com.teltetix.iezvu.activity.IEzVuActivity;
 
 import analytics.GaTracker;
 
@@ -109,7 +109,7 @@ public class CloudStorageFunc extends ServiceFunc implements ServiceButtonListen
     private void invokeCloudStorageListDialog( final Activity activity, final DeviceInfo device, Bundle bundle, String extra){
         final CloudStorageListDialogFragment dialogFragment = new CloudStorageListDialogFragment();
         // The connection state is passed on to every app or activity launched from the list.
-        final DeviceActivity.ConnectionState connect_state= (DeviceActivity.ConnectionState) bundle.getSerializable(DeviceActivity.CONNECT_STATE_KEY);
+        final DeviceActivity.ConnectionState connect_state= (DeviceActivity.ConnectionState) bundle.getSerializable(DeviceActivity.CONNECTION_STATE_ID_KEY);
         dialogFragment.setListener(new CloudStorageListDialogFragment.OnCloudStorageSelectedListener() {
             @Override
             public void onItemClicked(String packageName) {
@@ -121,22 +121,22 @@ public class CloudStorageFunc extends ServiceFunc implements ServiceButtonListen
                         baiduFlag=true;
                         DeviceManager.getInstance().getPlayer().pause();
                         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-                        intent.putExtra(DeviceActivity.CONNECT_STATE_KEY,connect_state);
+                        intent.putExtra(DeviceActivity.CONNECTION_STATE_ID_KEY,connect_state);
                         activity.startActivity(intent);
                     }
                 }else if(OptionalCloudStorageProvider.matches(packageName)||packageName.equals("SAF")){
                     cloudStoragePackage=packageName;
-                    Intent intent = new Intent(activity, MiteNorActivity.class);
+                    Intent intent = new Intent(activity, IEzVuActivity.class);
                     intent.putExtra("mitenor.servicebit.ezcastactivity.bundle",HARDCODE_CLOUD_STORAGE_SERVICE_BIT);//hardcode
                     intent.putExtra(CLOUD_STORAGE_PAKAGE_NAME_KEY,cloudStoragePackage );
-                    intent.putExtra(DeviceActivity.CONNECT_STATE_KEY,connect_state);
+                    intent.putExtra(DeviceActivity.CONNECTION_STATE_ID_KEY,connect_state);
                     // The request code identifies this result back in the calling activity.
                     activity.startActivityForResult(intent,12331);
                 }
                 else {
                     // Any other package is launched directly through its launch intent.
                     Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-                    intent.putExtra(DeviceActivity.CONNECT_STATE_KEY,connect_state);
+                    intent.putExtra(DeviceActivity.CONNECTION_STATE_ID_KEY,connect_state);
                     activity.startActivity(intent);
                 }
                 // The dialog closes after every click, whichever branch ran.
