@@ -10,17 +10,6 @@ public class EZAdHashTagFunc extends EZAdFunc {
 
     private static final String TAG = EZAdHashTagFunc.class.toString();
 
-    /**
-     * Registers this object again as UI, URL, sketch and web-setting handler, as the parent does.
-     */
-    public EZAdHashTagFunc() {
-        super();
-        setWebUiInterface(this);
-        setWebUrlInterface(this);
-        setSketchDelete(this);
-        setWebSettingInterface(this);
-    }
-
     @Override
     protected String getSaveUsedKey() {
         return ServiceBitmask.Service2.SERVICE_AD_HASHTAG.getKey();

@@ -1,45 +1,14 @@
 package com.teltetix.iezvu.function.servicefunc;
 
-import android.content.Context;
-
-import app.plugin.WebCategoryInterface;
-import app.plugin.WebUrlInterface;
-
-import com.teltetix.androidkit.mitenor.DeviceInfo;
-
-import account.MiteNorUrls;
-
 import app.service.ServiceBitmask;
 
 /**
  * The shared board, a category of the maker's web service; its page is told this phone's name and role.
  */
-public class EZBoardFunc extends WebBaseFunc implements WebUrlInterface, WebCategoryInterface {
-    private static final String TAG = EZBoardFunc.class.toString();
-
-    public EZBoardFunc() {
-        super();
-        setWebUrlInterface(this);
-        setWebCatogeryInterface(this);
-    }
+public class EZBoardFunc extends WebCategoryFunc {
 
     @Override
     protected String getSaveUsedKey() {
         return ServiceBitmask.Service2.SERVICE_EZBOARD.getKey();
-    }
-
-    @Override
-    protected String getTag() {
-        return TAG;
-    }
-
-    @Override
-    public String getUrl(Context context, DeviceInfo deviceInfo, String sessionId) {
-        return MiteNorUrls.getWebUrl(context, deviceInfo, sessionId);
-    }
-
-    @Override
-    public String getWebCategory() {
-        return getSaveUsedKey();
     }
 }

@@ -1,21 +1,15 @@
 package com.teltetix.iezvu.function.servicefunc;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 
-import app.plugin.ServiceFunc;
-
-import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.iezvu.activity.EZChannelActivity;
 
 import app.service.ServiceBitmask;
 
 /**
- * The channels that the device plays. It is a screen of its own; the device goes with it.
+ * The channels that the device plays.
  */
-public class EzChannelFunc extends ServiceFunc {
-    private static final String TAG = EzChannelFunc.class.toString();
+public class EzChannelFunc extends ActivityFunc {
 
     @Override
     protected String getSaveUsedKey() {
@@ -23,14 +17,7 @@ public class EzChannelFunc extends ServiceFunc {
     }
 
     @Override
-    protected String getTag() {
-        return TAG;
-    }
-
-    @Override
-    public void invokeFunction(Activity activity, int layout, DeviceInfo device, Bundle bundle, String extra) {
-        Intent intent = new Intent(activity, EZChannelActivity.class);
-        intent.putExtra("device_info", device);
-        activity.startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
+    protected Class<? extends Activity> getActivityClass() {
+        return EZChannelActivity.class;
     }
 }

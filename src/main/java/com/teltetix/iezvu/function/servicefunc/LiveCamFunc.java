@@ -1,11 +1,7 @@
 package com.teltetix.iezvu.function.servicefunc;
 
-import android.app.Activity;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
+import android.app.Fragment;
 import android.os.Bundle;
-
-import app.plugin.ServiceFunc;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.ezdisplay.activity.LiveCamViewerFragment;
@@ -15,8 +11,7 @@ import app.service.ServiceBitmask;
 /**
  * The phone's camera, shown live on the device.
  */
-public class LiveCamFunc extends ServiceFunc {
-    private String TAG = LiveCamFunc.class.toString();
+public class LiveCamFunc extends FragmentFunc {
 
     @Override
     protected String getSaveUsedKey() {
@@ -24,26 +19,12 @@ public class LiveCamFunc extends ServiceFunc {
     }
 
     @Override
-    protected String getTag() {
-        return TAG;
+    protected Fragment createFragment() {
+        return new LiveCamViewerFragment();
     }
 
-    /**
-     * As AirMicFunc does: the fragment is made on first use and attached again later.
-     */
     @Override
-    public void invokeFunction(Activity activity, int layout, DeviceInfo device, Bundle bundle, String extra) {
-        FragmentManager fragmentManager = activity.getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+    protected void putArguments(Bundle bundle, int layout, DeviceInfo device) {
         bundle.putParcelable("com.teltetix.LiveCamViewerFragment.device_info", device);
-        LiveCamViewerFragment fragment = (LiveCamViewerFragment) fragmentManager.findFragmentByTag(TAG);
-        if (fragment == null) {
-            fragment = new LiveCamViewerFragment();
-            fragment.setArguments(bundle);
-            transaction.add(layout, fragment, TAG);
-        } else {
-            transaction.attach(fragment);
-        }
-        transaction.commit();
     }
 }

@@ -1,11 +1,7 @@
 package com.teltetix.iezvu.function.servicefunc;
 
-import android.app.Activity;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
+import android.app.Fragment;
 import android.os.Bundle;
-
-import app.plugin.ServiceFunc;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.iezvu.music.FullPageMediaPlayerFragment;
@@ -15,8 +11,7 @@ import app.service.ServiceBitmask;
 /**
  * The phone's music, played on the device.
  */
-public class MusicFunc extends ServiceFunc {
-    private String TAG = MusicFunc.class.toString();
+public class MusicFunc extends FragmentFunc {
 
     @Override
     protected String getSaveUsedKey() {
@@ -24,26 +19,12 @@ public class MusicFunc extends ServiceFunc {
     }
 
     @Override
-    protected String getTag() {
-        return TAG;
+    protected Fragment createFragment() {
+        return new FullPageMediaPlayerFragment();
     }
 
-    /**
-     * As AirMicFunc does: the fragment is made on first use and attached again later.
-     */
     @Override
-    public void invokeFunction(Activity activity, int layout, DeviceInfo device, Bundle bundle, String extra) {
-        FragmentManager fragmentManager = activity.getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+    protected void putArguments(Bundle bundle, int layout, DeviceInfo device) {
         bundle.putParcelable("musicmediaplayer.device_info", device);
-        FullPageMediaPlayerFragment fragment = (FullPageMediaPlayerFragment) fragmentManager.findFragmentByTag(TAG);
-        if (fragment == null) {
-            fragment = new FullPageMediaPlayerFragment();
-            fragment.setArguments(bundle);
-            transaction.add(layout, fragment, TAG);
-        } else {
-            transaction.attach(fragment);
-        }
-        transaction.commit();
     }
 }

@@ -1,11 +1,7 @@
 package com.teltetix.iezvu.function.servicefunc;
 
-import android.app.Activity;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
+import android.app.Fragment;
 import android.os.Bundle;
-
-import app.plugin.ServiceFunc;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.ezdisplay.activity.GalleryFragment;
@@ -15,8 +11,7 @@ import app.service.ServiceBitmask;
 /**
  * The phone's photos, shown on the device from the gallery.
  */
-public class PhotoFunc extends ServiceFunc {
-    private String TAG = PhotoFunc.class.toString();
+public class PhotoFunc extends FragmentFunc {
 
     @Override
     protected String getSaveUsedKey() {
@@ -24,27 +19,13 @@ public class PhotoFunc extends ServiceFunc {
     }
 
     @Override
-    protected String getTag() {
-        return TAG;
+    protected Fragment createFragment() {
+        return new GalleryFragment();
     }
 
-    /**
-     * As AirMicFunc does: the fragment is made on first use and attached again later.
-     */
     @Override
-    public void invokeFunction(Activity activity, int layout, DeviceInfo device, Bundle bundle, String extra) {
-        FragmentManager fragmentManager = activity.getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+    protected void putArguments(Bundle bundle, int layout, DeviceInfo device) {
         bundle.putParcelable("device_info", device);
         bundle.putInt("photo_pager_bundle_key", layout);
-        GalleryFragment fragment = (GalleryFragment) fragmentManager.findFragmentByTag(TAG);
-        if (fragment == null) {
-            fragment = new GalleryFragment();
-            fragment.setArguments(bundle);
-            transaction.add(layout, fragment, TAG);
-        } else {
-            transaction.attach(fragment);
-        }
-        transaction.commit();
     }
 }

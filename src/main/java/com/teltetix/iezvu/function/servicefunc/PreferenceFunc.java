@@ -1,21 +1,15 @@
 package com.teltetix.iezvu.function.servicefunc;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 
-import app.plugin.ServiceFunc;
-
-import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.iezvu.activity.MiteNorPreferenceActivity;
 
 import app.service.ServiceBitmask;
 
 /**
- * The app's settings. It is a screen of its own; the device goes with it.
+ * The app's settings.
  */
-public class PreferenceFunc extends ServiceFunc {
-    private static final String TAG = PreferenceFunc.class.toString();
+public class PreferenceFunc extends ActivityFunc {
 
     @Override
     protected String getSaveUsedKey() {
@@ -23,14 +17,7 @@ public class PreferenceFunc extends ServiceFunc {
     }
 
     @Override
-    protected String getTag() {
-        return TAG;
-    }
-
-    @Override
-    public void invokeFunction(Activity activity, int layout, DeviceInfo device, Bundle bundle, String extra) {
-        Intent intent = new Intent(activity, MiteNorPreferenceActivity.class);
-        intent.putExtra("device_info", device);
-        activity.startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
+    protected Class<? extends Activity> getActivityClass() {
+        return MiteNorPreferenceActivity.class;
     }
 }

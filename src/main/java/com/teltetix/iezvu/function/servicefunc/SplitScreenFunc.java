@@ -1,21 +1,15 @@
 package com.teltetix.iezvu.function.servicefunc;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 
-import app.plugin.ServiceFunc;
-
-import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.iezvu.activity.SplitScreenActivity;
 
 import app.service.ServiceBitmask;
 
 /**
- * The device's screen split between several phones. It is a screen of its own; the device goes with it.
+ * The device's screen split between several phones.
  */
-public class SplitScreenFunc extends ServiceFunc {
-    private static final String TAG = SplitScreenFunc.class.toString();
+public class SplitScreenFunc extends ActivityFunc {
 
     @Override
     protected String getSaveUsedKey() {
@@ -23,14 +17,7 @@ public class SplitScreenFunc extends ServiceFunc {
     }
 
     @Override
-    protected String getTag() {
-        return TAG;
-    }
-
-    @Override
-    public void invokeFunction(Activity activity, int layout, DeviceInfo device, Bundle bundle, String extra) {
-        Intent intent = new Intent(activity, SplitScreenActivity.class);
-        intent.putExtra("device_info", device);
-        activity.startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
+    protected Class<? extends Activity> getActivityClass() {
+        return SplitScreenActivity.class;
     }
 }
