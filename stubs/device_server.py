@@ -304,6 +304,8 @@ class Session:
             device.log("disconnect_all", dropped=len(others))
         elif kind == "audio_latency":
             device.log("audio_latency", delta=header.get("delta"))
+        elif kind == "wifi_ap":
+            device.log("wifi_ap", ssid=header.get("ssid"))
         elif kind in ("key", "settings"):
             device.log(kind, value=header.get("value"))
         elif kind == "volume":

@@ -165,6 +165,13 @@ public class HostControlGateway implements ProjectorSession.ControlListener, Pro
         send("audio_latency", "delta", -1);
     }
 
+    /**
+     * Tells the device to join the phone's hotspot.
+     */
+    public void joinHotspot(String ssid, String password) {
+        send("wifi_ap", "ssid", ssid, "password", password);
+    }
+
     private static HashMap services(String bits) {
         HashMap services = new HashMap();
         long value = Long.parseLong(bits.replaceFirst("^0[xX]", ""), 16);

@@ -153,4 +153,18 @@ public abstract class MiteNorUrls {
     public static String getAdbUrl(Context context) {
         return getServerBaseUrl(context) + "/web/help.php";
     }
+
+    /**
+     * The maker's channel service, where the login page and the channel's movies are.
+     */
+    public static String getChannelUrl(Context context) {
+        return "https://channel.example";
+    }
+
+    /**
+     * Where a played item is added to the channel's history.
+     */
+    public static String getHistoriesUrl(Context context) {
+        return getChannelUrl(context) + "/ez/channel/histories";
+    }
 }

@@ -13,9 +13,8 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 
 import mediainfo.MediaItemInfo;
-import playlistdata.PlaylistJson;
+import playlist.PlaylistJson;
 import device.DeviceManager;
-import items.ItemList;
 import app.playlist2.PlaylistCallback;
 import app.playlist2.PlaylistPlayer;
 
@@ -111,7 +110,7 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
         // so next and previous continue from it.
         if (getItemList() != null && getItemList().size() != 0) {
             if (DeviceManager.getInstance().getPlayer() != null) {
-                if (DeviceManager.getInstance().isRemotePlaylist()) {
+                if (DeviceManager.getInstance().supportsPlaylist()) {
                     // The 700 ms delay also applies here. getItemList().getItem(index) reads the
                     // field when the task runs, so a later setIndex changes which item this task
                     // plays.
@@ -149,7 +148,7 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
 
                         try {
                             // Local items start at position 0; ServerPlaylistPlayer passes -1.
-                            DeviceManager.getInstance().getPlayer().play(context, item.getUrl(), null, 0, item.getTitle());
+                            DeviceManager.getInstance().getPlayer().play(context, item.getSrc(), null, 0, item.getTitle());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -194,7 +193,7 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
                 // Auto-skip on a failure happens only for a local list with more than one item.
                 // With one item, skipping would retry the same failing item forever. getQueue
                 // returns null when no list is set, which would throw here.
-                if (!DeviceManager.getInstance().isRemotePlaylist() && getQueue().size() > 1) {
+                if (!DeviceManager.getInstance().supportsPlaylist() && getQueue().size() > 1) {
                     next();
                 }
                 break;
@@ -202,12 +201,12 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
                 mediaPlayerApi.stop();
                 break;
             case 7:
-                if (!DeviceManager.getInstance().isRemotePlaylist() && getQueue().size() > 1) {
+                if (!DeviceManager.getInstance().supportsPlaylist() && getQueue().size() > 1) {
                     next();
                 }
                 break;
             default:
-                if (!DeviceManager.getInstance().isRemotePlaylist() && getQueue().size() > 1) {
+                if (!DeviceManager.getInstance().supportsPlaylist() && getQueue().size() > 1) {
                     next();
                 }
                 break;
@@ -234,7 +233,7 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
             case REMOTE:
                 // A remote stop of a local list advances to the next item, so the list keeps
                 // playing.
-                if (!DeviceManager.getInstance().isRemotePlaylist()) {
+                if (!DeviceManager.getInstance().supportsPlaylist()) {
                     next();
                 }
                 break;
@@ -277,7 +276,7 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
                 index = 0;
                 // In remote mode the device advances itself; only the local index is moved to
                 // match.
-                if (DeviceManager.getInstance().isRemotePlaylist()) {
+                if (DeviceManager.getInstance().supportsPlaylist()) {
                     DeviceManager.getInstance().getPlayer().next();
                 } else {
                     setIndex(index);
@@ -288,7 +287,7 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
             }
 
         } else {
-            if (DeviceManager.getInstance().isRemotePlaylist()) {
+            if (DeviceManager.getInstance().supportsPlaylist()) {
                 DeviceManager.getInstance().getPlayer().next();
             } else {
                 setIndex(index);
@@ -313,7 +312,7 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
         if (index < 0) {
             if (loop) {
                 index = getItemList().size() - 1;
-                if (DeviceManager.getInstance().isRemotePlaylist()) {
+                if (DeviceManager.getInstance().supportsPlaylist()) {
                     DeviceManager.getInstance().getPlayer().previous();
                 } else {
                     setIndex(index);
@@ -324,7 +323,7 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
             }
 
         } else {
-            if (DeviceManager.getInstance().isRemotePlaylist()) {
+            if (DeviceManager.getInstance().supportsPlaylist()) {
                 DeviceManager.getInstance().getPlayer().previous();
             } else {
                 setIndex(index);

@@ -32,7 +32,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.list.ItemList;
 
 import device.DeviceManager;
 
@@ -65,7 +64,7 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
         this.context = context;
         // Registers for device state at construction; release() must be called to remove this
         // listener.
-        DeviceManager.getInstance().getController().addStateListener(this);
+        DeviceManager.getInstance().getPlayer().addStateListener(this);
     }
 
     private boolean hasNext() {
@@ -75,7 +74,7 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
 
     public void playCurrent() {
         MediaItem mediaItem = (MediaItem) playlist.get(currentIndex);
-        currentUrl = mediaItem.getUrl();
+        currentUrl = mediaItem.getSrc();
         onItemSelected(mediaItem, currentIndex);
         playUrl(currentUrl);
     }
@@ -109,8 +108,8 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
 
     @Override
     public void increaseVolume() {
-        if (DeviceManager.getInstance().getController() != null) {
-            DeviceManager.getInstance().getController().increaseVolume();
+        if (DeviceManager.getInstance().getPlayer() != null) {
+            DeviceManager.getInstance().getPlayer().increaseVolume();
         }
     }
 
@@ -119,10 +118,10 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
         // In playlist mode the device holds the whole list, so only the start index is recorded
         // and the device is told to jump; otherwise the item is played on its own by URL.
         currentIndex = index;
-        if (DeviceManager.getInstance().isPlaylistMode()) {
+        if (DeviceManager.getInstance().supportsPlaylist()) {
             playlistInfo.setStart_index(currentIndex);
             onItemSelected((MediaItem) playlist.get(currentIndex), currentIndex);
-            DeviceManager.getInstance().getController().playPlaylistIndex(index);
+            DeviceManager.getInstance().getPlayer().playIndex(index);
         } else {
             playCurrent();
         }
@@ -130,8 +129,8 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
 
     @Override
     public MediaPlayerApi.State getState() {
-        if (DeviceManager.getInstance().getController() != null) {
-            return DeviceManager.getInstance().getController().getState();
+        if (DeviceManager.getInstance().getPlayer() != null) {
+            return DeviceManager.getInstance().getPlayer().getState();
         }
         return MediaPlayerApi.State.UNKNOWN;
     }
@@ -161,7 +160,7 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
             currentItem.setCaptions(captions);
         }
         playlistInfo.setMediaPlayListListener(this);
-        DeviceManager.getInstance().getController().playPlaylist(context, playlistInfo);
+        DeviceManager.getInstance().getPlayer().loadPlaylist(context, playlistInfo);
 
     }
 
@@ -203,7 +202,7 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceManager.getInstance().getController().playMedia( context,currentUrl, "", 0L, "");
+                        DeviceManager.getInstance().getPlayer().play( context,currentUrl, "", 0L, "");
                     }
                 });
             }
@@ -232,7 +231,7 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
                         // The extension keeps its leading dot, e.g. ".srt"; a name with no dot
                         // throws and the upload is skipped, though playback still starts.
                         String fileExt = file.getName().substring(file.getName().lastIndexOf('.'));
-                        DeviceManager.getInstance().getController().uploadSubtitle(new FileInputStream(file), fileExt);
+                        DeviceManager.getInstance().getPlayer().uploadSubtitle(new FileInputStream(file), fileExt);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -241,7 +240,7 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
                 @Override
                 protected void onPostExecute(Void result) {
                     try {
-                        DeviceManager.getInstance().getController().playMedia(context, currentUrl, "", 0L, "");
+                        DeviceManager.getInstance().getPlayer().play(context, currentUrl, "", 0L, "");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -286,12 +285,12 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
         // itself, so nothing is done here.
         switch (cause) {
             case REMOTE:
-                if (!DeviceManager.getInstance().isPlaylistMode())
+                if (!DeviceManager.getInstance().supportsPlaylist())
                 {
                     if (hasNext()) {
                         next();
                     } else {
-                        DeviceManager.getInstance().onPlaybackFinished(context);
+                        DeviceManager.getInstance().handleRemoteStop(context);
                     }
                 }
                 break;
@@ -336,8 +335,8 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
         if (hasNext()) {
             // The index moves before the device call so getIndex matches the item requested.
             currentIndex++;
-            if(DeviceManager.getInstance().isPlaylistMode()){
-                DeviceManager.getInstance().getController().playNext();
+            if(DeviceManager.getInstance().supportsPlaylist()){
+                DeviceManager.getInstance().getPlayer().next();
             } else {
                 setIndex(currentIndex);
             }
@@ -346,7 +345,7 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
     
 
     @Override
-    public void onPlaylistReset() {
+    public void onPlaybackEnd() {
 
     }
 
@@ -367,8 +366,8 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
     }
     @Override
     public boolean pause() {
-        if (DeviceManager.getInstance().getController() != null) {
-            return DeviceManager.getInstance().getController().pause();
+        if (DeviceManager.getInstance().getPlayer() != null) {
+            return DeviceManager.getInstance().getPlayer().pause();
         }
         return false;
     }
@@ -378,8 +377,8 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
         // Does nothing at the first item or with no playlist.
         if (playlist != null && currentIndex - 1 >= 0) {
             currentIndex--;
-            if ( DeviceManager.getInstance().isPlaylistMode() ) {
-                DeviceManager.getInstance().getController().playPrevious();
+            if ( DeviceManager.getInstance().supportsPlaylist() ) {
+                DeviceManager.getInstance().getPlayer().previous();
             } else {
                 setIndex(currentIndex);
             }
@@ -411,37 +410,37 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
 
     @Override
     public void release() {
-        DeviceManager.getInstance().getController().removeStateListener( this);
+        DeviceManager.getInstance().getPlayer().removeStateListener( this);
         playlistListener = null;
         stateListener = null;
     }
 
     @Override
     public void decreaseVolume() {
-        if (DeviceManager.getInstance().getController() != null) {
-            DeviceManager.getInstance().getController().decreaseVolume();
+        if (DeviceManager.getInstance().getPlayer() != null) {
+            DeviceManager.getInstance().getPlayer().decreaseVolume();
         }
     }
 
     @Override
     public boolean resume() {
-        if (DeviceManager.getInstance().getController() != null) {
-            return DeviceManager.getInstance().getController().resume();
+        if (DeviceManager.getInstance().getPlayer() != null) {
+            return DeviceManager.getInstance().getPlayer().resume();
         }
         return false;
     }
 
     @Override
     public void seek(int position) {
-        if (DeviceManager.getInstance().getController() != null) {
-            DeviceManager.getInstance().getController().seek(position);
+        if (DeviceManager.getInstance().getPlayer() != null) {
+            DeviceManager.getInstance().getPlayer().seek(position);
         }
     }
 
     @Override
     public void stop() {
-        if (DeviceManager.getInstance().getController() != null) {
-            DeviceManager.getInstance().getController().stop();
+        if (DeviceManager.getInstance().getPlayer() != null) {
+            DeviceManager.getInstance().getPlayer().stop();
         }
     }
 

@@ -19,10 +19,9 @@ import java.util.ArrayList;
 import mediainfo.MediaItemInfo;
 import app.util2.StreamingHelper;
 import playlistitem.PlaylistItem;
-import controller.ControllerFactory;
-import controller.PlaylistController;
+import app.playlist3.ControllerFactory;
+import app.playlist3.PlaylistController;
 import device.DeviceManager;
-import items.ItemList;
 import analytics.MediaCounter;
 import app.playlist2.PlaylistCallback;
 import app.playlist2.PlaylistPlayer;
@@ -230,7 +229,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
         // For a remote playlist the device owns the position, so the index recorded by
         // onItemSelected is used. Otherwise the controller's index is used, and 0 is returned when
         // nothing is loaded.
-        if (DeviceManager.getInstance().isRemotePlaylist()) {
+        if (DeviceManager.getInstance().supportsPlaylist()) {
             return playlist != null ? index : 0;
         }
         return controller != null ? controller.getCurrentIndex() : 0;
@@ -243,7 +242,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
 
     @Override
     public void setIndex(final int index) {
-        if (DeviceManager.getInstance().isRemotePlaylist()) {
+        if (DeviceManager.getInstance().supportsPlaylist()) {
             // Remote mode needs a loaded playlist; with none, this throws NullPointerException.
             playlist.setStart_index(index);
             DeviceManager.getInstance().getPlayer().playIndex(index);
@@ -293,7 +292,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
             case 5:
                 // Codes 5, 7 and any unlisted code skip to the next item only when the list is
                 // local. The device advances a remote playlist itself.
-                if (!DeviceManager.getInstance().isRemotePlaylist()) {
+                if (!DeviceManager.getInstance().supportsPlaylist()) {
                     next();
                 }
                 break;
@@ -301,12 +300,12 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
                 mediaPlayerApi.stop();
                 break;
             case 7:
-                if (!DeviceManager.getInstance().isRemotePlaylist()) {
+                if (!DeviceManager.getInstance().supportsPlaylist()) {
                     next();
                 }
                 break;
             default:
-                if (!DeviceManager.getInstance().isRemotePlaylist()) {
+                if (!DeviceManager.getInstance().supportsPlaylist()) {
                     next();
                 }
                 break;
@@ -367,7 +366,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
 
     @Override
     public void next() {
-        if (DeviceManager.getInstance().isRemotePlaylist()) {
+        if (DeviceManager.getInstance().supportsPlaylist()) {
             // On the last item nothing happens, so a remote playlist does not wrap. For example,
             // with 5 items and index 4, next is ignored.
             if (playlist != null && getIndex() != playlist.getPlaylist().size() - 1) {
@@ -385,7 +384,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
 
     @Override
     public void previous() {
-        if (DeviceManager.getInstance().isRemotePlaylist()) {
+        if (DeviceManager.getInstance().supportsPlaylist()) {
             if (getIndex() != 0) {
                 DeviceManager.getInstance().getPlayer().previous();
             }

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 
 import mediainfo.MediaItemInfo;
 import device.DeviceManager;
-import items.ItemList;
 import app.playlist2.PlaylistCallback;
 import app.playlist2.PlaylistPlayer;
 
@@ -65,7 +64,7 @@ public class WebPagePlayer implements PlaylistPlayer, MediaPlayerApi.MediaPlayer
             // The item is reported as selected at index 0 before playback starts.
             onItemSelected(item, 0);
 
-            if (!DeviceManager.getInstance().getPlayer().play(context, item.getUrl(), null, -1, item.getTitle())) {
+            if (!DeviceManager.getInstance().getPlayer().play(context, item.getSrc(), null, -1, item.getTitle())) {
                 // The player argument is null, and the default branch of mediaPlayerDidFailed
                 // calls stop on it. That NullPointerException is caught by the surrounding try.
                 mediaPlayerDidFailed(null, -1, "");

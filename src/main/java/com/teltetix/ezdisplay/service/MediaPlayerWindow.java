@@ -46,8 +46,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.r_2;
-import androidx.core.app.s_2;
 import androidx.core.content.ContextCompat;
 
 import com.teltetix.androidkit.mitenor.Api;
@@ -79,17 +77,16 @@ import app.webbridge.JsBridge2;
 import device.DeviceManager;
 import filetype.FileTypes;
 import flags.WindowFlags;
-import imageload.LoadFailure;
-import imagelistener.ImageLoadListener;
-import imagelistener.ScrollPauseListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import mediainfo.MediaItemInfo;
-import mediainfo.PlaylistBuilder;
 import common.NotificationChannelFactory;
-import platform.OnHomePressedListener;
+import callback.HomeKeyListener;
 import app.playlist2.PlaylistCallback;
-import player.PlaylistPlayer;
+import app.playlist.PlaylistPlayer;
 import app.playlist.ServerPlaylistPlayer;
-import playlist.UrlListPlayer;
+import playlist.PlaylistJson;
 import app.playlist.WebPagePlayer;
 import streaming.StreamingError;
 import app.util2.ImageLoaderHolder;
@@ -163,7 +160,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     private Bundle extras = new Bundle();
     private ComponentCallbacks componentCallbacks = null;
     private NonCancelableDialogFragment guideDialog = null;
-    private PlaylistPlayer mediaSource;
+    private app.playlist2.PlaylistPlayer mediaSource;
     private RelativeLayout bottomSheetLayout;
     private View drawerLayout = null;
     private BottomSheetBehavior bottomSheetBehavior;
@@ -518,7 +515,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         playlistView.setDivider(ContextCompat.getDrawable(getActivity(), R.drawable.music_list_divider));
         // A divider height of 1 is in pixels.
         playlistView.setDividerHeight(1);
-        ScrollPauseListener scrollListener = new ScrollPauseListener(ImageLoaderHolder.getImageLoader(this), false, true);
+        PauseOnScrollListener scrollListener = new PauseOnScrollListener(ImageLoaderHolder.getImageLoader(this), false, true);
         playlistView.setOnScrollListener(scrollListener);
 
         playlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -609,14 +606,14 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         });
 
         homeWatcher = new HomeWatcher(this);
-        homeWatcher.setOnHomePressedListener(new OnHomePressedListener() {
+        homeWatcher.setListener(new HomeKeyListener() {
             @Override
             public void onHomePressed() {
                 onHideClicked();
             }
 
             @Override
-            public void onHomeLongPressed() {
+            public void onRecentAppsPressed() {
                 onHideClicked();
             }
         });
@@ -1027,13 +1024,13 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         final Notification.Builder builder = buildNotification();
         // The notification is posted only after artwork loading ends. In every outcome it is
         // skipped if the service is gone by then.
-        ImageLoaderHolder.getImageLoader(this).loadImage(artworkUrl, new ImageLoadListener() {
+        ImageLoaderHolder.getImageLoader(this).loadImage(artworkUrl, new ImageLoadingListener() {
             @Override
-            public void onLoadStarted(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (isServiceReady()) {
                     thumbnailBitmap = loadedImage;
                     builder.setLargeIcon(loadedImage);
@@ -1043,7 +1040,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
             }
 
             @Override
-            public void onLoadCancelled(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 if (isServiceReady()) {
                     Notification notification = builder.build();
                     notificationManager.notify(getNotificationId(), notification);
@@ -1051,7 +1048,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
             }
 
             @Override
-            public void onLoadFailed(String imageUri, View view, LoadFailure failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 if (isServiceReady()) {
                     Notification notification = builder.build();
                     notificationManager.notify(getNotificationId(), notification);
@@ -1179,11 +1176,11 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     // At the last item, or with no list, the window closes. Otherwise the next
                     // item plays. In playlist mode neither happens.
                     if (list == null || mediaService.getVolume() == list.size() - 1) {
-                        if (!DeviceManager.getInstance().isPlaylistMode()) {
+                        if (!DeviceManager.getInstance().supportsPlaylist()) {
                             closeWindow();
                         }
                     } else {
-                        if (!DeviceManager.getInstance().isPlaylistMode()) {
+                        if (!DeviceManager.getInstance().supportsPlaylist()) {
                             mediaService.playNext();
                         }
                     }
@@ -1262,7 +1259,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
             adMobTimeout = null;
             thumbLayout.removeView(adMobView);
             ((AdView) adMobView).destroy();
-            adManagerView = null;
+            adMobView = null;
         }
     }
 
@@ -1490,7 +1487,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         if (drawerLayout != null) {
             collapsePlaylistSheet();
         }
-        homeWatcher.stopWatch();
+        homeWatcher.stopWatching();
         destroyAds();
 
         // Show the guide once, the first time the player is hidden
@@ -1508,7 +1505,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     public boolean T(int id, Window window) {
         StatusBarUtils.collapse(this);
         DeviceManager.getInstance().onPlayerShown();
-        homeWatcher.startWatch();
+        homeWatcher.startWatching();
         refreshView();
         setupSurface();
         // The remote media player is prepared each time the window is shown, before the window
@@ -1557,7 +1554,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                 // The bound service is reused unless a stream error or a missing window requires a
                 // fresh bind.
                 if (!restartPending && window != null) {
-                    if (!DeviceManager.getInstance().isPlaylistMode()) {
+                    if (!DeviceManager.getInstance().supportsPlaylist()) {
                         pausePlayback();
                     }
                     updatePlaylist(null);
@@ -1588,7 +1585,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                 mediaSource = null;
                 dismissGuide();
                 if (!restartPending && window != null && isServiceReady()) {
-                    if (!DeviceManager.getInstance().isPlaylistMode()) {
+                    if (!DeviceManager.getInstance().supportsPlaylist()) {
                         pausePlayback();
                     }
                     refreshView();
@@ -1627,7 +1624,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     streamErrorListener = DeviceManager.getInstance().getStreamErrorListener();
                     dismissGuide();
                     if (!restartPending && window != null) {
-                        if (!DeviceManager.getInstance().isPlaylistMode()) {
+                        if (!DeviceManager.getInstance().supportsPlaylist()) {
                             pausePlayback();
                         }
                         refreshView();
@@ -1641,7 +1638,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     }
                     acquireWakeLock();
                     showWindowAtTop();
-                    updatePlaylist(mediaSource.getItems());
+                    updatePlaylist(mediaSource.getQueue());
                 } catch (JSONException e) {
                     LogUtil.logError(TAG, "playlistDidFound error: " + e.getMessage());
                 }
@@ -1663,20 +1660,20 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                 } else {
                     urlList = null;
                 }
-                mediaSource = new UrlListPlayer(getActivity(), DeviceManager.getInstance().getDeviceInfo(), null);
+                mediaSource = new PlaylistPlayer(getActivity(), DeviceManager.getInstance().getDeviceInfo(), null);
                 // With no URL list, the single media URL becomes a one-item list.
                 if (urlList == null) {
                     urlList = new ArrayList<>();
                     urlList.add(mediaUrl);
                 } else {
-                    playlistData = PlaylistBuilder.build(urlList, 0);
+                    playlistData = PlaylistJson.toJson(urlList, 0);
                 }
-                ((UrlListPlayer) mediaSource).setUrls(urlList);
-                ((UrlListPlayer) mediaSource).setSubtitlePath(subtitlePath);
+                ((PlaylistPlayer) mediaSource).setPlaylist(urlList);
+                ((PlaylistPlayer) mediaSource).setSubtitleUrl(subtitlePath);
                 streamErrorListener = DeviceManager.getInstance().getStreamErrorListener();
                 dismissGuide();
                 if (!restartPending && window != null) {
-                    if (!DeviceManager.getInstance().isPlaylistMode()) {
+                    if (!DeviceManager.getInstance().supportsPlaylist()) {
                         pausePlayback();
                     }
                     refreshView();
@@ -1690,7 +1687,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                 }
                 acquireWakeLock();
                 showWindowAtTop();
-                updatePlaylist(mediaSource.getItems());
+                updatePlaylist(mediaSource.getQueue());
                 break;
             }
             default:
@@ -1769,7 +1766,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
 
     public void startPlayback() {
         showBuffering();
-        if (DeviceManager.getInstance().isPlaylistMode()) {
+        if (DeviceManager.getInstance().supportsPlaylist()) {
             // Playlist mode sends the whole playlist data. Otherwise the single URL plays from the
             // start.
             playSingleUrl(playlistData);
@@ -1806,8 +1803,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
             notificationManager.createNotificationChannel(channel);
             // The notification channel is recreated on every build. Recreating an existing channel
             // keeps its user settings.
-            s_2.a();
-            builder = r_2.a(MediaPlayerWindow.this, channel.getId())
+            builder = new Notification.Builder(MediaPlayerWindow.this, channel.getId())
                     .setContentTitle(notificationTitle)
                     .setContentText(notificationText)
                     .setContentIntent(createActionIntent("SHOW"))
@@ -1846,7 +1842,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     }
 
     public Activity getActivity() {
-        return DeviceManager.getInstance().getCurrentActivity();
+        return DeviceManager.getInstance().getActivity();
     }
 
 

@@ -305,7 +305,7 @@ public class VideoSelectActivity extends DeviceActivity implements ServiceTypePr
 
         // The current activity is registered before the player starts, so the device manager acts
         // on this screen.
-        DeviceManager.getInstance().setCurrentActivity(this);
+        DeviceManager.getInstance().setActivity(this);
         DeviceManager.getInstance().startMediaPlayer(this, bundle, 3);
     }
 
@@ -338,7 +338,7 @@ public class VideoSelectActivity extends DeviceActivity implements ServiceTypePr
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.video_select);
 
-        DeviceManager.getInstance().setCurrentActivity(this);
+        DeviceManager.getInstance().setActivity(this);
 		pagerAdapter = new VideoPagerAdapter(getFragmentManager(), this);
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		viewPager.setAdapter(pagerAdapter);
@@ -382,6 +382,6 @@ public class VideoSelectActivity extends DeviceActivity implements ServiceTypePr
         super.onResume();
         // Registers again on resume because another activity may have replaced the registration
         // while this one was hidden.
-        DeviceManager.getInstance().setCurrentActivity(this);
+        DeviceManager.getInstance().setActivity(this);
     }
 }

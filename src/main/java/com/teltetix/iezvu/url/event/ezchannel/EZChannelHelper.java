@@ -15,9 +15,9 @@ import app.util2.JsonEncoder;
 
 import com.teltetix.media.item.VideoMediaItem;
 
-import http.HttpCallback;
+import app.network.HttpCallback;
 import app.network.HttpClient2;
-import http.HttpResponse2;
+import app.network.HttpResponse2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,19 +54,19 @@ public class EZChannelHelper {
             Map<String, String> body = new HashMap<>();
             body.put("token", token);
 
-            String mediaUrl = item.getPageUrl();
+            String mediaUrl = item.getPage();
             if (mediaUrl != null)
                 body.put("page", mediaUrl);
 
-            body.put("src", item.getStreamUrl());
+            body.put("src", item.getSrc());
             // The source type is decided by the stream URL alone: an item with a stream URL is
             // "stream", otherwise "html", even when a page URL is present.
-            body.put("source_type", (item.getStreamUrl() != null ? "stream" : "html"));
+            body.put("source_type", (item.getSrc() != null ? "stream" : "html"));
             body.put("title", item.getTitle());
-            body.put("picture", item.getPictureUrl());
-            body.put("os", AppUtils.getOsName());
+            body.put("picture", item.getThumbnail());
+            body.put("os", AppUtils.getPlatformName());
             body.put("osVersion", AppUtils.getOsVersion());
-            body.put("region", AppUtils.getRegion());
+            body.put("region", AppUtils.getCountryCode());
             // The body map is JSON-encoded into a single string, although the declared content
             // type is form-urlencoded.
             options.put("body", JsonEncoder.encode(body));

@@ -1,4 +1,4 @@
-package com.teltetix.iezvu.media.item;
+package com.teltetix.media.item;
 
 import android.os.Parcelable;
 
