@@ -659,7 +659,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         navigating = true;
         showBuffering();
         // Throws if no playback bundle has been received yet.
-        GaTracker.trackEvent("media", "playnext", getPlaybackBundle().getString(ITEM_CATEGORY) != null ? getPlaybackBundle().getString(ITEM_CATEGORY) : "default");
+        GaTracker.sendEvent("media", "playnext", getPlaybackBundle().getString(ITEM_CATEGORY) != null ? getPlaybackBundle().getString(ITEM_CATEGORY) : "default");
         mediaService.playNext();
     }
 
@@ -694,7 +694,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     private void playUrl(String mediaUrl) {
         if (mediaUrl == null) return;
         Uri uri = Uri.parse(mediaUrl);
-        GaTracker.trackEvent("media", "play", uri.getHost() != null ? uri.getHost() : uri.getScheme());
+        GaTracker.sendEvent("media", "play", uri.getHost() != null ? uri.getHost() : uri.getScheme());
         if (!isServiceReady()) {
             return;
         }
@@ -1268,7 +1268,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         if (navigating) return;
         navigating = true;
         showBuffering();
-        GaTracker.trackEvent("media", "playprevious", getPlaybackBundle().getString(ITEM_CATEGORY) != null ? getPlaybackBundle().getString(ITEM_CATEGORY) : "default");
+        GaTracker.sendEvent("media", "playprevious", getPlaybackBundle().getString(ITEM_CATEGORY) != null ? getPlaybackBundle().getString(ITEM_CATEGORY) : "default");
         mediaService.playPrevious();
     }
 

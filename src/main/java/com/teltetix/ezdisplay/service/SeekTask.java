@@ -11,7 +11,7 @@ class SeekTask implements Runnable {
 
     @Override
     public void run() {
-        GaTracker.trackEvent("media", "seek", MediaPlayerWindow.formatDurationHint(listener.progress));
+        GaTracker.sendEvent("media", "seek", MediaPlayerWindow.formatDurationHint(listener.progress));
 
         // Runs on a worker thread, and mediaService can become null before this runs.
         listener.window.mediaService.seekTo(listener.progress);

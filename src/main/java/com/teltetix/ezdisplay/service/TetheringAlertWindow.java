@@ -77,7 +77,7 @@ public class TetheringAlertWindow extends StandOutWindow {
         // Back closes the window on key release only and returns false rather than passing the
         // event to the superclass.
         if (KeyEvent.ACTION_UP == event.getAction() && KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
-            H(id);
+            c(id);
             return false;
         } else {
             return super.P(id, window, event);
