@@ -19,4 +19,8 @@ public class ItemList {
     public Object getItem(int index) {
         return items.get(index);
     }
+
+    public ArrayList getItems() {
+        return items;
+    }
 }

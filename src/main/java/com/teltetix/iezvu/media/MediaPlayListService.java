@@ -112,12 +112,12 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         player.previous();
     }
 
-    public void pausePlayback() {
-        player.pause();
+    public boolean pausePlayback() {
+        return player.pause();
     }
 
-    public void resumePlayback() {
-        player.resume();
+    public boolean resumePlayback() {
+        return player.resume();
     }
 
     public void stopPlayback() {

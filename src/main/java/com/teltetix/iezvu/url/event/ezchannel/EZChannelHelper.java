@@ -101,7 +101,7 @@ public class EZChannelHelper {
                     }
                 }
             };
-            httpClient.request(options, callback);
+            httpClient.requestAsync(options, callback);
         } else {
             Log.d("EZChannelHelper", "Channel api not initialized. Not log history.");
         }
