@@ -167,4 +167,25 @@ public abstract class MiteNorUrls {
     public static String getHistoriesUrl(Context context) {
         return getChannelUrl(context) + "/ez/channel/histories";
     }
+
+    /**
+     * Where a device scanned by its QR code is looked up on the maker's server.
+     */
+    public static String getDeviceInfoUrl(Context context) {
+        return getServerBaseUrl(context) + "/upgrade/device_info.php";
+    }
+
+    /**
+     * The maker's cloud, where the user's account and profile are.
+     */
+    public static String getCloudBaseUrl(Context context) {
+        return getServerBaseUrl(context) + "/cloud";
+    }
+
+    /**
+     * The sign-in page.
+     */
+    public static String getAuthUrl(Context context) {
+        return getCloudBaseUrl(context) + "/ugc/auth/login";
+    }
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.iezvu.app.Application;
+import com.teltetix.iezvu.devicelist.item.TypedDeviceItem;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,9 +16,12 @@ import java.net.URL;
 import java.util.List;
 
 import account.NetworkUtils;
+import app.config.FeatureFlags;
 import app.util.LogUtil;
+import app.util.VersionUtils;
 import http.HttpResponseDumper;
 import app.wifi.WifiUtils;
+import devicefilter.CapabilityFilter;
 
 /**
  * Stored values of the app: each caller keeps its values in the preference file named by its tag.
@@ -100,6 +104,13 @@ public abstract class DeviceSupportChecker {
     }
 
     /**
+     * A device that the device list would not show is not connected to by itself either.
+     */
+    public static boolean isExcluded(DeviceInfo deviceInfo) {
+        return new CapabilityFilter().rejects(Application.getAppContext(), new TypedDeviceItem(deviceInfo));
+    }
+
+    /**
      * Puts the instruction picture (the app's copy or the maker's) on the device at the given
      * address through its upload page, so that the device shows how to go on while the chosen app
      * opens; gives the device's answer.
@@ -115,5 +126,19 @@ public abstract class DeviceSupportChecker {
      */
     public static void saveInstructions(String answer) {
         LogUtil.logVerbose("DeviceSupportChecker", "instructions: " + answer);
+    }
+
+    /**
+     * The app's variant, as the maker's help pages take it ("tt").
+     */
+    public static String getTtValue(Context context) {
+        return FeatureFlags.getAppVariant();
+    }
+
+    /**
+     * What the maker's help pages are told last: the app's version.
+     */
+    public static String getQuerySuffix(Context context) {
+        return "&ver=" + VersionUtils.getVersionName(context);
     }
 }

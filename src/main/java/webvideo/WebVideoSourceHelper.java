@@ -138,7 +138,7 @@ public class WebVideoSourceHelper {
 
         // The url is passed as the raw argument and the result goes to onSuccess unchecked, unlike
         // fetchMediaWithOption, which wraps it in JSON and checks the code.
-        playlistManager.invoke("PLAYLISTMANAGER_GROUP", "getMediaV2", url, new JsBridge.JsHandler() {
+        playlistManager.sendMessage("PLAYLISTMANAGER_GROUP", "getMediaV2", url, new JsBridge.JsHandler() {
             @Override
             public void handle(String result, JsBridge.JsResponder responder) {
                 callback.onSuccess(result);
@@ -159,7 +159,7 @@ public class WebVideoSourceHelper {
             if (option != null)
                 arg.put("option", option);
 
-            playlistManager.invoke("PLAYLISTMANAGER_GROUP", "getMediaV2", arg.toString(), new JsBridge.JsHandler() {
+            playlistManager.sendMessage("PLAYLISTMANAGER_GROUP", "getMediaV2", arg.toString(), new JsBridge.JsHandler() {
                 @Override
                 public void handle(String data, JsBridge.JsResponder responder) {
                     try {

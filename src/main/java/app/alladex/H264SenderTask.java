@@ -71,9 +71,7 @@ public class H264SenderTask implements Runnable {
                 public void onEncodedData(byte[] data) {
                     if (saveToFile)
                         writeToFile(data);
-                    // Width and height are captured per encoder; a size change rebuilds the
-                    // encoder, so the callbacks stay consistent.
-                    DeviceManager.getInstance().getDisplayApi().sendH264Data(data, width, height);
+                    DeviceManager.getInstance().getApiManager().sendMirrorFrame(data, 0, data.length);
                 }
             });
             encoder.setEncodedBufferCallback(new H264Encoder.EncodedBufferCallback() {
@@ -84,7 +82,7 @@ public class H264SenderTask implements Runnable {
                     callbackTimer.stop();
 
                     System.currentTimeMillis();
-                    DeviceManager.getInstance().getDisplayApi().sendH264Data(data, width, height);
+                    DeviceManager.getInstance().getApiManager().sendMirrorFrame(data, 0, length);
 
                 }
             });

@@ -72,13 +72,13 @@ public class YuvConvertTask implements Runnable {
             }
             if (frame != null) {
                 // The JPEG path bypasses the encoder stage entirely at quality 70.
-                if (!DeviceManager.getInstance().getDevice().supportImageToH264()) {
+                if (!DeviceManager.getInstance().getDeviceInfo().supportImageToH264()) {
                     Size size = frame.getSize();
                     final YuvImage image = new YuvImage(frame.getData(), ImageFormat.NV21, size.getWidth(), size.getHeight(), null);
-                    DeviceManager.getInstance().getDisplayApi().sendYuvImage(image, 70);
+                    DeviceManager.getInstance().getApiManager().sendLiveCamFrame(image, 70);
                     continue;
                 }
-                Size output = VideoSizeUtils.computeDeviceSize(DeviceManager.getInstance().getDevice(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotation());
+                Size output = VideoSizeUtils.computeDeviceSize(DeviceManager.getInstance().getDeviceInfo(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotation());
                 // The buffer holds YUV420 at the output size, 1.5 bytes per pixel; for 640x360
                 // that is 345600.
                 final byte[] converted = new byte[output.getWidth() * output.getHeight() * 3 / 2];

@@ -74,7 +74,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
         public DeviceViewHolder(View view) {
             super(view);
             rootView = view;
-            nameView = (TextView) view.findViewById(com.facebook.R.id.content);
+            nameView = (TextView) view.findViewById(R.id.content);
         }
 
         @Override

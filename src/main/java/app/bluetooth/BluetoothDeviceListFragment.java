@@ -22,9 +22,9 @@ import analytics.DongleAnalytics;
 import ble.BleConnectionManager;
 import ble.DeviceScanListener;
 import setup.TitleUpdater;
-import widget.DividerDecoration;
+import decoration.DividerDecoration;
 
-public class BluetoothDeviceListFragment extends BaseFragment implements TitleUpdater {
+public class BluetoothDeviceListFragment extends CallbackFragment implements TitleUpdater {
 
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothDeviceAdapter deviceAdapter;
@@ -67,7 +67,7 @@ public class BluetoothDeviceListFragment extends BaseFragment implements TitleUp
 
     @Override
     public void updateTitle() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().A(getString(R.string.text_setup_bluetooth_wifi));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.text_setup_bluetooth_wifi));
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.teltetix.mitenor.R;
 
 import setup.TitleUpdater;
 
-public class DeviceConnectedFragment extends BaseFragment implements TitleUpdater{
+public class DeviceConnectedFragment extends CallbackFragment implements TitleUpdater{
     private TextView messageView;
     private final BluetoothDevice device;
 
@@ -37,7 +37,7 @@ public class DeviceConnectedFragment extends BaseFragment implements TitleUpdate
 
     @Override
     public void updateTitle() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().A(device.getName());
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(device.getName());
     }
 
     @Override

@@ -41,7 +41,7 @@ import ble.BleConnectionManager;
 import setup.ResponseListener;
 import setup.TitleUpdater;
 
-public class WifiConnectFragment extends BaseFragment implements TitleUpdater {
+public class WifiConnectFragment extends CallbackFragment implements TitleUpdater {
     private static final String TAG = "d";
 
     private final BluetoothDevice bluetoothDevice;
@@ -294,7 +294,7 @@ public class WifiConnectFragment extends BaseFragment implements TitleUpdater {
 
     @Override
     public void updateTitle() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().A(bluetoothDevice.getName());
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(bluetoothDevice.getName());
     }
 
     @Override

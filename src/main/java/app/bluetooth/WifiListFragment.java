@@ -68,7 +68,7 @@ public class WifiListFragment extends CallbackFragment implements ToolbarHost {
 
     @Override
     public  void setupToolbar() {
-        ((AppCompatActivity)getActivity()).getSupportActionBar().A("Wifi");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Wifi");
     }
 
     @Override

@@ -106,4 +106,10 @@ public interface AppConfig {
   boolean isTutorialEnabled();
 
   boolean isEnabled();
+
+  boolean isAnimationEnabled();
+
+  boolean isShortSlideIntervalHidden();
+
+  boolean isZoomDisabled();
 }

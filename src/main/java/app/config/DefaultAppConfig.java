@@ -249,4 +249,19 @@ public class DefaultAppConfig implements AppConfig {
     public boolean isEnabled() {
         return true;
     }
+
+    @Override
+    public boolean isAnimationEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isShortSlideIntervalHidden() {
+        return false;
+    }
+
+    @Override
+    public boolean isZoomDisabled() {
+        return false;
+    }
 }

@@ -1,5 +1,18 @@
 package app.config;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.widget.Toast;
+
+import com.teltetix.mitenor.R;
+
 import app.product.ProductNames;
 import setup.TrackerConfig;
 
@@ -234,6 +247,28 @@ public abstract class FeatureFlags {
   }
 
   /**
+   * Photos are shown on the device as the phone's screen moves (mirrored), not one still at a
+   * time.
+   */
+  public static boolean isAnimationEnabled() {
+    return config.isAnimationEnabled();
+  }
+
+  /**
+   * The photo slideshow offers no short interval.
+   */
+  public static boolean isShortSlideIntervalHidden() {
+    return config.isShortSlideIntervalHidden();
+  }
+
+  /**
+   * Photos can't be zoomed with the fingers.
+   */
+  public static boolean isZoomDisabled() {
+    return config.isZoomDisabled();
+  }
+
+  /**
    * Whether a service shows its tutorial the first time.
    */
   public static boolean isTutorialEnabled() {
@@ -245,5 +280,55 @@ public abstract class FeatureFlags {
    */
   public static boolean isEnabled() {
     return config.isEnabled();
+  }
+
+  /**
+   * The QR set-up joins the device's own Wi-Fi, so the phone's Wi-Fi must be on. True when it is;
+   * otherwise the user is asked to turn it on in the settings, and onEnabled runs once it is on,
+   * or onDeclined if the user says no.
+   */
+  public static boolean ensureFeatureEnabled(final Activity activity, final Runnable onEnabled, final Runnable onDeclined) {
+    final Context context = activity.getApplicationContext();
+    if (((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
+      return true;
+    }
+    new AlertDialog.Builder(activity)
+        .setMessage(R.string.text_please_turnon_wifi)
+        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            context.registerReceiver(new BroadcastReceiver() {
+              @Override
+              public void onReceive(Context receiverContext, Intent intent) {
+                if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0) == WifiManager.WIFI_STATE_ENABLED) {
+                  context.unregisterReceiver(this);
+                  onEnabled.run();
+                }
+              }
+            }, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+          }
+        })
+        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            onDeclined.run();
+          }
+        })
+        .show();
+    return false;
+  }
+
+  /**
+   * Whether this build has the signed-in features; where it has none, the screen says so and
+   * closes.
+   */
+  public static boolean checkAndShow(Activity activity) {
+    if (isEnabled()) {
+      return true;
+    }
+    Toast.makeText(activity, R.string.text_sign_in_unavailable, Toast.LENGTH_LONG).show();
+    activity.finish();
+    return false;
   }
 }

@@ -1,6 +1,6 @@
 package app.events;
 
-import camera.CameraInfo;
+import model.CameraInfo;
 
 public interface ItemListener {
 	void onItemUpdated(String macaddr, CameraInfo cameraInfo);

@@ -25,7 +25,7 @@ import account.ResultCallback;
 import app.events.ItemListener;
 import app.events.ListenerRegistry;
 
-import camera.CameraInfo;
+import model.CameraInfo;
 
 import com.teltetix.mitenor.R;
 import com.teltetix.iezvu.app.Application;

@@ -22,7 +22,7 @@ import account.ProgressDialogs;
 
 import app.events.ItemListener;
 
-import camera.CameraInfo;
+import model.CameraInfo;
 
 import com.teltetix.mitenor.R;
 

@@ -11,14 +11,14 @@ import com.teltetix.ezdisplay.activity.BackPressHandler;
 import com.teltetix.iezvu.video.AllVideoFragment;
 import com.teltetix.iezvu.video.MediaStoreVideoFragment;
 
-import app.pager.FragmentPagerAdapterBase;
+import androidx.legacy.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Two fixed tabs: media-store videos at 0 and all videos at 1.
  */
-public class VideoPagerAdapter extends FragmentPagerAdapterBase implements ViewPager.OnPageChangeListener {
+public class VideoPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 	private ArrayList fragments = new ArrayList();
 	/**
 	 * Changes only through onPageSelected, so it stays 0 until a page is selected.

@@ -85,7 +85,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
     public ArrayList getQueue() {
         ArrayList<MediaItem> queue = new ArrayList<MediaItem>();
         // Needs a controller; before loadPlaylistJson this throws.
-        ArrayList<PlaylistItem> playlistItems = controller.getPlaylistInfo().getPlaylist();
+        ArrayList<PlaylistItem> playlistItems = controller.getPlaylistData().getPlaylist();
 
         for (PlaylistItem record : playlistItems) {
             queue.add(new VideoMediaItem(record.getSrc(), record.getPage(), record.getTitle(), record.getIndex(), record.getImage(), "", ""));
@@ -94,7 +94,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
     }
 
     @Override
-    public void playItem(String json) {
+    public void onSinglePage(String json) {
         MediaCounter.getInstance().increment();
 
         // A running or paused item is stopped first so the device never holds two sessions.
@@ -122,7 +122,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
     }
 
     @Override
-    public void playUrl(final String url, final String pageUrl, final String title, final String imageUrl, final String description, final String videoTypeDisplayText) {
+    public void onPageInfo(final String url, final String pageUrl, final String title, final String imageUrl, final String description, final String videoTypeDisplayText) {
         MediaCounter.getInstance().increment();
 
         if (getState() != MediaPlayerApi.State.STOPPED && getState() != MediaPlayerApi.State.UNKNOWN) {
@@ -146,7 +146,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
         try {
             // Any exception here, for example from a null controller, is caught and only printed.
             // The failure is not reported to the listener.
-            MediaItem item = new VideoMediaItem(url, pageUrl, title, controller.getItemIndex(), imageUrl, description, videoTypeDisplayText);
+            MediaItem item = new VideoMediaItem(url, pageUrl, title, String.valueOf(controller.getCurrentIndex()), imageUrl, description, videoTypeDisplayText);
             onItemSelected(item, controller.getCurrentIndex());
 
             // A false return from play is passed on as a failure with code -1.
@@ -163,7 +163,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
     }
 
     @Override
-    public void onPlaybackError(PlaylistController controller, String errorCode, String errorMessage) {
+    public void onNavigationError(PlaylistController controller, String errorCode, String errorMessage) {
         if (getState() != MediaPlayerApi.State.STOPPED && getState() != MediaPlayerApi.State.UNKNOWN) {
             stop();
         }
@@ -180,10 +180,10 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
             // Error code 10000: the item's web page is shown instead of its source
             Toast.makeText(context, context.getResources().getString(R.string.error_msg_cant_get_source), Toast.LENGTH_SHORT).show();
             int index = controller.getCurrentIndex();
-            PlaylistItem item = controller.getPlaylistInfo().getPlaylist().get(index);
+            PlaylistItem item = controller.getPlaylistData().getPlaylist().get(index);
             // The page URL is used both as the source and as the page. The type falls back to
             // "html" when the item has none.
-            MediaItem mediaItem = new VideoMediaItem(item.getPage(), item.getPage(), item.getTitle() + " " + item.getIndex(), this.controller.getItemIndex(), item.getImage(), "", item.getType() == null ? "html" : item.getType());
+            MediaItem mediaItem = new VideoMediaItem(item.getPage(), item.getPage(), item.getTitle() + " " + item.getIndex(), String.valueOf(this.controller.getCurrentIndex()), item.getImage(), "", item.getType() == null ? "html" : item.getType());
             onItemSelected(mediaItem, controller.getCurrentIndex());
             StreamingHelper.startStandbyImage(context);
         } else {
@@ -197,7 +197,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
     }
 
     @Override
-    public void onItemResult(String mediaId) {
+    public void onPlaylistReady(String mediaId) {
         MediaCounter.getInstance().increment();
         onPlaybackEnd();
     }
@@ -248,7 +248,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
             DeviceManager.getInstance().getPlayer().playIndex(index);
         } else {
             if (controller != null) {
-                controller.setIndex(index);
+                controller.jumpTo(index);
             }
         }
     }

@@ -72,7 +72,7 @@ public class HtmlPlaylistController extends PlaylistController {
                         WebVideoSourceHelper.getInstance(context.getApplicationContext());
                 // getInstance returns a shared helper, so this callback replaces any set by an
                 // earlier load.
-                sourceHelper.setMediaCallback(new WebVideoSourceHelper.MediaCallback() {
+                sourceHelper.setResultCallback(new WebVideoSourceHelper.MediaCallback() {
                     @Override
                     public void onStream(String category, String title, String image, String type, String streamURL, String resource) {
                         listener.onPageInfo(category, title, image, type, streamURL, resource);

@@ -57,6 +57,13 @@ public abstract class PlaylistController {
         return currentIndex < getPlaylistSize()-1;
     }
 
+    /**
+     * A list of items played one after another, not a single page.
+     */
+    public boolean isContinuous() {
+        return getPlaylistSize() > 1;
+    }
+
     public boolean hasPrevious() {
         // False at index 0, so the first item has no predecessor.
         return currentIndex > 0;

@@ -69,4 +69,20 @@ public abstract class DeviceUtils {
     public static void getDisplaySize(Context context, Point size) {
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
     }
+
+    /**
+     * The height of the navigation bar at the bottom of the display, in pixels; 0 where the
+     * platform tells none.
+     */
+    public static int getNavigationBarHeight(Context context) {
+        int resourceId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return resourceId > 0 ? context.getResources().getDimensionPixelSize(resourceId) : 0;
+    }
+
+    /**
+     * This phone, as the maker's help pages take it ("aa"): the install's own id.
+     */
+    public static String getAaValue(Context context) {
+        return getClientId(context);
+    }
 }

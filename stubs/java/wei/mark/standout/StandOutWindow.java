@@ -158,7 +158,16 @@ public abstract class StandOutWindow extends Service {
         }
     }
 
-    WindowManager windowManager() {
+    /**
+     * The window stops taking keys and focus, so the apps under it get them.
+     */
+    public final void c0(Window window) {
+        WindowManager.LayoutParams params = window.getLayoutParams();
+        params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        windowManager().updateViewLayout(window, params);
+    }
+
+    private WindowManager windowManager() {
         if (windowManager == null) {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         }

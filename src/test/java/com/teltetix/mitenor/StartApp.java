@@ -3,6 +3,7 @@ package com.teltetix.mitenor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -38,6 +42,9 @@ import org.w3c.dom.NodeList;
  *   -Dserver_base_url=URL      the maker's server (the stand-in on this machine)
  *   -Ddevice_search_address=IP where the search for devices goes (the stand-in device)
  *   -Dwait=SECONDS             how long the screen may work before it is drawn (default 3)
+ *   -Dtap=TEXT,...             then taps, one after the other, what shows each text (a button,
+ *                              a list row, a tile), waiting as long after each; a screen that a
+ *                              tap opens becomes the one that is drawn
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +82,66 @@ public class StartApp {
         }
     }
 
+    private static void work() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("wait", "3"));
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps what shows the text, in the dialog on top or else in the screen: its row when it is in
+     * a list or grid, else the nearest view that takes taps.
+     */
+    private static void tap(Activity activity, String text) {
+        View found = null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && found == null; i--) {
+            if (dialogs.get(i).isShowing()) {
+                found = find(dialogs.get(i).getWindow().getDecorView(), text);
+            }
+        }
+        if (found == null) {
+            found = find(activity.getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            throw new IllegalStateException("nothing shows \"" + text + "\"");
+        }
+        for (View view = found; view.getParent() instanceof View; view = (View) view.getParent()) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        View target = found;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -99,11 +166,22 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("wait", "3"));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        work();
+        for (String text : System.getProperty("tap", "").split(",")) {
+            if (text.isEmpty()) {
+                continue;
+            }
+            System.out.println("tap: " + text);
+            tap(activity, text);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> next = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+                activity = Robolectric.buildActivity(next, started).setup().get();
+            }
+            work();
         }
+        type = activity.getClass();
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -114,5 +192,11 @@ public class StartApp {
         }
         System.out.println("screen: " + type.getName() + " -> " + png.getAbsolutePath());
         printTexts(root);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("dialog:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
+        }
     }
 }

@@ -30,6 +30,19 @@ public class Window extends FrameLayout {
         return service.P(id, this, event) || super.dispatchKeyEvent(event);
     }
 
+    /**
+     * A touch gives an unfocused window its keys back.
+     */
+    @Override
+    public boolean dispatchTouchEvent(android.view.MotionEvent event) {
+        WindowManager.LayoutParams params = getLayoutParams();
+        if ((params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) {
+            params.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            c().a();
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
     public Editor c() {
         return new Editor();
     }

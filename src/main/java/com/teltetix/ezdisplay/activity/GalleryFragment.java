@@ -26,7 +26,7 @@ public class GalleryFragment extends GalleryFragmentBase implements
     DeviceInfo deviceInfo;
 
     @Override
-    public boolean handleBackPress() {
+    public boolean onBackPressed() {
         // While the pager is open, back only collapses an expanded sketch menu. Otherwise back
         // falls through to the fragment manager's back stack, and the base class is not asked.
         if (photoPagerFragment != null) {
@@ -38,7 +38,7 @@ public class GalleryFragment extends GalleryFragmentBase implements
             }
             return false;
         }
-        return super.handleBackPress();
+        return super.onBackPressed();
     }
 
 
@@ -70,7 +70,7 @@ public class GalleryFragment extends GalleryFragmentBase implements
 
     @Override
     public void onGetContent(MediaItem m, MediaSet mSet, int index) {
-        DeviceManager.getInstance().onContentPicked(getActivity());
+        DeviceManager.getInstance().setActivity(getActivity());
         photoPagerFragment = new PhotoPagerFragment();
 
         // Copies every gallery argument so the pager receives the same configuration, plus the

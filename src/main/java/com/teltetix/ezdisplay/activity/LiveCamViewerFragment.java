@@ -1,5 +1,6 @@
 package com.teltetix.ezdisplay.activity;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -47,7 +48,7 @@ import com.android.camera.ui.RotateLayout;
 
 import app.util.Stopwatch;
 
-import h7.BitmapHolderDrawable;
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import app.util2.StreamingHelper;
 
@@ -293,7 +294,7 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
         log("LiveCamViewerFragment", "onCreate");
         super.onCreate(savedInstanceState);
 
-        DeviceManager.getInstance().initialize(getActivity());
+        DeviceManager.getInstance().setActivity(getActivity());
 
         String[] defaultFocusModes = getResources().getStringArray(
                 R.array.pref_camera_focusmode_default_array);
@@ -392,7 +393,7 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
         captureView = (CaptureView) v.findViewById(R.id.capture_view);
         zoomSeekBar = (SeekBar) v.findViewById(R.id.camera_zoom_seekbar);
 
-        DeviceManager.getInstance().getApiManager().startCaptureDefault(captureView);
+        DeviceManager.getInstance().getApiManager().startCaptureView(captureView);
 
         sketchView = (SketchView) v.findViewById(R.id.sketchView);
 
@@ -596,8 +597,8 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
                             outState.putBoolean(BUNDLE_KEY_LAST_FRAME_IMAGE, true);
                             ImageSaver.saveLastFrame(getActivity(), bitmap);
                         }
-                    } else if (drawable instanceof BitmapHolderDrawable) {
-                        Bitmap bitmap = ((BitmapHolderDrawable) drawable).getBitmap();
+                    } else if (drawable instanceof FastBitmapDrawable) {
+                        Bitmap bitmap = ((FastBitmapDrawable) drawable).getBitmap();
                         if (bitmap != null) {
                             outState.putBoolean(BUNDLE_KEY_LAST_FRAME_IMAGE, true);
                             ImageSaver.saveLastFrame(getActivity(), bitmap);
@@ -673,7 +674,7 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
      */
     private void resetPreview() {
         captureView.stopCapture();
-        lastFrameView.d();
+        lastFrameView.clear();
         if (actionMenuItem != null)
             actionMenuItem.collapseActionView();
 
@@ -1000,7 +1001,7 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 Exception ex = e;
-                ExceptionAlertDialogFragment errorDialog = ExceptionAlertDialogFragment.newInstance(getString(R.string.title_exception_dialog) + " - " + ex.getClass().getName(), e);
+                DialogFragment errorDialog = ExceptionAlertDialogFragment.fromThrowable(getString(R.string.title_exception_dialog) + " - " + ex.getClass().getName(), e);
                 errorDialog.show(getFragmentManager(), "ExceptionAlertDialogFragment");
             }
         }
@@ -1104,7 +1105,7 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
     @Override
     public void remoteRequestToDisconnect(DisplayApi api) {
         if (isFrozen() && DeviceManager.getInstance().getApiManager() != null) {
-            DeviceManager.getInstance().getApiManager().resumeMirror();
+            DeviceManager.getInstance().getApiManager().finishMirror();
         } else {
             releaseCamera();
         }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import androidx.core.view.MenuItemCompat;
-import androidx.legacy.app.c_2;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.util.DeviceUtils;
@@ -63,27 +63,27 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
      * A page's fragment is reused while cached; a new one is created from this fragment's
      * arguments plus the item's content uri.
      */
-    public class PagerAdapter extends c_2 {
+    public class PagerAdapter extends FragmentStatePagerAdapter {
         private int primaryPosition = -1;
         public PagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             fragments.remove(position);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return mediaItems.size();
         }
 
         @Override
-        public void o(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             LogUtil.logVerbose(TAG, "setPrimaryItem:" + position);
-            super.o(container, position, object);
+            super.setPrimaryItem(container, position, object);
             // Primary item is reported repeatedly for the same page; loading only on a change
             // avoids reloading the image each time.
             if (primaryPosition != position) {
@@ -93,7 +93,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             LogUtil.logVerbose(TAG, "getItem:" + position);
             // A cached fragment only gets its uri updated, which keeps it in step after a data
             // reload.
@@ -235,7 +235,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
                 LogUtil.logVerbose(TAG, "reload data mediaItems size:" + mediaItems.size());
                 refreshFragmentItems();
                 // The adapter is told of the change after cached fragments get their new uris.
-                pagerAdapter.j();
+                pagerAdapter.notifyDataSetChanged();
                 restoreCurrentItem(currentFocus);
             }
         }
@@ -373,7 +373,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
                     }
                 }
             } else if (scrollState == ViewPager.SCROLL_STATE_IDLE)
-                captureView.requestCapture();
+                captureView.startCapture();
         }
     }
 
@@ -405,7 +405,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
                 synchronized (this) {
                     // Wraps to the first photo after the last, e.g. with 4 items index 3 goes to
                     // 0.
-                    currentIndex = (currentIndex + 1) % pagerAdapter.d();
+                    currentIndex = (currentIndex + 1) % pagerAdapter.getCount();
                     pager.setCurrentItem(currentIndex, true);
                 }
                 // Time spent moving the page is subtracted, keeping steps about slideDelay apart;

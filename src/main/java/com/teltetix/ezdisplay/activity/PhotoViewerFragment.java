@@ -21,12 +21,13 @@ import android.view.ViewGroup;
 import app.util.ImageUtil;
 import app.util.LogUtil;
 import app.util2.StreamingHelper;
-import h7.BitmapHolderDrawable;
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import com.teltetix.mitenor.R;
 import com.teltetix.ezdisplay.view.SketchView;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,12 +53,12 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
         Drawable drawable = imageView.getDrawable();
         if (drawable instanceof BitmapDrawable) {
             ((BitmapDrawable)drawable).getBitmap().recycle();
-        } else if (drawable instanceof BitmapHolderDrawable) {
-            ((BitmapHolderDrawable)drawable).getBitmap().recycle();
+        } else if (drawable instanceof FastBitmapDrawable) {
+            ((FastBitmapDrawable)drawable).getBitmap().recycle();
         }
         // imageView is nulled after release, so later uses must check for null as onSketchHidden
         // does.
-        imageView.d();
+        imageView.clear();
         imageView = null;
     }
 
@@ -84,7 +85,7 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
 
     private void loadImage(Uri imageUri, Matrix matrix) {
         try {
-            imageView.d();
+            imageView.clear();
             Bitmap bitmap;
             try {
                 // On an out-of-memory error the image is decoded again through ImageUtil.
@@ -97,9 +98,10 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
             // Rotation is read from the uri path as a file path.
             int rotated = getExifRotation(imageUri.getPath());
             // Maximum zoom is 3.0; a null matrix gives the default fit.
-            imageView.setImageBitmap(bitmap, true, matrix, 3.0F, rotated);
+            imageView.setImageBitmap(bitmap, matrix, ImageViewTouchBase.ZOOM_INVALID, 3.0F);
+            imageView.setRotation(rotated);
             if (captureView != null)
-                captureView.requestCapture();
+                captureView.startCapture();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -107,7 +109,7 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
         } catch (OutOfMemoryError e ) {
             e.printStackTrace();
             // An out-of-memory error from either decode ends here and shows an error dialog.
-            ExceptionAlertDialogFragment.newInstance(getString(R.string.title_exception_dialog)+ " - " + e.getClass().getName(), e).show(getFragmentManager(), "ExceptionAlertDialogFragment");
+            ExceptionAlertDialogFragment.fromThrowable(getString(R.string.title_exception_dialog)+ " - " + e.getClass().getName(), e).show(getFragmentManager(), "ExceptionAlertDialogFragment");
         }
     }
 
@@ -144,7 +146,7 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
             imageUri = (Uri) savedInstanceState.getParcelable("last_visited_uri");
         }
         imageView = (ImageViewTouch)view.findViewById(R.id.imageView);
-        imageView.setFitToScreen(true);
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         return view;
     }
 
@@ -183,7 +185,7 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
         LogUtil.logVerbose(TAG, "onStart");
         super.onStart();
         if (captureView != null) {
-            captureView.clearCapture();
+            captureView.stopCapture();
         }
         // With no image, the standby image is streamed unless the arguments turn it off.
         if (imageUri != null)
@@ -199,7 +201,7 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
         // Standby is shown only when no image is on screen after the sketch closes.
         if (imageView != null && imageView.getDrawable() == null) {
             if (captureView != null) {
-                captureView.clearCapture();
+                captureView.stopCapture();
             }
             if (getArguments().getBoolean("com.teltetix.remote.WifiDisplayFragment.wantsStandByImage", true))
                 StreamingHelper.startStandbyImage(getActivity());
@@ -209,7 +211,7 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
     @Override
     protected void onSketchShown(SketchView sketchView) {
         if (captureView != null)
-            captureView.requestCapture();
+            captureView.startCapture();
     }
 
 }

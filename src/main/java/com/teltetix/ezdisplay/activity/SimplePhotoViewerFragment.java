@@ -21,7 +21,7 @@ import com.teltetix.mitenor.R;
 
 import app.util2.ImageLoaderHolder;
 
-import graphics.BitmapHolderDrawable;
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
@@ -31,14 +31,16 @@ import java.io.FileNotFoundException;
 
 import device.DeviceManager;
 
-import imageloading.LoadFailure;
-import imageloading.TargetSize;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import app.util.LogUtil;
 
 import app.config.FeatureFlags;
 
-import imagecallback.LoadCallback;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 /**
  * Shows one image scaled for the current device's resolution and can push it to the projector as a
@@ -64,11 +66,11 @@ public class SimplePhotoViewerFragment extends Fragment {
             if (drawable != null) {
                 if (drawable instanceof BitmapDrawable) {
                     ((BitmapDrawable) drawable).getBitmap().recycle();
-                } else if (drawable instanceof BitmapHolderDrawable) {
-                    ((BitmapHolderDrawable) drawable).getBitmap().recycle();
+                } else if (drawable instanceof FastBitmapDrawable) {
+                    ((FastBitmapDrawable) drawable).getBitmap().recycle();
                 }
             }
-            imageView.d();
+            imageView.clear();
         }
     }
 
@@ -84,21 +86,21 @@ public class SimplePhotoViewerFragment extends Fragment {
     }
 
     private MediaItem loadMediaObject(Uri uri){
-        return ResourceStreams.findMediaItem(((GalleryApp)getActivity().getApplication()).getDataManager(), uri);
+        return ResourceStreams.findImage(((GalleryApp)getActivity().getApplication()).getDataManager(), uri);
     }
 
     /**
      * Fits the image inside the device resolution while keeping its aspect ratio; if the bounds
      * can't be read it falls back to the full resolution with no rotation.
      */
-    private TargetSize computeTargetSize(Uri uri){
+    private ImageSize computeImageSize(Uri uri){
         int width;
         int height;
         DeviceInfo deviceInfo = DeviceManager.getInstance().getDeviceInfo();
         int[] resolution = DeviceManager.getInstance().getDeviceResolution(deviceInfo);
         width = resolution[0];
         height = resolution[1];
-        TargetSize target = new TargetSize(width, height, 0);
+        ImageSize target = new ImageSize(width, height, 0);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads only the image dimensions, so no pixel memory is spent on this pass.
         options.inJustDecodeBounds = true;
@@ -128,7 +130,7 @@ public class SimplePhotoViewerFragment extends Fragment {
                     scale = (float)width / (float)w;
                 }
             }
-            target = new TargetSize((int)(w*scale), (int)(h*scale), degreesRotated);
+            target = new ImageSize((int)(w*scale), (int)(h*scale), degreesRotated);
         }
         return target;
     }
@@ -141,7 +143,7 @@ public class SimplePhotoViewerFragment extends Fragment {
         if(imageView.getDrawable()!=null) {
             // Sending now satisfies any earlier request that was queued while loading.
             pendingSave = false;
-            Bitmap bitmap = ((BitmapHolderDrawable) imageView.getDrawable()).getBitmap();
+            Bitmap bitmap = ((FastBitmapDrawable) imageView.getDrawable()).getBitmap();
             getJpegBuffer().reset();
             if (mediaObject.getRotation() == 0) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, getJpegBuffer());
@@ -162,7 +164,7 @@ public class SimplePhotoViewerFragment extends Fragment {
             final long id = 0;
 
             //Send the image data to the projector
-            DeviceManager.getInstance().getDisplayApi().displayImage(imgStream, id);
+            DeviceManager.getInstance().getApiManager().showImage(imgStream, DeviceManager.getInstance().getDeviceInfo());
         }else{
             if(isLoading()) {
                 // With no image yet, a send request during loading is remembered and done in
@@ -175,7 +177,7 @@ public class SimplePhotoViewerFragment extends Fragment {
     public void cancelLoading(){
         LogUtil.logVerbose(TAG, "cancel Loading image");
         if(imageView!=null) {
-            ImageLoaderHolder.getImageLoader(getActivity()).cancelDisplay(imageView);
+            ImageLoaderHolder.getImageLoader(getActivity()).cancelDisplayTask(imageView);
         }
     }
 
@@ -192,23 +194,24 @@ public class SimplePhotoViewerFragment extends Fragment {
             // the send through pendingSave.
             if (isLoading() == false) {
                 loading = true;
-                TargetSize size = computeTargetSize(imageUri);
-                ImageLoaderHolder.getImageLoader(getActivity()).loadImage(imageUri.toString(), size, new LoadCallback(){
+                ImageSize size = computeImageSize(imageUri);
+                ImageLoaderHolder.getImageLoader(getActivity()).loadImage(imageUri.toString(), size, new ImageLoadingListener(){
                     @Override
-                    public void onFailed(String imageUri, View view, LoadFailure failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         loading = false;
                     }
 
                     @Override
-                    public void onStarted(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public void onComplete(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         loading = false;
                         if(imageView!=null) {
                             Matrix matrix = new Matrix();
-                            imageView.setImageBitmap(loadedImage, true, matrix, 3.f, mediaObject != null ? mediaObject.getRotation() : 0);
+                            imageView.setImageBitmap(loadedImage, matrix, ImageViewTouchBase.ZOOM_INVALID, 3.f);
+                            imageView.setRotation(mediaObject != null ? mediaObject.getRotation() : 0);
                         }
                         // Sends if this call asked for it or if a send was requested while the
                         // load ran.
@@ -218,7 +221,7 @@ public class SimplePhotoViewerFragment extends Fragment {
                     }
 
                     @Override
-                    public void onCancelled(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         loading = false;
                     }
                 });
@@ -260,7 +263,7 @@ public class SimplePhotoViewerFragment extends Fragment {
             imageView.setScaleEnabled(false);
         }
         imageView.setDoubleTapEnabled(false);
-        imageView.setFitToScreen(true);
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
         loadImage(false);
         return view;

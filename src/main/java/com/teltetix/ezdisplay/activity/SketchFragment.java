@@ -32,18 +32,6 @@ import java.io.FileNotFoundException;
  * menu item is expanded.
  */
 public abstract class SketchFragment extends WifiDisplayFragment{
-
-    /**
-     * Told when the sketch layer over the content is shown or hidden, and asked whether the sketch
-     * menu item is wanted.
-     */
-    public interface SketchCallback {
-        boolean wantsSketchMenu();
-
-        void onSketchEnabled(SketchView sketchView);
-
-        void onSketchDisabled();
-    }
     private SketchStateListener stateListener;
     protected View toolboxView;
     protected SketchView sketchView;

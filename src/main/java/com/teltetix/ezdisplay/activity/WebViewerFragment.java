@@ -20,7 +20,7 @@ import com.teltetix.mitenor.R;
  */
 public class WebViewerFragment extends WifiDisplayFragment {
     private DisplaySettings webUiInterface;
-    private SketchFragment.SketchCallback sketchCallback;
+    private SketchFragment.SketchStateListener sketchCallback;
     private WebTouchInterface webTouchInterface;
     private CacheSettings webSettingInterface;
 
@@ -61,7 +61,7 @@ public class WebViewerFragment extends WifiDisplayFragment {
         this.webUiInterface = webUiInterface;
     }
 
-    public void setSketchCallback(SketchFragment.SketchCallback sketchCallback) {
+    public void setSketchCallback(SketchFragment.SketchStateListener sketchCallback) {
         this.sketchCallback = sketchCallback;
     }
 

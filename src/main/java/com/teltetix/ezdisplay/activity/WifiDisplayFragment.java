@@ -22,6 +22,7 @@ import device.DeviceManager;
 abstract public class WifiDisplayFragment extends Fragment implements ApiManager.DeviceStateListener {
     private ApiManager controller;
     private StateChecker stateChecker;
+    private WifiDisplayListener contentListener;
     private DisplayState displayState = DisplayState.INIT;
     protected CaptureView captureView;
 
@@ -42,6 +43,24 @@ abstract public class WifiDisplayFragment extends Fragment implements ApiManager
          */
         public boolean isPaused();
     }
+    /**
+     * The content shown: whether its moves are mirrored to the device (otherwise it sends stills
+     * itself), and whether it has a slideshow.
+     */
+    public interface WifiDisplayListener {
+        boolean isAnimationEnabled();
+
+        boolean isSlideshowAllowed();
+    }
+
+    protected void setContentListener(WifiDisplayListener contentListener) {
+        this.contentListener = contentListener;
+    }
+
+    private boolean isMirrored() {
+        return contentListener == null || contentListener.isAnimationEnabled();
+    }
+
     abstract protected int getLayoutResId();
     protected DeviceInfo getDeviceInfo() {
         return DeviceManager.getInstance().getDeviceInfo();
@@ -100,7 +119,7 @@ abstract public class WifiDisplayFragment extends Fragment implements ApiManager
             // Requires the fragment to have been created with arguments.
             String category = getArguments().getString("com.teltetix.MediaPlayerWindow.category");
             controller.startCapture(captureView, category);
-            controller.startMirrorCapture();
+            if (isMirrored()) controller.startMirrorCapture();
         }
     }
 
@@ -188,13 +207,13 @@ abstract public class WifiDisplayFragment extends Fragment implements ApiManager
         switch (displayState) {
             case DISPLAY:
                 if (isDisplayAllowed()) {
-                    if (!isPauseRequested()) controller.startMirrorCapture();
+                    if (!isPauseRequested() && isMirrored()) controller.startMirrorCapture();
                 }
                 break;
 
             case INIT:
                 if (isDisplayAllowed()) {
-                    if (!isPauseRequested()) {
+                    if (!isPauseRequested() && isMirrored()) {
                         controller.startMirrorCapture();
                     }
                 }

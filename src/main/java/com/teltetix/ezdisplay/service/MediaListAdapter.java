@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.teltetix.mitenor.R;
 import com.teltetix.media.item.MediaItem;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import app.util2.DrawableUtils;
 import app.util2.ImageLoaderHolder;
@@ -86,19 +88,19 @@ public class MediaListAdapter extends BaseAdapter {
         MediaItem item = (MediaItem) items.get(position);
         // Numbers are one-based for display.
         holder.numberText.setText(Integer.toString(position+1));
-        holder.titleText.setText(item.e());
-        holder.descriptionText.setText(item.a());
+        holder.titleText.setText(item.getTitle());
+        holder.descriptionText.setText(item.getSrc());
         // With no image source the recycled row keeps whatever image its previous item had.
-        if (item.b() != null)
-            ImageLoaderHolder.getImageLoader(context).f(item.b(),holder.imageView,
-                new x6.a_2() {
+        if (item.getThumbnail() != null)
+            ImageLoaderHolder.getImageLoader(context).displayImage(item.getThumbnail(), holder.imageView,
+                new ImageLoadingListener() {
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
 
                     }
 
                     @Override
-                    public void a(String s, View view, s6.b_2 failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
                         if (view instanceof ImageView) {
                             ImageView imageView = (ImageView) view;
                             imageView.setImageResource(R.drawable.ic_music_album);
@@ -106,12 +108,12 @@ public class MediaListAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void c(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
                     }
 
                     @Override
-                    public void d(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
 
                     }
                 });

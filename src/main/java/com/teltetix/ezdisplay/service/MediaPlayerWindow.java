@@ -336,11 +336,11 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     int viewWidth = v.getWidth();
                     int viewHeight = v.getHeight();
                     Point point = new Point();
-                    DeviceUtils.getScreenSize(MediaPlayerWindow.this, point);
+                    DeviceUtils.getDisplaySize(MediaPlayerWindow.this, point);
                     int maxX = point.x;
                     // The usable height excludes the status and navigation bars, so the mini
                     // player cannot be dragged under them.
-                    int maxY = point.y - DeviceUtils.getStatusBarHeight(MediaPlayerWindow.this) - DeviceUtils.getNavigationBarHeight(MediaPlayerWindow.this);
+                    int maxY = point.y - TetheringAlertWindow.getStatusBarHeight(MediaPlayerWindow.this) - DeviceUtils.getNavigationBarHeight(MediaPlayerWindow.this);
                     float newViewX = event.getRawX() + viewOffsetX;
                     newViewX = Math.max(0, newViewX);
                     // The window is clamped so it stays fully on screen. For example, with a 1080
@@ -628,7 +628,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                 Log.d(TAG, "onGlobalLayout: " + thumbLayout.getWidth() + " h " + thumbLayout.getHeight());
                 ViewGroup.LayoutParams layoutParams = bottomSheetLayout.getLayoutParams();
                 // The sheet is sized to the thumbnail area plus the status bar height.
-                layoutParams.height = thumbLayout.getHeight() + DeviceUtils.getStatusBarHeight(getApplicationContext());
+                layoutParams.height = thumbLayout.getHeight() + TetheringAlertWindow.getStatusBarHeight(getApplicationContext());
                 bottomSheetLayout.setLayoutParams(layoutParams);
                 bottomSheetLayout.invalidate();
             }
@@ -766,7 +766,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         // unbinds.
         if (isServiceReady()) mediaService.stopPlayback();
         // The standby image is sent only while displaying and not in CAPTURE mode.
-        if (DeviceManager.getInstance().getApiManager().isDisplaying() && DeviceManager.getInstance().getApiManager().getConnectionState() != ApiManager.ConnectionState.CAPTURE)
+        if (DeviceManager.getInstance().getApiManager().isConnected() && DeviceManager.getInstance().getApiManager().currentState() != ApiManager.ConnectionState.CAPTURE)
             StreamingHelper.startStandbyImage(this);
         if (isServiceReady()) mediaService.releasePlayer(null);
         if (serviceBound) {
@@ -799,10 +799,10 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
             if (DeviceManager.getInstance().getDeviceInfo() instanceof DemoDeviceInfo) {
                 if (mediaSource != null && mediaSource.isReady()) {
                     videoView.setVisibility(View.VISIBLE);
-                    DeviceManager.getInstance().getApiManager().setVideoSurface(videoView);
+                    DeviceManager.getInstance().getApiManager().setPreviewView(videoView);
                 } else {
                     videoView.setVisibility(View.INVISIBLE);
-                    DeviceManager.getInstance().getApiManager().setVideoSurface(null);
+                    DeviceManager.getInstance().getApiManager().setPreviewView(null);
                 }
             }
             onPlaybackResumed();
@@ -862,11 +862,11 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     toggleFullscreen();
                 }
                 videoView.setVisibility(View.VISIBLE);
-                DeviceManager.getInstance().getApiManager().setVideoSurface(videoView);
+                DeviceManager.getInstance().getApiManager().setPreviewView(videoView);
             } else {
                 videoView.setVisibility(View.INVISIBLE);
                 videoView.setSurfaceTextureListener(null);
-                DeviceManager.getInstance().getApiManager().setVideoSurface(null);
+                DeviceManager.getInstance().getApiManager().setPreviewView(null);
             }
         } else {
             videoView.setVisibility(View.INVISIBLE);
@@ -941,7 +941,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         try {
             JSONObject info = eventTracker.buildEvent(type);
             JSONObject paramJSONObject = info;
-            JsBridge2.getInstance().callHandler("onMediaPlayerEvent", paramJSONObject.toString(), new JsBridge.JsHandler() {
+            JsBridge2.getInstance().sendToHandler("onMediaPlayerEvent", paramJSONObject.toString(), new JsBridge.JsHandler() {
                 @Override
                 public void handle(String paramString, JsBridge.JsResponder paramJsResponder) {
                     Log.d(TAG, "handle: " + paramString);
@@ -1002,8 +1002,8 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         // First minimize places the mini player at the bottom left corner
         if (miniPlayerX == 0 && miniPlayerY == 0) {
             Point screenSize = new Point();
-            DeviceUtils.getScreenSize(this, screenSize);
-            int screenHeight = screenSize.y - DeviceUtils.getStatusBarHeight(this) - DeviceUtils.getNavigationBarHeight(this);
+            DeviceUtils.getDisplaySize(this, screenSize);
+            int screenHeight = screenSize.y - TetheringAlertWindow.getStatusBarHeight(this) - DeviceUtils.getNavigationBarHeight(this);
             miniPlayerY = screenHeight - miniPlayerView.getDrawable().getIntrinsicHeight();
             miniPlayerX = 0;
         }
@@ -1342,7 +1342,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     @Override
                     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                         videoView.setSurfaceTextureListener(null);
-                        DeviceManager.getInstance().getApiManager().setVideoSurface(videoView);
+                        DeviceManager.getInstance().getApiManager().setPreviewView(videoView);
                     }
 
                     @Override
@@ -1379,7 +1379,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
 
     private void attachToService() {
         DeviceManager.getInstance().getApiManager().addDisplayListener(this);
-        DeviceManager.getInstance().getApiManager().addConnectionListener(this);
+        DeviceManager.getInstance().getApiManager().addConnectionManager(this);
         registerListeners();
     }
 
@@ -1468,9 +1468,9 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         eventTracker.reset();
         MediaCounter.getInstance().flush();
         DeviceManager.getInstance().getApiManager().removeDisplayListener(this);
-        DeviceManager.getInstance().getApiManager().removeConnectionListener(this);
-        DeviceManager.getInstance().getApiManager().releaseMediaPlayer();
-        DeviceManager.getInstance().getApiManager().restoreDisplay();
+        DeviceManager.getInstance().getApiManager().removeConnectionManager(this);
+        DeviceManager.getInstance().getApiManager().stopStreamer();
+        DeviceManager.getInstance().getApiManager().restorePreviousState();
         releaseService();
         mediaUrl = null;
         return super.L(id, window);
@@ -1503,14 +1503,14 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
 
     @Override
     public boolean T(int id, Window window) {
-        StatusBarUtils.collapse(this);
+        StatusBarUtils.collapseStatusBar(this);
         DeviceManager.getInstance().onPlayerShown();
         homeWatcher.startWatching();
         refreshView();
         setupSurface();
         // The remote media player is prepared each time the window is shown, before the window
         // expands.
-        DeviceManager.getInstance().getApiManager().prepareMediaPlayer();
+        DeviceManager.getInstance().getApiManager().setStreamState();
         expandWindow();
         return super.T(id, window);
     }
@@ -1620,7 +1620,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     startIndex = object.optInt("start_index", 0);
                     ServerPlaylistPlayer player = new ServerPlaylistPlayer(getActivity(), DeviceManager.getInstance().getDeviceInfo(), null);
                     mediaSource = player;
-                    player.loadPlaylist(getActivity(), playlistData);
+                    player.loadPlaylistJson(getActivity(), playlistData);
                     streamErrorListener = DeviceManager.getInstance().getStreamErrorListener();
                     dismissGuide();
                     if (!restartPending && window != null) {
@@ -1922,7 +1922,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     public void positionDidChange(DisplayApi api, int rect, int degree) {
         try {
             // While streaming, a position change does not resend the last image.
-            if (DeviceManager.getInstance().getApiManager().getConnectionState() == ApiManager.ConnectionState.STREAM) {
+            if (DeviceManager.getInstance().getApiManager().currentState() == ApiManager.ConnectionState.STREAM) {
                 return;
             }
             api.resendLastImage();
@@ -1958,7 +1958,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         // After a connection failure the window stops listening for further display and connection
         // events.
         DeviceManager.getInstance().getApiManager().removeDisplayListener(this);
-        DeviceManager.getInstance().getApiManager().removeConnectionListener(this);
+        DeviceManager.getInstance().getApiManager().removeConnectionManager(this);
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1977,7 +1977,12 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     }
 
     @Override
-    public void onPlaylistUpdated() {
+    public void onItemsChanged() {
+        onPlaybackEnd();
+    }
+
+    @Override
+    public void onPlaybackEnd() {
         // mediaService is assumed bound, since this listener is removed on disconnect.
         if (mediaService.getPlayList() != null) {
             updatePlaylist(mediaService.getPlayList());
@@ -1989,11 +1994,11 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         final String title, path, thumbnail;
         String url;
         title = item.getTitle();
-        path = item.getPath();
+        path = item.getSrc();
         url = path;
         if (item instanceof VideoMediaItem) {
             VideoMediaItem vi = (VideoMediaItem) item;
-            url = vi.url;
+            url = vi.getSrc();
         }
         thumbnail = item.getThumbnail();
         mediaInfo = new MediaInfo();
@@ -2001,7 +2006,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         mediaInfo.url = url;
         mediaInfo.title = title;
         mediaInfo.thumbnail = thumbnail;
-        mediaInfo.id = item.getId();
+        mediaInfo.id = item.getSid();
 
         final MediaItem mediaItem = item;
 
@@ -2012,7 +2017,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                 highlightItem(index);
                 if (playlistView.getAdapter() != null) {
                     MediaListAdapter adapter = (MediaListAdapter) playlistView.getAdapter();
-                    adapter.setCurrentItem(mediaItem, index);
+                    adapter.updateItem(mediaItem, index);
                 }
                 mediaNameTextView.setText(title);
 

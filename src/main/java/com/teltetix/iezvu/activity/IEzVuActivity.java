@@ -1,11 +1,191 @@
 package com.teltetix.iezvu.activity;
 
-import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.teltetix.iezvu.demo.DemoDeviceInfo;
+import com.teltetix.iezvu.demo.DemoInfo;
+import com.teltetix.mitenor.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import app.plugin.ServiceFunc;
+import app.service.ServiceBitmask;
+import device.DeviceManager;
+import usage.UsageTracker;
 
 /**
  * The hub that the start screen opens for the cast (mode_selection 0), wire (4) and offline (2)
- * modes. It is to become the concrete DeviceActivity once the device SDK is in the build; until
- * then it is an empty screen.
+ * modes: it finds and connects a device through the device list, then shows the device's
+ * services as tiles; a tile opens its function in the hub.
  */
-public class IEzVuActivity extends Activity {
+public class IEzVuActivity extends DeviceActivity {
+    public static final String TAG = IEzVuActivity.class.toString();
+
+    private final List<ServiceBitmask.Service2> services = new ArrayList<>();
+    private ServiceAdapter serviceAdapter;
+    private long functionStartTime;
+    private ServiceFunc currentFunction;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.hub);
+        setSupportActionBar((Toolbar) findViewById(R.id.hub_toolbar));
+        serviceAdapter = new ServiceAdapter();
+        GridView grid = (GridView) findViewById(R.id.hub_services);
+        grid.setAdapter(serviceAdapter);
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openService(services.get(position));
+            }
+        });
+        DeviceManager.getInstance().setActivity(this);
+        // Offline mode works with the offline demo device; the other modes pick from the list,
+        // which connects the last device again by itself.
+        if (getIntent().getIntExtra("com.teltetix.iezvu.mode_selection", 0) == 2) {
+            DemoInfo info = new DemoInfo();
+            info.setName("MiteNorOffline");
+            info.setModel("Offline");
+            onDeviceConnected(new DemoDeviceInfo(info));
+        } else if (savedInstanceState == null) {
+            showHostRequestFragment(true);
+            getSupportFragmentManager().executePendingTransactions();
+            if (getConnectFragment() != null) {
+                getConnectFragment().setListenForDevices(true);
+            }
+        }
+    }
+
+    /**
+     * Creates the tile's function and lets it open in the hub; its use is counted for the device.
+     */
+    private void openService(ServiceBitmask.Service2 service) {
+        if (service.getFunctionClass() == null) {
+            return;
+        }
+        currentFunction = UsageTracker.getServiceFunc(service.getFunctionClass());
+        functionStartTime = System.currentTimeMillis();
+        currentFunction.saveUsedCount(this, currentDevice.getName());
+        currentFunction.invokeFunction(this, R.id.hub_function_container, currentDevice, new Bundle(), currentDevice.getName());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentFunction != null) {
+            currentFunction.saveUsedTime(this, functionStartTime, currentDevice.getName());
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Posted, so that the services are read once the connect step has made the device current.
+     */
+    @Override
+    public void onSuccess() {
+        findViewById(R.id.hub_services).post(new Runnable() {
+            @Override
+            public void run() {
+                showServices();
+            }
+        });
+    }
+
+    /**
+     * The connected device's services, as its controller tells them, in the registry's order.
+     */
+    private void showServices() {
+        services.clear();
+        HashMap deviceServices = deviceConnection == null ? null : deviceConnection.getServices(currentDevice);
+        if (deviceServices != null) {
+            for (ServiceBitmask.Service2 service : ServiceBitmask.values()) {
+                if (deviceServices.containsKey(service) && service.getIconResId() != 0) {
+                    services.add(service);
+                }
+            }
+        }
+        serviceAdapter.notifyDataSetChanged();
+        updateConnectionView();
+        // A function that reopens the hub for one service (as cloud storage does) names its bit.
+        int serviceBit = getIntent().getIntExtra("mitenor.servicebit.ezcastactivity.bundle", 0);
+        // fromValue gives null for a bit that the registry doesn't list.
+        ServiceBitmask.Service2 service = ServiceBitmask.fromValue(serviceBit);
+        if (serviceBit != 0 && service != null && currentFunction == null) {
+            openService(service);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_toolbar, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_arrow) {
+            showHostRequestFragment(true);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public TextView getSsidView() {
+        return (TextView) findViewById(R.id.hub_ssid);
+    }
+
+    @Override
+    public TextView getDeviceNameView() {
+        return (TextView) findViewById(R.id.hub_device_name);
+    }
+
+    /**
+     * The list gives the action bar back to the hub when it goes.
+     */
+    @Override
+    protected void updateConnectionView() {
+        setSupportActionBar((Toolbar) findViewById(R.id.hub_toolbar));
+        invalidateOptionsMenu();
+    }
+
+    private class ServiceAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return services.size();
+        }
+
+        @Override
+        public ServiceBitmask.Service2 getItem(int position) {
+            return services.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView != null ? convertView
+                    : LayoutInflater.from(IEzVuActivity.this).inflate(R.layout.hub_service_item, parent, false);
+            ((ImageView) view.findViewById(R.id.icon)).setImageResource(getItem(position).getIconResId());
+            ((TextView) view.findViewById(R.id.name)).setText(getItem(position).getTextResId());
+            return view;
+        }
+    }
 }

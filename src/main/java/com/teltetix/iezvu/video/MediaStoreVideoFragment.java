@@ -2,7 +2,7 @@ package com.teltetix.iezvu.video;
 
 import java.io.FileFilter;
 
-import filter.ExtensionFileFilter;
+import app.media.ExtensionFileFilter;
 
 public class MediaStoreVideoFragment extends BaseVideoFragment {
 

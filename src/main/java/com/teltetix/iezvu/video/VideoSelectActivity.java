@@ -39,8 +39,8 @@ import provider.ServiceTypeProvider;
 import device.DeviceManager;
 import device.DeviceSupportChecker;
 
-import media.ExtensionFileFilter;
-import media.VideoPagerAdapter;
+import app.media.ExtensionFileFilter;
+import app.media.VideoPagerAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class VideoSelectActivity extends DeviceActivity implements ServiceTypePr
         // The device manager is prepared before the fragment goes on screen. The transaction is
         // added to the back stack so that onDialogClicked can dismiss it with
         // popBackStackImmediate.
-        DeviceManager.getInstance().prepareForDialog(this);
+        DeviceManager.getInstance().setActivity(this);
 
         notSupportFragment = new NotSupportFragment();
         notSupportFragment.setListener(callback);
@@ -139,7 +139,7 @@ public class VideoSelectActivity extends DeviceActivity implements ServiceTypePr
     @Override
     protected void updateConnectionView() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(serviceType.getTitle());
+        toolbar.setTitle(serviceType.getTextResId());
         toolbar.setNavigationIcon(getDrawable(R.drawable.ic_home));
 
         setSupportActionBar(toolbar);
@@ -225,7 +225,7 @@ public class VideoSelectActivity extends DeviceActivity implements ServiceTypePr
                     strForSP[i] = subtitleFiles[i].getName();
                 }
                 strForSP[subtitleFiles.length] = "Do not use any subtitle";
-                DeviceManager.getInstance().prepareForDialog(this);
+                DeviceManager.getInstance().setActivity(this);
                 ldf.showList(getFragmentManager(), R.string.video_subtitle_dialog_title, strForSP,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -352,7 +352,7 @@ public class VideoSelectActivity extends DeviceActivity implements ServiceTypePr
         serviceType = ServiceBitmask.Service2.SERVICE_VIDEO;
 
         updateConnectionView();
-        StreamingHelper.attach(this);
+        StreamingHelper.startStandbyImage(this);
     }
 
     @Override

@@ -17,7 +17,7 @@ import app.service.ServiceBitmask;
 /**
  * Advanced service.
  */
-public class AdvancedFunc extends WebBaseFunc implements DisplaySettings, WebUrlInterface, SketchFragment.SketchCallback,CacheSettings {
+public class AdvancedFunc extends WebBaseFunc implements DisplaySettings, WebUrlInterface, SketchFragment.SketchStateListener,CacheSettings {
     /**
      * The tag is the full class string, so it differs from every other service's tag.
      */

@@ -18,7 +18,7 @@ import app.service.ServiceBitmask;
  * Web service for the device's settings page, with its own menu and reload item and no favourite
  * or mirror items.
  */
-public class AirSetupFunc extends WebBaseFunc implements DisplaySettings, WebUrlInterface, SketchFragment.SketchCallback,CacheSettings {
+public class AirSetupFunc extends WebBaseFunc implements DisplaySettings, WebUrlInterface, SketchFragment.SketchStateListener,CacheSettings {
     private static final String TAG = AirSetupFunc.class.toString();
 
     /**

@@ -11,9 +11,9 @@ import app.plugin.ServiceButtonListener;
 import app.plugin.ServiceFunc;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
+import com.teltetix.ezdisplay.activity.PhotoViewerFragment;
 import com.teltetix.ezdisplay.activity.SketchFragment;
 import com.teltetix.iezvu.CloudStorageListDialogFragment;
-import com.teltetix.iezvu.SafFragment;
 import com.teltetix.iezvu.activity.DeviceActivity;
 import com.teltetix.iezvu.activity.IEzVuActivity;
 
@@ -48,17 +48,17 @@ public class CloudStorageFunc extends ServiceFunc implements ServiceButtonListen
     private boolean baiduFlag=false;
 
     private void invokeSAFFragment(Activity activity, int layout,Bundle bundle, DeviceInfo device) {
-        SafFragment safFragment;
+        PhotoViewerFragment safFragment;
         FragmentManager fragmentManager = activity.getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The device is stored in the activity's own extras bundle, not in the bundle passed to
         // invokeFunction.
         bundle.putParcelable( "device info bundle key", device);
-        safFragment = new SafFragment();
+        safFragment = new PhotoViewerFragment();
         // The sketch listener is attached only when the host activity implements the callback.
-        if (activity instanceof SketchFragment.SketchCallback) {
-            safFragment.setSketchListener((SketchFragment.SketchCallback)activity);
+        if (activity instanceof SketchFragment.SketchStateListener) {
+            safFragment.setStateListener((SketchFragment.SketchStateListener)activity);
         }
         safFragment.setArguments(bundle);
         transaction.add(layout, safFragment, TAG);

@@ -18,7 +18,7 @@ import app.service.ServiceBitmask;
 /**
  * Web service for comments, with media and sketch hooks but not the category hook.
  */
-public class CommentFunc extends WebBaseFunc implements DisplaySettings, WebUrlInterface, WebMediaInterface, WebCategoryInterface, SketchFragment.SketchCallback {
+public class CommentFunc extends WebBaseFunc implements DisplaySettings, WebUrlInterface, WebMediaInterface, WebCategoryInterface, SketchFragment.SketchStateListener {
     private static final String TAG = CommentFunc.class.toString();
 
     /**

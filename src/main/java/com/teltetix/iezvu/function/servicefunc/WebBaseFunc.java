@@ -27,7 +27,7 @@ import app.service.ServiceBitmask;
 
 public class WebBaseFunc extends ServiceFunc {
     private DisplaySettings webUiInterface;
-    private SketchFragment.SketchCallback mSketchDelete;
+    private SketchFragment.SketchStateListener mSketchDelete;
     private WebUrlInterface webUrlInterface;
     private WebTouchInterface webTouchInterface;
     private CacheSettings webSettingInterface;
@@ -77,7 +77,7 @@ public class WebBaseFunc extends ServiceFunc {
     protected void setWebCatogeryInterface(WebCategoryInterface webCatogeryInterface){
         this.webCatogeryInterface=webCatogeryInterface;
     }
-    protected void setSketchDelete(SketchFragment.SketchCallback sketchDelete){
+    protected void setSketchDelete(SketchFragment.SketchStateListener sketchDelete){
         mSketchDelete=sketchDelete;
     }
     private String getWebCatogary(){

@@ -1,0 +1,141 @@
+package com.teltetix.iezvu.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltetix.mitenor.R;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import testing.StandIn;
+
+/**
+ * The hub as the start screen opens it, against the stand-in device playing two devices of the
+ * app's vendor and one of another.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IEzVuActivityTest {
+    private static final String LIVING_ROOM = "name=Living Room&ip=127.0.0.2&vendor=MiteNor&deviceid=0A1B2C3D&service=a1ffff&capability=h264,remote";
+    private static final String OFFICE = "name=Office&ip=127.0.0.3&vendor=MiteNor&deviceid=0E0F1011&capability=remote";
+    private static final String OTHER = "name=Other&ip=127.0.0.4&vendor=Acme&deviceid=0E0F1099&capability=remote";
+
+    private static void work(int millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private static String waitForLog(StandIn device, String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (String line : Files.readAllLines(device.log.toPath())) {
+                if (line.contains(text)) {
+                    return line;
+                }
+            }
+            work(50);
+        }
+        throw new AssertionError("the stand-in logged no " + text);
+    }
+
+    private static IEzVuActivity start(int mode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IEzVuActivity.class)
+                .putExtra("com.teltetix.iezvu.mode_selection", mode);
+        return Robolectric.buildActivity(IEzVuActivity.class, intent).setup().get();
+    }
+
+    private static void pick(IEzVuActivity hub, String name) {
+        ListView list = hub.getConnectFragment().getDialog().findViewById(R.id.app_listview);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (texts(list.getChildAt(i), new ArrayList<>()).contains(name)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not in the list");
+    }
+
+    @Before
+    public void searchThisMachine() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
+                .putString("device_search_address", "127.0.0.1").commit();
+    }
+
+    @Test
+    public void listsTheVendorsDevicesConnectsAndAnswersAHostRequest() throws Exception {
+        int control = StandIn.freePort();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control),
+                "--device", LIVING_ROOM, "--device", OFFICE, "--device", OTHER)) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            List<String> rows = texts(hub.getConnectFragment().getDialog().getWindow().getDecorView(), new ArrayList<>());
+            assertTrue(rows.contains("MiteNorDemo") && rows.contains("Living Room") && rows.contains("Office"));
+            assertFalse(rows.contains("Other"));
+
+            pick(hub, "Living Room");
+            work(3000);
+            List<String> tiles = texts(hub.findViewById(R.id.hub_services), new ArrayList<>());
+            assertTrue(tiles.contains("Photo") && tiles.contains("Settings") && tiles.contains("Air control"));
+
+            // Another phone asks the host to display; the prompt's answer goes back to the device.
+            HttpURLConnection ask = (HttpURLConnection) new URL("http://127.0.0.2:" + control + "/remote/request_stream?from=Guest").openConnection();
+            ask.setRequestMethod("POST");
+            ask.setDoOutput(true);
+            ask.getOutputStream().close();
+            assertEquals(200, ask.getResponseCode());
+            work(2000);
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertTrue(waitForLog(device, "\"answered\"").contains("\"deny\""));
+        }
+    }
+
+    @Test
+    public void offlineModeOpensTheOfflineDevicesServices() throws Exception {
+        IEzVuActivity hub = start(2);
+        work(1000);
+        assertEquals("SSID : MiteNorOffline", ((TextView) hub.findViewById(R.id.hub_ssid)).getText().toString());
+        GridView tiles = hub.findViewById(R.id.hub_services);
+        assertTrue(tiles.getCount() > 0);
+    }
+}

@@ -1,0 +1,25 @@
+package com.teltetix.iezvu.activity;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.os.Bundle;
+
+/**
+ * Stand-in for the Google sign-in screen (a sign-in service, not rebuilt): it answers at once
+ * with the cancel intent that it was given.
+ */
+public class AppAuthActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PendingIntent cancel = getIntent().getParcelableExtra("cancelIntent");
+        try {
+            if (cancel != null) {
+                cancel.send();
+            }
+        } catch (PendingIntent.CanceledException e) {
+            // The calling screen is gone; there is no one to answer.
+        }
+        finish();
+    }
+}
