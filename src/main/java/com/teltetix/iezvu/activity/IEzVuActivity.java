@@ -106,6 +106,26 @@ public class IEzVuActivity extends DeviceActivity {
     }
 
     /**
+     * The device's control channel closed (the device went away): its tiles go, and the list comes
+     * back to pick a device again.
+     */
+    @Override
+    public void onDisconnect2(int code, String reason) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                services.clear();
+                serviceAdapter.notifyDataSetChanged();
+                connectionState = ConnectionState.DISCONNECTED;
+                setConnectionStateCode(0);
+                updateMenuIcon(connectionState);
+                disconnectDevice();
+                showHostRequestFragment(false);
+            }
+        });
+    }
+
+    /**
      * The connected device's services, as its controller tells them, in the registry's order.
      */
     private void showServices() {

@@ -95,18 +95,36 @@ public class IEzVuActivityTest {
         throw new AssertionError(name + " is not in the list");
     }
 
+    /**
+     * Each test is a new start of the app, whose process begins unconnected.
+     */
     @Before
     public void searchThisMachine() {
+        DeviceActivity.connectionStateCode = 0;
         RuntimeEnvironment.getApplication().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
                 .putString("device_search_address", "127.0.0.1").commit();
     }
 
+    private static void askToDisplay(int control) throws Exception {
+        HttpURLConnection ask = (HttpURLConnection) new URL("http://127.0.0.2:" + control + "/remote/request_stream?from=Guest").openConnection();
+        ask.setRequestMethod("POST");
+        ask.setDoOutput(true);
+        ask.getOutputStream().close();
+        assertEquals(200, ask.getResponseCode());
+        work(2000);
+    }
+
+    private static List<String> tiles(IEzVuActivity hub) {
+        return texts(hub.findViewById(R.id.hub_services), new ArrayList<>());
+    }
+
     @Test
-    public void listsTheVendorsDevicesConnectsAndAnswersAHostRequest() throws Exception {
+    public void listsTheVendorsDevicesConnectsAnswersHostRequestsAndReturnsToTheListWhenTheDeviceGoes() throws Exception {
         int control = StandIn.freePort();
+        IEzVuActivity hub;
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control),
                 "--device", LIVING_ROOM, "--device", OFFICE, "--device", OTHER)) {
-            IEzVuActivity hub = start(0);
+            hub = start(0);
             work(4000);
             List<String> rows = texts(hub.getConnectFragment().getDialog().getWindow().getDecorView(), new ArrayList<>());
             assertTrue(rows.contains("MiteNorDemo") && rows.contains("Living Room") && rows.contains("Office"));
@@ -114,19 +132,34 @@ public class IEzVuActivityTest {
 
             pick(hub, "Living Room");
             work(3000);
-            List<String> tiles = texts(hub.findViewById(R.id.hub_services), new ArrayList<>());
-            assertTrue(tiles.contains("Photo") && tiles.contains("Settings") && tiles.contains("Air control"));
+            assertTrue(tiles(hub).contains("Photo") && tiles(hub).contains("Settings") && tiles(hub).contains("Air control"));
 
-            // Another phone asks the host to display; the prompt's answer goes back to the device.
-            HttpURLConnection ask = (HttpURLConnection) new URL("http://127.0.0.2:" + control + "/remote/request_stream?from=Guest").openConnection();
-            ask.setRequestMethod("POST");
-            ask.setDoOutput(true);
-            ask.getOutputStream().close();
-            assertEquals(200, ask.getResponseCode());
-            work(2000);
-            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-            prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            // Another phone asks the host to display; each answer of the prompt goes back to the device.
+            askToDisplay(control);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             assertTrue(waitForLog(device, "\"answered\"").contains("\"deny\""));
+            askToDisplay(control);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(waitForLog(device, "\"allow\"").contains("\"answered\""));
+        }
+        work(3000);
+        assertTrue(tiles(hub).isEmpty());
+        assertTrue(hub.getConnectFragment().getDialog().isShowing());
+    }
+
+    @Test
+    public void theNextStartConnectsTheLastDeviceAgain() throws Exception {
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
+                "--device", LIVING_ROOM, "--device", OFFICE)) {
+            IEzVuActivity first = start(0);
+            work(4000);
+            pick(first, "Office");
+            work(2000);
+            first.finish();
+
+            IEzVuActivity next = start(0);
+            work(5000);
+            assertEquals("Office", ((TextView) next.findViewById(R.id.hub_device_name)).getText().toString());
         }
     }
 
