@@ -136,10 +136,6 @@ public abstract class StandOutWindow extends Service {
             }
             windows.put(id, window);
             windowManager().addView(window, u(id, window));
-            Notification notification = v(id);
-            if (notification != null) {
-                startForeground(id + 1, notification);
-            }
         } else {
             window.bringToFront();
         }
@@ -153,7 +149,6 @@ public abstract class StandOutWindow extends Service {
         windows.remove(id);
         windowManager().removeView(window);
         if (windows.size() == 0) {
-            stopForeground(true);
             stopSelf();
         }
     }
