@@ -8,10 +8,18 @@ request it gets, as one JSON line, to the log file.
 Answers:
   POST /upgrade/ezscreen/AppServiceQuery.php  {"isEnable": true} when the app is an Android app
       asking for the screen service ("mitenor-bundle-ezscreen") at --min-version or newer, else false.
+  GET /upgrade/adver.php?...&vendor=V  the device's standby image: {"Android": {"adver": 1, "url":
+      this server's /images/standby_V.png}} for a device that names its vendor, adver 0 without one.
+  GET /images/NAME.png  a picture made for NAME (a solid square, its colour from the name).
+  GET /upgrade/notice.php  {"new_notice": 0}: there is no notice.
+  GET /upgrade/app.php  {"Android": {"version": --min-version}}: no newer app.
 """
+import struct
+import zlib
 import argparse
 import json
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qsl
 
 
 def version_tuple(text):
@@ -43,6 +51,39 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
+
+    def picture(self, name):
+        colour = zlib.crc32(name.encode()).to_bytes(4, "big")[:3]
+        size = 64
+        rows = b"".join(b"\x00" + colour * size for _ in range(size))
+
+        def chunk(kind, data):
+            return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+        data = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 2, 0, 0, 0))
+                + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+        self.send_response(200)
+        self.send_header("Content-Type", "image/png")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def do_GET(self):
+        self.record("")
+        path, _, query = self.path.partition("?")
+        params = dict(parse_qsl(query))
+        if path == "/upgrade/adver.php":
+            vendor = params.get("vendor", "")
+            if not vendor:
+                return self.answer(200, {"Android": {"adver": 0}})
+            url = "http://127.0.0.1:%d/images/standby_%s.png" % (self.server.options.port, vendor)
+            return self.answer(200, {"Android": {"adver": 1, "url": url}})
+        if path.startswith("/images/") and path.endswith(".png"):
+            return self.picture(path[len("/images/"):-len(".png")])
+        if path == "/upgrade/notice.php":
+            return self.answer(200, {"new_notice": 0})
+        if path == "/upgrade/app.php":
+            return self.answer(200, {"Android": {"version": self.server.options.min_version}})
+        self.answer(404, {"error": "no such page"})
 
     def do_POST(self):
         length = int(self.headers.get("Content-Length") or 0)

@@ -205,6 +205,7 @@ public class MiracastController extends DeviceController implements HostControlG
     }
 
     SchemaUpdateUtils.loadMiracastIfConnected(activity, deviceInfo, getTypeParam(deviceInfo));
+    SchemaUpdateUtils.fetchMacAndSendInfo(activity, activity, deviceInfo, getTypeParam(deviceInfo));
     startPrimary(activity, deviceInfo);
     startSecondary(activity, deviceInfo);
     startHostSession(activity, deviceInfo);

@@ -1,5 +1,6 @@
 package com.teltetix.iezvu.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import com.teltetix.mitenor.R;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -25,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.util2.StreamingHelper;
 import testing.StandIn;
 
 /**
@@ -160,6 +165,44 @@ public class IEzVuActivityTest {
             IEzVuActivity next = start(0);
             work(5000);
             assertEquals("Office", ((TextView) next.findViewById(R.id.hub_device_name)).getText().toString());
+        }
+    }
+
+    @Test
+    public void connectingSendsThePhoneReportAndKeepsTheServersStandbyImage() throws Exception {
+        int port = StandIn.freePort();
+        try (StandIn maker = StandIn.makerServer(port);
+             StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
+            Context context = RuntimeEnvironment.getApplication();
+            context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
+                    .putString("server_base_url", "http://127.0.0.1:" + port).commit();
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Living Room");
+
+            String upload = waitForLog(device, "\"upload\"");
+            String report = new String(Files.readAllBytes(new File(new JSONObject(upload).getString("file")).toPath()));
+            assertTrue(report.contains("\"schema_version\":3") && report.contains("\"mac_address\":\"02:00:7f:00:00:01\""));
+
+            String kept = null;
+            for (int i = 0; i < 100 && kept == null; i++) {
+                work(100);
+                kept = context.getSharedPreferences("adverImage", Context.MODE_PRIVATE)
+                        .getString("com.teltetix.remote.WifiDisplayFragment.standByImageResID_Living Room", null);
+            }
+            byte[] served;
+            try (InputStream in = new URL("http://127.0.0.1:" + port + "/images/standby_MiteNor.png").openStream()) {
+                served = in.readAllBytes();
+            }
+            assertArrayEquals(served, Files.readAllBytes(new File(kept).toPath()));
+
+            // The device's standby picture is then the server's.
+            StreamingHelper.startStandbyImage(hub);
+            File shown = new File(device.log.getPath() + ".0A1B2C3D.jpg");
+            for (int i = 0; i < 100 && !shown.exists(); i++) {
+                work(100);
+            }
+            assertArrayEquals(served, Files.readAllBytes(shown.toPath()));
         }
     }
 
