@@ -22,7 +22,9 @@ Web server: each device serves http://IP:--http-port/ (announced as "webport" un
 AirPlay's PUT /photo, POST /play, GET and POST /scrub, POST /rate and POST /stop, a DLNA
 renderer's AVTransport and RenderingControl actions (announced as "avtransport" and
 "renderingcontrol"),
-GET /cgi-bin/get_my_mac.cgi answers a MAC made from the asker's address, POST
+GET /theme/theme.json answers the device's theme (its pictures under /theme/, each a PNG square
+coloured after the device and the picture's name; "md5" changes with the device's "theme"
+parameter). GET /cgi-bin/get_my_mac.cgi answers a MAC made from the asker's address, POST
 /cgi-bin/upload.cgi keeps what it gets as LOG.DEVICEID.upload. Control: POST
 http://IP:--http-port/remote/start?width=W&height=H, /remote/stop,
 /remote/disconnect and /remote/position?current=C&max=M send that request to the device's
@@ -40,6 +42,8 @@ import socket
 import struct
 import threading
 import time
+import zlib
+import hashlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlparse
 
@@ -48,6 +52,27 @@ AV_TRANSPORT_PATH = "/upnp/control/AVTransport"
 RENDERING_CONTROL_PATH = "/upnp/control/RenderingControl"
 SESSION_PORT = 2425
 INTERNAL = {"name", "ip", "slots", "duration", "speed", "kind"}
+
+
+def png_square(seed, size=48):
+    colour = zlib.crc32(seed.encode()).to_bytes(4, "big")[:3]
+    rows = b"".join(b"\x00" + colour * size for _ in range(size))
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+def theme_json(spec):
+    pictures = {"main_background": {"image": {"landscape": "theme/main_landscape.png", "portrait": "theme/main_portrait.png"}},
+                "left_background": {"image": {"default": "theme/left.png"}},
+                "discovery_icon": {"mitenor": {"device": "theme/discovery_mitenor.png"},
+                                   "ezcastpro": {"device": "theme/discovery_pro.png"}},
+                "app_functions": {"photo": {"image": "theme/photo.png"}, "video": {"image": "theme/video.png"}}}
+    version = spec.get("theme", "1")
+    pictures["md5"] = hashlib.md5((spec.get("deviceid", "") + version).encode()).hexdigest()
+    return json.dumps(pictures).encode()
 
 
 def jpeg_size(data):
@@ -429,6 +454,13 @@ class Control(BaseHTTPRequestHandler):
             media = self.server.device.http_media
             duration, position = (media.duration, media.time) if media and media.active else (0.0, 0.0)
             return self.reply(200, ("duration: %f\nposition: %f\n" % (duration, position)).encode(), "text/parameters")
+        path = urlparse(self.path).path
+        if path == "/theme/theme.json":
+            self.server.device.log("theme", part="theme.json")
+            return self.reply(200, theme_json(self.server.device.spec), "application/json")
+        if path.startswith("/theme/") and path.endswith(".png"):
+            self.server.device.log("theme", part=path[len("/theme/"):])
+            return self.reply(200, png_square(self.server.device.spec.get("deviceid", "") + path), "image/png")
         if urlparse(self.path).path == "/cgi-bin/get_my_mac.cgi":
             # The asker's MAC is not seen on this machine: a locally administered one is made
             # from its address.

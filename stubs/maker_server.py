@@ -13,6 +13,12 @@ Answers:
   GET /images/NAME.png  a picture made for NAME (a solid square, its colour from the name).
   GET /upgrade/notice.php  {"new_notice": 0}: there is no notice.
   GET /upgrade/app.php  {"Android": {"version": --min-version}}: no newer app.
+  GET /upgrade/firmware.php?...&vendor=V&srcvers=S  {"version": --firmware, "url": this server's
+      /firmware/V-VERSION.bin} when S is older than --firmware, {} (nothing to offer) otherwise
+      or when the device tells no version.
+  GET /firmware/NAME.bin  a firmware file made for NAME.
+  GET /upgrade/dlna.php?...&srcvers=S  the DLNA app catalogue for firmware S: {S: [{"package_name",
+      "version", "display_link"}]}, the apps named by --dlna-apps.
 """
 import struct
 import zlib
@@ -79,6 +85,25 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(200, {"Android": {"adver": 1, "url": url}})
         if path.startswith("/images/") and path.endswith(".png"):
             return self.picture(path[len("/images/"):-len(".png")])
+        if path == "/upgrade/firmware.php":
+            newest = self.server.options.firmware
+            if not params.get("srcvers") or at_least(params.get("srcvers"), newest):
+                return self.answer(200, {})
+            url = "http://127.0.0.1:%d/firmware/%s-%s.bin" % (self.server.options.port, params.get("vendor", ""), newest)
+            return self.answer(200, {"version": newest, "url": url})
+        if path.startswith("/firmware/") and path.endswith(".bin"):
+            data = ("firmware %s\n" % path[len("/firmware/"):-len(".bin")]).encode() * 64
+            self.send_response(200)
+            self.send_header("Content-Type", "application/octet-stream")
+            self.send_header("Content-Length", str(len(data)))
+            self.end_headers()
+            return self.wfile.write(data)
+        if path == "/upgrade/dlna.php":
+            apps = []
+            for package in filter(None, self.server.options.dlna_apps.split(",")):
+                link = "http://127.0.0.1:%d/images/dlna_%s.png" % (self.server.options.port, package)
+                apps.append({"package_name": package, "version": "v1.0", "display_link": link})
+            return self.answer(200, {params.get("srcvers", ""): apps})
         if path == "/upgrade/notice.php":
             return self.answer(200, {"new_notice": 0})
         if path == "/upgrade/app.php":
@@ -106,6 +131,8 @@ def main():
     parser.add_argument("--port", type=int, default=8780)
     parser.add_argument("--log", default="maker_server.log")
     parser.add_argument("--min-version", default="1.0")
+    parser.add_argument("--firmware", default="2.4.0", help="the newest firmware that the server offers")
+    parser.add_argument("--dlna-apps", default="com.example.dlnaplayer", help="the DLNA apps of the catalogue, comma separated")
     options = parser.parse_args()
     server = ThreadingHTTPServer(("127.0.0.1", options.port), Handler)
     server.options = options

@@ -75,6 +75,14 @@ public abstract class MiteNorUrls {
         return upgradeUrl(context, "aiur.php", deviceInfo, type);
     }
 
+    /**
+     * The newest firmware that the maker's server has for the device (its vendor and version go in
+     * the query).
+     */
+    public static String getFirmwareUrl(Context context, DeviceInfo deviceInfo) {
+        return upgradeUrl(context, "firmware.php", deviceInfo, null);
+    }
+
     public static String getAdverUrl(Context context, DeviceInfo deviceInfo, String type) {
         return upgradeUrl(context, "adver.php", deviceInfo, type);
     }
@@ -84,6 +92,13 @@ public abstract class MiteNorUrls {
      */
     private static String devicePage(DeviceInfo deviceInfo, String page) {
         return getDeviceBaseUrl(deviceInfo) + page;
+    }
+
+    /**
+     * The theme that the device serves (its pictures are named relative to the device's base URL).
+     */
+    public static String getThemeUrl(DeviceInfo deviceInfo) {
+        return devicePage(deviceInfo, "theme/theme.json");
     }
 
     public static String getMainPageUrl(DeviceInfo deviceInfo) {

@@ -93,6 +93,13 @@ public class ProjectorSession {
         }, "ProjectorSession " + projectorInfo.getAddress().getHostAddress()).start();
     }
 
+    /**
+     * Whether the connection to the device broke.
+     */
+    public boolean hasFailed() {
+        return failure != null;
+    }
+
     public Falcon.ProjectorInfo getProjectorInfo() {
         return projectorInfo;
     }

@@ -19,7 +19,8 @@ public final class SessionPool {
 
     public static synchronized ProjectorSession obtain(InetAddress address, Falcon.ProjectorInfo projectorInfo) {
         ProjectorSession session = sessions.get(address);
-        if (session == null) {
+        // A session that failed (the device went away) is not handed out again: a new one is made.
+        if (session == null || session.hasFailed()) {
             session = new PositionalSession(projectorInfo);
             sessions.put(address, session);
             users.put(session, 0);

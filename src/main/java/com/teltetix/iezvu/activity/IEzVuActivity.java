@@ -1,5 +1,6 @@
 package com.teltetix.iezvu.activity;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -11,21 +12,36 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.teltetix.androidkit.mitenor.DeviceInfo;
+import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.demo.DemoInfo;
 import com.teltetix.mitenor.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import account.MiteNorUrls;
 import app.plugin.ServiceFunc;
 import app.service.ServiceBitmask;
 import device.DeviceManager;
+import device.DeviceSupportChecker;
+import device.HttpRequestTask;
 import usage.UsageTracker;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The hub that the start screen opens for the cast (mode_selection 0), wire (4) and offline (2)
@@ -101,13 +117,82 @@ public class IEzVuActivity extends DeviceActivity {
             @Override
             public void run() {
                 showServices();
+                checkDevice(currentDevice);
+            }
+        });
+    }
+
+    /**
+     * The app's own device: its theme comes from the device, and a newer firmware that the maker's
+     * server has for it is offered.
+     */
+    private void checkDevice(DeviceInfo device) {
+        if (!(device instanceof PigeonDeviceInfo)) {
+            return;
+        }
+        HttpRequestTask theme = new HttpRequestTask();
+        theme.setCallback(new ThemeDataCallback(this));
+        theme.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MiteNorUrls.getThemeUrl(device));
+
+        final String firmware = device.getParameter("srcvers");
+        HttpRequestTask newest = new HttpRequestTask();
+        newest.setCallback(new HttpRequestTask.FetchCallback() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    JSONObject offer = new JSONObject(response);
+                    if (DeviceSupportChecker.isNewerVersion(offer.getString("version"), firmware) && !isFinishing()) {
+                        new OtaUpdateDialogTask(IEzVuActivity.this, firmware, offer.getString("version"), offer.getString("url")).run();
+                    }
+                } catch (JSONException e) {
+                    // The server offers no firmware for this device.
+                }
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+        newest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MiteNorUrls.getFirmwareUrl(this, device));
+    }
+
+    /**
+     * Fetches the offered firmware into the app's files ("firmware", under the file's own name)
+     * and says when it is there.
+     */
+    public void downloadFirmware(final String url) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                File folder = new File(getFilesDir(), "firmware");
+                File file = new File(folder, url.substring(url.lastIndexOf('/') + 1));
+                boolean done;
+                try (InputStream in = new URL(url).openStream()) {
+                    folder.mkdirs();
+                    try (OutputStream out = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                        }
+                    }
+                    done = true;
+                } catch (IOException e) {
+                    done = false;
+                }
+                final int message = done ? R.string.text_fw_downloaded : R.string.text_fw_download_failed;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(IEzVuActivity.this, message, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
     }
 
     /**
      * The device's control channel closed (the device went away): its tiles go, and the list comes
-     * back to pick a device again.
+     * back to pick a device again (the same one too, once it is back).
      */
     @Override
     public void onDisconnect2(int code, String reason) {
@@ -120,6 +205,8 @@ public class IEzVuActivity extends DeviceActivity {
                 setConnectionStateCode(0);
                 updateMenuIcon(connectionState);
                 disconnectDevice();
+                // As at the start, the demo device is the current one until another is picked.
+                DeviceManager.getInstance().selectDevice(DemoDeviceInfo.getInstance());
                 showHostRequestFragment(false);
             }
         });

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util2.StreamingHelper;
+import com.teltetix.iezvu.demo.DemoDeviceInfo;
+import device.DeviceManager;
+import connection.ConnectionManager;
 import testing.StandIn;
 
 /**
@@ -106,6 +110,7 @@ public class IEzVuActivityTest {
     @Before
     public void searchThisMachine() {
         DeviceActivity.connectionStateCode = 0;
+        DeviceManager.getInstance().selectDevice(DemoDeviceInfo.getInstance());
         RuntimeEnvironment.getApplication().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
                 .putString("device_search_address", "127.0.0.1").commit();
     }
@@ -169,10 +174,10 @@ public class IEzVuActivityTest {
     }
 
     @Test
-    public void connectingSendsThePhoneReportAndKeepsTheServersStandbyImage() throws Exception {
+    public void connectingSendsThePhoneReportAndKeepsTheServersStandbyImageAndDlnaApps() throws Exception {
         int port = StandIn.freePort();
         try (StandIn maker = StandIn.makerServer(port);
-             StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
+             StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM + "&srcvers=2.3.1")) {
             Context context = RuntimeEnvironment.getApplication();
             context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
                     .putString("server_base_url", "http://127.0.0.1:" + port).commit();
@@ -196,6 +201,10 @@ public class IEzVuActivityTest {
             }
             assertArrayEquals(served, Files.readAllBytes(new File(kept).toPath()));
 
+            // The DLNA app catalogue for the device's firmware is kept.
+            String catalogue = context.getSharedPreferences("dlna_support_list", Context.MODE_PRIVATE).getString("dlna_support_list", "{}");
+            assertEquals("com.example.dlnaplayer", new JSONObject(catalogue).getJSONArray("2.3.1").getJSONObject(0).getString("package_name"));
+
             // The device's standby picture is then the server's.
             StreamingHelper.startStandbyImage(hub);
             File shown = new File(device.log.getPath() + ".0A1B2C3D.jpg");
@@ -203,6 +212,55 @@ public class IEzVuActivityTest {
                 work(100);
             }
             assertArrayEquals(served, Files.readAllBytes(shown.toPath()));
+        }
+    }
+
+    @Test
+    public void connectingOffersANewerFirmwareAndKeepsTheDevicesTheme() throws Exception {
+        int port = StandIn.freePort();
+        String current = "name=Kitchen&ip=127.0.0.3&vendor=MiteNor&deviceid=0E0F1011&srcvers=2.4.0&capability=remote";
+        try (StandIn maker = StandIn.makerServer(port, "--firmware", "2.4.0");
+             StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
+                     "--device", LIVING_ROOM + "&srcvers=2.3.1", "--device", current)) {
+            Context context = RuntimeEnvironment.getApplication();
+            context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
+                    .putString("server_base_url", "http://127.0.0.1:" + port).commit();
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Kitchen");
+            work(3000);
+            Dialog shown = ShadowDialog.getLatestDialog();
+            assertFalse(shown instanceof AlertDialog && shown.isShowing()
+                    && texts(shown.getWindow().getDecorView(), new ArrayList<>()).toString().contains("2.4.0"));
+
+            DeviceActivity.connectionStateCode = 0;
+            hub.showHostRequestFragment(true);
+            work(2000);
+            pick(hub, "Living Room");
+            work(3000);
+            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+            String message = texts(offer.getWindow().getDecorView(), new ArrayList<>()).toString();
+            assertTrue(message.contains("2.3.1") && message.contains("2.4.0"));
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            File firmware = new File(context.getFilesDir(), "firmware/MiteNor-2.4.0.bin");
+            for (int i = 0; i < 100 && !firmware.exists(); i++) {
+                work(100);
+            }
+            byte[] served;
+            try (InputStream in = new URL("http://127.0.0.1:" + port + "/firmware/MiteNor-2.4.0.bin").openStream()) {
+                served = in.readAllBytes();
+            }
+            work(500);
+            assertArrayEquals(served, Files.readAllBytes(firmware.toPath()));
+
+            // The device's theme is kept by the app's provider, its pictures in the cache.
+            String theme = null;
+            for (int i = 0; i < 100 && theme == null; i++) {
+                work(100);
+                theme = ConnectionManager.getInstance().getThemeData();
+            }
+            assertTrue(new JSONObject(theme).getJSONObject("app_functions").has("photo"));
+            assertTrue(new File(context.getCacheDir(), "theme/photo.png").exists());
         }
     }
 
