@@ -124,6 +124,19 @@ public class IEzVuActivityTest {
         work(2000);
     }
 
+    private static Context useServer(int port) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
+                .putString("server_base_url", "http://127.0.0.1:" + port).commit();
+        return context;
+    }
+
+    private static byte[] served(int port, String path) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + port + path).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     private static List<String> tiles(IEzVuActivity hub) {
         return texts(hub.findViewById(R.id.hub_services), new ArrayList<>());
     }
@@ -178,9 +191,7 @@ public class IEzVuActivityTest {
         int port = StandIn.freePort();
         try (StandIn maker = StandIn.makerServer(port);
              StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM + "&srcvers=2.3.1")) {
-            Context context = RuntimeEnvironment.getApplication();
-            context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
-                    .putString("server_base_url", "http://127.0.0.1:" + port).commit();
+            Context context = useServer(port);
             IEzVuActivity hub = start(0);
             work(4000);
             pick(hub, "Living Room");
@@ -195,10 +206,7 @@ public class IEzVuActivityTest {
                 kept = context.getSharedPreferences("adverImage", Context.MODE_PRIVATE)
                         .getString("com.teltetix.remote.WifiDisplayFragment.standByImageResID_Living Room", null);
             }
-            byte[] served;
-            try (InputStream in = new URL("http://127.0.0.1:" + port + "/images/standby_MiteNor.png").openStream()) {
-                served = in.readAllBytes();
-            }
+            byte[] served = served(port, "/images/standby_MiteNor.png");
             assertArrayEquals(served, Files.readAllBytes(new File(kept).toPath()));
 
             // The DLNA app catalogue for the device's firmware is kept.
@@ -222,9 +230,7 @@ public class IEzVuActivityTest {
         try (StandIn maker = StandIn.makerServer(port, "--firmware", "2.4.0");
              StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
                      "--device", LIVING_ROOM + "&srcvers=2.3.1", "--device", current)) {
-            Context context = RuntimeEnvironment.getApplication();
-            context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
-                    .putString("server_base_url", "http://127.0.0.1:" + port).commit();
+            Context context = useServer(port);
             IEzVuActivity hub = start(0);
             work(4000);
             pick(hub, "Kitchen");
@@ -246,10 +252,7 @@ public class IEzVuActivityTest {
             for (int i = 0; i < 100 && !firmware.exists(); i++) {
                 work(100);
             }
-            byte[] served;
-            try (InputStream in = new URL("http://127.0.0.1:" + port + "/firmware/MiteNor-2.4.0.bin").openStream()) {
-                served = in.readAllBytes();
-            }
+            byte[] served = served(port, "/firmware/MiteNor-2.4.0.bin");
             work(500);
             assertArrayEquals(served, Files.readAllBytes(firmware.toPath()));
 
