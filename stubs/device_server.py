@@ -42,26 +42,17 @@ import socket
 import struct
 import threading
 import time
-import zlib
 import hashlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlparse
+
+from pictures import png_square
 
 SEARCH_PORT = 63630
 AV_TRANSPORT_PATH = "/upnp/control/AVTransport"
 RENDERING_CONTROL_PATH = "/upnp/control/RenderingControl"
 SESSION_PORT = 2425
 INTERNAL = {"name", "ip", "slots", "duration", "speed", "kind"}
-
-
-def png_square(seed, size=48):
-    colour = zlib.crc32(seed.encode()).to_bytes(4, "big")[:3]
-    rows = b"".join(b"\x00" + colour * size for _ in range(size))
-
-    def chunk(kind, data):
-        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
 def theme_json(spec):

@@ -20,12 +20,12 @@ Answers:
   GET /upgrade/dlna.php?...&srcvers=S  the DLNA app catalogue for firmware S: {S: [{"package_name",
       "version", "display_link"}]}, the apps named by --dlna-apps.
 """
-import struct
-import zlib
 import argparse
 import json
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl
+
+from pictures import png_square
 
 
 def version_tuple(text):
@@ -59,14 +59,7 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def picture(self, name):
-        colour = zlib.crc32(name.encode()).to_bytes(4, "big")[:3]
-        size = 64
-        rows = b"".join(b"\x00" + colour * size for _ in range(size))
-
-        def chunk(kind, data):
-            return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-        data = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 2, 0, 0, 0))
-                + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+        data = png_square(name, 64)
         self.send_response(200)
         self.send_header("Content-Type", "image/png")
         self.send_header("Content-Length", str(len(data)))
