@@ -6,7 +6,9 @@ import java.net.InetAddress;
 
 /**
  * The one base of every device family: who the device is, where it is, what it supports, and the
- * APIs that it gives.
+ * APIs that it gives. By default a device plays media files and HTTP streams, and supports nothing
+ * else: no H.264, remote control, split screen, A/V split, ads or AAC-ELD, and gives no audio,
+ * authorization or message API; a family says where it does more.
  */
 public abstract class DeviceInfo implements Parcelable {
 
@@ -26,33 +28,57 @@ public abstract class DeviceInfo implements Parcelable {
 
     public abstract void setCapability(String capability);
 
-    public abstract boolean supportImageToH264();
+    public boolean supportImageToH264() {
+        return false;
+    }
 
-    public abstract boolean supportsRemoteControl();
+    public boolean supportsRemoteControl() {
+        return false;
+    }
 
-    public abstract boolean supportH264Streaming();
+    public boolean supportH264Streaming() {
+        return false;
+    }
 
-    public abstract boolean supportMediaFileExtension(String extension);
+    public boolean supportMediaFileExtension(String extension) {
+        return true;
+    }
 
-    public abstract boolean supportsSplitScreen();
+    public boolean supportsSplitScreen() {
+        return false;
+    }
 
-    public abstract boolean supportsHttpStreaming();
+    public boolean supportsHttpStreaming() {
+        return true;
+    }
 
-    public abstract boolean supportAVSplit();
+    public boolean supportAVSplit() {
+        return false;
+    }
 
     public abstract boolean supportsDisplay();
 
-    public abstract boolean supportAd();
+    public boolean supportAd() {
+        return false;
+    }
 
-    public abstract boolean supportAACELD();
+    public boolean supportAACELD() {
+        return false;
+    }
 
-    protected abstract AudioApi createAudioApi(AudioApiBuilder builder);
+    protected AudioApi createAudioApi(AudioApiBuilder builder) {
+        return null;
+    }
 
-    protected abstract AuthorizationApi createAuthorizationApi(AuthorizationApiBuilder builder);
+    protected AuthorizationApi createAuthorizationApi(AuthorizationApiBuilder builder) {
+        return null;
+    }
 
     protected abstract DisplayApi createDisplayApi(DisplayApiBuilder builder);
 
     protected abstract MediaPlayerApi createMediaPlayerApi(MediaPlayerApiBuilder builder);
 
-    protected abstract MessageApi createMessageApi(MessageApiBuilder builder);
+    protected MessageApi createMessageApi(MessageApiBuilder builder) {
+        return null;
+    }
 }

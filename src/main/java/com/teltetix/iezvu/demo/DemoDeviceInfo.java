@@ -3,17 +3,11 @@ package com.teltetix.iezvu.demo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.teltetix.androidkit.mitenor.AudioApi;
-import com.teltetix.androidkit.mitenor.AudioApiBuilder;
-import com.teltetix.androidkit.mitenor.AuthorizationApi;
-import com.teltetix.androidkit.mitenor.AuthorizationApiBuilder;
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.androidkit.mitenor.DisplayApi;
 import com.teltetix.androidkit.mitenor.DisplayApiBuilder;
 import com.teltetix.androidkit.mitenor.MediaPlayerApi;
 import com.teltetix.androidkit.mitenor.MediaPlayerApiBuilder;
-import com.teltetix.androidkit.mitenor.MessageApi;
-import com.teltetix.androidkit.mitenor.MessageApiBuilder;
 
 import java.net.InetAddress;
 
@@ -85,63 +79,8 @@ public class DemoDeviceInfo extends DeviceInfo {
     }
 
     @Override
-    public boolean supportImageToH264() {
-        return false;
-    }
-
-    @Override
-    public boolean supportsRemoteControl() {
-        return false;
-    }
-
-    @Override
-    public boolean supportH264Streaming() {
-        return false;
-    }
-
-    @Override
-    public boolean supportMediaFileExtension(String extension) {
-        return true;
-    }
-
-    @Override
-    public boolean supportsSplitScreen() {
-        return false;
-    }
-
-    @Override
-    public boolean supportsHttpStreaming() {
-        return true;
-    }
-
-    @Override
-    public boolean supportAVSplit() {
-        return false;
-    }
-
-    @Override
     public boolean supportsDisplay() {
         return true;
-    }
-
-    @Override
-    public boolean supportAd() {
-        return false;
-    }
-
-    @Override
-    public boolean supportAACELD() {
-        return false;
-    }
-
-    @Override
-    protected AudioApi createAudioApi(AudioApiBuilder builder) {
-        return null;
-    }
-
-    @Override
-    protected AuthorizationApi createAuthorizationApi(AuthorizationApiBuilder builder) {
-        return null;
     }
 
     @Override
@@ -152,11 +91,6 @@ public class DemoDeviceInfo extends DeviceInfo {
     @Override
     protected MediaPlayerApi createMediaPlayerApi(MediaPlayerApiBuilder builder) {
         return new VlcMediaPlayerApi(builder);
-    }
-
-    @Override
-    protected MessageApi createMessageApi(MessageApiBuilder builder) {
-        return null;
     }
 
     @Override

@@ -2,10 +2,6 @@ package com.teltetix.androidkit.mitenor.imp.bonjour;
 
 import android.os.Parcel;
 
-import com.teltetix.androidkit.mitenor.AudioApi;
-import com.teltetix.androidkit.mitenor.AudioApiBuilder;
-import com.teltetix.androidkit.mitenor.MessageApi;
-import com.teltetix.androidkit.mitenor.MessageApiBuilder;
 
 import javax.jmdns.ServiceInfo;
 
@@ -42,63 +38,8 @@ public abstract class BonjourReceiverInfo extends BonjourDeviceInfo {
     }
 
     @Override
-    public boolean supportImageToH264() {
-        return false;
-    }
-
-    @Override
-    public boolean supportsRemoteControl() {
-        return false;
-    }
-
-    @Override
-    public boolean supportH264Streaming() {
-        return false;
-    }
-
-    @Override
-    public boolean supportMediaFileExtension(String extension) {
-        return true;
-    }
-
-    @Override
-    public boolean supportsSplitScreen() {
-        return false;
-    }
-
-    @Override
-    public boolean supportsHttpStreaming() {
-        return true;
-    }
-
-    @Override
-    public boolean supportAVSplit() {
-        return false;
-    }
-
-    @Override
     public boolean supportsDisplay() {
         return true;
-    }
-
-    @Override
-    public boolean supportAd() {
-        return false;
-    }
-
-    @Override
-    public boolean supportAACELD() {
-        return false;
-    }
-
-    @Override
-    protected AudioApi createAudioApi(AudioApiBuilder builder) {
-        return null;
-    }
-
-    @Override
-    protected MessageApi createMessageApi(MessageApiBuilder builder) {
-        return null;
     }
 
     @Override

@@ -3,17 +3,11 @@ package com.teltetix.androidkit.mitenor.imp.dlna;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.teltetix.androidkit.mitenor.AudioApi;
-import com.teltetix.androidkit.mitenor.AudioApiBuilder;
-import com.teltetix.androidkit.mitenor.AuthorizationApi;
-import com.teltetix.androidkit.mitenor.AuthorizationApiBuilder;
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.androidkit.mitenor.DisplayApi;
 import com.teltetix.androidkit.mitenor.DisplayApiBuilder;
 import com.teltetix.androidkit.mitenor.MediaPlayerApi;
 import com.teltetix.androidkit.mitenor.MediaPlayerApiBuilder;
-import com.teltetix.androidkit.mitenor.MessageApi;
-import com.teltetix.androidkit.mitenor.MessageApiBuilder;
 import com.teltetix.falcon.Falcon;
 
 import java.net.InetAddress;
@@ -72,67 +66,12 @@ public class DlnaDeviceInfo extends DeviceInfo {
         this.capability = capability;
     }
 
-    @Override
-    public boolean supportImageToH264() {
-        return false;
-    }
-
-    @Override
-    public boolean supportsRemoteControl() {
-        return false;
-    }
-
-    @Override
-    public boolean supportH264Streaming() {
-        return false;
-    }
-
-    @Override
-    public boolean supportMediaFileExtension(String extension) {
-        return true;
-    }
-
-    @Override
-    public boolean supportsSplitScreen() {
-        return false;
-    }
-
-    @Override
-    public boolean supportsHttpStreaming() {
-        return true;
-    }
-
-    @Override
-    public boolean supportAVSplit() {
-        return false;
-    }
-
     /**
      * A renderer plays URLs; it has no screen that the phone draws on.
      */
     @Override
     public boolean supportsDisplay() {
         return false;
-    }
-
-    @Override
-    public boolean supportAd() {
-        return false;
-    }
-
-    @Override
-    public boolean supportAACELD() {
-        return false;
-    }
-
-    @Override
-    protected AudioApi createAudioApi(AudioApiBuilder builder) {
-        return null;
-    }
-
-    @Override
-    protected AuthorizationApi createAuthorizationApi(AuthorizationApiBuilder builder) {
-        return null;
     }
 
     @Override
@@ -143,11 +82,6 @@ public class DlnaDeviceInfo extends DeviceInfo {
     @Override
     protected MediaPlayerApi createMediaPlayerApi(MediaPlayerApiBuilder builder) {
         return new DlnaMediaPlayerApi(builder);
-    }
-
-    @Override
-    protected MessageApi createMessageApi(MessageApiBuilder builder) {
-        return null;
     }
 
     @Override
