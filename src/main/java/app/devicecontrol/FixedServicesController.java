@@ -12,8 +12,8 @@ import java.util.HashMap;
 
 /**
  * A device family with a fixed set of services, which the maker's server is told under its type.
- * As the AirPlay and DLNA controllers do, device info goes to the server and success is reported
- * at once.
+ * Device info goes to the server first, and success is reported at once, before the notice and
+ * update requests finish (the notice can still report a failure later).
  */
 public abstract class FixedServicesController extends DeviceController {
   private final String type;
