@@ -12,8 +12,6 @@ import com.teltetix.androidkit.mitenor.DisplayApi;
 import com.teltetix.androidkit.mitenor.DisplayApiBuilder;
 import com.teltetix.androidkit.mitenor.MediaPlayerApi;
 import com.teltetix.androidkit.mitenor.MediaPlayerApiBuilder;
-import com.teltetix.androidkit.mitenor.MessageApi;
-import com.teltetix.androidkit.mitenor.MessageApiBuilder;
 import com.teltetix.falcon.Falcon;
 
 import java.net.InetAddress;
@@ -152,14 +150,6 @@ public class PigeonDeviceInfo extends DeviceInfo {
     @Override
     protected MediaPlayerApi createMediaPlayerApi(MediaPlayerApiBuilder builder) {
         return new MiteNorMediaPlayerApi(builder);
-    }
-
-    /**
-     * This family exchanges no messages.
-     */
-    @Override
-    protected MessageApi createMessageApi(MessageApiBuilder builder) {
-        return null;
     }
 
     @Override
