@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import app.network.HttpClient2;
 
 /**
  * Fetches one URL in the background (GET) and hands its body to the callback; any failure or a
@@ -41,10 +42,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, n);
-                }
+                HttpClient2.copyStream(in, body);
                 return body.toString(StandardCharsets.UTF_8.name());
             }
         } catch (IOException | RuntimeException e) {

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import app.network.HttpClient2;
 
 /**
  * The UPnP control of one DLNA media renderer: SOAP actions of its AVTransport and
@@ -69,10 +70,7 @@ public class DlnaConnection {
         }
         try (InputStream in = http.getInputStream()) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
+            HttpClient2.copyStream(in, body);
             return body.toString(StandardCharsets.UTF_8.name());
         }
     }

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.network.HttpClient2;
 
 /**
  * One connection to a device's session port. Every message, either way, is a JSON header and a
@@ -286,10 +287,7 @@ public class ProjectorSession {
 
     private static byte[] readAllBytes(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[16384];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
+        HttpClient2.copyStream(in, bytes);
         return bytes.toByteArray();
     }
 

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import app.network.HttpClient2;
 
 /**
  * Downloads a picture into the app's files, in the given directory, and stores its path under a
@@ -54,10 +55,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Boolean> {
                 return false;
             }
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                HttpClient2.copyStream(in, out);
             }
         } catch (IOException e) {
             Log.w(TAG, "no picture from " + url + ": " + e);

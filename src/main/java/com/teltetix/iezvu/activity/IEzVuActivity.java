@@ -42,6 +42,7 @@ import usage.UsageTracker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.network.HttpClient2;
 
 /**
  * The hub that the start screen opens for the cast (mode_selection 0), wire (4) and offline (2)
@@ -170,10 +171,7 @@ public class IEzVuActivity extends DeviceActivity {
                 try (InputStream in = new URL(url).openStream()) {
                     folder.mkdirs();
                     try (OutputStream out = new FileOutputStream(file)) {
-                        byte[] buffer = new byte[8192];
-                        for (int n; (n = in.read(buffer)) > 0; ) {
-                            out.write(buffer, 0, n);
-                        }
+                        HttpClient2.copyStream(in, out);
                     }
                     done = true;
                 } catch (IOException e) {

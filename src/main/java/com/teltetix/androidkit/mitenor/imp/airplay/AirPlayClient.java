@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import app.network.HttpClient2;
 
 /**
  * The HTTP requests of AirPlay to one receiver.
@@ -41,10 +42,7 @@ class AirPlayClient {
         }
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                answer.write(buffer, 0, n);
-            }
+            HttpClient2.copyStream(in, answer);
             return answer.toString(StandardCharsets.UTF_8.name());
         }
     }

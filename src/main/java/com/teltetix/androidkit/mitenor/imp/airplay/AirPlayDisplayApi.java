@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import app.jpeg.JpegStreamEncoder;
+import app.network.HttpClient2;
 
 /**
  * Shows pictures on an AirPlay receiver (PUT /photo). It takes no H.264 stream.
@@ -32,10 +33,7 @@ public class AirPlayDisplayApi extends TrackableApi implements DisplayApi {
     @Override
     public void sendJpegEncodedScreenData(InputStream jpegStream, long size) throws IOException {
         ByteArrayOutputStream image = new ByteArrayOutputStream();
-        byte[] buffer = new byte[16384];
-        for (int n; (n = jpegStream.read(buffer)) > 0; ) {
-            image.write(buffer, 0, n);
-        }
+        HttpClient2.copyStream(jpegStream, image);
         showPhoto(image.toByteArray());
     }
 
