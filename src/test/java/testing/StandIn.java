@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +33,29 @@ public final class StandIn implements AutoCloseable {
         List<String> all = new ArrayList<>(Arrays.asList("--port", String.valueOf(port)));
         all.addAll(Arrays.asList(options));
         return new StandIn("maker_server.py", all.toArray(new String[0]));
+    }
+
+    /**
+     * What the test does between two looks at the log (a pause, or the app's main looper at work).
+     */
+    public interface Pause {
+        void run() throws Exception;
+    }
+
+    /**
+     * The first line of the log that holds the text, waiting up to ten seconds for it.
+     */
+    public String waitForLog(String text, Pause pause) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (String line : Files.readAllLines(log.toPath())) {
+                if (line.contains(text)) {
+                    return line;
+                }
+            }
+            pause.run();
+        }
+        throw new AssertionError("the stand-in logged no " + text);
     }
 
     public static int freePort() throws IOException {

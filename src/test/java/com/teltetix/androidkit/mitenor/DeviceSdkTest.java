@@ -18,7 +18,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -51,16 +50,7 @@ public class DeviceSdkTest {
     }
 
     private static String waitForLog(StandIn device, String text) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            for (String line : Files.readAllLines(device.log.toPath())) {
-                if (line.contains(text)) {
-                    return line;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the stand-in logged no " + text);
+        return device.waitForLog(text, () -> Thread.sleep(50));
     }
 
     private static Map<String, DeviceInfo> find(String password) throws InterruptedException {

@@ -75,16 +75,7 @@ public class IEzVuActivityTest {
     }
 
     private static String waitForLog(StandIn device, String text) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            for (String line : Files.readAllLines(device.log.toPath())) {
-                if (line.contains(text)) {
-                    return line;
-                }
-            }
-            work(50);
-        }
-        throw new AssertionError("the stand-in logged no " + text);
+        return device.waitForLog(text, () -> work(50));
     }
 
     private static IEzVuActivity start(int mode) {
