@@ -25,7 +25,8 @@ renderer's AVTransport and RenderingControl actions (announced as "avtransport" 
 GET /theme/theme.json answers the device's theme (its pictures under /theme/, each a PNG square
 coloured after the device and the picture's name; "md5" changes with the device's "theme"
 parameter). GET /cgi-bin/get_my_mac.cgi answers a MAC made from the asker's address, POST
-/cgi-bin/upload.cgi keeps what it gets as LOG.DEVICEID.upload. Control: POST
+/cgi-bin/upload.cgi keeps what it gets as LOG.DEVICEID.upload, GET /setting.html is the
+device's Wi-Fi settings page. Control: POST
 http://IP:--http-port/remote/start?width=W&height=H, /remote/stop,
 /remote/disconnect and /remote/position?current=C&max=M send that request to the device's
 sessions; /remote/request_stream?from=NAME[&fullscreen=1] asks the host session, as another
@@ -452,6 +453,10 @@ class Control(BaseHTTPRequestHandler):
         if path.startswith("/theme/") and path.endswith(".png"):
             self.server.device.log("theme", part=path[len("/theme/"):])
             return self.reply(200, png_square(self.server.device.spec.get("deviceid", "") + path), "image/png")
+        if path == "/setting.html":
+            self.server.device.log("setting_page")
+            page = "<html><body><h1>%s</h1><p>Wi-Fi: not connected</p></body></html>" % self.server.device.name
+            return self.reply(200, page.encode(), "text/html")
         if urlparse(self.path).path == "/cgi-bin/get_my_mac.cgi":
             # The asker's MAC is not seen on this machine: a locally administered one is made
             # from its address.

@@ -19,13 +19,38 @@ Answers:
   GET /firmware/NAME.bin  a firmware file made for NAME.
   GET /upgrade/dlna.php?...&srcvers=S  the DLNA app catalogue for firmware S: {S: [{"package_name",
       "version", "display_link"}]}, the apps named by --dlna-apps.
+  POST /upgrade/device_info.php  {"url": a scanned QR code}: what device the code is, {"type", "name",
+      "vendor", "imgurl"}, from the code's query: no query is "not_supported_url", no vendor
+      "no_vendor_dongle", another vendor than MiteNor "other"; an SSID (softap_ssid) that doesn't
+      end in "-" and 8 hex digits is "fake_dongle"; else the word before that names the type:
+      MiteNor wifi, MiteNorWire wire, MagicEther magicether, Projector projector, MagicLink
+      magiclink, any other word "other".
 """
 import argparse
 import json
+import re
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qsl
+from urllib.parse import parse_qsl, urlparse
 
 from pictures import png_square
+
+
+MODELS = {"mitenor": "wifi", "mitenorwire": "wire", "magicether": "magicether",
+          "projector": "projector", "magiclink": "magiclink"}
+
+
+def device_type(code):
+    query = dict(parse_qsl(urlparse(code).query))
+    if not query:
+        return "not_supported_url"
+    if not query.get("vendor"):
+        return "no_vendor_dongle"
+    if query["vendor"].lower() != "mitenor":
+        return "other"
+    match = re.fullmatch(r"(.*)-[0-9A-Fa-f]{8}", query.get("softap_ssid", ""))
+    if not match:
+        return "fake_dongle"
+    return MODELS.get(match.group(1).lower(), "other")
 
 
 def version_tuple(text):
@@ -116,6 +141,15 @@ class Handler(BaseHTTPRequestHandler):
                        and query.get("app_service") == "mitenor-bundle-ezscreen"
                        and at_least(query.get("app_version"), self.server.options.min_version))
             return self.answer(200, {"isEnable": enabled})
+        if self.path.split("?")[0] == "/upgrade/device_info.php":
+            try:
+                code = json.loads(body).get("url", "")
+            except ValueError:
+                return self.answer(400, {"error": "body is not JSON"})
+            query = dict(parse_qsl(urlparse(code).query))
+            kind = device_type(code)
+            return self.answer(200, {"type": kind, "name": query.get("softap_ssid", ""), "vendor": query.get("vendor", ""),
+                                     "imgurl": "http://127.0.0.1:%d/images/%s.png" % (self.server.options.port, kind)})
         self.answer(404, {"error": "no such page"})
 
 

@@ -1,6 +1,9 @@
 package account;
 
+import android.content.Context;
 import android.os.AsyncTask;
+
+import com.teltetix.iezvu.app.Application;
 
 import java.io.IOException;
 
@@ -12,8 +15,11 @@ public abstract class NetworkUtils {
       protected Boolean doInBackground(Void... unused) {
         Boolean ret = false;
         try {
-          // A zero exit status from a single ping means at least one reply arrived.
-          Process p = Runtime.getRuntime().exec("ping -c 1 8.8.8.8");
+          // A zero exit status from a single ping means at least one reply arrived. The address
+          // pinged is the setting "internet_check_address" in MiteNorSettings, where it is set.
+          String address = Application.getInstance().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE)
+              .getString("internet_check_address", "8.8.8.8");
+          Process p = Runtime.getRuntime().exec("ping -c 1 " + address);
           if (p.waitFor() == 0) {
             ret = true;
           }

@@ -614,6 +614,7 @@ public class QrScanFragment extends Fragment implements BackPressHandler {
 								conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 								conn.setRequestProperty("Accept", "application/json");
 								conn.setRequestMethod("POST");
+								conn.setDoOutput(true);
 								// Only the connect phase is bounded, at 3000 ms. Reads have no
 								// timeout here.
 								conn.setConnectTimeout(3000);

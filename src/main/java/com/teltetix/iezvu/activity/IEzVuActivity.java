@@ -33,11 +33,13 @@ import java.util.HashMap;
 import java.util.List;
 
 import account.MiteNorUrls;
+import app.guide.SetupWizard;
 import app.plugin.ServiceFunc;
 import app.service.ServiceBitmask;
 import device.DeviceManager;
 import device.DeviceSupportChecker;
 import device.HttpRequestTask;
+import devicelist.DeviceListFragment;
 import usage.UsageTracker;
 
 import org.json.JSONException;
@@ -47,9 +49,10 @@ import app.network.HttpClient2;
 /**
  * The hub that the start screen opens for the cast (mode_selection 0), wire (4) and offline (2)
  * modes: it finds and connects a device through the device list, then shows the device's
- * services as tiles; a tile opens its function in the hub.
+ * services as tiles; a tile opens its function in the hub. The list's QR button starts the set-up
+ * wizard over the hub; a device that the wizard finds is connected here, as one picked from the list.
  */
-public class IEzVuActivity extends DeviceActivity {
+public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.QrListener, SetupWizard.SetupListener {
     public static final String TAG = IEzVuActivity.class.toString();
 
     private final List<ServiceBitmask.Service2> services = new ArrayList<>();
@@ -72,6 +75,7 @@ public class IEzVuActivity extends DeviceActivity {
             }
         });
         DeviceManager.getInstance().setActivity(this);
+        setupWizard.setListener(this);
         // Offline mode works with the offline demo device; the other modes pick from the list,
         // which connects the last device again by itself.
         if (getIntent().getIntExtra("com.teltetix.iezvu.mode_selection", 0) == 2) {
@@ -119,8 +123,57 @@ public class IEzVuActivity extends DeviceActivity {
             public void run() {
                 showServices();
                 checkDevice(currentDevice);
+                if (setupWizard.isWizardActive()) {
+                    setupWizard.onControllerReady(deviceConnection);
+                }
             }
         });
+    }
+
+    @Override
+    public void onQrToggled(boolean checked) {
+        dismissConnectFragment();
+        setupWizard.restoreState(checked);
+    }
+
+    /**
+     * The wizard's search reports from the finder's thread.
+     */
+    @Override
+    public void onDeviceSelected(final DeviceInfo deviceInfo) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onDeviceConnected(deviceInfo);
+            }
+        });
+    }
+
+    /**
+     * A wired device needs no set-up: the wizard ends, and the list finds it.
+     */
+    @Override
+    public void onDeviceTypeChosen(SetupWizard.DeviceType deviceType) {
+        setupWizard.resetSetup();
+    }
+
+    /**
+     * The wizard is gone: without a device connected, the list comes back.
+     */
+    @Override
+    public void onSetupReset() {
+        showHostRequestFragment(true);
+    }
+
+    @Override
+    public void onCancelled() {
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!setupWizard.onBackPressed()) {
+            super.onBackPressed();
+        }
     }
 
     /**

@@ -1,0 +1,227 @@
+package com.teltetix.iezvu.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSuggestion;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
+import com.journeyapps.barcodescanner.camera.CameraManager;
+import com.teltetix.mitenor.R;
+
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import app.guide.CompleteFragment;
+import com.teltetix.iezvu.demo.DemoDeviceInfo;
+import device.DeviceManager;
+import testing.StandIn;
+
+/**
+ * Setting a new device up from the hub's device list, as a new user would: its QR code, the
+ * maker's answer to it, the way onto the device's network, and the wizard's pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetupWizardTest {
+    private static final String DEVICE = "name=MiteNor-0A1B2C3D&ip=127.0.0.2&vendor=MiteNor&deviceid=0A1B2C3D&service=a1ffff&capability=remote";
+
+    private static void work(int millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static String waitForLog(StandIn standIn, String text) throws Exception {
+        return standIn.waitForLog(text, () -> work(50));
+    }
+
+    /**
+     * A new phone, with location on, the permissions granted, a back camera and no internet.
+     */
+    @Before
+    public void newPhone() {
+        DeviceActivity.connectionStateCode = 0;
+        DeviceManager.getInstance().selectDevice(DemoDeviceInfo.getInstance());
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
+                .putString("device_search_address", "127.0.0.1")
+                .putString("internet_check_address", "no-internet.invalid").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /**
+     * A device's code: its access point, with the password sealed as the code carries it.
+     */
+    private static String code(String ssid, String password) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("YOUR_32_BYTE_AES_KEY_PLACEHOLDER".getBytes("UTF-8"), "AES"));
+        String sealed = Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes("UTF-8")));
+        return "http://setup.example/qr?vendor=MiteNor&softap_ssid=" + ssid + "&P=" + URLEncoder.encode(sealed, "UTF-8");
+    }
+
+    private static Fragment step(IEzVuActivity hub) {
+        return hub.getSupportFragmentManager().findFragmentById(R.id.guide_gragment);
+    }
+
+    /**
+     * The start screen's hub, against the maker's-server stand-in; its list's QR button is tapped.
+     */
+    private static IEzVuActivity startScan(int port) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
+                .putString("server_base_url", "http://127.0.0.1:" + port).commit();
+        IEzVuActivity hub = Robolectric.buildActivity(IEzVuActivity.class, new Intent()).setup().get();
+        work(300);
+        hub.getConnectFragment().getDialog().findViewById(R.id.qr_button).performClick();
+        work(1000);
+        return hub;
+    }
+
+    /**
+     * Shows the scanner's camera a QR code of the text, as one preview frame.
+     */
+    private static void scan(IEzVuActivity hub, String text) throws Exception {
+        BarcodeView view = ((DecoratedBarcodeView) step(hub).getView().findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
+        TextureView texture = (TextureView) view.getChildAt(0);
+        SurfaceTexture picture = new SurfaceTexture(0);
+        texture.setSurfaceTexture(picture);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(picture, view.getWidth(), view.getHeight());
+        work(1000);
+        Method manager = CameraInstance.class.getDeclaredMethod("getCameraManager");
+        manager.setAccessible(true);
+        CameraManager cameraManager = (CameraManager) manager.invoke(view.getCameraInstance());
+        Size size = cameraManager.getPreviewSize();
+        int side = Math.min(size.width, size.height) / 2;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        int left = (size.width - side) / 2;
+        int top = (size.height - side) / 2;
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                boolean dark = x >= left && x < left + side && y >= top && y < top + side && code.get(x - left, y - top);
+                frame[y * size.width + x] = dark ? 0 : (byte) 255;
+            }
+        }
+        shadowOf(cameraManager.getCamera()).invokePreviewCallback(frame);
+        work(2000);
+    }
+
+    /**
+     * The phone is now on the Wi-Fi network of that name.
+     */
+    private static void join(Context context, String ssid) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    @Test
+    public void aWifiDevicesCodeJoinsItsAccessPointAndTheWizardSetsTheDeviceUpToItsCompletePage() throws Exception {
+        int port = StandIn.freePort();
+        int control = StandIn.freePort();
+        try (StandIn server = StandIn.makerServer(port);
+             StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control), "--device", DEVICE)) {
+            IEzVuActivity hub = startScan(port);
+            assertEquals(View.VISIBLE, hub.findViewById(R.id.guide_gragment).getVisibility());
+            scan(hub, code("MiteNor-0A1B2C3D", "secret-pass"));
+            assertTrue(waitForLog(server, "device_info.php").contains("softap_ssid=MiteNor-0A1B2C3D"));
+
+            // The phone is offered the device's access point, and asked to pick it.
+            WifiManager wifi = (WifiManager) hub.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            List<WifiNetworkSuggestion> suggestions = wifi.getNetworkSuggestions();
+            assertEquals(1, suggestions.size());
+            assertEquals("MiteNor-0A1B2C3D", suggestions.get(0).getSsid());
+            assertEquals("secret-pass", suggestions.get(0).getPassphrase());
+            DialogFragment pick = (DialogFragment) hub.getSupportFragmentManager().findFragmentByTag("GuidePickWifiDialog");
+            pick.getDialog().findViewById(R.id.iv_next).performClick();
+            Intent picker = shadowOf(hub).getNextStartedActivityForResult().intent;
+            assertEquals(WifiManager.ACTION_PICK_WIFI_NETWORK, picker.getAction());
+            join(hub, "MiteNor-0A1B2C3D");
+            shadowOf(hub).receiveResult(picker, Activity.RESULT_OK, null);
+            work(300);
+            TextView status = step(hub).getView().findViewById(R.id.text_connect_status);
+            assertEquals("Connected to \"MiteNor-0A1B2C3D\"", status.getText().toString());
+
+            // Next finds the device on its network and connects it; its settings page and pad follow.
+            step(hub).getView().findViewById(R.id.button_done).performClick();
+            waitForLog(device, "\"describe\"");
+            work(1000);
+            assertEquals("MiteNor-0A1B2C3D", DeviceManager.getInstance().getDeviceInfo().getName());
+            View page = step(hub).getView();
+            assertEquals("http://127.0.0.2:" + control + "/setting.html", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+            assertEquals(View.VISIBLE, page.findViewById(R.id.layout_guide_setup).getVisibility());
+            page.findViewById(R.id.iv_setup_ok).performClick();
+            waitForLog(device, "\"settings\", \"value\": 1");
+            page.findViewById(R.id.btn_up).performClick();
+            waitForLog(device, "\"key\", \"value\": 19");
+            page.findViewById(R.id.iv_controlpad_next).performClick();
+            waitForLog(device, "\"settings\", \"value\": 0");
+
+            // The device is on Wi-Fi; this phone has no internet, so it goes on without, to the end.
+            page.findViewById(R.id.iv_wifi_connnected).performClick();
+            work(1000);
+            assertEquals(View.VISIBLE, page.findViewById(R.id.layout_network_unavilable).getVisibility());
+            page.findViewById(R.id.iv_use_without_wifi).performClick();
+            work(300);
+            assertTrue(step(hub) instanceof CompleteFragment);
+            step(hub).getView().findViewById(R.id.iv_next).performClick();
+            step(hub).getView().findViewById(R.id.iv_next).performClick();
+            work(300);
+            assertEquals(View.GONE, hub.findViewById(R.id.guide_gragment).getVisibility());
+        }
+    }
+}
