@@ -55,7 +55,15 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import org.robolectric.shadows.ShadowDialog;
+
 import app.guide.CompleteFragment;
+import app.guide.DirectConnectFragment;
+import app.guide.GuideOptionFragment;
+import app.guide.SetupWizardFragment;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import device.DeviceManager;
 import testing.StandIn;
@@ -222,6 +230,53 @@ public class SetupWizardTest {
             step(hub).getView().findViewById(R.id.iv_next).performClick();
             work(300);
             assertEquals(View.GONE, hub.findViewById(R.id.guide_gragment).getVisibility());
+        }
+    }
+
+    @Test
+    public void withoutAUsableCodeTheManualGuidesDirectConnectFindsTheDeviceOnThePhonesNetwork() throws Exception {
+        int port = StandIn.freePort();
+        int control = StandIn.freePort();
+        try (StandIn server = StandIn.makerServer(port);
+             StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control), "--device", DEVICE)) {
+            IEzVuActivity hub = startScan(port);
+            // A code that names no vendor leads to the manual options.
+            scan(hub, "http://setup.example/qr?softap_ssid=MiteNor-0A1B2C3D");
+            assertTrue(waitForLog(server, "device_info.php").contains("softap_ssid=MiteNor-0A1B2C3D"));
+            assertTrue(step(hub) instanceof GuideOptionFragment);
+            step(hub).getView().findViewById(R.id.iv_wifi_device).performClick();
+            work(300);
+            assertTrue(step(hub) instanceof DirectConnectFragment);
+            // The user joins the device's network in the phone's settings, and says so.
+            join(hub, "MiteNor-0A1B2C3D");
+            work(5200);
+            step(hub).getView().findViewById(R.id.iv_connected).performClick();
+            waitForLog(device, "\"describe\"");
+            work(1000);
+            assertEquals("MiteNor-0A1B2C3D", DeviceManager.getInstance().getDeviceInfo().getName());
+            assertTrue(step(hub) instanceof SetupWizardFragment);
+        }
+    }
+
+    @Test
+    public void codesOfDevicesThatTheAppDoesntSupportShowTheirMessageAndOkReturnsToTheList() throws Exception {
+        int port = StandIn.freePort();
+        try (StandIn server = StandIn.makerServer(port)) {
+            IEzVuActivity hub = startScan(port);
+            // Not the maker's device: the SSID has no serial.
+            scan(hub, "http://setup.example/qr?vendor=MiteNor&softap_ssid=MiteNor");
+            AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(hub.getString(R.string.text_not_supported_dongle), shadowOf(message).getMessage().toString());
+            message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            work(300);
+            assertEquals(View.GONE, hub.findViewById(R.id.guide_gragment).getVisibility());
+            assertTrue(hub.getConnectFragment().getDialog().isShowing());
+
+            hub.getConnectFragment().getDialog().findViewById(R.id.qr_button).performClick();
+            work(1000);
+            scan(hub, "http://setup.example/qr?vendor=MiteNor&softap_ssid=MagicLink-0A1B2C3D");
+            message = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(hub.getString(R.string.text_magiclink_is_not_supported), shadowOf(message).getMessage().toString());
         }
     }
 }
