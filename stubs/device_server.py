@@ -26,7 +26,13 @@ GET /theme/theme.json answers the device's theme (its pictures under /theme/, ea
 coloured after the device and the picture's name; "md5" changes with the device's "theme"
 parameter). GET /cgi-bin/get_my_mac.cgi answers a MAC made from the asker's address, POST
 /cgi-bin/upload.cgi keeps what it gets as LOG.DEVICEID.upload, GET /setting.html is the
-device's Wi-Fi settings page. Control: POST
+device's Wi-Fi settings page. POST /ble/rpc is the device's end of the Bluetooth set-up: it takes
+one JSON-RPC 2.0 message that the phone wrote and answers the JSON array of the messages that the
+device notifies back: "query_supported_wifi_type" is answered with the networks that the device
+can join ("networks", comma separated, default "Home"), "connect_network" {ssid, password} with
+"connection_result" {result: connection_succeeded, then "query_internet_status", or
+connection_failed}: it joins a network of its list with the device's "wifi_password", or any
+password of 8 characters or more when it has none. Control: POST
 http://IP:--http-port/remote/start?width=W&height=H, /remote/stop,
 /remote/disconnect and /remote/position?current=C&max=M send that request to the device's
 sessions; /remote/request_stream?from=NAME[&fullscreen=1] asks the host session, as another
@@ -466,9 +472,35 @@ class Control(BaseHTTPRequestHandler):
             return self.reply(200, mac.encode(), "text/plain")
         self.reply(404, b"{}")
 
+    def ble_rpc(self, message):
+        """What the device sends back over Bluetooth for one JSON-RPC message of the phone."""
+        device = self.server.device
+        method, ident, params = message.get("method"), message.get("id"), message.get("params") or {}
+        networks = [n for n in device.spec.get("networks", "Home").split(",") if n]
+        device.log("ble", method=method, params=params)
+        if method is None:
+            return []
+        if method == "query_supported_wifi_type":
+            return [{"jsonrpc": "2.0", "id": ident, "result": 0},
+                    {"jsonrpc": "2.0", "method": "query_supported_wifi_type", "params": networks}]
+        if method == "connect_network":
+            password = params.get("password", "")
+            wanted = device.spec.get("wifi_password")
+            joined = params.get("ssid") in networks and (password == wanted if wanted else len(password) >= 8)
+            device.log("ble_connect_network", ssid=params.get("ssid"), password=password, joined=joined)
+            result = "connection_succeeded" if joined else "connection_failed"
+            answer = [{"jsonrpc": "2.0", "id": ident, "result": 0},
+                      {"jsonrpc": "2.0", "method": "connection_result", "params": {"result": result}}]
+            if joined:
+                answer.append({"jsonrpc": "2.0", "method": "query_internet_status", "params": {"result": "connected"}})
+            return answer
+        return [{"jsonrpc": "2.0", "id": ident, "error": {"code": -32601, "message": "Method not found"}}]
+
     def do_POST(self):
         device = self.server.device
         url = urlparse(self.path)
+        if url.path == "/ble/rpc":
+            return self.reply(200, json.dumps(self.ble_rpc(json.loads(self.body()))).encode())
         if url.path == "/cgi-bin/upload.cgi":
             body = self.body()
             name = "%s.%s.upload" % (device.server.options.log, device.spec.get("deviceid", device.ip))

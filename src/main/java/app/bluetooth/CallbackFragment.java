@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
@@ -10,6 +11,24 @@ import host.HostCallbacks;
 
 public class CallbackFragment extends Fragment {
     protected HostCallbacks listener;
+    private ProgressDialog progress;
+
+    /**
+     * A wait that the user can't cancel, until dismissProgress.
+     */
+    protected void showProgress() {
+        if (progress == null) {
+            progress = new ProgressDialog(getActivity());
+            progress.setCancelable(false);
+        }
+        progress.show();
+    }
+
+    protected void dismissProgress() {
+        if (progress != null) {
+            progress.dismiss();
+        }
+    }
 
     protected void notifyScanStart() {
         if(listener != null) {

@@ -239,10 +239,10 @@ public class WifiConnectFragment extends CallbackFragment implements TitleUpdate
             @Override
             public void onClick(View v) {
                 WifiListFragment fragment = new WifiListFragment(securityTypes);
-                fragment.setOnNetworkSelectedListener(new WifiListFragment.OnNetworkSelectedListener() {
+                fragment.setListener(new WifiListFragment.WifiClickListener() {
                     @Override
-                    public void onNetworkSelected(ScanResult networkInfo) {
-                        getActivity().getSupportFragmentManager().Y0();
+                    public void onWifiSelected(ScanResult networkInfo) {
+                        getActivity().getSupportFragmentManager().popBackStack();
                         selectedNetwork = networkInfo;
                         ssidView.setText(selectedNetwork.SSID);
                     }

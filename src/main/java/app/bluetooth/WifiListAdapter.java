@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltetix.mitenor.R;
 
-import account.WifiUtils;
+import app.wifi.WifiUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,6 +3,7 @@ package app.wifi;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -78,6 +79,13 @@ public abstract class WifiUtils {
 
     static public String getQuotedSoftApSsid(Map decodedConfig) {
         return String.format("\"%s\"", decodedConfig.get("softap_ssid"));
+    }
+
+    /**
+     * The network's name as a scan found it.
+     */
+    static public String getSsid(ScanResult result) {
+        return result.SSID;
     }
 
     static public String getVendor(Map decodedConfig) {

@@ -329,7 +329,7 @@ public class DeviceSdkTest {
             // Another phone holds the Office's only slot: the app is denied.
             DeviceInfo office = found.get("Office");
             try (Socket other = takeSlot("127.0.0.3")) {
-                waitForLog(device, "\"allowed\": true, \"width\": 1280");
+                waitForLog(device, "{\"device\": \"Office\", \"event\": \"display\", \"allowed\": true");
                 AuthorizationApi denied = new AuthorizationApiBuilder(sdk, office).setAuthorizationListener(authorizationListener).build();
                 denied.connect();
                 denied.requestToDisplay(1280, 720);

@@ -56,6 +56,26 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.net.wifi.ScanResult;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.UUID;
+
+import org.json.JSONArray;
+
+import ble.BleConnectionManager;
+import com.teltetix.iezvu.bluetooth.BluetoothSearchActivity;
 import android.content.DialogInterface;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -277,6 +297,113 @@ public class SetupWizardTest {
             scan(hub, "http://setup.example/qr?vendor=MiteNor&softap_ssid=MagicLink-0A1B2C3D");
             message = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(hub.getString(R.string.text_magiclink_is_not_supported), shadowOf(message).getMessage().toString());
+        }
+    }
+
+    /**
+     * The device's Bluetooth, as the phone's radio sees it: its set-up service, and each message
+     * that the phone writes goes to the stand-in device, whose answers come back as notifications.
+     */
+    private static void beTheDevicesRadio(BluetoothDevice device, final int control) {
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(BleConnectionManager.SETUP_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BleConnectionManager.RPC_IN,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        final BluetoothGattCharacteristic out = new BluetoothGattCharacteristic(BleConnectionManager.RPC_OUT,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        out.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(out);
+        shadowOf(gatt).addDiscoverableService(service);
+        final BluetoothGattCallback phone = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt link, int status, int newState) {
+                phone.onConnectionStateChange(link, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt link, int status) {
+                phone.onServicesDiscovered(link, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt link, BluetoothGattDescriptor descriptor, int status) {
+                phone.onDescriptorWrite(link, descriptor, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt link, BluetoothGattCharacteristic characteristic, int status) {
+                byte[] message = characteristic.getValue();
+                phone.onCharacteristicWrite(link, characteristic, status);
+                try {
+                    HttpURLConnection rpc = (HttpURLConnection) new URL("http://127.0.0.2:" + control + "/ble/rpc").openConnection();
+                    rpc.setRequestMethod("POST");
+                    rpc.setDoOutput(true);
+                    rpc.getOutputStream().write(message);
+                    JSONArray answers = new JSONArray(new String(rpc.getInputStream().readAllBytes(), "UTF-8"));
+                    for (int i = 0; i < answers.length(); i++) {
+                        out.setValue(answers.get(i).toString().getBytes("UTF-8"));
+                        phone.onCharacteristicChanged(link, out);
+                    }
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        shadowOf(gatt).notifyConnection(device.getAddress());
+    }
+
+    @Test
+    public void aBluetoothDevicesCodeHandsItTheNetworkPickedOverBluetoothThenFindsItThere() throws Exception {
+        int port = StandIn.freePort();
+        int control = StandIn.freePort();
+        try (StandIn server = StandIn.makerServer(port);
+             StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control), "--device", DEVICE + "&networks=Home")) {
+            IEzVuActivity hub = startScan(port);
+            join(hub, "Home");
+            ScanResult home = new ScanResult();
+            home.SSID = "Home";
+            home.capabilities = "[WPA2-PSK-CCMP][ESS]";
+            home.level = -55;
+            shadowOf((WifiManager) hub.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(home));
+            BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(radio).setEnabled(true);
+            scan(hub, "http://setup.example/qr?vendor=MiteNor&softap_ssid=MiteNor-0A1B2C3D&bt=b");
+
+            // The Bluetooth screen lists the maker's device (a name ending in 8 hex digits), not
+            // others, and picks the one of the code.
+            BluetoothDevice headphones = radio.getRemoteDevice("00:11:22:33:44:66");
+            shadowOf(headphones).setName("Headphones");
+            BluetoothDevice dongle = radio.getRemoteDevice("00:11:22:33:44:55");
+            shadowOf(dongle).setName("MiteNor-0A1B2C3D");
+            for (BluetoothDevice nearby : Arrays.asList(headphones, dongle)) {
+                shadowOf(radio.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(nearby, null, -60, 0));
+            }
+            Intent search = shadowOf(hub).getNextStartedActivityForResult().intent;
+            BluetoothSearchActivity bluetooth = Robolectric.buildActivity(BluetoothSearchActivity.class, search).setup().get();
+            work(300);
+            RecyclerView list = bluetooth.findViewById(R.id.list);
+            assertEquals(1, list.getAdapter().getItemCount());
+            beTheDevicesRadio(dongle, control);
+            work(500);
+
+            // The phone's network is offered; its password goes to the device over Bluetooth.
+            assertEquals("Home", ((TextView) bluetooth.findViewById(R.id.tv_wifi_ssid)).getText().toString());
+            ((EditText) bluetooth.findViewById(R.id.wifi_password_input)).setText("home-pass-1");
+            bluetooth.findViewById(R.id.btn_connect_wifi).performClick();
+            work(500);
+            assertTrue(waitForLog(device, "ble_connect_network").contains("\"ssid\": \"Home\", \"password\": \"home-pass-1\", \"joined\": true"));
+            assertEquals("MiteNor-0A1B2C3D is on Wi-Fi now.", ((TextView) bluetooth.findViewById(R.id.tv_connected_msg)).getText().toString());
+            bluetooth.findViewById(R.id.btn_done).performClick();
+            assertTrue(bluetooth.isFinishing());
+
+            // Back in the wizard, the device is looked for on the phone's network and connected.
+            shadowOf(hub).receiveResult(search, shadowOf(bluetooth).getResultCode(), null);
+            work(300);
+            step(hub).getView().findViewById(R.id.iv_confirm).performClick();
+            waitForLog(device, "\"describe\"");
+            work(1000);
+            assertTrue(step(hub) instanceof SetupWizardFragment);
         }
     }
 }
