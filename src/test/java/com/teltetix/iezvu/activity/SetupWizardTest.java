@@ -143,12 +143,16 @@ public class SetupWizardTest {
     }
 
     /**
-     * The start screen's hub, against the maker's-server stand-in; its list's QR button is tapped.
+     * From the start screen, against the maker's-server stand-in: Cast opens the hub, and its
+     * list's QR button is tapped.
      */
     private static IEzVuActivity startScan(int port) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
                 .putString("server_base_url", "http://127.0.0.1:" + port).commit();
-        IEzVuActivity hub = Robolectric.buildActivity(IEzVuActivity.class, new Intent()).setup().get();
+        ModeSelectionActivity start = Robolectric.buildActivity(ModeSelectionActivity.class).setup().get();
+        start.findViewById(R.id.mitenor_activity_button).performClick();
+        Intent cast = shadowOf(start).getNextStartedActivityForResult().intent;
+        IEzVuActivity hub = Robolectric.buildActivity(IEzVuActivity.class, cast).setup().get();
         work(300);
         hub.getConnectFragment().getDialog().findViewById(R.id.qr_button).performClick();
         work(1000);
