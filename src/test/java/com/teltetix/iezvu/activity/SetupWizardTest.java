@@ -68,6 +68,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
@@ -234,7 +235,11 @@ public class SetupWizardTest {
             work(1000);
             assertEquals("MiteNor-0A1B2C3D", DeviceManager.getInstance().getDeviceInfo().getName());
             View page = step(hub).getView();
-            assertEquals("http://127.0.0.2:" + control + "/setting.html", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+            String settings = shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
+            assertEquals("http://127.0.0.2:" + control + "/setting.html", settings);
+            try (InputStream served = new URL(settings).openStream()) {
+                assertTrue(new String(served.readAllBytes(), "UTF-8").contains("MiteNor-0A1B2C3D"));
+            }
             assertEquals(View.VISIBLE, page.findViewById(R.id.layout_guide_setup).getVisibility());
             page.findViewById(R.id.iv_setup_ok).performClick();
             waitForLog(device, "\"settings\", \"value\": 1");
