@@ -7,14 +7,13 @@ import com.teltetix.androidkit.mitenor.AudioApi;
 import com.teltetix.androidkit.mitenor.AudioApiBuilder;
 import com.teltetix.androidkit.mitenor.AuthorizationApi;
 import com.teltetix.androidkit.mitenor.AuthorizationApiBuilder;
-import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.androidkit.mitenor.DisplayApi;
 import com.teltetix.androidkit.mitenor.DisplayApiBuilder;
+import com.teltetix.androidkit.mitenor.FalconDeviceInfo;
 import com.teltetix.androidkit.mitenor.MediaPlayerApi;
 import com.teltetix.androidkit.mitenor.MediaPlayerApiBuilder;
 import com.teltetix.falcon.Falcon;
 
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -28,33 +27,13 @@ import app.mitenor.api.DisplayApiImpl;
  * "capability" parameter that it announces, a comma-separated list of h264, img2h264, remote,
  * split, http, avsplit, ad and aaceld; the media types it plays from "exts", where announced.
  */
-public class PigeonDeviceInfo extends DeviceInfo {
-    private final Falcon.ProjectorInfo projectorInfo;
-    private String capability;
-
+public class PigeonDeviceInfo extends FalconDeviceInfo {
     public PigeonDeviceInfo(Falcon.ProjectorInfo projectorInfo) {
-        this.projectorInfo = projectorInfo;
-        String announced = projectorInfo.getParameter("capability");
-        capability = announced == null ? "" : announced;
+        super(projectorInfo, projectorInfo.getParameter("capability") == null ? "" : projectorInfo.getParameter("capability"));
     }
 
     protected PigeonDeviceInfo(Parcel in) {
-        projectorInfo = in.readParcelable(Falcon.ProjectorInfo.class.getClassLoader());
-        capability = in.readString();
-    }
-
-    public Falcon.ProjectorInfo getProjectorInfo() {
-        return projectorInfo;
-    }
-
-    @Override
-    public String getName() {
-        return projectorInfo.getProjectorName();
-    }
-
-    @Override
-    public InetAddress getIpAddress() {
-        return projectorInfo.getAddress();
+        super(in);
     }
 
     @Override
@@ -62,23 +41,8 @@ public class PigeonDeviceInfo extends DeviceInfo {
         return projectorInfo.getParameter("vendor");
     }
 
-    @Override
-    public String getParameter(String name) {
-        return projectorInfo.getParameter(name);
-    }
-
-    @Override
-    public String getCapability() {
-        return capability;
-    }
-
-    @Override
-    public void setCapability(String capability) {
-        this.capability = capability;
-    }
-
     private boolean has(String feature) {
-        return Arrays.asList(capability.toLowerCase(Locale.ROOT).split("\\s*,\\s*")).contains(feature);
+        return Arrays.asList(getCapability().toLowerCase(Locale.ROOT).split("\\s*,\\s*")).contains(feature);
     }
 
     @Override
@@ -160,17 +124,6 @@ public class PigeonDeviceInfo extends DeviceInfo {
     @Override
     public int hashCode() {
         return projectorInfo.hashCode();
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel out, int flags) {
-        out.writeParcelable(projectorInfo, flags);
-        out.writeString(capability);
     }
 
     public static final Parcelable.Creator<PigeonDeviceInfo> CREATOR = new Parcelable.Creator<PigeonDeviceInfo>() {
