@@ -35,12 +35,14 @@ import com.journeyapps.barcodescanner.camera.CameraInstance;
 import com.journeyapps.barcodescanner.camera.CameraManager;
 import com.teltetix.mitenor.R;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -102,6 +104,19 @@ public class SetupWizardTest {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /**
+     * Lets the app work until the condition holds, for ten seconds at the most.
+     */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app didn't get there");
+            }
+            work(50);
         }
     }
 
@@ -169,10 +184,17 @@ public class SetupWizardTest {
         SurfaceTexture picture = new SurfaceTexture(0);
         texture.setSurfaceTexture(picture);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(picture, view.getWidth(), view.getHeight());
-        work(1000);
         Method manager = CameraInstance.class.getDeclaredMethod("getCameraManager");
         manager.setAccessible(true);
         CameraManager cameraManager = (CameraManager) manager.invoke(view.getCameraInstance());
+        // The scanner asks the camera for a frame once its preview runs.
+        Field frameWanted = ShadowCamera.class.getDeclaredField("previewCallback");
+        frameWanted.setAccessible(true);
+        long end = System.currentTimeMillis() + 10000;
+        while ((cameraManager.getCamera() == null || frameWanted.get(shadowOf(cameraManager.getCamera())) == null)
+                && System.currentTimeMillis() < end) {
+            work(100);
+        }
         Size size = cameraManager.getPreviewSize();
         int side = Math.min(size.width, size.height) / 2;
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
@@ -232,7 +254,7 @@ public class SetupWizardTest {
             // Next finds the device on its network and connects it; its settings page and pad follow.
             step(hub).getView().findViewById(R.id.button_done).performClick();
             waitForLog(device, "\"describe\"");
-            work(1000);
+            until(() -> step(hub) instanceof SetupWizardFragment);
             assertEquals("MiteNor-0A1B2C3D", DeviceManager.getInstance().getDeviceInfo().getName());
             View page = step(hub).getView();
             String settings = shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
@@ -250,11 +272,9 @@ public class SetupWizardTest {
 
             // The device is on Wi-Fi; this phone has no internet, so it goes on without, to the end.
             page.findViewById(R.id.iv_wifi_connnected).performClick();
-            work(1000);
-            assertEquals(View.VISIBLE, page.findViewById(R.id.layout_network_unavilable).getVisibility());
+            until(() -> page.findViewById(R.id.layout_network_unavilable).getVisibility() == View.VISIBLE);
             page.findViewById(R.id.iv_use_without_wifi).performClick();
-            work(300);
-            assertTrue(step(hub) instanceof CompleteFragment);
+            until(() -> step(hub) instanceof CompleteFragment);
             step(hub).getView().findViewById(R.id.iv_next).performClick();
             step(hub).getView().findViewById(R.id.iv_next).performClick();
             work(300);
@@ -272,7 +292,7 @@ public class SetupWizardTest {
             // A code that names no vendor leads to the manual options.
             scan(hub, "http://setup.example/qr?softap_ssid=MiteNor-0A1B2C3D");
             assertTrue(waitForLog(server, "device_info.php").contains("softap_ssid=MiteNor-0A1B2C3D"));
-            assertTrue(step(hub) instanceof GuideOptionFragment);
+            until(() -> step(hub) instanceof GuideOptionFragment);
             step(hub).getView().findViewById(R.id.iv_wifi_device).performClick();
             work(300);
             assertTrue(step(hub) instanceof DirectConnectFragment);
@@ -281,9 +301,8 @@ public class SetupWizardTest {
             work(5200);
             step(hub).getView().findViewById(R.id.iv_connected).performClick();
             waitForLog(device, "\"describe\"");
-            work(1000);
+            until(() -> step(hub) instanceof SetupWizardFragment);
             assertEquals("MiteNor-0A1B2C3D", DeviceManager.getInstance().getDeviceInfo().getName());
-            assertTrue(step(hub) instanceof SetupWizardFragment);
         }
     }
 
@@ -402,6 +421,7 @@ public class SetupWizardTest {
             bluetooth.findViewById(R.id.btn_connect_wifi).performClick();
             work(500);
             assertTrue(waitForLog(device, "ble_connect_network").contains("\"ssid\": \"Home\", \"password\": \"home-pass-1\", \"joined\": true"));
+            until(() -> bluetooth.findViewById(R.id.tv_connected_msg) != null);
             assertEquals("MiteNor-0A1B2C3D is on Wi-Fi now.", ((TextView) bluetooth.findViewById(R.id.tv_connected_msg)).getText().toString());
             bluetooth.findViewById(R.id.btn_done).performClick();
             assertTrue(bluetooth.isFinishing());
@@ -411,8 +431,7 @@ public class SetupWizardTest {
             work(300);
             step(hub).getView().findViewById(R.id.iv_confirm).performClick();
             waitForLog(device, "\"describe\"");
-            work(1000);
-            assertTrue(step(hub) instanceof SetupWizardFragment);
+            until(() -> step(hub) instanceof SetupWizardFragment);
         }
     }
 }
