@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -85,6 +86,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.guide.CompleteFragment;
 import app.guide.DirectConnectFragment;
+import app.guide.EzChannelSetupFragment;
 import app.guide.GuideOptionFragment;
 import app.guide.SetupWizardFragment;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
@@ -303,6 +305,37 @@ public class SetupWizardTest {
             waitForLog(device, "\"describe\"");
             until(() -> step(hub) instanceof SetupWizardFragment);
             assertEquals("MiteNor-0A1B2C3D", DeviceManager.getInstance().getDeviceInfo().getName());
+        }
+    }
+
+    @Test
+    public void withInternetThePhoneIsOfferedSignInWhoseEndFinishesTheWizard() throws Exception {
+        int port = StandIn.freePort();
+        int control = StandIn.freePort();
+        try (StandIn server = StandIn.makerServer(port);
+             StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control),
+                     "--device", "name=Projector-0E0F1011&ip=127.0.0.2&vendor=MiteNor&deviceid=0E0F1011&service=a1ffff")) {
+            // The phone has internet: the check's ping is answered.
+            RuntimeEnvironment.getApplication().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
+                    .putString("internet_check_address", "127.0.0.1").commit();
+            IEzVuActivity hub = startScan(port);
+            // A projector's code without its access point: the phone joins its network by hand.
+            scan(hub, "http://setup.example/qr?vendor=MiteNor&softap_ssid=Projector-0E0F1011");
+            until(() -> step(hub) instanceof DirectConnectFragment);
+            join(hub, "Projector-0E0F1011");
+            work(5200);
+            step(hub).getView().findViewById(R.id.iv_connected).performClick();
+            waitForLog(device, "\"describe\"");
+            until(() -> step(hub) instanceof EzChannelSetupFragment);
+
+            View pager = step(hub).getView().findViewById(R.id.guide_view_pager);
+            until(() -> pager.findViewById(R.id.iv_confirm) != null);
+            pager.findViewById(R.id.iv_confirm).performClick();
+            ShadowActivity.IntentForResult login = shadowOf(hub).getNextStartedActivityForResult();
+            assertEquals(AccountLoginActivity.class.getName(), login.intent.getComponent().getClassName());
+            assertTrue(login.intent.getBooleanExtra("needskip", false));
+            shadowOf(hub).receiveResult(login.intent, 30002, null);
+            until(() -> step(hub) instanceof CompleteFragment);
         }
     }
 
