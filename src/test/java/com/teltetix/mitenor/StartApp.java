@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -37,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+
+import testing.MainLooper;
 
 /**
  * Starts the app as its launcher does: the activity that the manifest names MAIN/LAUNCHER is
@@ -103,11 +103,7 @@ public class StartApp {
     }
 
     private static void work() throws InterruptedException {
-        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("wait", "3"));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        MainLooper.work(1000L * Integer.parseInt(System.getProperty("wait", "3")));
     }
 
     private static View find(View view, String text) {

@@ -3,6 +3,7 @@ package com.teltetix.iezvu.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.MainLooper.work;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,7 +17,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSuggestion;
-import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebView;
@@ -38,7 +38,6 @@ import com.teltetix.mitenor.R;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -100,14 +99,6 @@ import testing.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardTest {
     private static final String DEVICE = "name=MiteNor-0A1B2C3D&ip=127.0.0.2&vendor=MiteNor&deviceid=0A1B2C3D&service=a1ffff&capability=remote";
-
-    private static void work(int millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
 
     /**
      * Lets the app work until the condition holds, for ten seconds at the most.
