@@ -39,8 +39,8 @@ MODELS = {"mitenor": "wifi", "mitenorwire": "wire", "magicether": "magicether",
           "projector": "projector", "magiclink": "magiclink"}
 
 
-def device_type(code):
-    query = dict(parse_qsl(urlparse(code).query))
+def device_type(query):
+    """The type of the device whose QR code has this query."""
     if not query:
         return "not_supported_url"
     if not query.get("vendor"):
@@ -147,7 +147,7 @@ class Handler(BaseHTTPRequestHandler):
             except ValueError:
                 return self.answer(400, {"error": "body is not JSON"})
             query = dict(parse_qsl(urlparse(code).query))
-            kind = device_type(code)
+            kind = device_type(query)
             return self.answer(200, {"type": kind, "name": query.get("softap_ssid", ""), "vendor": query.get("vendor", ""),
                                      "imgurl": "http://127.0.0.1:%d/images/%s.png" % (self.server.options.port, kind)})
         self.answer(404, {"error": "no such page"})
