@@ -19,6 +19,10 @@ Answers:
   GET /firmware/NAME.bin  a firmware file made for NAME.
   GET /upgrade/dlna.php?...&srcvers=S  the DLNA app catalogue for firmware S: {S: [{"package_name",
       "version", "display_link"}]}, the apps named by --dlna-apps.
+  GET /upgrade/aiur.php?...&app_version=A&vendor=V  the web pages' script, whose first line names
+      its version (AM_JAVASCRIPT_VERSION: --script-version;) and which says whom it is for.
+  GET /upgrade/miracast.php?...&vendor=V  how to mirror through the system's screen cast for V's
+      devices: {"text", "image": this server's /images/miracast_V.png, "hdcp": "enable"}.
   POST /upgrade/device_info.php  {"url": a scanned QR code}: what device the code is, {"type", "name",
       "vendor", "imgurl"}, from the code's query: no query is "not_supported_url", no vendor
       "no_vendor_dongle", another vendor than MiteNor "other"; an SSID (softap_ssid) that doesn't
@@ -122,6 +126,20 @@ class Handler(BaseHTTPRequestHandler):
                 link = "http://127.0.0.1:%d/images/dlna_%s.png" % (self.server.options.port, package)
                 apps.append({"package_name": package, "version": "v1.0", "display_link": link})
             return self.answer(200, {params.get("srcvers", ""): apps})
+        if path == "/upgrade/aiur.php":
+            script = "// AM_JAVASCRIPT_VERSION: %s;\n// for %s %s, devices of %s\n" % (
+                self.server.options.script_version, params.get("app_id", ""), params.get("app_version", ""), params.get("vendor", ""))
+            data = script.encode()
+            self.send_response(200)
+            self.send_header("Content-Type", "application/javascript")
+            self.send_header("Content-Length", str(len(data)))
+            self.end_headers()
+            return self.wfile.write(data)
+        if path == "/upgrade/miracast.php":
+            vendor = params.get("vendor", "")
+            image = "http://127.0.0.1:%d/images/miracast_%s.png" % (self.server.options.port, vendor)
+            return self.answer(200, {"text": "Open the cast settings and pick the %s device." % (vendor or "display"),
+                                     "image": image, "hdcp": "enable"})
         if path == "/upgrade/notice.php":
             return self.answer(200, {"new_notice": 0})
         if path == "/upgrade/app.php":
@@ -159,6 +177,7 @@ def main():
     parser.add_argument("--log", default="maker_server.log")
     parser.add_argument("--min-version", default="1.0")
     parser.add_argument("--firmware", default="2.4.0", help="the newest firmware that the server offers")
+    parser.add_argument("--script-version", default="1.0.0", help="the version of the web pages' script")
     parser.add_argument("--dlna-apps", default="com.example.dlnaplayer", help="the DLNA apps of the catalogue, comma separated")
     options = parser.parse_args()
     server = ThreadingHTTPServer(("127.0.0.1", options.port), Handler)

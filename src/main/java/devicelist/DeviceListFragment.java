@@ -180,13 +180,13 @@ public class DeviceListFragment extends DialogFragment {
         // auto-connect to the last connected device
         DeviceHelper deviceHelper = DeviceHelperFactory.createDeviceHelper(getContext());
         // Nothing is auto-selected until a device has been connected before.
-        if(!deviceHelper.getTargetSsid().isEmpty()) {
+        if(!deviceHelper.getFallbackSsid().isEmpty()) {
             // Wi-Fi scan results are never auto-connected.
             if(item instanceof ScanResultDeviceItem){
                 return;
             }
 
-            String lastConnectedDeviceName = deviceHelper.getTargetSsid();
+            String lastConnectedDeviceName = deviceHelper.getFallbackSsid();
             // Matching is by exact name only.
             if(item.getName().equals(lastConnectedDeviceName)) {
                 listener.onDeviceItemSelected(item);

@@ -11,6 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +25,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -33,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -49,6 +57,9 @@ import testing.MainLooper;
  *   -Dtap=TEXT,...             then taps, one after the other, what shows each text (a button,
  *                              a list row, a tile), waiting as long after each; a screen that a
  *                              tap opens becomes the one that is drawn
+ *   -Dwifi=SSID                the Wi-Fi network that the phone is on
+ * The app's preferences are kept from one run to the next in target/app_data, as a phone keeps
+ * an app's data between starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -158,9 +169,26 @@ public class StartApp {
         target.performClick();
     }
 
+    private static void copyFiles(File from, File to) throws Exception {
+        File[] files = from.listFiles();
+        to.mkdirs();
+        for (File file : files == null ? new File[0] : files) {
+            Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        File kept = new File("target/app_data/shared_prefs"), preferences = new File(context.getDataDir(), "shared_prefs");
+        copyFiles(kept, preferences);
+        if (System.getProperty("wifi") != null) {
+            WifiInfo wifi = ShadowWifiInfo.newInstance();
+            shadowOf(wifi).setSSID(System.getProperty("wifi"));
+            shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        }
         for (String setting : new String[]{"server_base_url", "device_search_address"}) {
             if (System.getProperty(setting) != null) {
                 context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit().putString(setting, System.getProperty(setting)).commit();
@@ -207,6 +235,7 @@ public class StartApp {
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        copyFiles(preferences, kept);
         System.out.println("screen: " + type.getName() + " -> " + png.getAbsolutePath());
         printTexts(root);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -131,7 +131,7 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
         return loadingDialog != null && loadingDialog.isShowing();
     }
 
-    private void saveDeviceName(String deviceName) {
+    protected void saveDeviceName(String deviceName) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("com.teltetix.iezvu.device_name", deviceName);

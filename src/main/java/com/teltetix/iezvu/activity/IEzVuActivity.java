@@ -256,7 +256,9 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
                 setConnectionStateCode(0);
                 updateMenuIcon(connectionState);
                 disconnectDevice();
-                // As at the start, the demo device is the current one until another is picked.
+                // As at the start, the demo device is the current one until another is picked; the
+                // label, which reads the saved name, follows it.
+                saveDeviceName(DemoDeviceInfo.getInstance().getName());
                 DeviceManager.getInstance().selectDevice(DemoDeviceInfo.getInstance());
                 showHostRequestFragment(false);
             }

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util2.StreamingHelper;
+import com.teltetix.iezvu.MiracastFragment;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import device.DeviceManager;
 import connection.ConnectionManager;
@@ -150,6 +151,12 @@ public class IEzVuActivityTest {
         work(3000);
         assertTrue(tiles(hub).isEmpty());
         assertTrue(hub.getConnectFragment().getDialog().isShowing());
+        assertEquals(DemoDeviceInfo.getInstance().getName(), ((TextView) hub.findViewById(R.id.hub_device_name)).getText().toString());
+    }
+
+    private static long sessionsOpened(StandIn device, String name) throws Exception {
+        return Files.readAllLines(device.log.toPath()).stream()
+                .filter(line -> line.contains("\"" + name + "\"") && line.contains("\"open\"")).count();
     }
 
     @Test
@@ -161,11 +168,23 @@ public class IEzVuActivityTest {
             pick(first, "Office");
             work(2000);
             first.finish();
+            // The app's process ends, and its connection with it.
+            DeviceManager.getInstance().disconnect();
+            searchThisMachine();
+            long opened = sessionsOpened(device, "Office");
 
             IEzVuActivity next = start(0);
             work(5000);
+            assertEquals(opened + 1, sessionsOpened(device, "Office"));
             assertEquals("Office", ((TextView) next.findViewById(R.id.hub_device_name)).getText().toString());
+            assertFalse(next.getConnectFragment() != null && next.getConnectFragment().getDialog().isShowing());
         }
+        // Without the last device, the list stays for a pick.
+        DeviceManager.getInstance().disconnect();
+        searchThisMachine();
+        IEzVuActivity alone = start(0);
+        work(3000);
+        assertTrue(alone.getConnectFragment().getDialog().isShowing());
     }
 
     @Test
@@ -194,6 +213,15 @@ public class IEzVuActivityTest {
             // The DLNA app catalogue for the device's firmware is kept.
             String catalogue = context.getSharedPreferences("dlna_support_list", Context.MODE_PRIVATE).getString("dlna_support_list", "{}");
             assertEquals("com.example.dlnaplayer", new JSONObject(catalogue).getJSONArray("2.3.1").getJSONObject(0).getString("package_name"));
+
+            // The server's newer script for the web pages and its Miracast list for the device are kept.
+            String script = null;
+            for (int i = 0; i < 100 && script == null; i++) {
+                work(100);
+                script = context.getSharedPreferences("AiurPrefs", Context.MODE_PRIVATE).getString("AiurScript", null);
+            }
+            assertTrue(script.startsWith("// AM_JAVASCRIPT_VERSION: 1.0.0;"));
+            assertEquals("enable", MiracastFragment.getHdcpSetting(context));
 
             // The device's standby picture is then the server's.
             StreamingHelper.startStandbyImage(hub);
