@@ -87,13 +87,15 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    def picture(self, name):
-        data = png_square(name, 64)
+    def send(self, data, content_type):
         self.send_response(200)
-        self.send_header("Content-Type", "image/png")
+        self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
+
+    def picture(self, name):
+        self.send(png_square(name, 64), "image/png")
 
     def do_GET(self):
         self.record("")
@@ -115,11 +117,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(200, {"version": newest, "url": url})
         if path.startswith("/firmware/") and path.endswith(".bin"):
             data = ("firmware %s\n" % path[len("/firmware/"):-len(".bin")]).encode() * 64
-            self.send_response(200)
-            self.send_header("Content-Type", "application/octet-stream")
-            self.send_header("Content-Length", str(len(data)))
-            self.end_headers()
-            return self.wfile.write(data)
+            return self.send(data, "application/octet-stream")
         if path == "/upgrade/dlna.php":
             apps = []
             for package in filter(None, self.server.options.dlna_apps.split(",")):
@@ -129,12 +127,7 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/upgrade/aiur.php":
             script = "// AM_JAVASCRIPT_VERSION: %s;\n// for %s %s, devices of %s\n" % (
                 self.server.options.script_version, params.get("app_id", ""), params.get("app_version", ""), params.get("vendor", ""))
-            data = script.encode()
-            self.send_response(200)
-            self.send_header("Content-Type", "application/javascript")
-            self.send_header("Content-Length", str(len(data)))
-            self.end_headers()
-            return self.wfile.write(data)
+            return self.send(script.encode(), "application/javascript")
         if path == "/upgrade/miracast.php":
             vendor = params.get("vendor", "")
             image = "http://127.0.0.1:%d/images/miracast_%s.png" % (self.server.options.port, vendor)

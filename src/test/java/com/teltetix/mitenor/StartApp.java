@@ -45,6 +45,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import testing.MainLooper;
+import testing.MediaStoreStandIn;
 
 /**
  * Starts the app as its launcher does: the activity that the manifest names MAIN/LAUNCHER is
@@ -58,6 +59,8 @@ import testing.MainLooper;
  *                              a list row, a tile), waiting as long after each; a screen that a
  *                              tap opens becomes the one that is drawn
  *   -Dwifi=SSID                the Wi-Fi network that the phone is on
+ *   -Dmedia=FILE,...           pictures, videos (.mp4) and audio (.mp3) that the phone has, in
+ *                              its media store
  * The app's preferences are kept from one run to the next in target/app_data, as a phone keeps
  * an app's data between starts.
  */
@@ -182,6 +185,11 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         File kept = new File("target/app_data/shared_prefs"), preferences = new File(context.getDataDir(), "shared_prefs");
         copyFiles(kept, preferences);
+        for (String media : System.getProperty("media", "").split(",")) {
+            if (!media.isEmpty()) {
+                MediaStoreStandIn.give(new File(media));
+            }
+        }
         if (System.getProperty("wifi") != null) {
             WifiInfo wifi = ShadowWifiInfo.newInstance();
             shadowOf(wifi).setSSID(System.getProperty("wifi"));

@@ -160,7 +160,8 @@ public class PopUp extends DialogFragment {
             public boolean onKey(DialogInterface arg0, int keyCode,
                     KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    listener.onCanceled(viewPager.getCurrentItem());
+                    // The key comes down and up: the tutorial is left once.
+                    if (event.getAction() == KeyEvent.ACTION_UP) listener.onCanceled(viewPager.getCurrentItem());
                     return true;
                 } else {
                     return false;

@@ -156,8 +156,7 @@ public abstract class BaseVideoFragment extends Fragment implements BackPressHan
             if (!isAdded()) {
                 return;
             }
-            // Until the queries complete, this adapter is empty. fileAdapter must be set here
-            // before onQueryComplete calls notifyDataSetInvalidated on it.
+            // Until the queries complete, this adapter is empty.
             fileAdapter = result; // put result to cache. if user navigates away,  the list content is still there when user back.
             gridView.setAdapter(fileAdapter);
 
@@ -233,9 +232,9 @@ public abstract class BaseVideoFragment extends Fragment implements BackPressHan
                     }
                     // keep the grid view position after updating the content
                     int position = gridView.getFirstVisiblePosition();
-                    // fileAdapter wraps the same results list, so invalidating it redraws the
-                    // merged folders.
-                    fileAdapter.notifyDataSetInvalidated();
+                    // The task's adapter wraps the same results list, so invalidating it redraws
+                    // the merged folders, whether or not onPostExecute has cached it yet.
+                    adapter.notifyDataSetInvalidated();
                     gridView.setSelection(position);
 
                 }

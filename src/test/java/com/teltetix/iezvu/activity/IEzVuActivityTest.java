@@ -9,6 +9,8 @@ import static testing.MainLooper.work;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,8 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import app.util2.StreamingHelper;
 import com.teltetix.iezvu.MiracastFragment;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
+import com.teltetix.iezvu.video.VideoSelectActivity;
 import device.DeviceManager;
 import connection.ConnectionManager;
+import testing.MediaStoreStandIn;
 import testing.StandIn;
 
 /**
@@ -275,6 +279,70 @@ public class IEzVuActivityTest {
             assertTrue(new JSONObject(theme).getJSONObject("app_functions").has("photo"));
             assertTrue(new File(context.getCacheDir(), "theme/photo.png").exists());
         }
+    }
+
+    private static void tapTile(IEzVuActivity hub, String name) {
+        GridView grid = hub.findViewById(R.id.hub_services);
+        int position = tiles(hub).indexOf(name);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+    }
+
+    private static GridView firstGrid(View view) {
+        if (view instanceof GridView) {
+            return (GridView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView found = firstGrid(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPictureOfThePhonePickedInThePhotoTileShowsOnTheDevice() throws Exception {
+        File picture = File.createTempFile("beach", ".png");
+        assertEquals(0, new ProcessBuilder("python3", "stubs/pictures.py", "Beach", "200", picture.getPath()).start().waitFor());
+        MediaStoreStandIn.give(picture);
+        // A device that takes pictures (JPEG), not H.264.
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM.replace("h264,", ""))) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Living Room");
+            work(3000);
+            tapTile(hub, "Photo");
+            work(2000);
+            GridView gallery = firstGrid(hub.findViewById(R.id.hub_function_container));
+            gallery.performItemClick(gallery.getChildAt(0), 0, 0);
+            work(3000);
+            // The device shows the photo's viewer as the phone draws it (Robolectric draws no
+            // frames by itself: the test draws the screen while it waits).
+            View screen = hub.getWindow().getDecorView();
+            JSONObject shown = new JSONObject(device.waitForLog("\"jpeg\"", () -> {
+                screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+                work(200);
+            }));
+            assertEquals(hub.findViewById(R.id.capture_view).getWidth(), shown.getInt("width"));
+        }
+    }
+
+    @Test
+    public void theVideoTileListsTheFoldersOfThePhonesVideos() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Movies");
+        folder.mkdirs();
+        File video = new File(folder, "holiday.mp4");
+        Files.write(video.toPath(), new byte[1024]);
+        MediaStoreStandIn.give(video);
+        IEzVuActivity hub = start(2);
+        work(1000);
+        tapTile(hub, "Video");
+        Intent opened = shadowOf(hub).getNextStartedActivity();
+        VideoSelectActivity videos = Robolectric.buildActivity(VideoSelectActivity.class, opened).setup().get();
+        work(2000);
+        GridView folders = firstGrid(videos.getWindow().getDecorView());
+        assertEquals(1, folders.getAdapter().getCount());
+        assertEquals(folder, folders.getAdapter().getItem(0));
     }
 
     @Test

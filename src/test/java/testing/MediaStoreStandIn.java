@@ -1,0 +1,116 @@
+package testing;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The phone's media store, which Robolectric doesn't have: the files that a run gives the phone
+ * (pictures, videos, audio), each a row of the store's tables and a file that its URI opens.
+ */
+public class MediaStoreStandIn extends ContentProvider {
+    private static final List<File> files = new ArrayList<>();
+
+    /**
+     * Gives the phone these files, from now on.
+     */
+    public static void give(File... given) {
+        for (File file : given) {
+            files.add(file.getAbsoluteFile());
+        }
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    private static String mime(File file) {
+        String name = file.getName().toLowerCase();
+        if (name.endsWith(".mp4")) {
+            return "video/mp4";
+        }
+        if (name.endsWith(".mp3")) {
+            return "audio/mpeg";
+        }
+        return name.endsWith(".png") ? "image/png" : "image/jpeg";
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    /**
+     * Each table of the store lists the files of its kind (images, video, audio; "files" all),
+     * in the columns asked for; an id in the URI picks one row.
+     */
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String path = uri.getPath();
+        String kind = path.contains("/images/") ? "image/" : path.contains("/video/") ? "video/" : path.contains("/audio/") ? "audio/" : "";
+        // Of the "files" table, a selection by MIME type picks that kind; every file has a type.
+        if (selection != null && selection.contains("mime_type like '")) {
+            kind = selection.substring(selection.indexOf("mime_type like '") + 16).split("[%']")[0];
+        } else if (selection != null && selection.contains("mime_type IS NULL")) {
+            kind = "none";
+        }
+        String[] columns = projection != null ? projection : new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA};
+        MatrixCursor cursor = new MatrixCursor(columns);
+        String id = uri.getLastPathSegment();
+        for (int i = 0; i < files.size(); i++) {
+            File file = files.get(i);
+            if (!mime(file).startsWith(kind) || (id != null && id.matches("\\d+") && Integer.parseInt(id) != i + 1)) {
+                continue;
+            }
+            Object[] row = new Object[columns.length];
+            for (int c = 0; c < columns.length; c++) {
+                switch (columns[c]) {
+                    case MediaStore.MediaColumns._ID: row[c] = i + 1; break;
+                    case MediaStore.MediaColumns.DATA: row[c] = file.getPath(); break;
+                    case MediaStore.MediaColumns.MIME_TYPE: row[c] = mime(file); break;
+                    case MediaStore.MediaColumns.TITLE: case MediaStore.MediaColumns.DISPLAY_NAME: row[c] = file.getName(); break;
+                    case MediaStore.MediaColumns.SIZE: row[c] = file.length(); break;
+                    case MediaStore.MediaColumns.DATE_ADDED: row[c] = file.lastModified() / 1000; break;
+                    case MediaStore.Files.FileColumns.MEDIA_TYPE: row[c] = mime(file).startsWith("image/") ? 1 : mime(file).startsWith("video/") ? 3 : 2; break;
+                    default: row[c] = 0;
+                }
+            }
+            cursor.addRow(row);
+        }
+        return cursor;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        int id = Integer.parseInt(uri.getLastPathSegment());
+        return ParcelFileDescriptor.open(files.get(id - 1), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return mime(files.get(Integer.parseInt(uri.getLastPathSegment()) - 1));
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
