@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
@@ -210,6 +211,13 @@ public class DeviceManager {
      */
     public int getSessionState() {
         return getApiManager().isConnected() ? 1 : 0;
+    }
+
+    /**
+     * The device takes the phone's sound (AAC-ELD), which the phone can record from Android 10 on.
+     */
+    public boolean isMicAvailable() {
+        return deviceInfo.supportAACELD() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     /**

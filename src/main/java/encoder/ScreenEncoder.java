@@ -28,7 +28,8 @@ import codec.FrameCallbacks;
 
 /**
  * Records the phone's screen into H.264: a virtual display named SCREENCAST_VIRTUAL draws into an
- * encoder whose format the FormatProvider gives. Each encoded sample goes to the SampleListener
+ * encoder whose format the FormatProvider gives. The start intent holds the user's consent to the
+ * recording, as ProjectionActivity hands it on. Each encoded sample goes to the SampleListener
  * (bytes, offset 0, length) and then to the codec callback, after which the buffer is released.
  * With audio, the phone's sound (or the microphone, once enabled) is encoded to AAC for the audio
  * listener.
@@ -104,11 +105,21 @@ public class ScreenEncoder {
 
     public void start(Context context) {
         MediaProjectionManager manager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        projection = manager.getMediaProjection(Activity.RESULT_OK, projectionIntent);
+        // The start intent carries the user's consent: its result code and data.
+        projection = manager.getMediaProjection(projectionIntent.getIntExtra("actions.service.result.code.key", Activity.RESULT_CANCELED),
+                (Intent) projectionIntent.getParcelableExtra("actions.service.result.intent.key"));
         if (projection == null) {
             Log.w(TAG, "no screen projection");
             return;
         }
+        // The system asks for a callback before the screen is recorded; it ends the recording
+        // when the projection stops.
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stopVideo();
+            }
+        }, handler);
         if (displayListener != null) {
             ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).registerDisplayListener(displayListener, handler);
         }

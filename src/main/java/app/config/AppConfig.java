@@ -109,6 +109,8 @@ public interface AppConfig {
 
   boolean isAnimationEnabled();
 
+  boolean isGuideDisabled();
+
   boolean isShortSlideIntervalHidden();
 
   boolean isZoomDisabled();

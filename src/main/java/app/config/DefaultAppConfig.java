@@ -256,6 +256,11 @@ public class DefaultAppConfig implements AppConfig {
     }
 
     @Override
+    public boolean isGuideDisabled() {
+        return false;
+    }
+
+    @Override
     public boolean isShortSlideIntervalHidden() {
         return false;
     }

@@ -255,6 +255,13 @@ public abstract class FeatureFlags {
   }
 
   /**
+   * The screen-mirroring settings show their guide pictures.
+   */
+  public static boolean isGuideDisabled() {
+    return config.isGuideDisabled();
+  }
+
+  /**
    * The photo slideshow offers no short interval.
    */
   public static boolean isShortSlideIntervalHidden() {

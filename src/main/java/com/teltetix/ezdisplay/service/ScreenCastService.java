@@ -536,6 +536,10 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
 
         PendingIntent stopPendingIntent = PendingIntents.getServicePendingIntent(this, 0,
                 stopIntent, 0);
+        PendingIntent increaseLatencyPendingIntent = PendingIntents.getServicePendingIntent(this, 1,
+                increaseLatencyIntent, 0);
+        PendingIntent decreaseLatencyPendingIntent = PendingIntents.getServicePendingIntent(this, 2,
+                decreaseLatencyIntent, 0);
 
         PendingIntent pendingIntent = PendingIntents.getActivityPendingIntent(this, 0,
                 intent, 0);
@@ -563,6 +567,9 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
             notificationBuilder.addAction(
                     android.R.drawable.ic_menu_close_clear_cancel,
                     "Stop casting", stopPendingIntent);
+            // The sound's delay on the device, a step at a time.
+            notificationBuilder.addAction(android.R.drawable.ic_media_rew, "Sound earlier", decreaseLatencyPendingIntent);
+            notificationBuilder.addAction(android.R.drawable.ic_media_ff, "Sound later", increaseLatencyPendingIntent);
             notification = notificationBuilder.build();
         } else {
             Notification.Builder notificationBuilder = new Notification.Builder(ScreenCastService.this)
@@ -574,6 +581,9 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
             notificationBuilder.addAction(
                     android.R.drawable.ic_menu_close_clear_cancel,
                     "Stop casting", stopPendingIntent);
+            // The sound's delay on the device, a step at a time.
+            notificationBuilder.addAction(android.R.drawable.ic_media_rew, "Sound earlier", decreaseLatencyPendingIntent);
+            notificationBuilder.addAction(android.R.drawable.ic_media_ff, "Sound later", increaseLatencyPendingIntent);
             notification = notificationBuilder.build();
         }
 

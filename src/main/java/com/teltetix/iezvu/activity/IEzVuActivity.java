@@ -1,5 +1,6 @@
 package com.teltetix.iezvu.activity;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,7 +19,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
+import com.teltetix.ezdisplay.service.ScreenCastService;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
+import com.teltetix.iezvu.helper.BluetoothAudioHelper;
 import com.teltetix.iezvu.demo.DemoInfo;
 import com.teltetix.mitenor.R;
 
@@ -52,13 +55,15 @@ import app.network.HttpClient2;
  * services as tiles; a tile opens its function in the hub. The list's QR button starts the set-up
  * wizard over the hub; a device that the wizard finds is connected here, as one picked from the list.
  */
-public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.QrListener, SetupWizard.SetupListener {
+public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.QrListener, SetupWizard.SetupListener,
+        ScreenCastConfigDialog.ScreenCastConfigListener {
     public static final String TAG = IEzVuActivity.class.toString();
 
     private final List<ServiceBitmask.Service2> services = new ArrayList<>();
     private ServiceAdapter serviceAdapter;
     private long functionStartTime;
     private ServiceFunc currentFunction;
+    private final BluetoothAudioHelper bluetoothAudio = new BluetoothAudioHelper();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +101,11 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
      * Creates the tile's function and lets it open in the hub; its use is counted for the device.
      */
     private void openService(ServiceBitmask.Service2 service) {
+        // The screen-mirroring tile has no function of its own: it opens the mirroring settings.
+        if (service == ServiceBitmask.Service2.SERVICE_SCREENCAST) {
+            new ScreenCastConfigDialog(false, false, this, null).show(getSupportFragmentManager(), "screencast_config");
+            return;
+        }
         if (service.getFunctionClass() == null) {
             return;
         }
@@ -167,6 +177,44 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
 
     @Override
     public void onCancelled() {
+    }
+
+    private void sendToScreenCast(String action) {
+        startService(new Intent(this, ScreenCastService.class).setAction("com.teltetix.ezdisplay.service." + action));
+    }
+
+    /**
+     * The mirroring settings' switch: the screen-cast service asks the device and the user, then
+     * mirrors the screen; a running mirror is not asked for again.
+     */
+    @Override
+    public void setMirrorEnabled(boolean enabled) {
+        if (!enabled || !DeviceManager.getInstance().getApiManager().isH264Streaming()) {
+            sendToScreenCast(enabled ? "initmirror" : "stopmirror");
+        }
+    }
+
+    @Override
+    public void setMicEnabled(boolean enabled) {
+        sendToScreenCast(enabled ? "enablemicrecording" : "disablemicrecording");
+    }
+
+    /**
+     * The device's sound goes to the host's Bluetooth device while the switch is on.
+     */
+    @Override
+    public void setAudioEnabled(boolean enabled) {
+        if (enabled) {
+            bluetoothAudio.bindProfileProxy(this);
+            bluetoothAudio.connectAudioAsync();
+        } else {
+            bluetoothAudio.connectCurrentDevice();
+        }
+    }
+
+    @Override
+    public void confirmEzMirrorStop() {
+        setMirrorEnabled(false);
     }
 
     @Override

@@ -165,7 +165,7 @@ public class ScreenCastConfigDialog extends DialogFragment {
             audio02Switch.setChecked(saveAudioSetting);
             // If either Bluetooth state is not 1, the switch is forced off. ignoreAudioToggle
             // stays set until the next toggle, and that toggle is not saved.
-            if (DeviceManager.getInstance().getBtAudioState() != 1 || DeviceManager.getInstance().getBtConnectionState() != 1) {
+            if (DeviceManager.getInstance().getSessionState() != 1 || DeviceManager.getInstance().getConnectionState() != 1) {
                 if (audio02Switch.isChecked()) {
                     //Turn the switch off without saving the setting.
                     ignoreAudioToggle = true;
@@ -177,7 +177,7 @@ public class ScreenCastConfigDialog extends DialogFragment {
             screencastConfigLayout.setVisibility(View.VISIBLE);
             // Mirroring is asked for only when the API is not already in H264_STREAMING. This
             // avoids a repeat start of a running stream.
-            if (DeviceManager.getInstance().getApi().currentState() != ApiManager.ConnectionState.H264_STREAMING) {
+            if (DeviceManager.getInstance().getApiManager().currentState() != ApiManager.ConnectionState.H264_STREAMING) {
                 listener.setMirrorEnabled(true);
             }
             //Show the microphone as on when it is already recording.
@@ -299,7 +299,7 @@ public class ScreenCastConfigDialog extends DialogFragment {
      * The audio switch is only usable when both bluetooth states are 1.
      */
     private void updateAudioSwitchEnabled() {
-        if (DeviceManager.getInstance().getBtAudioState() == 1 && DeviceManager.getInstance().getBtConnectionState() == 1) {
+        if (DeviceManager.getInstance().getSessionState() == 1 && DeviceManager.getInstance().getConnectionState() == 1) {
             audio02Switch.setEnabled(true);
         } else {
             audio02Switch.setEnabled(false);
@@ -341,7 +341,7 @@ public class ScreenCastConfigDialog extends DialogFragment {
         } else {
             mirror01Switch.setChecked(event.isEnabled());
             //If user didn't get audio permission, don't allow use to get on audio function.
-            boolean autioPermission = androidx.core.content.b_2.a(getActivity(), android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+            boolean autioPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             micSwitch.setEnabled(event.isEnabled() && autioPermission);
             if (!event.isEnabled()) {
                 micSwitch.setChecked(false);
@@ -354,9 +354,9 @@ public class ScreenCastConfigDialog extends DialogFragment {
         if (audioMode) {
             // Only a real mismatch sets ignoreAudioToggle. Setting it with no change would leave
             // the flag armed and suppress the user's next save.
-            if (audio02Switch.isChecked() != event.isEnabled()) {
+            if (audio02Switch.isChecked() != event.getValue()) {
                 ignoreAudioToggle = true;
-                audio02Switch.setChecked((event.isEnabled()));
+                audio02Switch.setChecked((event.getValue()));
             }
             updateAudioSwitchEnabled();
         }

@@ -9,6 +9,9 @@ import static testing.MainLooper.work;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.hardware.display.DisplayManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Context;
@@ -28,7 +31,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,12 +45,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util2.StreamingHelper;
+import com.teltetix.ezdisplay.service.ProjectionActivity;
 import com.teltetix.iezvu.MiracastFragment;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.video.VideoSelectActivity;
 import device.DeviceManager;
 import connection.ConnectionManager;
 import testing.MediaStoreStandIn;
+import testing.ScreenProjection;
+import testing.Services;
 import testing.StandIn;
 
 /**
@@ -343,6 +351,37 @@ public class IEzVuActivityTest {
         GridView folders = firstGrid(videos.getWindow().getDecorView());
         assertEquals(1, folders.getAdapter().getCount());
         assertEquals(folder, folders.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void theMirroringTileAsksTheDeviceAndThePhonesUserThenMirrorsTheScreen() throws Exception {
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Living Room");
+            work(3000);
+            tapTile(hub, "Screen mirroring");
+            work(500);
+            Services.deliver();
+            work(2000);
+            Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ProjectionActivity consent = Robolectric.buildActivity(ProjectionActivity.class, asked).setup().get();
+            Intent capture = shadowOf(consent).getNextStartedActivityForResult().intent;
+            shadowOf(consent).receiveResult(capture, android.app.Activity.RESULT_OK, ScreenProjection.consent());
+            Services.deliver();
+            work(1000);
+            // The device granted the display, and the screen is recorded into the virtual display
+            // while the notification offers Stop and the sound's delay.
+            assertTrue(waitForLog(device, "\"display\"").contains("\"allowed\": true"));
+            DisplayManager displays = (DisplayManager) hub.getSystemService(Context.DISPLAY_SERVICE);
+            assertTrue(Arrays.stream(displays.getDisplays()).anyMatch(display -> "SCREENCAST_VIRTUAL".equals(display.getName())));
+            Notification shown = shadowOf((NotificationManager) hub.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+            assertEquals(Arrays.asList("Stop casting", "Sound earlier", "Sound later"),
+                    Arrays.stream(shown.actions).map(action -> action.title.toString()).collect(Collectors.toList()));
+            shown.actions[2].actionIntent.send();
+            Services.deliver();
+            assertTrue(waitForLog(device, "\"audio_latency\"").contains("\"delta\": 1"));
+        }
     }
 
     @Test
