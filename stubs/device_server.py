@@ -39,7 +39,7 @@ sessions; /remote/request_stream?from=NAME[&fullscreen=1] asks the host session,
 phone would, to let NAME display, and logs the answer. The first open session is the host.
 
 Everything the devices get is appended to --log as JSON lines; the last picture of each device
-is kept beside it as LOG.DEVICEID.jpg.
+is kept beside it as LOG.DEVICEID.jpg, and the H.264 of its mirror as LOG.DEVICEID.h264.
 """
 import argparse
 import html
@@ -284,6 +284,8 @@ class Session:
             device.log("yuv", bytes=len(payload), width=header.get("width"), height=header.get("height"))
         elif kind == "h264":
             device.log("h264", bytes=len(payload))
+            with open("%s.%s.h264" % (device.server.options.log, device.spec.get("deviceid", device.ip)), "ab") as stream:
+                stream.write(payload)
         elif kind in ("aac", "audio"):
             device.log("audio", format=kind, bytes=len(payload), timestamp=header.get("timestamp"))
         elif kind == "play":

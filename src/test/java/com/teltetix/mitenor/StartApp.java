@@ -44,7 +44,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.teltetix.ezdisplay.service.ProjectionActivity;
+
 import testing.MainLooper;
+import testing.ScreenEncoderShadow;
+import testing.ScreenProjection;
+import testing.Services;
 import testing.MediaStoreStandIn;
 
 /**
@@ -66,7 +71,7 @@ import testing.MediaStoreStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ScreenEncoderShadow.class)
 public class StartApp {
 
     private static String launcherActivity() throws Exception {
@@ -180,8 +185,29 @@ public class StartApp {
         }
     }
 
+    /**
+     * What the phone's system does between taps: it runs the services that the app started, the
+     * user consents to the screen recording that the app asks for, and the screen that is
+     * recorded goes to the recording.
+     */
+    private static void answerTheSystem(Activity activity) throws Exception {
+        Services.deliver();
+        MainLooper.work(1500);
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (asked != null && asked.getComponent() != null && asked.getComponent().getClassName().equals(ProjectionActivity.class.getName())) {
+            ProjectionActivity consent = Robolectric.buildActivity(ProjectionActivity.class, asked).setup().get();
+            shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_OK, ScreenProjection.consent());
+            Services.deliver();
+        }
+        for (int i = 0; i < 5; i++) {
+            ScreenProjection.show(activity.getWindow().getDecorView());
+            MainLooper.work(100);
+        }
+    }
+
     @Test
     public void start() throws Exception {
+        ScreenProjection.install();
         Context context = RuntimeEnvironment.getApplication();
         File kept = new File("target/app_data/shared_prefs"), preferences = new File(context.getDataDir(), "shared_prefs");
         copyFiles(kept, preferences);
@@ -233,6 +259,7 @@ public class StartApp {
                 activity = Robolectric.buildActivity(next, started).setup().get();
             }
             work();
+            answerTheSystem(activity);
         }
         type = activity.getClass();
 

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.teltetix.mitenor.R;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,6 +36,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util2.StreamingHelper;
@@ -52,6 +57,7 @@ import com.teltetix.iezvu.video.VideoSelectActivity;
 import device.DeviceManager;
 import connection.ConnectionManager;
 import testing.MediaStoreStandIn;
+import testing.ScreenEncoderShadow;
 import testing.ScreenProjection;
 import testing.Services;
 import testing.StandIn;
@@ -354,7 +360,9 @@ public class IEzVuActivityTest {
     }
 
     @Test
+    @Config(shadows = ScreenEncoderShadow.class)
     public void theMirroringTileAsksTheDeviceAndThePhonesUserThenMirrorsTheScreen() throws Exception {
+        ScreenProjection.install();
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
             IEzVuActivity hub = start(0);
             work(4000);
@@ -378,9 +386,27 @@ public class IEzVuActivityTest {
             Notification shown = shadowOf((NotificationManager) hub.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
             assertEquals(Arrays.asList("Stop casting", "Sound earlier", "Sound later"),
                     Arrays.stream(shown.actions).map(action -> action.title.toString()).collect(Collectors.toList()));
+            // The screen goes to the device as H.264 while the phone draws it.
+            View screen = hub.getWindow().getDecorView();
+            String frame = device.waitForLog("\"h264\"", () -> {
+                ScreenProjection.show(screen);
+                work(200);
+            });
+            // The device's stream decodes to the phone's upright screen.
+            byte[] stream = Files.readAllBytes(new File(device.log.getPath() + ".0A1B2C3D.h264").toPath());
+            Picture first = new H264Decoder().decodeFrame(ByteBuffer.wrap(stream, 0, new JSONObject(frame).getInt("bytes")),
+                    Picture.create(1920, 1088, ColorSpace.YUV420J).getData());
+            assertTrue(first.getHeight() > first.getWidth());
+
             shown.actions[2].actionIntent.send();
             Services.deliver();
             assertTrue(waitForLog(device, "\"audio_latency\"").contains("\"delta\": 1"));
+
+            // The notification's Stop ends the recording.
+            shown.actions[0].actionIntent.send();
+            Services.deliver();
+            work(500);
+            assertFalse(Arrays.stream(displays.getDisplays()).anyMatch(display -> "SCREENCAST_VIRTUAL".equals(display.getName())));
         }
     }
 
