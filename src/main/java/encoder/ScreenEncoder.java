@@ -311,8 +311,13 @@ public class ScreenEncoder {
         }
     }
 
+    /**
+     * The projection stops first, so the system tells the virtual display's callback that the
+     * recording stopped.
+     */
     public void stop(Context context) {
         stopAudio();
+        release();
         stopVideo();
         if (displayListener != null) {
             ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);

@@ -10,16 +10,22 @@ import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
+import android.hardware.display.DisplayManagerGlobal;
+import android.hardware.display.IVirtualDisplayCallback;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.view.Surface;
 import android.view.View;
 
 import java.nio.ByteBuffer;
+import java.util.Map;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The system's screen capture, which Robolectric doesn't have: the user's consent, answered with
@@ -28,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
  */
 public final class ScreenProjection extends IMediaProjection.Stub {
     private static MediaCodec recording;
+    private static boolean resumed;
     private static int width;
     private static int height;
     private static final H264Encoder h264 = H264Encoder.createH264Encoder();
@@ -58,15 +65,36 @@ public final class ScreenProjection extends IMediaProjection.Stub {
 
     static void recordInto(MediaCodec codec) {
         recording = codec;
+        resumed = false;
+    }
+
+    /**
+     * The system tells the recording's virtual displays that they run, as it does once the
+     * screen goes into them.
+     */
+    private static Iterable<IVirtualDisplayCallback> virtualDisplays() {
+        Object displays = ReflectionHelpers.getField(Shadow.extract(DisplayManagerGlobal.getInstance()), "mDm");
+        Map<IVirtualDisplayCallback, Integer> callbacks = ReflectionHelpers.getField(displays, "virtualDisplayIds");
+        return callbacks.keySet();
+    }
+
+    private static void resumeVirtualDisplays() throws RemoteException {
+        for (IVirtualDisplayCallback callback : virtualDisplays()) {
+            callback.onResumed();
+        }
+        resumed = true;
     }
 
     /**
      * Draws the screen as the virtual display mirrors it, at the recording's size, into the
      * recording encoder (a frame into the first input buffer that it has free).
      */
-    public static void show(View screen) {
+    public static void show(View screen) throws RemoteException {
         if (recording == null || width == 0) {
             return;
+        }
+        if (!resumed) {
+            resumeVirtualDisplays();
         }
         Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(drawn));
@@ -111,8 +139,18 @@ public final class ScreenProjection extends IMediaProjection.Stub {
         this.callback = callback;
     }
 
+    /**
+     * The app stops the projection: the system stops its virtual displays and tells the app.
+     */
     @Override
-    public void stop() {
+    public void stop() throws RemoteException {
+        for (IVirtualDisplayCallback display : virtualDisplays()) {
+            display.onStopped();
+        }
+        if (callback != null) {
+            callback.onStop();
+        }
+        recording = null;
     }
 
     @Override

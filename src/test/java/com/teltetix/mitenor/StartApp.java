@@ -47,6 +47,7 @@ import org.w3c.dom.NodeList;
 import com.teltetix.ezdisplay.service.ProjectionActivity;
 
 import testing.MainLooper;
+import testing.Microphone;
 import testing.ScreenEncoderShadow;
 import testing.ScreenProjection;
 import testing.Services;
@@ -208,6 +209,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ScreenProjection.install();
+        Microphone.install();
         Context context = RuntimeEnvironment.getApplication();
         File kept = new File("target/app_data/shared_prefs"), preferences = new File(context.getDataDir(), "shared_prefs");
         copyFiles(kept, preferences);

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.teltetix.mitenor.R;
@@ -43,6 +44,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import androidx.fragment.app.DialogFragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +60,7 @@ import com.teltetix.iezvu.video.VideoSelectActivity;
 import device.DeviceManager;
 import connection.ConnectionManager;
 import testing.MediaStoreStandIn;
+import testing.Microphone;
 import testing.ScreenEncoderShadow;
 import testing.ScreenProjection;
 import testing.Services;
@@ -406,6 +410,56 @@ public class IEzVuActivityTest {
             shown.actions[0].actionIntent.send();
             Services.deliver();
             work(500);
+            assertFalse(Arrays.stream(displays.getDisplays()).anyMatch(display -> "SCREENCAST_VIRTUAL".equals(display.getName())));
+        }
+    }
+
+    private static long audioMessages(StandIn device) throws Exception {
+        return Files.readAllLines(device.log.toPath()).stream().filter(line -> line.contains("\"audio\"")).count();
+    }
+
+    @Test
+    @Config(shadows = ScreenEncoderShadow.class)
+    public void theMirroringSettingsMicrophoneSendsThePhonesSound() throws Exception {
+        ScreenProjection.install();
+        Microphone.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // A device that takes the phone's sound.
+        int control = StandIn.freePort();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control), "--device", LIVING_ROOM.replace("capability=", "capability=aaceld,"))) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Living Room");
+            work(3000);
+            tapTile(hub, "Screen mirroring");
+            work(500);
+            Services.deliver();
+            work(2000);
+            ProjectionActivity consent = Robolectric.buildActivity(ProjectionActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, ScreenProjection.consent());
+            Services.deliver();
+            // Once the screen is recorded, the microphone's switch can be turned on.
+            ScreenProjection.show(hub.getWindow().getDecorView());
+            work(500);
+            View settings = ((DialogFragment) hub.getSupportFragmentManager().findFragmentByTag("screencast_config")).getDialog().getWindow().getDecorView();
+            Switch mic = settings.findViewById(R.id.sw_mic);
+            assertTrue(mic.isEnabled());
+            mic.performClick();
+            Services.deliver();
+            assertTrue(waitForLog(device, "\"audio\"").contains("\"aac\""));
+
+            // Off, the microphone sends no more; the device's disconnect ends the recording.
+            mic.performClick();
+            Services.deliver();
+            work(500);
+            long sent = audioMessages(device);
+            work(1000);
+            assertEquals(sent, audioMessages(device));
+            HttpURLConnection disconnect = (HttpURLConnection) new URL("http://127.0.0.2:" + control + "/remote/disconnect").openConnection();
+            disconnect.setRequestMethod("POST");
+            assertEquals(200, disconnect.getResponseCode());
+            work(1000);
+            DisplayManager displays = (DisplayManager) hub.getSystemService(Context.DISPLAY_SERVICE);
             assertFalse(Arrays.stream(displays.getDisplays()).anyMatch(display -> "SCREENCAST_VIRTUAL".equals(display.getName())));
         }
     }
