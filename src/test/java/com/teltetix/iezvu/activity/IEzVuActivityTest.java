@@ -26,10 +26,13 @@ import android.widget.TextView;
 
 import com.teltetix.mitenor.R;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -357,8 +360,10 @@ public class IEzVuActivityTest {
         tapTile(hub, "Video");
         Intent opened = shadowOf(hub).getNextStartedActivity();
         VideoSelectActivity videos = Robolectric.buildActivity(VideoSelectActivity.class, opened).setup().get();
-        work(2000);
         GridView folders = firstGrid(videos.getWindow().getDecorView());
+        for (int i = 0; i < 100 && (folders.getAdapter() == null || folders.getAdapter().getCount() == 0); i++) {
+            work(100);
+        }
         assertEquals(1, folders.getAdapter().getCount());
         assertEquals(folder, folders.getAdapter().getItem(0));
     }
@@ -461,6 +466,59 @@ public class IEzVuActivityTest {
             work(1000);
             DisplayManager displays = (DisplayManager) hub.getSystemService(Context.DISPLAY_SERVICE);
             assertFalse(Arrays.stream(displays.getDisplays()).anyMatch(display -> "SCREENCAST_VIRTUAL".equals(display.getName())));
+        }
+    }
+
+    /**
+     * Another phone's session, which takes one of the device's places on its screen.
+     */
+    private static Socket anotherPhone() throws Exception {
+        Socket socket = new Socket("127.0.0.2", 2425);
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        byte[] head = "{\"type\": \"request_display\", \"width\": 0, \"height\": 0}".getBytes();
+        out.writeInt(head.length);
+        out.write(head);
+        out.writeInt(0);
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        byte[] answer = new byte[in.readInt()];
+        in.readFully(answer);
+        in.readFully(new byte[in.readInt()]);
+        assertTrue(new String(answer).contains("\"allow\": true"));
+        return socket;
+    }
+
+    private static SplitScreenActivity openSplitScreen(IEzVuActivity hub) throws Exception {
+        pick(hub, "Living Room");
+        work(3000);
+        tapTile(hub, "Split screen");
+        SplitScreenActivity split = Robolectric.buildActivity(SplitScreenActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        work(2000);
+        return split;
+    }
+
+    @Test
+    public void splitScreenTakesThePlaceThatTheDeviceGivesBesideAnotherPhone() throws Exception {
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM + "&slots=2");
+             Socket other = anotherPhone()) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            SplitScreenActivity split = openSplitScreen(hub);
+            // The device gives this phone the second of its two places, which is highlighted.
+            assertEquals(R.drawable.bg_split_btn_2_2, shadowOf(split.findViewById(R.id.id_split_btn_2_2).getBackground()).getCreatedFromResId());
+            // Another layout picked goes to the device as its columns and place.
+            split.findViewById(R.id.id_split_btn_2_1).performClick();
+            assertTrue(waitForLog(device, "\"width\": 2, \"height\": 1").contains("\"allowed\": true"));
+        }
+    }
+
+    @Test
+    public void splitScreenOnADeviceWhosePlacesAreTakenIsDenied() throws Exception {
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM);
+             Socket other = anotherPhone()) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            openSplitScreen(hub);
+            assertTrue(waitForLog(device, "FULLY_OCCUPIED").contains("\"allowed\": false"));
         }
     }
 
