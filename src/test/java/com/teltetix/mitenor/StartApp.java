@@ -65,6 +65,8 @@ import testing.MediaStoreStandIn;
  *                              a list row, a tile), waiting as long after each; a screen that a
  *                              tap opens becomes the one that is drawn
  *   -Dwifi=SSID                the Wi-Fi network that the phone is on
+ *   -Dgranted=PERMISSION,...   permissions that the user has given the app before (the names
+ *                              after android.permission., e.g. RECORD_AUDIO)
  *   -Dmedia=FILE,...           pictures, videos (.mp4) and audio (.mp3) that the phone has, in
  *                              its media store
  * The app's preferences are kept from one run to the next in target/app_data, as a phone keeps
@@ -198,6 +200,8 @@ public class StartApp {
         if (asked != null && asked.getComponent() != null && asked.getComponent().getClassName().equals(ProjectionActivity.class.getName())) {
             ProjectionActivity consent = Robolectric.buildActivity(ProjectionActivity.class, asked).setup().get();
             shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_OK, ScreenProjection.consent());
+            // The system's consent screen, answered.
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Services.deliver();
         }
         for (int i = 0; i < 5; i++) {
@@ -213,6 +217,11 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         File kept = new File("target/app_data/shared_prefs"), preferences = new File(context.getDataDir(), "shared_prefs");
         copyFiles(kept, preferences);
+        for (String permission : System.getProperty("granted", "").split(",")) {
+            if (!permission.isEmpty()) {
+                shadowOf((Application) context).grantPermissions("android.permission." + permission);
+            }
+        }
         for (String media : System.getProperty("media", "").split(",")) {
             if (!media.isEmpty()) {
                 MediaStoreStandIn.give(new File(media));
