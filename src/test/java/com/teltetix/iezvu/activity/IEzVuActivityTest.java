@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -59,6 +60,7 @@ import app.util2.StreamingHelper;
 import com.teltetix.ezdisplay.service.ProjectionActivity;
 import com.teltetix.iezvu.MiracastFragment;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
+import com.teltetix.iezvu.wifiap.WifiApDialogFragment;
 import com.teltetix.iezvu.video.VideoSelectActivity;
 import device.DeviceManager;
 import connection.ConnectionManager;
@@ -304,8 +306,14 @@ public class IEzVuActivityTest {
 
     private static void tapTile(IEzVuActivity hub, String name) {
         GridView grid = hub.findViewById(R.id.hub_services);
-        int position = tiles(hub).indexOf(name);
-        grid.performItemClick(grid.getChildAt(position), position, position);
+        for (int position = 0; position < grid.getCount(); position++) {
+            View tile = grid.getAdapter().getView(position, null, grid);
+            if (texts(tile, new ArrayList<>()).contains(name)) {
+                grid.performItemClick(tile, position, position);
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not a tile");
     }
 
     private static GridView firstGrid(View view) {
@@ -519,6 +527,32 @@ public class IEzVuActivityTest {
             work(4000);
             openSplitScreen(hub);
             assertTrue(waitForLog(device, "FULLY_OCCUPIED").contains("\"allowed\": false"));
+        }
+    }
+
+    @Test
+    public void theHotspotTutorialLeavesOnceToTheHotspotDialogWhichSendsThePhonesNetwork() throws Exception {
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
+                "--device", LIVING_ROOM.replace("service=a1ffff", "service=80a1ffff"))) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Living Room");
+            work(3000);
+            tapTile(hub, "Mobile hotspot");
+            work(500);
+            Dialog tutorial = ShadowDialog.getLatestDialog();
+            tutorial.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            tutorial.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            work(500);
+            List<WifiApDialogFragment> hotspot = hub.getFragmentManager().getFragments().stream()
+                    .filter(fragment -> fragment instanceof WifiApDialogFragment).map(fragment -> (WifiApDialogFragment) fragment)
+                    .collect(Collectors.toList());
+            assertEquals(1, hotspot.size());
+            View form = hotspot.get(0).getView();
+            ((TextView) form.findViewById(R.id.wifiap_ssid)).setText("Phone Hotspot");
+            ((TextView) form.findViewById(R.id.wifiap_password)).setText("secret123");
+            form.findViewById(R.id.wifiap_connect).performClick();
+            assertTrue(waitForLog(device, "\"wifi_ap\"").contains("\"Phone Hotspot\""));
         }
     }
 
