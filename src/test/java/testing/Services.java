@@ -4,17 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
- * What the system does with startService, which Robolectric only records: each intent that the
- * app started goes to the one running instance of its service, made at its first start.
+ * What the system does with the app's services, which Robolectric only records: each service
+ * runs once, an intent that the app started goes to that instance, and binding to it gets what
+ * its onBind answers.
  */
 public final class Services {
     private static final Map<Class<?>, Service> running = new HashMap<>();
@@ -23,17 +30,37 @@ public final class Services {
     private Services() {
     }
 
+    private static Service instance(Class<? extends Service> type, Intent intent) {
+        Service service = running.get(type);
+        if (service == null || service.getApplication() != RuntimeEnvironment.getApplication()) {
+            service = Robolectric.buildService(type, intent).create().get();
+            running.put(type, service);
+        }
+        return service;
+    }
+
+    /**
+     * Binding to each service that the manifest names gets that service's binder.
+     */
+    @SuppressWarnings("unchecked")
+    public static void bind() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        NodeList services = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("service");
+        for (int i = 0; i < services.getLength(); i++) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(((Element) services.item(i)).getAttribute("android:name"));
+            Intent intent = new Intent(application, type);
+            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, type),
+                    instance(type, intent).onBind(intent));
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public static void deliver() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         for (Intent intent = shadowOf(application).getNextStartedService(); intent != null; intent = shadowOf(application).getNextStartedService()) {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Service service = running.get(type);
-            if (service == null || service.getApplication() != application) {
-                service = Robolectric.buildService(type, intent).create().get();
-                running.put(type, service);
-            }
-            service.onStartCommand(intent, 0, ++startId);
+            instance(type, intent).onStartCommand(intent, 0, ++startId);
         }
     }
 }

@@ -92,22 +92,6 @@ public class StartApp {
         throw new IllegalStateException("the manifest names no launcher");
     }
 
-    /**
-     * Robolectric gives a bound service no binder of its own: each service that the manifest
-     * names is made here, and binding to it gets what its onBind answers.
-     */
-    @SuppressWarnings("unchecked")
-    private static void bindServices(Context context) throws Exception {
-        NodeList services = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("service");
-        for (int i = 0; i < services.getLength(); i++) {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(((Element) services.item(i)).getAttribute("android:name"));
-            Intent intent = new Intent(context, type);
-            IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
-            shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(context, type), binder);
-        }
-    }
-
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -239,7 +223,7 @@ public class StartApp {
                 context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit().putString(setting, System.getProperty(setting)).commit();
             }
         }
-        bindServices(context);
+        Services.bind();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context, launcherActivity());
         String extras = System.getProperty("extras", "");

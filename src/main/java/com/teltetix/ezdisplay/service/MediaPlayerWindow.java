@@ -1656,7 +1656,8 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     subtitlePath = playbackBundle.getString("subtitle_path");
                     contentLength = playbackBundle.getLong("content_length");
                     urlList = playbackBundle.getStringArrayList(PLAYLIST_ITEM);
-                    playlistData = playbackBundle.getString(PLAYLIST_ITEM);
+                    // The key holds a list or a playlist's text; reading a list as text throws.
+                    playlistData = urlList == null ? playbackBundle.getString(PLAYLIST_ITEM) : null;
                 } else {
                     urlList = null;
                 }
