@@ -1,5 +1,8 @@
 package testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,12 +20,16 @@ import android.os.RemoteException;
 import android.view.Surface;
 import android.view.View;
 
+import com.teltetix.ezdisplay.service.ProjectionActivity;
+
 import java.nio.ByteBuffer;
 import java.util.Map;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
@@ -123,6 +130,16 @@ public final class ScreenProjection extends IMediaProjection.Stub {
                 // That buffer is the encoder's now.
             }
         }
+    }
+
+    /**
+     * The user consents on the screen that ProjectionActivity, started by this intent, asks for.
+     */
+    public static void consentTo(Intent projectionActivity) {
+        ProjectionActivity asking = Robolectric.buildActivity(ProjectionActivity.class, projectionActivity).setup().get();
+        shadowOf(asking).receiveResult(shadowOf(asking).getNextStartedActivityForResult().intent, Activity.RESULT_OK, consent());
+        // The system's consent screen, answered.
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /**

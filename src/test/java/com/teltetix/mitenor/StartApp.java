@@ -46,6 +46,7 @@ import org.w3c.dom.NodeList;
 
 import com.teltetix.ezdisplay.service.ProjectionActivity;
 
+import testing.AsyncQueryShadow;
 import testing.MainLooper;
 import testing.Microphone;
 import testing.ScreenEncoderShadow;
@@ -74,7 +75,7 @@ import testing.MediaStoreStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ScreenEncoderShadow.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ScreenEncoderShadow.class, AsyncQueryShadow.class})
 public class StartApp {
 
     private static String launcherActivity() throws Exception {
@@ -182,10 +183,7 @@ public class StartApp {
         MainLooper.work(1500);
         Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (asked != null && asked.getComponent() != null && asked.getComponent().getClassName().equals(ProjectionActivity.class.getName())) {
-            ProjectionActivity consent = Robolectric.buildActivity(ProjectionActivity.class, asked).setup().get();
-            shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_OK, ScreenProjection.consent());
-            // The system's consent screen, answered.
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ScreenProjection.consentTo(asked);
             Services.deliver();
         }
         for (int i = 0; i < 5; i++) {

@@ -57,13 +57,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util2.StreamingHelper;
-import com.teltetix.ezdisplay.service.ProjectionActivity;
 import com.teltetix.iezvu.MiracastFragment;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.wifiap.WifiApDialogFragment;
 import com.teltetix.iezvu.video.VideoSelectActivity;
 import device.DeviceManager;
 import connection.ConnectionManager;
+import testing.AsyncQueryShadow;
 import testing.MediaStoreStandIn;
 import testing.Microphone;
 import testing.ScreenEncoderShadow;
@@ -357,6 +357,7 @@ public class IEzVuActivityTest {
     }
 
     @Test
+    @Config(shadows = AsyncQueryShadow.class)
     public void theVideoTileListsTheFoldersOfThePhonesVideos() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Movies");
         folder.mkdirs();
@@ -376,24 +377,29 @@ public class IEzVuActivityTest {
         assertEquals(folder, folders.getAdapter().getItem(0));
     }
 
+    /**
+     * Cast, Living Room, the Screen mirroring tile, and the user's consent to the recording.
+     */
+    private static IEzVuActivity mirrorLivingRoom() throws Exception {
+        IEzVuActivity hub = start(0);
+        work(4000);
+        pick(hub, "Living Room");
+        work(3000);
+        tapTile(hub, "Screen mirroring");
+        work(500);
+        Services.deliver();
+        work(2000);
+        ScreenProjection.consentTo(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Services.deliver();
+        return hub;
+    }
+
     @Test
     @Config(shadows = ScreenEncoderShadow.class)
     public void theMirroringTileAsksTheDeviceAndThePhonesUserThenMirrorsTheScreen() throws Exception {
         ScreenProjection.install();
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
-            IEzVuActivity hub = start(0);
-            work(4000);
-            pick(hub, "Living Room");
-            work(3000);
-            tapTile(hub, "Screen mirroring");
-            work(500);
-            Services.deliver();
-            work(2000);
-            Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            ProjectionActivity consent = Robolectric.buildActivity(ProjectionActivity.class, asked).setup().get();
-            Intent capture = shadowOf(consent).getNextStartedActivityForResult().intent;
-            shadowOf(consent).receiveResult(capture, android.app.Activity.RESULT_OK, ScreenProjection.consent());
-            Services.deliver();
+            IEzVuActivity hub = mirrorLivingRoom();
             work(1000);
             // The device granted the display, and the screen is recorded into the virtual display
             // while the notification offers Stop and the sound's delay.
@@ -440,17 +446,7 @@ public class IEzVuActivityTest {
         // A device that takes the phone's sound.
         int control = StandIn.freePort();
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control), "--device", LIVING_ROOM.replace("capability=", "capability=aaceld,"))) {
-            IEzVuActivity hub = start(0);
-            work(4000);
-            pick(hub, "Living Room");
-            work(3000);
-            tapTile(hub, "Screen mirroring");
-            work(500);
-            Services.deliver();
-            work(2000);
-            ProjectionActivity consent = Robolectric.buildActivity(ProjectionActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-            shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, ScreenProjection.consent());
-            Services.deliver();
+            IEzVuActivity hub = mirrorLivingRoom();
             // Once the screen is recorded, the microphone's switch can be turned on.
             ScreenProjection.show(hub.getWindow().getDecorView());
             work(500);
