@@ -144,8 +144,9 @@ public class DeviceManager {
      * holds (0 a web page's video, 1 one media URL, 2 a server playlist, 3 a list of URLs).
      */
     public void startMediaPlayer(Activity activity, Bundle bundle, int requestCode) {
-        StandOutWindow.a0(activity, MediaPlayerWindow.class, 0);
+        // The data goes first: a window not shown yet binds the playlist service for it.
         StandOutWindow.sendData(activity, MediaPlayerWindow.class, 0, requestCode, bundle);
+        StandOutWindow.a0(activity, MediaPlayerWindow.class, 0);
     }
 
     /**

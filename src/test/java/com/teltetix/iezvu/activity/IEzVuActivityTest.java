@@ -57,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util2.StreamingHelper;
+import com.teltetix.ezdisplay.service.MediaPlayerWindow;
 import com.teltetix.iezvu.MiracastFragment;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.wifiap.WifiApDialogFragment;
@@ -64,6 +65,7 @@ import com.teltetix.iezvu.video.VideoSelectActivity;
 import device.DeviceManager;
 import connection.ConnectionManager;
 import testing.AsyncQueryShadow;
+import wei.mark.standout.StandOutWindow;
 import testing.MediaStoreStandIn;
 import testing.Microphone;
 import testing.ScreenEncoderShadow;
@@ -356,27 +358,6 @@ public class IEzVuActivityTest {
         }
     }
 
-    @Test
-    @Config(shadows = AsyncQueryShadow.class)
-    public void theVideoTileListsTheFoldersOfThePhonesVideos() throws Exception {
-        File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Movies");
-        folder.mkdirs();
-        File video = new File(folder, "holiday.mp4");
-        Files.write(video.toPath(), new byte[1024]);
-        MediaStoreStandIn.give(video);
-        IEzVuActivity hub = start(2);
-        work(1000);
-        tapTile(hub, "Video");
-        Intent opened = shadowOf(hub).getNextStartedActivity();
-        VideoSelectActivity videos = Robolectric.buildActivity(VideoSelectActivity.class, opened).setup().get();
-        GridView folders = firstGrid(videos.getWindow().getDecorView());
-        for (int i = 0; i < 100 && (folders.getAdapter() == null || folders.getAdapter().getCount() == 0); i++) {
-            work(100);
-        }
-        assertEquals(1, folders.getAdapter().getCount());
-        assertEquals(folder, folders.getAdapter().getItem(0));
-    }
-
     /**
      * Cast, Living Room, the Screen mirroring tile, and the user's consent to the recording.
      */
@@ -549,6 +530,39 @@ public class IEzVuActivityTest {
             ((TextView) form.findViewById(R.id.wifiap_password)).setText("secret123");
             form.findViewById(R.id.wifiap_connect).performClick();
             assertTrue(waitForLog(device, "\"wifi_ap\"").contains("\"Phone Hotspot\""));
+        }
+    }
+
+    @Test
+    @Config(shadows = AsyncQueryShadow.class)
+    public void aVideoOfThePhonePickedInTheVideoTilePlaysOnTheDevice() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Movies");
+        folder.mkdirs();
+        File video = new File(folder, "holiday.mp4");
+        Files.write(video.toPath(), new byte[4096]);
+        MediaStoreStandIn.give(video);
+        Services.bind();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Living Room");
+            work(3000);
+            tapTile(hub, "Video");
+            VideoSelectActivity videos = Robolectric.buildActivity(VideoSelectActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+            GridView grid = firstGrid(videos.getWindow().getDecorView());
+            for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
+                work(100);
+            }
+            // The folder, then the video in it: the player window plays it on the device.
+            grid.performItemClick(null, 0, 0);
+            work(500);
+            grid.performItemClick(null, 0, 0);
+            work(500);
+            Services.deliver();
+            assertTrue(new JSONObject(waitForLog(device, "\"play\"")).getString("url").endsWith("holiday.mp4"));
+            // The user closes the player.
+            StandOutWindow.d(hub, MediaPlayerWindow.class, 0);
+            Services.deliver();
         }
     }
 
