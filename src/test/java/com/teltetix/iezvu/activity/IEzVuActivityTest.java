@@ -183,9 +183,12 @@ public class IEzVuActivityTest {
         assertEquals(DemoDeviceInfo.getInstance().getName(), ((TextView) hub.findViewById(R.id.hub_device_name)).getText().toString());
     }
 
-    private static long sessionsOpened(StandIn device, String name) throws Exception {
+    /**
+     * How many lines of the stand-in's log hold all these texts.
+     */
+    private static long logged(StandIn device, String... texts) throws Exception {
         return Files.readAllLines(device.log.toPath()).stream()
-                .filter(line -> line.contains("\"" + name + "\"") && line.contains("\"open\"")).count();
+                .filter(line -> Arrays.stream(texts).allMatch(line::contains)).count();
     }
 
     @Test
@@ -200,11 +203,11 @@ public class IEzVuActivityTest {
             // The app's process ends, and its connection with it.
             DeviceManager.getInstance().disconnect();
             searchThisMachine();
-            long opened = sessionsOpened(device, "Office");
+            long opened = logged(device, "\"Office\"", "\"open\"");
 
             IEzVuActivity next = start(0);
             work(5000);
-            assertEquals(opened + 1, sessionsOpened(device, "Office"));
+            assertEquals(opened + 1, logged(device, "\"Office\"", "\"open\""));
             assertEquals("Office", ((TextView) next.findViewById(R.id.hub_device_name)).getText().toString());
             assertFalse(next.getConnectFragment() != null && next.getConnectFragment().getDialog().isShowing());
         }
@@ -414,10 +417,6 @@ public class IEzVuActivityTest {
         }
     }
 
-    private static long audioMessages(StandIn device) throws Exception {
-        return Files.readAllLines(device.log.toPath()).stream().filter(line -> line.contains("\"audio\"")).count();
-    }
-
     @Test
     @Config(shadows = ScreenEncoderShadow.class)
     public void theMirroringSettingsMicrophoneSendsThePhonesSound() throws Exception {
@@ -442,9 +441,9 @@ public class IEzVuActivityTest {
             mic.performClick();
             Services.deliver();
             work(500);
-            long sent = audioMessages(device);
+            long sent = logged(device, "\"audio\"");
             work(1000);
-            assertEquals(sent, audioMessages(device));
+            assertEquals(sent, logged(device, "\"audio\""));
             HttpURLConnection disconnect = (HttpURLConnection) new URL("http://127.0.0.2:" + control + "/remote/disconnect").openConnection();
             disconnect.setRequestMethod("POST");
             assertEquals(200, disconnect.getResponseCode());
