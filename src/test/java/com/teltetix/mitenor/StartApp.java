@@ -75,7 +75,7 @@ import testing.MediaStoreStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ScreenEncoderShadow.class, AsyncQueryShadow.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ScreenEncoderShadow.class, AsyncQueryShadow.class, Microphone.class})
 public class StartApp {
 
     private static String launcherActivity() throws Exception {
@@ -195,7 +195,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ScreenProjection.install();
-        Microphone.install();
         Context context = RuntimeEnvironment.getApplication();
         File kept = new File("target/app_data/shared_prefs"), preferences = new File(context.getDataDir(), "shared_prefs");
         copyFiles(kept, preferences);

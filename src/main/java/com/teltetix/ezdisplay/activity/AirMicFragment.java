@@ -233,7 +233,7 @@ public class AirMicFragment extends Fragment implements View.OnClickListener {
 							try {
 								// The full buffer length is always sent, even if the read returned
 								// fewer bytes.
-								audioApi.sendAudioEncodedData(new ByteArrayInputStream(dataBuffer), 0, bufferSize);
+								audioApi.sendAudioEncodedData(new ByteArrayInputStream(dataBuffer), bufferSize, 0);
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (IOException e) {

@@ -418,10 +418,9 @@ public class IEzVuActivityTest {
     }
 
     @Test
-    @Config(shadows = ScreenEncoderShadow.class)
+    @Config(shadows = {ScreenEncoderShadow.class, Microphone.class})
     public void theMirroringSettingsMicrophoneSendsThePhonesSound() throws Exception {
         ScreenProjection.install();
-        Microphone.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         // A device that takes the phone's sound.
         int control = StandIn.freePort();
@@ -529,6 +528,29 @@ public class IEzVuActivityTest {
             ((TextView) form.findViewById(R.id.wifiap_password)).setText("secret123");
             form.findViewById(R.id.wifiap_connect).performClick();
             assertTrue(waitForLog(device, "\"wifi_ap\"").contains("\"Phone Hotspot\""));
+        }
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void theMicrophoneTileSendsTheMicrophonesSoundUntilItsButtonStopsIt() throws Exception {
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
+                "--device", LIVING_ROOM.replace("service=a1ffff", "service=20a1ffff"))) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Living Room");
+            work(3000);
+            tapTile(hub, "Microphone");
+            work(500);
+            View button = hub.findViewById(R.id.pauserecord);
+            button.performClick();
+            // 20 ms of 44.1 kHz stereo 16-bit sound a message.
+            assertEquals(3528, new JSONObject(waitForLog(device, "\"audio\"")).getInt("bytes"));
+            button.performClick();
+            work(500);
+            long sent = logged(device, "\"audio\"");
+            work(1000);
+            assertEquals(sent, logged(device, "\"audio\""));
         }
     }
 
