@@ -26,7 +26,8 @@ GET /theme/theme.json answers the device's theme (its pictures under /theme/, ea
 coloured after the device and the picture's name; "md5" changes with the device's "theme"
 parameter). GET /cgi-bin/get_my_mac.cgi answers a MAC made from the asker's address, POST
 /cgi-bin/upload.cgi keeps what it gets as LOG.DEVICEID.upload, GET /setting.html is the
-device's Wi-Fi settings page. POST /ble/rpc is the device's end of the Bluetooth set-up: it takes
+device's Wi-Fi settings page, GET /index.html, /airview.html, /airdisk.html and /rs232ctrl.html
+the pages that the tiles open, each naming itself and the device. POST /ble/rpc is the device's end of the Bluetooth set-up: it takes
 one JSON-RPC 2.0 message that the phone wrote and answers the JSON array of the messages that the
 device notifies back: "query_supported_wifi_type" is answered with the networks that the device
 can join ("networks", comma separated, default "Home"), "connect_network" {ssid, password} with
@@ -465,6 +466,12 @@ class Control(BaseHTTPRequestHandler):
             self.server.device.log("setting_page")
             page = "<html><body><h1>%s</h1><p>Wi-Fi: not connected</p></body></html>" % self.server.device.name
             return self.reply(200, page.encode(), "text/html")
+        if path in ("/index.html", "/airview.html", "/airdisk.html", "/rs232ctrl.html"):
+            page = path[1:-len(".html")]
+            self.server.device.log("page", page=page)
+            body = "<html><body><h1>%s</h1><p>%s page of %s (%s)</p></body></html>" % (
+                page, page, html.escape(self.server.device.name), self.server.device.spec.get("deviceid", ""))
+            return self.reply(200, body.encode(), "text/html")
         if urlparse(self.path).path == "/cgi-bin/get_my_mac.cgi":
             # The asker's MAC is not seen on this machine: a locally administered one is made
             # from its address.

@@ -23,6 +23,8 @@ Answers:
       its version (AM_JAVASCRIPT_VERSION: --script-version;) and which says whom it is for.
   GET /upgrade/miracast.php?...&vendor=V  how to mirror through the system's screen cast for V's
       devices: {"text", "image": this server's /images/miracast_V.png, "hdcp": "enable"}.
+  GET /web/NAME.php?...  a page of the web service that the tiles open: its name and what its
+      query carries.
   POST /upgrade/device_info.php  {"url": a scanned QR code}: what device the code is, {"type", "name",
       "vendor", "imgurl"}, from the code's query: no query is "not_supported_url", no vendor
       "no_vendor_dongle", another vendor than MiteNor "other"; an SSID (softap_ssid) that doesn't
@@ -31,6 +33,7 @@ Answers:
       magiclink, any other word "other".
 """
 import argparse
+import html
 import json
 import re
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -132,6 +135,11 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(200, {"new_notice": 0})
         if path == "/upgrade/app.php":
             return self.answer(200, {"Android": {"version": self.server.options.min_version}})
+        if path.startswith("/web/") and path.endswith(".php"):
+            page = path[len("/web/"):-len(".php")]
+            rows = "".join("<li>%s: %s</li>" % (html.escape(k), html.escape(v)) for k, v in sorted(params.items()))
+            body = "<html><body><h1>%s</h1><ul>%s</ul></body></html>" % (html.escape(page), rows)
+            return self.send(body.encode(), "text/html")
         self.answer(404, {"error": "no such page"})
 
     def do_POST(self):
