@@ -581,9 +581,20 @@ public class IEzVuActivityTest {
             work(500);
             Services.deliver();
             assertTrue(new JSONObject(waitForLog(device, "\"play\"")).getString("url").endsWith("holiday.mp4"));
-            // The user closes the player.
+            // The notification's play / pause pauses the video on the device, then resumes it.
+            Intent playPause = new Intent(hub, MediaPlayerWindow.class).setAction("mediaplayer.action_playpause");
+            work(1000);
+            hub.startService(playPause);
+            Services.deliver();
+            waitForLog(device, "\"pause\"");
+            work(1000);
+            hub.startService(playPause);
+            Services.deliver();
+            waitForLog(device, "\"resume\"");
+            // The user closes the player, which stops the video.
             StandOutWindow.d(hub, MediaPlayerWindow.class, 0);
             Services.deliver();
+            waitForLog(device, "\"stop\"");
         }
     }
 
