@@ -23,6 +23,10 @@ Answers:
       its version (AM_JAVASCRIPT_VERSION: --script-version;) and which says whom it is for.
   GET /upgrade/miracast.php?...&vendor=V  how to mirror through the system's screen cast for V's
       devices: {"text", "image": this server's /images/miracast_V.png, "hdcp": "enable"}.
+  GET /cloud/ugc/auth/login, logout, edit  the account pages: sign-in (POST login {user} answers
+      {"ugcToken"}), sign-out (POST logout {token}) and the account, each telling the app through
+      its web bridge. GET /cloud/ugc/api/auth/profile?token=T  {"data": {"username"}} for a signed-in
+      token, 401 for another.
   GET /web/NAME.php?...  a page of the web service that the tiles open: its name and what its
       query carries.
   POST /upgrade/device_info.php  {"url": a scanned QR code}: what device the code is, {"type", "name",
@@ -36,6 +40,7 @@ import argparse
 import html
 import json
 import re
+import secrets
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlparse
 
@@ -72,6 +77,23 @@ def at_least(version, minimum):
     a, b = version_tuple(version), version_tuple(minimum)
     width = max(len(a), len(b))
     return a + (0,) * (width - len(a)) >= b + (0,) * (width - len(b))
+
+
+# The account pages: each sends the app, through its web bridge (JsBridgeDispatcher), what the
+# server answered: the sign-in's token (ssoOnUserSignIn), or that the user signed out
+# (ssoOnUserSignOut); the edit page signs out too.
+BRIDGE = ("<script>function tell(name, data) { JsBridgeDispatcher.sendMessageFromJs(name, JSON.stringify(data), ''); }"
+          "function post(page, body, then) { fetch(page, {method: 'POST', body: new URLSearchParams(body)})"
+          ".then(function (r) { return r.json(); }).then(then); }</script>")
+ACCOUNT_PAGES = {
+    "/cloud/ugc/auth/login": BRIDGE + "<h1>Sign in</h1><input id='user'><button onclick=\"post('login', "
+    "{user: document.getElementById('user').value}, function (a) { a.ugcToken && tell('ssoOnUserSignIn', "
+    "{ugcToken: a.ugcToken, closeCurrentTab: true}); })\">Sign in</button>",
+    "/cloud/ugc/auth/logout": BRIDGE + "<h1>Signing out</h1><script>post('logout', {}, function () "
+    "{ tell('ssoOnUserSignOut', {closeCurrentTab: true}); });</script>",
+    "/cloud/ugc/auth/edit": BRIDGE + "<h1>Your account</h1><button onclick=\"post('logout', {}, function () "
+    "{ tell('ssoOnUserSignOut', {closeCurrentTab: true}); })\">Sign out</button>",
+}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -135,6 +157,13 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(200, {"new_notice": 0})
         if path == "/upgrade/app.php":
             return self.answer(200, {"Android": {"version": self.server.options.min_version}})
+        if path in ACCOUNT_PAGES:
+            return self.send(ACCOUNT_PAGES[path].encode(), "text/html")
+        if path == "/cloud/ugc/api/auth/profile":
+            user = self.server.users.get(params.get("token", ""))
+            if user is None:
+                return self.answer(401, {"error": "not signed in"})
+            return self.answer(200, {"data": {"username": user}})
         if path.startswith("/web/") and path.endswith(".php"):
             page = path[len("/web/"):-len(".php")]
             rows = "".join("<li>%s: %s</li>" % (html.escape(k), html.escape(v)) for k, v in sorted(params.items()))
@@ -155,6 +184,16 @@ class Handler(BaseHTTPRequestHandler):
                        and query.get("app_service") == "mitenor-bundle-ezscreen"
                        and at_least(query.get("app_version"), self.server.options.min_version))
             return self.answer(200, {"isEnable": enabled})
+        if self.path.split("?")[0] in ("/cloud/ugc/auth/login", "/cloud/ugc/auth/logout"):
+            token = dict(parse_qsl(body)).get("token") or secrets.token_hex(8)
+            if self.path.startswith("/cloud/ugc/auth/logout"):
+                self.server.users.pop(token, None)
+                return self.answer(200, {})
+            user = dict(parse_qsl(body)).get("user", "")
+            if not user:
+                return self.answer(400, {"error": "no user"})
+            self.server.users[token] = user
+            return self.answer(200, {"ugcToken": token})
         if self.path.split("?")[0] == "/upgrade/device_info.php":
             try:
                 code = json.loads(body).get("url", "")
@@ -178,6 +217,7 @@ def main():
     options = parser.parse_args()
     server = ThreadingHTTPServer(("127.0.0.1", options.port), Handler)
     server.options = options
+    server.users = {}
     print("maker server on http://127.0.0.1:%d" % options.port, flush=True)
     server.serve_forever()
 

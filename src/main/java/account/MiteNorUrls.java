@@ -203,4 +203,12 @@ public abstract class MiteNorUrls {
     public static String getAuthUrl(Context context) {
         return getCloudBaseUrl(context) + "/ugc/auth/login";
     }
+
+    public static String getLogoutUrl(Context context) {
+        return getCloudBaseUrl(context) + "/ugc/auth/logout";
+    }
+
+    public static String getAccountEditUrl(Context context) {
+        return getCloudBaseUrl(context) + "/ugc/auth/edit";
+    }
 }

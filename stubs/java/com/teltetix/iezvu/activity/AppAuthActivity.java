@@ -2,6 +2,9 @@ package com.teltetix.iezvu.activity;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 /**
@@ -9,6 +12,14 @@ import android.os.Bundle;
  * with the cancel intent that it was given.
  */
 public class AppAuthActivity extends Activity {
+    /**
+     * The sign-in's answer (the redirect's URI), handed back to this screen.
+     */
+    public static Intent createDataIntent(Context context, Uri uri) {
+        return new Intent(context, AppAuthActivity.class).setData(uri)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.FacebookAuth;
+import app.support.FacebookAuth;
 
 import com.teltetix.mitenor.R;
 import com.teltetix.iezvu.helper.CustomWebClient;
@@ -93,9 +93,9 @@ public class AccountEditActivity extends AppCompatActivity {
     }
 
     private void injectSsoScript() {
-        LogUtil.d(TAG, "injectSSOProxyJavaScript");
+        LogUtil.logDebug(TAG, "injectSSOProxyJavaScript");
         try {
-            String jsProxy = ssoScriptProvider.getSsoProxyScript(this);
+            String jsProxy = ssoScriptProvider.buildTailScript(this);
             evaluateScript(jsProxy);
 
         } catch (Resources.NotFoundException e) {
@@ -108,7 +108,7 @@ public class AccountEditActivity extends AppCompatActivity {
      * and closes the screen when "closeCurrentTab" is true.
      */
     private void handleSsoResult(String s) {
-        LogUtil.d(TAG, s);
+        LogUtil.logDebug(TAG, s);
 
         try {
             JSONObject jsObject = new JSONObject(s);
@@ -121,9 +121,8 @@ public class AccountEditActivity extends AppCompatActivity {
             boolean isErrorExist = jsObject.has("error");
             if (!isErrorExist) {
                 SessionStore.clearUserInfo(this);
-                SessionStore.clearUserToken(this);
-                SessionStore.clearUserProfile(this);
-                SessionStore.clearLoginState(this);
+                SessionStore.clearUgcToken(this);
+                SessionStore.logout(this);
                 FacebookAuth.logout();
 
                 // 30001 is set as the result only after a successful sign-out.
@@ -148,7 +147,7 @@ public class AccountEditActivity extends AppCompatActivity {
         JsBridge2.getInstance().registerHandler("ssoOnUserSignOut", new JsBridge.JsHandler() {
             @Override
             public void handle(String s, JsBridge.JsResponder responder) {
-                LogUtil.d(TAG, "ssoOnUserSignOut");
+                LogUtil.logDebug(TAG, "ssoOnUserSignOut");
 
                 handleSsoResult(s);
             }
