@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Context;
@@ -32,6 +35,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -54,9 +58,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util2.StreamingHelper;
+import com.teltetix.ezdisplay.activity.LiveCamViewerFragment;
 import com.teltetix.ezdisplay.service.MediaPlayerWindow;
 import com.teltetix.iezvu.MiracastFragment;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
@@ -528,6 +534,60 @@ public class IEzVuActivityTest {
             ((TextView) form.findViewById(R.id.wifiap_password)).setText("secret123");
             form.findViewById(R.id.wifiap_connect).performClick();
             assertTrue(waitForLog(device, "\"wifi_ap\"").contains("\"Phone Hotspot\""));
+        }
+    }
+
+    /**
+     * The camera that the live camera's screen holds, once its preview runs (the surface that
+     * Robolectric's view never makes is made here).
+     */
+    private static Camera previewing(LiveCamViewerFragment screen) throws Exception {
+        SurfaceView preview = screen.getView().findViewById(R.id.preview_view);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        Field current = LiveCamViewerFragment.class.getDeclaredField("currentCamera");
+        current.setAccessible(true);
+        Object holder = current.get(screen);
+        Field camera = holder.getClass().getDeclaredField("camera");
+        camera.setAccessible(true);
+        return (Camera) camera.get(holder);
+    }
+
+    @Test
+    public void theCameraTileSendsThePreviewToTheDeviceUntilFrozenAndSwitchesToTheOtherCamera() throws Exception {
+        ScreenProjection.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Living Room");
+            work(3000);
+            tapTile(hub, "Camera");
+            work(1000);
+            LiveCamViewerFragment screen = (LiveCamViewerFragment) hub.getFragmentManager().getFragments().stream()
+                    .filter(fragment -> fragment instanceof LiveCamViewerFragment).findFirst().get();
+            Camera camera = previewing(screen);
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            JSONObject sent = new JSONObject(device.waitForLog("\"yuv\"", () -> {
+                shadowOf(camera).invokePreviewCallback(frame);
+                work(100);
+            }));
+            assertEquals(size.width * size.height, sent.getInt("width") * sent.getInt("height"));
+            // Frozen, the camera lets go and no more frames go.
+            screen.getView().findViewById(R.id.shutter_button).performClick();
+            assertTrue(shadowOf(camera).isReleased());
+            screen.getView().findViewById(R.id.shutter_button).performClick();
+            previewing(screen);
+            screen.getView().findViewById(R.id.switch_faceing_button).performClick();
+            previewing(screen);
+            assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         }
     }
 
