@@ -341,10 +341,11 @@ public class IEzVuActivityTest {
     }
 
     @Test
-    public void aPictureOfThePhonePickedInThePhotoTileShowsOnTheDevice() throws Exception {
-        File picture = File.createTempFile("beach", ".png");
-        assertEquals(0, new ProcessBuilder("python3", "stubs/pictures.py", "Beach", "200", picture.getPath()).start().waitFor());
-        MediaStoreStandIn.give(picture);
+    public void aPictureOfThePhonePickedInThePhotoTileShowsOnTheDeviceAndTheSlideshowTurnsThePages() throws Exception {
+        File beach = File.createTempFile("beach", ".png"), forest = File.createTempFile("forest", ".png");
+        assertEquals(0, new ProcessBuilder("python3", "stubs/pictures.py", "Beach", "200", beach.getPath()).start().waitFor());
+        assertEquals(0, new ProcessBuilder("python3", "stubs/pictures.py", "Forest", "200", forest.getPath()).start().waitFor());
+        MediaStoreStandIn.give(beach, forest);
         // A device that takes pictures (JPEG), not H.264.
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM.replace("h264,", ""))) {
             IEzVuActivity hub = start(0);
@@ -364,6 +365,15 @@ public class IEzVuActivityTest {
                 work(200);
             }));
             assertEquals(hub.findViewById(R.id.capture_view).getWidth(), shown.getInt("width"));
+
+            // The slideshow turns to the next picture every 5 seconds, and after the last to the first.
+            androidx.viewpager.widget.ViewPager pager = hub.findViewById(R.id.pager);
+            assertEquals(0, pager.getCurrentItem());
+            shadowOf(hub).clickMenuItem(R.id.menu_slide);
+            work(5500);
+            assertEquals(1, pager.getCurrentItem());
+            work(5000);
+            assertEquals(0, pager.getCurrentItem());
         }
     }
 
