@@ -27,6 +27,10 @@ Answers:
       {"ugcToken"}), sign-out (POST logout {token}) and the account, each telling the app through
       its web bridge. GET /cloud/ugc/api/auth/profile?token=T  {"data": {"username"}} for a signed-in
       token, 401 for another.
+  GET /ez/channel  the channel's page (sign-in, sign-out, the movies added); /ez/auth/login/redirect
+      ?login_redirect_url=U  a new token, sent to U?token=T; /ez/api/login, /ez/api/logout and
+      /ez/auth/logout ?token=T  (401 for a token it didn't give); /ez/channel/movie/create?token&url
+      &name...  {"status": true, "error": 0}, or error -1 for an unknown token, -2 without a url.
   GET /web/NAME.php?...  a page of the web service that the tiles open: its name and what its
       query carries.
   POST /upgrade/device_info.php  {"url": a scanned QR code}: what device the code is, {"type", "name",
@@ -117,6 +121,38 @@ class Handler(BaseHTTPRequestHandler):
     def picture(self, name):
         self.send(png_square(name, 64), "image/png")
 
+    def channel(self, path, params):
+        """The channel server: its page, its sign-in (a token handed to the app's link), and the
+        movies that the app adds for a signed-in token."""
+        tokens, token = self.server.channel_tokens, params.get("token", "")
+        if path == "/ez/channel":
+            movies = "".join("<li><a href='%s'>%s</a></li>" % (html.escape(m["url"]), html.escape(m["name"]))
+                             for ms in tokens.values() for m in ms)
+            page = ("<h1>Channel</h1><a href='/ez/auth/login/redirect?login_redirect_url=ezchannel%%3A%%2F%%2Fapp.example%%2Flogin'>"
+                    "Sign in</a> <a href='ezchannel://app.example/logout'>Sign out</a><ul>%s</ul>" % movies)
+            return self.send(page.encode(), "text/html")
+        if path == "/ez/auth/login/redirect":
+            token = secrets.token_hex(8)
+            tokens[token] = []
+            self.send_response(302)
+            self.send_header("Location", "%s?token=%s" % (params.get("login_redirect_url", ""), token))
+            self.send_header("Content-Length", "0")
+            return self.end_headers()
+        if path in ("/ez/api/login", "/ez/api/logout", "/ez/auth/logout"):
+            if token not in tokens:
+                return self.answer(401, {"error": "unknown token"})
+            if not path.endswith("login"):
+                del tokens[token]
+            return self.answer(200, {})
+        if path == "/ez/channel/movie/create":
+            if token not in tokens:
+                return self.answer(200, {"status": False, "error": -1})
+            if not params.get("url"):
+                return self.answer(200, {"status": False, "error": -2})
+            tokens[token].append({"name": params.get("name", ""), "url": params["url"]})
+            return self.answer(200, {"status": True, "error": 0})
+        self.answer(404, {"error": "no such page"})
+
     def do_GET(self):
         self.record("")
         path, _, query = self.path.partition("?")
@@ -157,6 +193,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(200, {"new_notice": 0})
         if path == "/upgrade/app.php":
             return self.answer(200, {"Android": {"version": self.server.options.min_version}})
+        if path.startswith("/ez/"):
+            return self.channel(path, params)
         if path in ACCOUNT_PAGES:
             return self.send(ACCOUNT_PAGES[path].encode(), "text/html")
         if path == "/cloud/ugc/api/auth/profile":
@@ -218,6 +256,7 @@ def main():
     server = ThreadingHTTPServer(("127.0.0.1", options.port), Handler)
     server.options = options
     server.users = {}
+    server.channel_tokens = {}
     print("maker server on http://127.0.0.1:%d" % options.port, flush=True)
     server.serve_forever()
 

@@ -170,10 +170,11 @@ public abstract class MiteNorUrls {
     }
 
     /**
-     * The maker's channel service, where the login page and the channel's movies are.
+     * The maker's channel service, where the login page and the channel's movies are; the setting
+     * "channel_base_url" in MiteNorSettings, where it is set, points it at another host.
      */
     public static String getChannelUrl(Context context) {
-        return "https://channel.example";
+        return context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).getString("channel_base_url", "https://channel.example");
     }
 
     /**

@@ -10,7 +10,7 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-import handler.UrlHandler;
+import scheme.UrlHandler;
 
 public class MitenorLinkHandler extends UrlHandler{
     public MitenorLinkHandler(String uriString){
@@ -66,7 +66,7 @@ public class MitenorLinkHandler extends UrlHandler{
     }
 
     private Action currentAction() {
-        return Action.fromLabel(getCommand());
+        return Action.fromLabel(getAction());
     }
 
     public enum Action {

@@ -60,6 +60,7 @@ import testing.MediaStoreStandIn;
  * Run by the README's start command; not part of the test run.
  *   -Dextras=key=value,...     intent extras (whole numbers are given as int)
  *   -Dserver_base_url=URL      the maker's server (the stand-in on this machine)
+ *   -Dchannel_base_url=URL     the channel server (the same stand-in)
  *   -Ddevice_search_address=IP where the search for devices goes (the stand-in device)
  *   -Dwait=SECONDS             how long the screen may work before it is drawn (default 3)
  *   -Dtap=TEXT,...             then taps, one after the other, what shows each text (a button,
@@ -215,7 +216,7 @@ public class StartApp {
             shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         }
-        for (String setting : new String[]{"server_base_url", "device_search_address"}) {
+        for (String setting : new String[]{"server_base_url", "channel_base_url", "device_search_address"}) {
             if (System.getProperty(setting) != null) {
                 context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit().putString(setting, System.getProperty(setting)).commit();
             }
