@@ -621,6 +621,8 @@ public class IEzVuActivityTest {
             long sent = logged(device, "\"audio\"");
             work(1000);
             assertEquals(sent, logged(device, "\"audio\""));
+            // The user leaves the microphone, which lets the device go.
+            hub.getFragmentManager().beginTransaction().remove(hub.getFragmentManager().findFragmentById(R.id.hub_function_container)).commitNow();
         }
     }
 
