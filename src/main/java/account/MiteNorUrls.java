@@ -39,7 +39,7 @@ public abstract class MiteNorUrls {
     /**
      * Who asks: the app and its version, and the device's id, firmware and vendor.
      */
-    private static String deviceQuery(Context context, DeviceInfo deviceInfo) {
+    public static String deviceQuery(Context context, DeviceInfo deviceInfo) {
         Uri.Builder query = new Uri.Builder().appendQueryParameter("app_id", context.getPackageName())
                 .appendQueryParameter("app_version", VersionUtils.getVersionName(context));
         if (deviceInfo != null) {

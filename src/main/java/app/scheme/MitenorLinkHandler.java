@@ -21,6 +21,13 @@ public class MitenorLinkHandler extends UrlHandler{
         return "mitenor://";
     }
 
+    /**
+     * Whether the link is one of this scheme's.
+     */
+    public static boolean canHandle(String url) {
+        return url != null && url.startsWith("mitenor://");
+    }
+
     @Override
     public boolean handle(Activity activity){
         switch (currentAction()) {

@@ -17,12 +17,13 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.teltetix.mitenor.R;
-import com.teltetix.iezvu.AppSession;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.demo.DemoInfo;
 import com.teltetix.iezvu.helper.WebUrlHelper;
 import com.teltetix.iezvu.url.DemoUrlBuilder;
-import com.teltetix.iezvu.urlscheme.handler.UrlSchemeHandler;
+
+import app.scheme.MitenorLinkHandler;
+import device.DeviceManager;
 
 public class NotificationWebActivity extends Activity {
 
@@ -80,8 +81,8 @@ public class NotificationWebActivity extends Activity {
 					// let "mailto:" be handled by other application
 					activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 					return true;
-				} else if (UrlSchemeHandler.canHandle(url)) {
-					UrlSchemeHandler handler = new UrlSchemeHandler(url);
+				} else if (MitenorLinkHandler.canHandle(url)) {
+					MitenorLinkHandler handler = new MitenorLinkHandler(url);
 					return handler.handle(NotificationWebActivity.this);
 				}
 
@@ -100,7 +101,7 @@ public class NotificationWebActivity extends Activity {
 		this.progressDialog = new ProgressDialog(this);
 		this.progressBar = new ProgressBar(this);
 		String url = WebUrlHelper.buildDemoUrl(this, this.demoDeviceInfo,
-				this.demoUrlBuilder.buildQuery(AppSession.getInstance().getCurrentDevice()));
+				this.demoUrlBuilder.buildQuery(DeviceManager.getInstance().getDeviceInfo()));
 		
 		Intent intent = getIntent();
 		if (intent != null) {

@@ -7,11 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.teltetix.mitenor.R;
 import com.teltetix.iezvu.activity.EZChannelActivity;
-import com.teltetix.iezvu.activity.ShoppingHelpActivity;
+import com.teltetix.iezvu.activity.NotificationWebActivity;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,7 +85,7 @@ public class GcmIntentService extends IntentService {
                         // target.
                         contentIntent = PendingIntent.getActivity(GcmIntentService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     } else {
-                        Intent intent = new Intent(GcmIntentService.this, ShoppingHelpActivity.class);
+                        Intent intent = new Intent(GcmIntentService.this, NotificationWebActivity.class);
                         intent.putExtra("actions.mitenor.notification.intent,data", jsonAction.getString("data"));
                         contentIntent = PendingIntent.getActivity(GcmIntentService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     }
