@@ -3,7 +3,7 @@ package app.util2;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.teltetix.iezvu.StartUpActivity;
+import com.teltetix.iezvu.activity.ModeSelectionActivity;
 
 public abstract class RestartHelper {
 
@@ -13,7 +13,7 @@ public abstract class RestartHelper {
    */
   public static void restartApp(Activity ownerActivity) {
     Intent intent = new Intent();
-    intent.setClass(ownerActivity, StartUpActivity.class);
+    intent.setClass(ownerActivity, ModeSelectionActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     intent.putExtra("restart reason", 1);
     ownerActivity.startActivity(intent);
