@@ -663,6 +663,16 @@ public class IEzVuActivityTest {
             hub.startService(playPause);
             Services.deliver();
             waitForLog(device, "\"resume\"");
+            // The window's seek bar, dragged to 2 seconds, seeks there on the device.
+            View window = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                    hub.getSystemService(Context.WINDOW_SERVICE))).getViews().stream()
+                    .filter(view -> view.findViewById(R.id.seekBar) != null).findFirst().get();
+            android.widget.SeekBar seekBar = window.findViewById(R.id.seekBar);
+            android.widget.SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+            drag.onStartTrackingTouch(seekBar);
+            drag.onProgressChanged(seekBar, 2, true);
+            drag.onStopTrackingTouch(seekBar);
+            assertEquals(2.0, new JSONObject(waitForLog(device, "\"seek\"")).getDouble("time"), 0.01);
             // The user closes the player, which stops the video.
             StandOutWindow.d(hub, MediaPlayerWindow.class, 0);
             Services.deliver();
