@@ -3,6 +3,7 @@ package com.teltetix.mitenor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.Camera;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.teltetix.ezdisplay.activity.LiveCamViewerFragment;
 import com.teltetix.ezdisplay.service.ProjectionActivity;
 
 import testing.AsyncQueryShadow;
@@ -52,6 +54,7 @@ import testing.Microphone;
 import testing.ScreenEncoderShadow;
 import testing.ScreenProjection;
 import testing.Services;
+import testing.Cameras;
 import testing.MediaStoreStandIn;
 
 /**
@@ -191,11 +194,21 @@ public class StartApp {
             ScreenProjection.show(activity.getWindow().getDecorView());
             MainLooper.work(100);
         }
+        // The live camera's preview runs on the camera's frames.
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+            Camera camera = fragment instanceof LiveCamViewerFragment && fragment.getView() != null
+                    ? Cameras.previewing((LiveCamViewerFragment) fragment) : null;
+            for (int i = 0; camera != null && i < 10; i++) {
+                Cameras.frame(camera);
+                MainLooper.work(100);
+            }
+        }
     }
 
     @Test
     public void start() throws Exception {
         ScreenProjection.install();
+        Cameras.give();
         Context context = RuntimeEnvironment.getApplication();
         File kept = new File("target/app_data/shared_prefs"), preferences = new File(context.getDataDir(), "shared_prefs");
         copyFiles(kept, preferences);

@@ -13,8 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Context;
@@ -35,7 +33,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -71,6 +68,7 @@ import com.teltetix.iezvu.video.VideoSelectActivity;
 import device.DeviceManager;
 import connection.ConnectionManager;
 import testing.AsyncQueryShadow;
+import testing.Cameras;
 import wei.mark.standout.StandOutWindow;
 import testing.MediaStoreStandIn;
 import testing.Microphone;
@@ -547,32 +545,11 @@ public class IEzVuActivityTest {
         }
     }
 
-    /**
-     * The camera that the live camera's screen holds, once its preview runs (the surface that
-     * Robolectric's view never makes is made here).
-     */
-    private static Camera previewing(LiveCamViewerFragment screen) throws Exception {
-        SurfaceView preview = screen.getView().findViewById(R.id.preview_view);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-        }
-        Field current = LiveCamViewerFragment.class.getDeclaredField("currentCamera");
-        current.setAccessible(true);
-        Object holder = current.get(screen);
-        Field camera = holder.getClass().getDeclaredField("camera");
-        camera.setAccessible(true);
-        return (Camera) camera.get(holder);
-    }
-
     @Test
     public void theCameraTileSendsThePreviewToTheDeviceUntilFrozenAndSwitchesToTheOtherCamera() throws Exception {
         ScreenProjection.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = facing;
-            ShadowCamera.addCameraInfo(facing, info);
-        }
+        Cameras.give();
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
             IEzVuActivity hub = start(0);
             work(4000);
@@ -582,11 +559,10 @@ public class IEzVuActivityTest {
             work(1000);
             LiveCamViewerFragment screen = (LiveCamViewerFragment) hub.getFragmentManager().getFragments().stream()
                     .filter(fragment -> fragment instanceof LiveCamViewerFragment).findFirst().get();
-            Camera camera = previewing(screen);
+            Camera camera = Cameras.previewing(screen);
             Camera.Size size = camera.getParameters().getPreviewSize();
-            byte[] frame = new byte[size.width * size.height * 3 / 2];
             JSONObject sent = new JSONObject(device.waitForLog("\"yuv\"", () -> {
-                shadowOf(camera).invokePreviewCallback(frame);
+                Cameras.frame(camera);
                 work(100);
             }));
             assertEquals(size.width * size.height, sent.getInt("width") * sent.getInt("height"));
@@ -594,9 +570,9 @@ public class IEzVuActivityTest {
             screen.getView().findViewById(R.id.shutter_button).performClick();
             assertTrue(shadowOf(camera).isReleased());
             screen.getView().findViewById(R.id.shutter_button).performClick();
-            previewing(screen);
+            Cameras.previewing(screen);
             screen.getView().findViewById(R.id.switch_faceing_button).performClick();
-            previewing(screen);
+            Cameras.previewing(screen);
             assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         }
     }
