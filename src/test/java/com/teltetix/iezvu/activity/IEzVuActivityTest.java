@@ -404,7 +404,9 @@ public class IEzVuActivityTest {
             assertTrue(waitForLog(device, "\"display\"").contains("\"allowed\": true"));
             DisplayManager displays = (DisplayManager) hub.getSystemService(Context.DISPLAY_SERVICE);
             assertTrue(Arrays.stream(displays.getDisplays()).anyMatch(display -> "SCREENCAST_VIRTUAL".equals(display.getName())));
-            Notification shown = shadowOf((NotificationManager) hub.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+            // (The connect's script check may have posted its developers' notification before.)
+            Notification shown = shadowOf((NotificationManager) hub.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                    .stream().filter(notification -> notification.actions != null).findFirst().get();
             assertEquals(Arrays.asList("Stop casting", "Sound earlier", "Sound later"),
                     Arrays.stream(shown.actions).map(action -> action.title.toString()).collect(Collectors.toList()));
             // The screen goes to the device as H.264 while the phone draws it.
