@@ -375,6 +375,32 @@ public class IEzVuActivityTest {
         }
     }
 
+    @Test
+    public void aDeviceWhosePlaceIsTakenDeniesThePictureAndTheAppSaysSo() throws Exception {
+        File beach = File.createTempFile("beach", ".png");
+        assertEquals(0, new ProcessBuilder("python3", "stubs/pictures.py", "Beach", "200", beach.getPath()).start().waitFor());
+        MediaStoreStandIn.give(beach);
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM.replace("h264,", ""));
+             Socket other = anotherPhone()) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Living Room");
+            work(3000);
+            tapTile(hub, "Photo");
+            work(2000);
+            GridView gallery = firstGrid(hub.findViewById(R.id.hub_function_container));
+            gallery.performItemClick(gallery.getChildAt(0), 0, 0);
+            View screen = hub.getWindow().getDecorView();
+            device.waitForLog("FULLY_OCCUPIED", () -> {
+                screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+                work(200);
+            });
+            work(500);
+            android.app.DialogFragment denied = (android.app.DialogFragment) hub.getFragmentManager().findFragmentByTag(hub.getString(R.string.title_request_denied));
+            assertEquals(hub.getString(R.string.message_request_denied), denied.getArguments().getString("message"));
+        }
+    }
+
     /**
      * Cast, Living Room, the Screen mirroring tile, and the user's consent to the recording.
      */
