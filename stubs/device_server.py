@@ -16,7 +16,8 @@ every key of the device but name, ip, slots, duration, speed and kind; "service"
 Sessions: each device takes TCP sessions on port 2425 (wire format: README, "Device sessions").
 It grants display while it has free slots ("slots", default 1) and denies past them; it plays a
 media URL by advancing its time ("speed" times real time) up to "duration" seconds (default 8),
-reporting time, duration and state, then stops.
+reporting time, duration and state, then stops; an http URL sent over the session is read
+first, as a player would (logged as "fetch" with its status and size).
 
 Web server: each device serves http://IP:--http-port/ (announced as "webport" unless 80), with
 AirPlay's PUT /photo, POST /play, GET and POST /scrub, POST /rate and POST /stop, a DLNA
@@ -52,6 +53,7 @@ import threading
 import time
 import hashlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import urllib.request
 from urllib.parse import parse_qsl, urlparse
 
 from pictures import png_square
@@ -72,6 +74,15 @@ def theme_json(spec):
     version = spec.get("theme", "1")
     pictures["md5"] = hashlib.md5((spec.get("deviceid", "") + version).encode()).hexdigest()
     return json.dumps(pictures).encode()
+
+
+def fetch(device, url):
+    """A device's player reads the media that it is to play (logged as "fetch" with what it got)."""
+    try:
+        with urllib.request.urlopen(url, timeout=5) as answer:
+            device.log("fetch", url=url, status=answer.status, bytes=len(answer.read()))
+    except (OSError, ValueError) as error:
+        device.log("fetch", url=url, error=str(error))
 
 
 def jpeg_size(data):
@@ -293,6 +304,8 @@ class Session:
             if self.media:
                 self.media.stop_cause = "user"
             device.log("play", url=header.get("url"), title=header.get("title"), mime=header.get("mime"))
+            if str(header.get("url", "")).startswith("http://"):
+                threading.Thread(target=fetch, args=(device, header["url"]), daemon=True).start()
             self.media = Media(device, header.get("url"), float(header.get("start") or 0) / 1000.0, self.send)
         elif kind in ("pause", "resume", "stop") and self.media:
             if kind == "stop":

@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -326,6 +327,15 @@ public class ProjectorSession {
         byte[] bytes = new byte[length];
         new DataInputStream(data).readFully(bytes);
         send(message("audio", "timestamp", timestamp), bytes, 0, length);
+    }
+
+    /**
+     * The phone's address on the session's connection (the one that the device reaches it at);
+     * null before the session is open.
+     */
+    public InetAddress getLocalAddress() {
+        Socket connection = socket;
+        return connection == null ? null : connection.getLocalAddress();
     }
 
     public void play(String url, String title, long startPosition, String mimeType) throws IOException {

@@ -45,6 +45,7 @@ public class ProjectorClient implements ProjectorSession.ConnectionListener, Pro
         void onPlaying();
     }
 
+    private final Context context;
     private final ProjectorSession session;
     private final List<ConnectCallback> connectCallbacks = new CopyOnWriteArrayList<>();
     private volatile MediaCallback mediaCallback;
@@ -52,6 +53,7 @@ public class ProjectorClient implements ProjectorSession.ConnectionListener, Pro
     private float duration = -1;
 
     public ProjectorClient(Context context, InetAddress address) {
+        this.context = context;
         session = SessionPool.obtain(address, new Falcon.ProjectorInfo(address, Falcon.DISPLAY_PORT, address.getHostAddress(), null));
         session.addConnectionListener(this);
         session.addMediaListener(this);
@@ -123,7 +125,8 @@ public class ProjectorClient implements ProjectorSession.ConnectionListener, Pro
         started = false;
         duration = -1;
         try {
-            session.play(url, null, 0, null);
+            // A file of the phone's goes to the device as a URL of the app's media server.
+            session.play(MediaFileServer.publish(context, url, session.getLocalAddress()), null, 0, null);
         } catch (IOException e) {
             onConnectionError(session, e);
         }

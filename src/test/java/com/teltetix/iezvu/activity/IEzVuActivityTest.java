@@ -656,7 +656,12 @@ public class IEzVuActivityTest {
             grid.performItemClick(null, 0, 0);
             work(500);
             Services.deliver();
-            assertTrue(new JSONObject(waitForLog(device, "\"play\"")).getString("url").endsWith("holiday.mp4"));
+            // The device gets the video from the app's media server, and reads it whole.
+            String played = new JSONObject(waitForLog(device, "\"play\"")).getString("url");
+            assertTrue(played.startsWith("http://127.0.0.1:") && played.endsWith("/holiday.mp4"));
+            JSONObject fetched = new JSONObject(waitForLog(device, "\"fetch\""));
+            assertEquals(200, fetched.getInt("status"));
+            assertEquals(4096, fetched.getInt("bytes"));
             // The notification's play / pause pauses the video on the device, then resumes it.
             Intent playPause = new Intent(hub, MediaPlayerWindow.class).setAction("mediaplayer.action_playpause");
             work(1000);
