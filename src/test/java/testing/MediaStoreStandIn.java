@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The phone's media store, which Robolectric doesn't have: the files that a run gives the phone
@@ -21,11 +22,16 @@ import org.robolectric.Robolectric;
  */
 public class MediaStoreStandIn extends ContentProvider {
     private static final List<File> files = new ArrayList<>();
+    private static Object phone;
 
     /**
-     * Gives the phone these files, from now on.
+     * Gives the phone these files, from now on (a test's phone starts with none).
      */
     public static void give(File... given) {
+        if (phone != RuntimeEnvironment.getApplication()) {
+            files.clear();
+            phone = RuntimeEnvironment.getApplication();
+        }
         for (File file : given) {
             files.add(file.getAbsoluteFile());
         }
