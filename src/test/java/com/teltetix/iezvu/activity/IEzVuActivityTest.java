@@ -338,30 +338,52 @@ public class IEzVuActivityTest {
         return null;
     }
 
+    /**
+     * Gives the phone a picture (a square made by the pictures stand-in).
+     */
+    private static void givePicture(String name) throws Exception {
+        File picture = File.createTempFile(name.toLowerCase(), ".png");
+        assertEquals(0, new ProcessBuilder("python3", "stubs/pictures.py", name, "200", picture.getPath()).start().waitFor());
+        MediaStoreStandIn.give(picture);
+    }
+
+    /**
+     * Cast, Living Room, the Photo tile, and the gallery's first picture.
+     */
+    private static IEzVuActivity openFirstPicture() throws Exception {
+        IEzVuActivity hub = start(0);
+        work(4000);
+        pick(hub, "Living Room");
+        work(3000);
+        tapTile(hub, "Photo");
+        work(2000);
+        GridView gallery = firstGrid(hub.findViewById(R.id.hub_function_container));
+        gallery.performItemClick(gallery.getChildAt(0), 0, 0);
+        return hub;
+    }
+
+    /**
+     * The device's first log line that holds the text, while the phone draws its screen (the
+     * photo's viewer goes to the device as the phone draws it, and Robolectric draws no frames by
+     * itself).
+     */
+    private static String drawUntilLogged(StandIn device, IEzVuActivity hub, String text) throws Exception {
+        View screen = hub.getWindow().getDecorView();
+        return device.waitForLog(text, () -> {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            work(200);
+        });
+    }
+
     @Test
     public void aPictureOfThePhonePickedInThePhotoTileShowsOnTheDeviceAndTheSlideshowTurnsThePages() throws Exception {
-        File beach = File.createTempFile("beach", ".png"), forest = File.createTempFile("forest", ".png");
-        assertEquals(0, new ProcessBuilder("python3", "stubs/pictures.py", "Beach", "200", beach.getPath()).start().waitFor());
-        assertEquals(0, new ProcessBuilder("python3", "stubs/pictures.py", "Forest", "200", forest.getPath()).start().waitFor());
-        MediaStoreStandIn.give(beach, forest);
+        givePicture("Beach");
+        givePicture("Forest");
         // A device that takes pictures (JPEG), not H.264.
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM.replace("h264,", ""))) {
-            IEzVuActivity hub = start(0);
-            work(4000);
-            pick(hub, "Living Room");
+            IEzVuActivity hub = openFirstPicture();
             work(3000);
-            tapTile(hub, "Photo");
-            work(2000);
-            GridView gallery = firstGrid(hub.findViewById(R.id.hub_function_container));
-            gallery.performItemClick(gallery.getChildAt(0), 0, 0);
-            work(3000);
-            // The device shows the photo's viewer as the phone draws it (Robolectric draws no
-            // frames by itself: the test draws the screen while it waits).
-            View screen = hub.getWindow().getDecorView();
-            JSONObject shown = new JSONObject(device.waitForLog("\"jpeg\"", () -> {
-                screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-                work(200);
-            }));
+            JSONObject shown = new JSONObject(drawUntilLogged(device, hub, "\"jpeg\""));
             assertEquals(hub.findViewById(R.id.capture_view).getWidth(), shown.getInt("width"));
 
             // The slideshow turns to the next picture every 5 seconds, and after the last to the first.
@@ -377,24 +399,11 @@ public class IEzVuActivityTest {
 
     @Test
     public void aDeviceWhosePlaceIsTakenDeniesThePictureAndTheAppSaysSo() throws Exception {
-        File beach = File.createTempFile("beach", ".png");
-        assertEquals(0, new ProcessBuilder("python3", "stubs/pictures.py", "Beach", "200", beach.getPath()).start().waitFor());
-        MediaStoreStandIn.give(beach);
+        givePicture("Beach");
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM.replace("h264,", ""));
              Socket other = anotherPhone()) {
-            IEzVuActivity hub = start(0);
-            work(4000);
-            pick(hub, "Living Room");
-            work(3000);
-            tapTile(hub, "Photo");
-            work(2000);
-            GridView gallery = firstGrid(hub.findViewById(R.id.hub_function_container));
-            gallery.performItemClick(gallery.getChildAt(0), 0, 0);
-            View screen = hub.getWindow().getDecorView();
-            device.waitForLog("FULLY_OCCUPIED", () -> {
-                screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-                work(200);
-            });
+            IEzVuActivity hub = openFirstPicture();
+            drawUntilLogged(device, hub, "FULLY_OCCUPIED");
             work(500);
             android.app.DialogFragment denied = (android.app.DialogFragment) hub.getFragmentManager().findFragmentByTag(hub.getString(R.string.title_request_denied));
             assertEquals(hub.getString(R.string.message_request_denied), denied.getArguments().getString("message"));
