@@ -10,7 +10,6 @@ import com.teltetix.androidaiurjsproxy.http.HttpServer;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -19,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MediaFileServer extends HttpServer {
     private static MediaFileServer instance;
-    private final List<File> files = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<File> files = new CopyOnWriteArrayList<>();
 
     private MediaFileServer(Context context) {
         super(context, 0, "/media/.*");
@@ -52,8 +51,9 @@ public class MediaFileServer extends HttpServer {
             instance = new MediaFileServer(context.getApplicationContext());
             instance.start();
         }
+        // A file played again keeps its URL.
         File file = new File(path);
-        instance.files.add(file);
-        return "http://" + phone.getHostAddress() + ":" + instance.getPort() + "/media/" + (instance.files.size() - 1) + "/" + Uri.encode(file.getName());
+        instance.files.addIfAbsent(file);
+        return "http://" + phone.getHostAddress() + ":" + instance.getPort() + "/media/" + instance.files.indexOf(file) + "/" + Uri.encode(file.getName());
     }
 }
