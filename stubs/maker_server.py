@@ -33,6 +33,8 @@ Answers:
       &name...  {"status": true, "error": 0}, or error -1 for an unknown token, -2 without a url.
   GET /web/NAME.php?...  a page of the web service that the tiles open: its name and what its
       query carries.
+  POST /upgrade/wire_log.php  a wired device's log with the phone's details (JSON naming os_type
+      "android" and app_id): {"status": true}, kept in the request log; 400 for another body.
   POST /upgrade/device_info.php  {"url": a scanned QR code}: what device the code is, {"type", "name",
       "vendor", "imgurl"}, from the code's query: no query is "not_supported_url", no vendor
       "no_vendor_dongle", another vendor than MiteNor "other"; an SSID (softap_ssid) that doesn't
@@ -232,6 +234,14 @@ class Handler(BaseHTTPRequestHandler):
                 return self.answer(400, {"error": "no user"})
             self.server.users[token] = user
             return self.answer(200, {"ugcToken": token})
+        if self.path.split("?")[0] == "/upgrade/wire_log.php":
+            try:
+                report = json.loads(body)
+            except ValueError:
+                return self.answer(400, {"error": "body is not JSON"})
+            if not report.get("app_id") or report.get("os_type") != "android":
+                return self.answer(400, {"error": "no Android app named"})
+            return self.answer(200, {"status": True})
         if self.path.split("?")[0] == "/upgrade/device_info.php":
             try:
                 code = json.loads(body).get("url", "")

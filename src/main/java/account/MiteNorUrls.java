@@ -185,6 +185,13 @@ public abstract class MiteNorUrls {
     }
 
     /**
+     * Where the wired device's log (its details and the phone's) is sent.
+     */
+    public static String getWireLogUrl(Context context) {
+        return getServerBaseUrl(context) + "/upgrade/wire_log.php";
+    }
+
+    /**
      * Where a device scanned by its QR code is looked up on the maker's server.
      */
     public static String getDeviceInfoUrl(Context context) {

@@ -50,8 +50,12 @@ public final class Services {
         for (int i = 0; i < services.getLength(); i++) {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(((Element) services.item(i)).getAttribute("android:name"));
             Intent intent = new Intent(application, type);
-            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, type),
-                    instance(type, intent).onBind(intent));
+            try {
+                shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, type),
+                        instance(type, intent).onBind(intent));
+            } catch (UnsupportedOperationException startedOnly) {
+                // A service that is only started can't be bound.
+            }
         }
     }
 

@@ -9,6 +9,8 @@ import android.view.WindowManager;
 
 import java.util.UUID;
 
+import app.util2.LastMirrorPrefs;
+
 /**
  * Facts about the phone the app runs on.
  */
@@ -53,6 +55,14 @@ public abstract class DeviceUtils {
      */
     public static String getMacOrDefault(Context context, String defaultMac) {
         return context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).getString("mac_address", defaultMac);
+    }
+
+    /**
+     * How the phone streams to its device: 1 over the network, 2 over the cable once a wired
+     * device was connected.
+     */
+    public static int getStreamingMode(Context context) {
+        return LastMirrorPrefs.isWireConnected(context) ? 2 : 1;
     }
 
     public static String getMacAddress(Context context) {

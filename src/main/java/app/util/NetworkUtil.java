@@ -1,15 +1,48 @@
 package app.util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+
+import common.base.util.TetheringUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-public abstract class NetworkUtil {
+public class NetworkUtil {
+
+	private final Context context;
+
+	public NetworkUtil(Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * The wired network needs the phone's USB to be on a device (the cable's power and data).
+	 */
+	public boolean isSupported() {
+		Intent usbState = context.registerReceiver(null, new IntentFilter("android.hardware.usb.action.USB_STATE"));
+		return usbState != null && usbState.getBooleanExtra("connected", false);
+	}
+
+	/**
+	 * The wired network is there while USB tethering is on.
+	 */
+	public static boolean isReady(Context context) {
+		return TetheringUtils.isUsbTethered(context);
+	}
+
+	/**
+	 * An app can't turn USB tethering on (the user does, in the system's settings, which the
+	 * tethering prompt opens), so there is nothing to prepare: true only where it is on already.
+	 */
+	public boolean prepare(boolean enable) {
+		return enable && isReady(context);
+	}
 
 	public static boolean isNetworkConnected(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);

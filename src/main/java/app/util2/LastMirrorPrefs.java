@@ -17,4 +17,9 @@ public abstract class LastMirrorPrefs {
       editor.commit();
     }
   }
+
+  public static boolean isWireConnected(Context context) {
+    return context.getSharedPreferences("mitenor last mirror preference", Context.MODE_PRIVATE)
+        .getBoolean("wire is already connected", false);
+  }
 }

@@ -42,6 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -61,7 +63,8 @@ import testing.MediaStoreStandIn;
  * Starts the app as its launcher does: the activity that the manifest names MAIN/LAUNCHER is
  * driven to resumed, its window is written to target/screen.png and the texts on it are printed.
  * Run by the README's start command; not part of the test run.
- *   -Dextras=key=value,...     intent extras (whole numbers are given as int)
+ *   -Dextras=key=value,...     intent extras (whole numbers are given as int, a value in single
+ *                              quotes as its text)
  *   -Dserver_base_url=URL      the maker's server (the stand-in on this machine)
  *   -Dchannel_base_url=URL     the channel server (the same stand-in)
  *   -Ddevice_search_address=IP where the search for devices goes (the stand-in device)
@@ -74,6 +77,11 @@ import testing.MediaStoreStandIn;
  *                              after android.permission., e.g. RECORD_AUDIO)
  *   -Dmedia=FILE,...           pictures, videos (.mp4) and audio (.mp3) that the phone has, in
  *                              its media store
+ *   -Dusb=cable|tethered       the phone's USB is on a device's cable, with USB tethering on
+ *   -Dbroadcast=ACTION         a system broadcast, sent once the app has started
+ *   -Dintent=CLASS,ACTION      an intent to one of the app's services or activities, sent once
+ *                              the app has started, with -Dintent_extras=key=value,... (as
+ *                              another program, e.g. a computer's over adb, starts it)
  * The app's preferences are kept from one run to the next in target/app_data, as a phone keeps
  * an app's data between starts.
  */
@@ -151,6 +159,10 @@ public class StartApp {
         if (found == null) {
             found = find(activity.getWindow().getDecorView(), text);
         }
+        // A floating window of the app's.
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            found = found == null ? find(window, text) : found;
+        }
         if (found == null) {
             throw new IllegalStateException("nothing shows \"" + text + "\"");
         }
@@ -167,6 +179,22 @@ public class StartApp {
             target = (View) target.getParent();
         }
         target.performClick();
+    }
+
+    private static Intent putExtras(Intent intent, String extras) {
+        for (String extra : extras.split(",")) {
+            if (extra.contains("=")) {
+                String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
+                if (value.matches("-?\\d+")) {
+                    intent.putExtra(key, Integer.parseInt(value));
+                } else if (value.matches("'.*'")) {
+                    intent.putExtra(key, value.substring(1, value.length() - 1));
+                } else {
+                    intent.putExtra(key, value);
+                }
+            }
+        }
+        return intent;
     }
 
     private static void copyFiles(File from, File to) throws Exception {
@@ -215,6 +243,10 @@ public class StartApp {
         for (String permission : System.getProperty("granted", "").split(",")) {
             if (!permission.isEmpty()) {
                 shadowOf((Application) context).grantPermissions("android.permission." + permission);
+                // Drawing over other apps is a setting that the user turns on.
+                if (permission.equals("SYSTEM_ALERT_WINDOW")) {
+                    org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+                }
             }
         }
         for (String media : System.getProperty("media", "").split(",")) {
@@ -237,21 +269,29 @@ public class StartApp {
         Services.bind();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context, launcherActivity());
-        String extras = System.getProperty("extras", "");
-        for (String extra : extras.split(",")) {
-            if (extra.contains("=")) {
-                String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
-                if (value.matches("-?\\d+")) {
-                    intent.putExtra(key, Integer.parseInt(value));
-                } else {
-                    intent.putExtra(key, value);
-                }
-            }
+        putExtras(intent, System.getProperty("extras", ""));
+        if (System.getProperty("usb") != null) {
+            context.sendStickyBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true)
+                    .putExtra("rndis", System.getProperty("usb").equals("tethered")));
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         work();
+        if (System.getProperty("broadcast") != null) {
+            context.sendBroadcast(new Intent(System.getProperty("broadcast")));
+            MainLooper.work(100);
+        }
+        if (System.getProperty("intent") != null) {
+            String[] target = System.getProperty("intent").split(",");
+            Intent sent = putExtras(new Intent(target[1]).setClassName(context, target[0]), System.getProperty("intent_extras", ""));
+            if (Activity.class.isAssignableFrom(Class.forName(target[0]))) {
+                Robolectric.buildActivity(Class.forName(target[0]).asSubclass(Activity.class), sent).setup();
+            } else {
+                context.startService(sent);
+            }
+        }
+        answerTheSystem(activity);
         for (String text : System.getProperty("tap", "").split(",")) {
             if (text.isEmpty()) {
                 continue;

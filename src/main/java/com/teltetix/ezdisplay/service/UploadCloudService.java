@@ -28,11 +28,17 @@ public class UploadCloudService extends Service {
             }
             if (action != null) {
                 if (action.equals("uploadcloud")) {
-                    String key = intent.getStringExtra("key");
+                    final String key = intent.getStringExtra("key");
                     LogUtil.logVerbose("UploadCloudService", "key " + key);
-                    String msg = intent.getStringExtra("msg");
+                    final String msg = intent.getStringExtra("msg");
                     LogUtil.logVerbose("UploadCloudService", "msg " + msg);
-                    WireLogUploader.uploadWireLog(this, key, msg);
+                    // The upload is a network request, which the main thread may not make.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            WireLogUploader.uploadWireLog(UploadCloudService.this, key, msg);
+                        }
+                    }).start();
                 } else {
                     LogUtil.logVerbose("UploadCloudService", "receive action " + action + " is not supported");
                 }

@@ -638,10 +638,10 @@ public class UsbMirrorService extends Service {
 
         screenCapture.setSampleListener(new ScreenEncoder.SampleListener() {
             @Override
-            public void onSample(byte[] buffer, int width, int height) {
+            public void onSample(byte[] buffer, int offset, int length) {
                 try {
                     if (!captureStopped)
-                        sendImageToClient(buffer, width, height);
+                        sendImageToClient(buffer, currentWidth(), currentHeight());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

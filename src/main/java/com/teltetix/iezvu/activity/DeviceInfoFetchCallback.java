@@ -23,7 +23,7 @@ class DeviceInfoFetchCallback implements GetDeviceInfoHelper.DeviceCallback {
      * The progress dialog is dismissed here, and the tethering fragment is not shown.
      */
     @Override
-    public void onDeviceNotFound() {
+    public void onTimeout() {
         this.task.outer.flow.activity.dismissProgressDialog();
         Toast.makeText(this.task.outer.flow.activity, R.string.msg_no_device_found, Toast.LENGTH_LONG).show();
     }
@@ -33,7 +33,7 @@ class DeviceInfoFetchCallback implements GetDeviceInfoHelper.DeviceCallback {
      * again.
      */
     @Override
-    public void onDeviceInfoGet(DeviceInfo deviceInfo) {
+    public void onDeviceFound(DeviceInfo deviceInfo) {
         LogUtil.logVerbose(IEzVuActivity.TAG, "tetheringTurnedOn onDeviceInfoGet supportsDisplay = " + deviceInfo.supportsDisplay() + " , deviceInfo Name:" + deviceInfo.getName());
         TetherDeviceInfoCallback callback = this.task.outer;
         callback.deviceInfo = deviceInfo;

@@ -22,7 +22,11 @@ import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
 import com.teltetix.ezdisplay.service.ScreenCastService;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.helper.BluetoothAudioHelper;
+import com.teltetix.iezvu.helper.ConnectionChecker;
+import com.teltetix.iezvu.helper.CustomProgressDialog;
+import com.teltetix.iezvu.tether.TetheringDialog;
 import com.teltetix.iezvu.demo.DemoInfo;
+import com.teltetix.iezvu.devicelist.ConnectGuideActivity;
 import com.teltetix.mitenor.R;
 
 import java.io.File;
@@ -52,11 +56,12 @@ import app.network.HttpClient2;
 /**
  * The hub that the start screen opens for the cast (mode_selection 0), wire (4) and offline (2)
  * modes: it finds and connects a device through the device list, then shows the device's
- * services as tiles; a tile opens its function in the hub. The list's QR button starts the set-up
+ * services as tiles; a tile opens its function in the hub. In wire mode it finds the wired device
+ * on the phone's USB tethering (the tethering prompt while that is off) and connects it. The list's QR button starts the set-up
  * wizard over the hub; a device that the wizard finds is connected here, as one picked from the list.
  */
 public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.QrListener, SetupWizard.SetupListener,
-        ScreenCastConfigDialog.ScreenCastConfigListener {
+        ScreenCastConfigDialog.ScreenCastConfigListener, TetheringDialog.TetheringListener {
     public static final String TAG = IEzVuActivity.class.toString();
 
     private final List<ServiceBitmask.Service2> services = new ArrayList<>();
@@ -64,6 +69,12 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
     private long functionStartTime;
     private ServiceFunc currentFunction;
     private final BluetoothAudioHelper bluetoothAudio = new BluetoothAudioHelper();
+    private CustomProgressDialog progressDialog;
+    /**
+     * Set when the user went to turn tethering on: the wired check runs again on return, without
+     * asking the system to turn it on again.
+     */
+    boolean skipTetheringCheck;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +99,8 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
             info.setName("MiteNorOffline");
             info.setModel("Offline");
             onDeviceConnected(new DemoDeviceInfo(info));
+        } else if (isWireMode()) {
+            checkWiredNetwork();
         } else if (savedInstanceState == null) {
             showHostRequestFragment(true);
             getSupportFragmentManager().executePendingTransactions();
@@ -95,6 +108,57 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
                 getConnectFragment().setListenForDevices(true);
             }
         }
+    }
+
+    private boolean isWireMode() {
+        return getIntent().getIntExtra("com.teltetix.iezvu.mode_selection", 0) == 4;
+    }
+
+    private void checkWiredNetwork() {
+        ConnectionChecker checker = new ConnectionChecker();
+        checker.checkConnection(this, new TetheringFlowCallback(this, checker));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (skipTetheringCheck && isWireMode()) {
+            checkWiredNetwork();
+            skipTetheringCheck = false;
+        }
+    }
+
+    void showProgressDialog() {
+        dismissProgressDialog();
+        progressDialog = CustomProgressDialog.createSimple(this);
+    }
+
+    void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    @Override
+    public void onTetheringStarted() {
+        skipTetheringCheck = true;
+    }
+
+    /**
+     * Without the cable's network the wire mode has nothing to show.
+     */
+    @Override
+    public void onDialogCancelled() {
+        finish();
+    }
+
+    /**
+     * USB mirroring is started by the computer's side (initadbmirror); the prompt shows how.
+     */
+    @Override
+    public void onUsbMirrorRequested() {
+        startActivity(new Intent(this, ConnectGuideActivity.class));
     }
 
     /**

@@ -25,12 +25,25 @@ class TetherDeviceInfoCallback implements GetDeviceInfoHelper.DeviceCallback {
     }
 
     @Override
-    public void onDeviceNotFound() {
+    public void onTimeout() {
         this.flow.showTetheringFragment();
     }
 
+    /**
+     * The finder reports from its own thread; the device is taken on the main thread, which
+     * shows it.
+     */
     @Override
-    public void onDeviceInfoGet(DeviceInfo deviceInfo) {
+    public void onDeviceFound(final DeviceInfo deviceInfo) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                deviceFound(deviceInfo);
+            }
+        });
+    }
+
+    private void deviceFound(DeviceInfo deviceInfo) {
         LogUtil.logVerbose(IEzVuActivity.TAG, "tether device get , supportsDisplay = " + deviceInfo.supportsDisplay() + ", deviceInfo Name:" + deviceInfo.getName());
         // The parameter is parsed as hex; a missing or non-hex value throws. When bit 0x8000 is
         // clear, the device is accepted without checking display support. Example: "7fff" gives a

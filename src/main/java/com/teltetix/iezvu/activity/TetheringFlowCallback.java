@@ -7,9 +7,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.teltetix.iezvu.helper.ConnectionChecker;
 
-import app.util.TetheringHelper;
-
-import tethering.TetheringFragment;
+import com.teltetix.ezdisplay.utils.HotspotManager;
+import com.teltetix.iezvu.tether.TetheringDialog;
 
 class TetheringFlowCallback implements ConnectionChecker.ConnectionCallback {
     final IEzVuActivity activity;
@@ -30,9 +29,9 @@ class TetheringFlowCallback implements ConnectionChecker.ConnectionCallback {
     final void showTetheringFragment() {
         if (!this.activity.isFinishing()) {
             this.activity.dismissProgressDialog();
-            TetheringFragment tetheringFragment = new TetheringFragment();
+            TetheringDialog tetheringFragment = new TetheringDialog();
             FragmentTransaction ft = this.activity.getSupportFragmentManager().beginTransaction();
-            ft.add(tetheringFragment, TetheringFragment.class.toString());
+            ft.add(tetheringFragment, TetheringDialog.class.toString());
             ft.commit();
         }
     }
@@ -47,35 +46,35 @@ class TetheringFlowCallback implements ConnectionChecker.ConnectionCallback {
         if (!isTetheringDialogEnabled() || this.activity.skipTetheringCheck) {
             this.activity.skipTetheringCheck = false;
             if (!this.activity.isFinishing()) {
-                TetheringFragment tetheringFragment = new TetheringFragment();
+                TetheringDialog tetheringFragment = new TetheringDialog();
                 FragmentTransaction ft = this.activity.getSupportFragmentManager().beginTransaction();
-                ft.add(tetheringFragment, TetheringFragment.class.toString());
+                ft.add(tetheringFragment, TetheringDialog.class.toString());
                 ft.commit();
                 return;
             }
             return;
         }
-        TetheringHelper tetheringUtils = new TetheringHelper(this.activity);
+        HotspotManager tetheringUtils = new HotspotManager(this.activity);
         if (tetheringUtils.isTetheringSupported()) {
-            tetheringUtils.enableTethering();
+            tetheringUtils.startTethering();
             return;
         }
         // Tethering is unsupported: the dialog preference is turned off so later checks show the
         // fragment instead, and the activity closes.
         Toast.makeText(this.activity, "Device not support tethering", Toast.LENGTH_SHORT).show();
-        TetheringFragment.setSupportTetheringDialog(this.activity, false);
+        TetheringDialog.setSupportTetheringDialog(this.activity, false);
         this.activity.finish();
     }
 
     @Override
-    public void onWiredNetworkAvailable() {
+    public void onSuccess() {
         // The progress dialog stays open until a device connects or the search reports no device.
         this.activity.showProgressDialog();
         this.checker.searchWiredDevices(this.activity, new TetherDeviceInfoCallback(this));
     }
 
     @Override
-    public void onWiredNetworkUnavailable() {
+    public void onFailure() {
         checkTethering();
     }
 }

@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import common.base.util.DebugLog;
 import common.base.util.TetheringUtils;
 
 import com.teltetix.mitenor.R;
@@ -19,19 +18,21 @@ import com.teltetix.ezdisplay.service.TetheringAlertWindow;
 import com.teltetix.ezdisplay.utils.WireUtils;
 import com.teltetix.iezvu.activity.IEzVuActivity;
 
+import app.util.LogUtil;
+
 import wei.mark.standout.StandOutWindow;
 
 public class PowerConnectReceiver extends BroadcastReceiver {
     private final static String TAG = PowerConnectReceiver.class.getSimpleName();
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        DebugLog.log(TAG, "onReceive = " + intent.getAction());
+        LogUtil.logVerbose(TAG, "onReceive = " + intent.getAction());
         boolean isUsbTethered = TetheringUtils.isUsbTethered(context);
-        DebugLog.log(TAG, "isUsbTethered = " + isUsbTethered);
+        LogUtil.logVerbose(TAG, "isUsbTethered = " + isUsbTethered);
         // Are we charging / charged?
         if ("android.intent.action.ACTION_POWER_CONNECTED".equals(intent.getAction())) {
             if (!WireUtils.isWireConnected(context)) {
-                DebugLog.log(TAG, "MiteNor wire not connected yet");
+                LogUtil.logVerbose(TAG, "MiteNor wire not connected yet");
                 return;
             }
             if (!isUsbTethered) {
@@ -55,13 +56,13 @@ public class PowerConnectReceiver extends BroadcastReceiver {
                             NotificationCompat.Builder builder;
 
                             builder = new NotificationCompat.Builder(context);
-                            builder.j(true);
-                            builder.z(R.drawable.ic_notification);
-                            builder.o(title);
-                            builder.m(pi);
-                            builder.n(ticker);
+                            builder.setAutoCancel(true);
+                            builder.setSmallIcon(R.drawable.ic_notification);
+                            builder.setContentTitle(title);
+                            builder.setContentIntent(pi);
+                            builder.setTicker(ticker);
 
-                            nm.notify(7001, builder.c());
+                            nm.notify(7001, builder.build());
                         }
                         Toast.makeText(context, R.string.wire_notification_toast_hint, Toast.LENGTH_SHORT).show();
                     }
@@ -73,7 +74,7 @@ public class PowerConnectReceiver extends BroadcastReceiver {
 
         } else if ("android.intent.action.ACTION_POWER_DISCONNECTED".equals(intent.getAction())) {
             // close tethering window.
-            DebugLog.log(TAG, "close tethering window ");
+            LogUtil.logVerbose(TAG, "close tethering window ");
             StandOutWindow.d(context, TetheringAlertWindow.class, 0);
         }
     }
