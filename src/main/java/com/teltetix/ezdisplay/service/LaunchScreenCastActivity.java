@@ -2,12 +2,15 @@ package com.teltetix.ezdisplay.service;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 
 import checker.ServiceChecker;
 
 /**
- * Trampoline activity with no UI of its own; it always finishes once ServiceChecker reports back,
+ * Trampoline activity with no UI of its own, for a computer's adb mirror and an attached USB
+ * accessory; it always finishes once ServiceChecker reports back,
  * whether or not anything was forwarded.
  */
 public class LaunchScreenCastActivity extends Activity {
@@ -37,6 +40,12 @@ public class LaunchScreenCastActivity extends Activity {
                 i.putExtra("msg", msg);
             }
 
+            startService(i);
+        } else if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action)) {
+            // An accessory host (a car unit or dongle) on the cable shows the screen over USB.
+            Intent i = new Intent(this, UsbAccessoryMirrorService.class);
+            i.setAction("com.teltetix.ezdisplay.service.initaccessorymirror");
+            i.putExtra("com.teltetix.ezdisplay.service.usb_accessory", (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY));
             startService(i);
         }
     }

@@ -45,6 +45,8 @@ public class ProjectionActivity extends Activity {
             Class serviceClass = ScreenCastService.class;
             if (projectionType == 1) {
                 serviceClass = UsbMirrorService.class;
+            } else if (projectionType == 2) {
+                serviceClass = UsbAccessoryMirrorService.class;
             }
             // On refusal, the device, the service and audio listeners are all told, so none waits
             // for frames that will never come.

@@ -30,7 +30,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.teltetix.mitenor.R;
-import com.teltetix.util.DebugLog;
+import app.util.LogUtil;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -107,7 +107,7 @@ public class UsbAccessoryMirrorService extends Service {
         if(intent != null){
             String action = intent.getAction();
             if(action != null)
-                DebugLog.debug(TAG, "State Action = " + action);
+                LogUtil.logDebug(TAG, "State Action = " + action);
             if(action!=null){
                 // The accessory is opened and the ping handshake starts here. Screen capture
                 // begins later, through the startmirror action, after the projection activity
@@ -119,8 +119,8 @@ public class UsbAccessoryMirrorService extends Service {
                 } else if (action.equals("com.teltetix.ezdisplay.service.startmirror")) {
                     // -10001 marks a missing extra. The capture is started only when both the code
                     // and the data arrived.
-                    int resultCode = intent.getIntExtra("resultCode", -10001);
-                    Intent resultData = intent.getParcelableExtra("resultData");
+                    int resultCode = intent.getIntExtra("actions.service.result.code.key", -10001);
+                    Intent resultData = intent.getParcelableExtra("actions.service.result.intent.key");
                     if (resultCode != -10001 && resultData != null) {
                         setScreenCaptureResult(resultCode, resultData);
                         startScreenCapture();
@@ -134,7 +134,7 @@ public class UsbAccessoryMirrorService extends Service {
                     cancelNotification();
                     stopScreenCapture();
                 } else {
-                    DebugLog.debug(TAG, "receive action " + action + " is not supported");
+                    LogUtil.logDebug(TAG, "receive action " + action + " is not supported");
                 }
             }
         }
@@ -158,10 +158,10 @@ public class UsbAccessoryMirrorService extends Service {
     @TargetApi(21)
     private void startScreenCapture() {
         if (capturing) {
-            DebugLog.debug(TAG, "already capture");
+            LogUtil.logDebug(TAG, "already capture");
         } else {
             acquireWakeLock(this);
-            DebugLog.debug(TAG, "startScreenCapture");
+            LogUtil.logDebug(TAG, "startScreenCapture");
             // If creating the encoder fails, encoder stays null and the calls below throw
             // NullPointerException.
             if(encoder == null) {
@@ -174,12 +174,12 @@ public class UsbAccessoryMirrorService extends Service {
 
             try {
                 setEncoderCallback();
-                DebugLog.debug(TAG, "configure");
+                LogUtil.logDebug(TAG, "configure");
                 // Quality 0 gives 3.84 Mbit/s at 60 fps, with a key frame every 1 second.
                 videoFormat = createFormatForQuality(0);
                 encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch (IllegalStateException e){
-                DebugLog.debug(TAG, "IllegalStateException", e);
+                LogUtil.logErrorWithThrowable(TAG, "IllegalStateException", e);
             }
             // The input surface must be created after configure and before start. The virtual
             // display renders into this surface.
@@ -205,7 +205,7 @@ public class UsbAccessoryMirrorService extends Service {
 
             @Override
             public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
-                DebugLog.debug(TAG, "onOutputBufferAvailable");
+                LogUtil.logDebug(TAG, "onOutputBufferAvailable");
                 long difference = System.currentTimeMillis();
                 ByteBuffer encodedData = codec.getOutputBuffer(index);
                 encodedData.position(info.offset);
@@ -216,11 +216,11 @@ public class UsbAccessoryMirrorService extends Service {
                 // code. The value is used only for logging, and a buffer shorter than 5 bytes
                 // throws here.
                 int nalType = h264data[4] & 0x1F;
-                DebugLog.debug(TAG, "H264 data size = " + h264data.length + ", nal type " + nalType);
+                LogUtil.logDebug(TAG, "H264 data size = " + h264data.length + ", nal type " + nalType);
                 try{
                     long sendDifference = System.currentTimeMillis();
                     sendImageToServer(h264data);
-                    DebugLog.debug(TAG, "sendH264Time elapse time = " + (System.currentTimeMillis()-sendDifference));
+                    LogUtil.logDebug(TAG, "sendH264Time elapse time = " + (System.currentTimeMillis()-sendDifference));
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -228,12 +228,12 @@ public class UsbAccessoryMirrorService extends Service {
                 // also slows the encoder.
                 encoder.releaseOutputBuffer(index, System.nanoTime());
                 difference = System.currentTimeMillis() - difference;
-                DebugLog.debug(TAG, "elapse time = " + difference);
+                LogUtil.logDebug(TAG, "elapse time = " + difference);
             }
 
             @Override
             public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-                DebugLog.debug(TAG, "onError", e.getCause());
+                LogUtil.logErrorWithThrowable(TAG, "onError", e.getCause());
             }
 
             @Override
@@ -277,7 +277,7 @@ public class UsbAccessoryMirrorService extends Service {
         virtualDisplay = mediaProjection.createVirtualDisplay("ScreenCapture", width, height, densityDpi, flags, inputSurface, new VirtualDisplay.Callback() {
             @Override
             public void onResumed() {
-                DebugLog.info(TAG, "onResumed");
+                LogUtil.logInfo(TAG, "onResumed");
                 super.onResumed();
                 // The encoder is started once, on the first resume. Later resumes after a pause
                 // only set the flag again.
@@ -288,13 +288,13 @@ public class UsbAccessoryMirrorService extends Service {
 
             @Override
             public void onPaused() {
-                DebugLog.info(TAG, "onPaused");
+                LogUtil.logInfo(TAG, "onPaused");
                 super.onPaused();
             }
 
             @Override
             public void onStopped() {
-                DebugLog.info(TAG, "onStopped");
+                LogUtil.logInfo(TAG, "onStopped");
                 super.onStopped();
                 // When the virtual display stops, the encoder is released and the field set to
                 // null, so the next start creates a new one.
@@ -307,6 +307,14 @@ public class UsbAccessoryMirrorService extends Service {
     @TargetApi(21)
     private void acquireMediaProjection() {
         mediaProjection = projectionManager.getMediaProjection(resultCode, resultData);
+        // The system asks for the callback before any capture; its end of the projection ends
+        // the mirror.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                requestStop();
+            }
+        }, null);
     }
 
     @TargetApi(21)
@@ -350,12 +358,12 @@ public class UsbAccessoryMirrorService extends Service {
 
             @Override
             public void onDisplayAdded(int displayId) {
-                DebugLog.debug(TAG, "DisplayAdd");
+                LogUtil.logDebug(TAG, "DisplayAdd");
             }
 
             @Override
             public void onDisplayChanged(int displayId) {
-                DebugLog.debug(TAG, "DisplayChanged");
+                LogUtil.logDebug(TAG, "DisplayChanged");
                 Display currentDisplay = displayManager.getDisplay(displayId);
                 // The check matches this service's display by the name passed to
                 // createVirtualDisplay. When that display turns off, the capture, foreground state
@@ -369,7 +377,7 @@ public class UsbAccessoryMirrorService extends Service {
 
             @Override
             public void onDisplayRemoved(int displayId) {
-                DebugLog.debug(TAG, "DisplayRemove");
+                LogUtil.logDebug(TAG, "DisplayRemove");
             }
         };
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -397,7 +405,7 @@ public class UsbAccessoryMirrorService extends Service {
             unregisterDetachReceiver();
             stopForeground(true);
             if(virtualDisplay!=null) {
-                DebugLog.debug(TAG, "stopScreenCapture");
+                LogUtil.logDebug(TAG, "stopScreenCapture");
                 displayManager.unregisterDisplayListener(displayListener);
                 virtualDisplay.release();
                 virtualDisplay = null;
@@ -436,17 +444,17 @@ public class UsbAccessoryMirrorService extends Service {
     private void sendResolutionToServer() {
         synchronized (this) {
             if (accessory != null) {
-                DebugLog.debug(TAG, "try to sendH264ImageResolutionToServer: " + accessory.getModel());
+                LogUtil.logDebug(TAG, "try to sendH264ImageResolutionToServer: " + accessory.getModel());
                 ByteBuffer buffer = buildResolutionPacket();
                 try {
                     outputStream.write(buffer.array());
                     outputStream.flush();
                 } catch (final IOException e) {
-                    DebugLog.debug(TAG, "sendH264ImageResolutionToServer fail" + accessory.getModel() + ") fail.", e);
+                    LogUtil.logErrorWithThrowable(TAG, "sendH264ImageResolutionToServer fail" + accessory.getModel() + ") fail.", e);
                 }
-                DebugLog.debug(TAG, "sendH264ImageResolutionToServer(" + accessory.getModel() + ") done.");
+                LogUtil.logDebug(TAG, "sendH264ImageResolutionToServer(" + accessory.getModel() + ") done.");
             } else {
-                DebugLog.debug(TAG, "mAccessory is null.");
+                LogUtil.logDebug(TAG, "mAccessory is null.");
             }
         }
     }
@@ -460,7 +468,7 @@ public class UsbAccessoryMirrorService extends Service {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                DebugLog.debug(TAG, "Is VideoFormat send = " + videoFormatSent);
+                LogUtil.logDebug(TAG, "Is VideoFormat send = " + videoFormatSent);
                 if (videoFormatSent) {
                     timer.cancel();
                 } else {
@@ -496,18 +504,18 @@ public class UsbAccessoryMirrorService extends Service {
     private void sendImageToServer(byte[] encodedData) {
         synchronized (this) {
             if (accessory != null) {
-                DebugLog.debug(TAG, "try to sentImageToServer: " + accessory.getModel());
+                LogUtil.logDebug(TAG, "try to sentImageToServer: " + accessory.getModel());
                 ByteBuffer buffer = buildFrameHeader(encodedData.length);
                 try {
                     outputStream.write(buffer.array());
                     outputStream.write(encodedData);
                     outputStream.flush();
                 } catch (final IOException e) {
-                    DebugLog.debug(TAG, "sentImageToServer fail" + accessory.getModel() + ") fail.", e);
+                    LogUtil.logErrorWithThrowable(TAG, "sentImageToServer fail" + accessory.getModel() + ") fail.", e);
                 }
-                DebugLog.debug(TAG, "sentImageToServer(" + accessory.getModel() + ") done.");
+                LogUtil.logDebug(TAG, "sentImageToServer(" + accessory.getModel() + ") done.");
             } else {
-                DebugLog.debug(TAG, "mAccessory is null.");
+                LogUtil.logDebug(TAG, "mAccessory is null.");
             }
         }
     }
@@ -531,17 +539,17 @@ public class UsbAccessoryMirrorService extends Service {
     private void sendPingToServer2() {
         synchronized (this) {
             if (accessory != null) {
-                DebugLog.debug(TAG, "try to sendPingToServer: " + accessory.getModel());
+                LogUtil.logDebug(TAG, "try to sendPingToServer: " + accessory.getModel());
                 ByteBuffer buffer = buildPingPacket();
                 try {
                     outputStream.write(buffer.array());
                     outputStream.flush();
                 } catch (final IOException e) {
-                    DebugLog.debug(TAG, "sendPingToServer fail" + accessory.getModel() + ") fail.", e);
+                    LogUtil.logErrorWithThrowable(TAG, "sendPingToServer fail" + accessory.getModel() + ") fail.", e);
                 }
-                DebugLog.debug(TAG, "sendPingToServer(" + accessory.getModel() + ") done.");
+                LogUtil.logDebug(TAG, "sendPingToServer(" + accessory.getModel() + ") done.");
             } else {
-                DebugLog.debug(TAG, "mAccessory is null.");
+                LogUtil.logDebug(TAG, "mAccessory is null.");
             }
         }
     }
@@ -616,7 +624,7 @@ public class UsbAccessoryMirrorService extends Service {
             FileDescriptor fd = accessoryFd.getFileDescriptor();
             inputStream = new FileInputStream(fd);
             outputStream = new FileOutputStream(fd);
-            DebugLog.debug(TAG, "accessory opened");
+            LogUtil.logDebug(TAG, "accessory opened");
             startPingTimer();
             new Thread(){
                 @Override
@@ -628,25 +636,25 @@ public class UsbAccessoryMirrorService extends Service {
                     // the last pass after end of stream still switches on the previous contents.
                     while (ret >= 0&&UsbAccessoryMirrorService.this.accessory!=null) {
                         try {
-                            DebugLog.debug(TAG, "before read stream "+ret);
+                            LogUtil.logDebug(TAG, "before read stream "+ret);
                             ret = inputStream.read(buffer);
-                            DebugLog.debug(TAG, "ret size = " + ret);
+                            LogUtil.logDebug(TAG, "ret size = " + ret);
                         } catch (IOException e) {
-                            DebugLog.debug(TAG,"read fail", e);
+                            LogUtil.logErrorWithThrowable(TAG,"read fail", e);
                             break;
                         }
                         byte responseType = buffer[8];
-                        DebugLog.debug(TAG, "responseType = " + responseType);
+                        LogUtil.logDebug(TAG, "responseType = " + responseType);
                         switch (responseType) {
                             // Byte 8 of each 16-byte reply is read as its type; 0xF1 answers a
                             // ping and 0xF5 answers the resolution packet. Any other type is
                             // ignored.
                             case (byte) 0xF1:
-                                DebugLog.debug(TAG, "Ping replyed");
+                                LogUtil.logDebug(TAG, "Ping replyed");
                                 pinged = true;
                                 break;
                             case (byte) 0xF5:
-                                DebugLog.debug(TAG, "Video format replyed");
+                                LogUtil.logDebug(TAG, "Video format replyed");
                                 videoFormatSent = true;
                                 break;
                         }
@@ -654,7 +662,7 @@ public class UsbAccessoryMirrorService extends Service {
                 }
             }.start();
         }else{
-            DebugLog.debug(TAG,"accessory open fail");
+            LogUtil.logDebug(TAG,"accessory open fail");
         }
     }
 
@@ -668,7 +676,7 @@ public class UsbAccessoryMirrorService extends Service {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                DebugLog.debug(TAG,"Is Pinged = "+pinged);
+                LogUtil.logDebug(TAG,"Is Pinged = "+pinged);
                 if (pinged) {
                     timer.cancel();
 

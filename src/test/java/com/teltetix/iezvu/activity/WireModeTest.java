@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +23,8 @@ import com.teltetix.iezvu.tether.TetheringDialog;
 import com.teltetix.mitenor.R;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -142,6 +146,36 @@ public class WireModeTest {
             work(100);
             Services.deliver();
             computer.waitForLog("closed", () -> work(50));
+        }
+    }
+
+    /**
+     * An accessory host on the cable (the stand-in's end is a pseudo-terminal, where Robolectric's
+     * USB opens the accessory's file) is pinged, told the resolution, and sent the screen.
+     */
+    @Test
+    @Config(shadows = ScreenEncoderShadow.class)
+    public void anAttachedAccessoryGetsTheScreenOverUsb() throws Exception {
+        ScreenProjection.install();
+        Application application = RuntimeEnvironment.getApplication();
+        View screen = Robolectric.buildActivity(ModeSelectionActivity.class).setup().get().getWindow().getDecorView();
+        try (StandIn accessory = new StandIn("usb_accessory.py")) {
+            Path file = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file");
+            Files.deleteIfExists(file);
+            Files.createSymbolicLink(file, Paths.get(new JSONObject(accessory.waitForLog("\"port\"", () -> work(50))).getString("path")));
+            UsbAccessory car = new UsbAccessory("MiteNor", "Car Screen", "", "1.0", "", "0A1B2C3E");
+            Robolectric.buildActivity(LaunchScreenCastActivity.class,
+                    new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, car)).setup();
+            Services.deliver();
+            JSONObject resolution = new JSONObject(accessory.waitForLog("\"resolution\"", () -> work(50)));
+            assertEquals(1280, resolution.getInt("width"));
+            work(500);
+            ScreenProjection.consentTo(shadowOf(application).getNextStartedActivity());
+            Services.deliver();
+            assertTrue(new JSONObject(accessory.waitForLog("\"frame\"", () -> {
+                ScreenProjection.show(screen);
+                work(100);
+            })).getInt("size") > 0);
         }
     }
 
