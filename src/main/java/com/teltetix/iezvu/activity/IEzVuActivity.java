@@ -18,7 +18,9 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
+import com.teltetix.androidkit.mitenor.DisplayApi;
 import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
+import com.teltetix.ezdisplay.activity.PausedByProjectorAlert;
 import com.teltetix.ezdisplay.service.ScreenCastService;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.helper.BluetoothAudioHelper;
@@ -119,9 +121,52 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
         checker.checkConnection(this, new TetheringFlowCallback(this, checker));
     }
 
+    /**
+     * The device stopped showing this phone's casting (another took its place): the user is told.
+     */
+    private final DisplayApi.DisplayListener projectorListener = new DisplayApi.DisplayListener() {
+        @Override
+        public void remoteRequestToStopDisplaying(DisplayApi displayApi) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    PausedByProjectorAlert alert = new PausedByProjectorAlert();
+                    Bundle args = new Bundle();
+                    args.putString("message", getString(R.string.message_casting_stopped_by_projector));
+                    args.putInt("icon", android.R.drawable.ic_dialog_info);
+                    alert.setArguments(args);
+                    alert.show(getFragmentManager(), "pausedByProjectorAlert");
+                }
+            });
+        }
+
+        @Override
+        public void positionDidChange(DisplayApi displayApi, int currentPosition, int maxPosition) {
+        }
+
+        @Override
+        public void remoteRequestToStartDisplaying(DisplayApi displayApi, int width, int height) {
+        }
+
+        @Override
+        public void remoteRequestToDisconnect(DisplayApi displayApi) {
+        }
+
+        @Override
+        public void roleDidChange(DisplayApi displayApi, DisplayApi.Role role) {
+        }
+    };
+
+    @Override
+    protected void onPause() {
+        DeviceManager.getInstance().getApiManager().removeDisplayListener(projectorListener);
+        super.onPause();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
+        DeviceManager.getInstance().getApiManager().addDisplayListener(projectorListener);
         if (skipTetheringCheck && isWireMode()) {
             checkWiredNetwork();
             skipTetheringCheck = false;

@@ -431,7 +431,8 @@ public class IEzVuActivityTest {
     @Config(shadows = ScreenEncoderShadow.class)
     public void theMirroringTileAsksTheDeviceAndThePhonesUserThenMirrorsTheScreen() throws Exception {
         ScreenProjection.install();
-        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
+        int control = StandIn.freePort();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control), "--device", LIVING_ROOM)) {
             IEzVuActivity hub = mirrorLivingRoom();
             work(1000);
             // The device granted the display, and the screen is recorded into the virtual display
@@ -459,6 +460,15 @@ public class IEzVuActivityTest {
             shown.actions[2].actionIntent.send();
             Services.deliver();
             assertTrue(waitForLog(device, "\"audio_latency\"").contains("\"delta\": 1"));
+
+            // The device stops showing this phone (another took its place): the user is told.
+            HttpURLConnection stop = (HttpURLConnection) new URL("http://127.0.0.2:" + control + "/remote/stop").openConnection();
+            stop.setRequestMethod("POST");
+            stop.setDoOutput(true);
+            stop.getOutputStream().close();
+            assertEquals(200, stop.getResponseCode());
+            work(1000);
+            assertTrue(((android.app.DialogFragment) hub.getFragmentManager().findFragmentByTag("pausedByProjectorAlert")).getDialog().isShowing());
 
             // The notification's Stop ends the recording.
             shown.actions[0].actionIntent.send();
