@@ -2,10 +2,12 @@ package com.teltetix.iezvu.media;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
 
 import com.teltetix.androidkit.mitenor.MediaPlayerApi;
+import com.teltetix.ezdisplay.helper.MediaControlReceiver;
 import com.teltetix.media.item.MediaItem;
 
 import java.util.ArrayList;
@@ -32,6 +34,24 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         public MediaPlayListService getService() {
             return MediaPlayListService.this;
         }
+    }
+
+    /**
+     * While the list plays, the phone's volume keys turn the device's volume (where its player has
+     * one).
+     */
+    private final MediaControlReceiver volumeKeys = new MediaControlReceiver();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerReceiver(volumeKeys, new IntentFilter(MediaControlReceiver.volumeChangedAction));
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(volumeKeys);
+        super.onDestroy();
     }
 
     @Override

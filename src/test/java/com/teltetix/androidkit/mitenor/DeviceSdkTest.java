@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.teltetix.androidkit.mitenor.AuthorizationApi.AuthorizationListener;
@@ -27,9 +28,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.teltetix.ezdisplay.helper.MediaControlReceiver;
+import com.teltetix.iezvu.media.MediaPlayListService;
+import device.DeviceManager;
+import testing.MainLooper;
 import testing.StandIn;
 
 /**
@@ -200,6 +206,26 @@ public class DeviceSdkTest {
             assertTrue(waitForLog(device, "\"set_uri\"").contains("http://media.example/a&b.mp4"));
             assertTrue(waitForLog(device, "\"volume\"").contains("\"volume\": 55"));
             player.disconnect();
+        }
+    }
+
+    /**
+     * While the playlist service holds a list playing, the phone's volume keys turn the device's
+     * volume (a DLNA renderer's; the app's own devices' player has none).
+     */
+    @Test
+    public void volumeKeysTurnThePlayingDevicesVolume() throws Exception {
+        searchThisMachine();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
+                "--device", "name=Speaker&ip=127.0.0.6&kind=dlna&manufacturer=Acme&duration=30")) {
+            Context context = RuntimeEnvironment.getApplication();
+            DeviceManager.getInstance().selectDevice(find(null).get("Speaker"));
+            DeviceManager.getInstance().getPlayer().play(context, "http://media.example/song.mp3", null, 0, "Song");
+            device.waitForLog("\"set_uri\"", () -> MainLooper.work(50));
+            Robolectric.buildService(MediaPlayListService.class).create();
+            context.sendBroadcast(new Intent(MediaControlReceiver.volumeChangedAction)
+                    .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 5).putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 6));
+            assertTrue(device.waitForLog("\"volume\"", () -> MainLooper.work(50)).contains("\"volume\": 55"));
         }
     }
 
