@@ -44,7 +44,7 @@ public final class ScreenProjection extends IMediaProjection.Stub {
     private static boolean resumed;
     private static int width;
     private static int height;
-    private static final H264Encoder h264 = H264Encoder.createH264Encoder();
+    private static H264Encoder h264;
     private IMediaProjectionCallback callback;
 
     /**
@@ -57,6 +57,8 @@ public final class ScreenProjection extends IMediaProjection.Stub {
                     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
                         width = format.getInteger(MediaFormat.KEY_WIDTH);
                         height = format.getInteger(MediaFormat.KEY_HEIGHT);
+                        // Each recording's stream starts with a key frame.
+                        h264 = H264Encoder.createH264Encoder();
                     }
 
                     @Override

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.teltetix.ezdisplay.service.LaunchScreenCastActivity;
 import com.teltetix.ezdisplay.service.UploadCloudService;
+import com.teltetix.ezdisplay.service.UsbAccessoryMirrorService;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.tether.TetheringDialog;
 import com.teltetix.mitenor.R;
@@ -92,6 +93,8 @@ public class WireModeTest {
             assertTrue(((android.widget.GridView) hub.findViewById(R.id.hub_services)).getCount() > 0);
             assertTrue(LastMirrorPrefs.isWireConnected(application));
             assertTrue(device.waitForLog("\"open\"", () -> work(50)).contains("Car Screen"));
+            // The app's process ends, and its connection with it.
+            DeviceManager.getInstance().disconnect();
         }
     }
 
@@ -176,6 +179,9 @@ public class WireModeTest {
                 ScreenProjection.show(screen);
                 work(100);
             })).getInt("size") > 0);
+            // The notification's Stop ends the mirror.
+            application.startService(new Intent(application, UsbAccessoryMirrorService.class).setAction("com.teltetix.ezdisplay.service.stopmirror"));
+            Services.deliver();
         }
     }
 
