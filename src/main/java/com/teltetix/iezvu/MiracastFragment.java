@@ -2,11 +2,9 @@ package com.teltetix.iezvu;
 
 import android.app.Fragment;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +22,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import app.util.ImageDownloadTask;
+import app.util2.CastSettingsLauncher;
 
 /**
  * Mirroring through the system's screen cast: the maker's Miracast list for this phone (kept by
@@ -82,7 +81,7 @@ public class MiracastFragment extends Fragment {
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Settings.ACTION_CAST_SETTINGS));
+                CastSettingsLauncher.openCastSettings(getActivity());
             }
         });
         layout.addView(settings);
