@@ -325,6 +325,18 @@ public class IEzVuActivityTest {
         throw new AssertionError(name + " is not a tile");
     }
 
+    /**
+     * Cast, Living Room, and its tile of this name.
+     */
+    private static IEzVuActivity openLivingRoomTile(String tile) throws Exception {
+        IEzVuActivity hub = start(0);
+        work(4000);
+        pick(hub, "Living Room");
+        work(3000);
+        tapTile(hub, tile);
+        return hub;
+    }
+
     private static GridView firstGrid(View view) {
         if (view instanceof GridView) {
             return (GridView) view;
@@ -351,11 +363,7 @@ public class IEzVuActivityTest {
      * Cast, Living Room, the Photo tile, and the gallery's first picture.
      */
     private static IEzVuActivity openFirstPicture() throws Exception {
-        IEzVuActivity hub = start(0);
-        work(4000);
-        pick(hub, "Living Room");
-        work(3000);
-        tapTile(hub, "Photo");
+        IEzVuActivity hub = openLivingRoomTile("Photo");
         work(2000);
         GridView gallery = firstGrid(hub.findViewById(R.id.hub_function_container));
         gallery.performItemClick(gallery.getChildAt(0), 0, 0);
@@ -414,11 +422,7 @@ public class IEzVuActivityTest {
      * Cast, Living Room, the Screen mirroring tile, and the user's consent to the recording.
      */
     private static IEzVuActivity mirrorLivingRoom() throws Exception {
-        IEzVuActivity hub = start(0);
-        work(4000);
-        pick(hub, "Living Room");
-        work(3000);
-        tapTile(hub, "Screen mirroring");
+        IEzVuActivity hub = openLivingRoomTile("Screen mirroring");
         work(500);
         Services.deliver();
         work(2000);
@@ -570,11 +574,7 @@ public class IEzVuActivityTest {
     public void theHotspotTutorialLeavesOnceToTheHotspotDialogWhichSendsThePhonesNetwork() throws Exception {
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
                 "--device", LIVING_ROOM.replace("service=a1ffff", "service=80a1ffff"))) {
-            IEzVuActivity hub = start(0);
-            work(4000);
-            pick(hub, "Living Room");
-            work(3000);
-            tapTile(hub, "Mobile hotspot");
+            IEzVuActivity hub = openLivingRoomTile("Mobile hotspot");
             work(500);
             Dialog tutorial = ShadowDialog.getLatestDialog();
             tutorial.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -598,11 +598,7 @@ public class IEzVuActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         Cameras.give();
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
-            IEzVuActivity hub = start(0);
-            work(4000);
-            pick(hub, "Living Room");
-            work(3000);
-            tapTile(hub, "Camera");
+            IEzVuActivity hub = openLivingRoomTile("Camera");
             work(1000);
             LiveCamViewerFragment screen = (LiveCamViewerFragment) hub.getFragmentManager().getFragments().stream()
                     .filter(fragment -> fragment instanceof LiveCamViewerFragment).findFirst().get();
@@ -629,11 +625,7 @@ public class IEzVuActivityTest {
     public void theMicrophoneTileSendsTheMicrophonesSoundUntilItsButtonStopsIt() throws Exception {
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
                 "--device", LIVING_ROOM.replace("service=a1ffff", "service=20a1ffff"))) {
-            IEzVuActivity hub = start(0);
-            work(4000);
-            pick(hub, "Living Room");
-            work(3000);
-            tapTile(hub, "Microphone");
+            IEzVuActivity hub = openLivingRoomTile("Microphone");
             work(500);
             View button = hub.findViewById(R.id.pauserecord);
             button.performClick();
@@ -659,11 +651,7 @@ public class IEzVuActivityTest {
         MediaStoreStandIn.give(video);
         Services.bind();
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
-            IEzVuActivity hub = start(0);
-            work(4000);
-            pick(hub, "Living Room");
-            work(3000);
-            tapTile(hub, "Video");
+            IEzVuActivity hub = openLivingRoomTile("Video");
             VideoSelectActivity videos = Robolectric.buildActivity(VideoSelectActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
             GridView grid = firstGrid(videos.getWindow().getDecorView());
             for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {

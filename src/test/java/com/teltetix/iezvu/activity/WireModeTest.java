@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.teltetix.ezdisplay.service.LaunchScreenCastActivity;
 import com.teltetix.ezdisplay.service.UploadCloudService;
 import com.teltetix.ezdisplay.service.UsbAccessoryMirrorService;
-import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.tether.TetheringDialog;
 import com.teltetix.mitenor.R;
 
@@ -55,12 +54,12 @@ import testing.StandIn;
 public class WireModeTest {
     private static final String WIRED = "name=Car Screen&ip=127.0.0.5&vendor=MiteNor&deviceid=0A1B2C3E&type=wire&service=a1ffff&capability=remote";
 
+    /**
+     * Each test is a new start of the app, as the hub's tests begin.
+     */
     @Before
     public void searchThisMachine() {
-        DeviceActivity.connectionStateCode = 0;
-        DeviceManager.getInstance().selectDevice(DemoDeviceInfo.getInstance());
-        RuntimeEnvironment.getApplication().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
-                .putString("device_search_address", "127.0.0.1").commit();
+        new IEzVuActivityTest().searchThisMachine();
     }
 
     private static void usb(boolean tethered) {
