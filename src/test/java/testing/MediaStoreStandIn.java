@@ -22,6 +22,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class MediaStoreStandIn extends ContentProvider {
     private static final List<File> files = new ArrayList<>();
+    /**
+     * The playlists, by id: their names, and their members (member id, playlist id, track id).
+     */
+    private static final java.util.Map<Long, String> playlists = new java.util.TreeMap<>();
+    private static final List<long[]> members = new ArrayList<>();
+    private static long lastId;
     private static Object phone;
 
     /**
@@ -30,6 +36,8 @@ public class MediaStoreStandIn extends ContentProvider {
     public static void give(File... given) {
         if (phone != RuntimeEnvironment.getApplication()) {
             files.clear();
+            playlists.clear();
+            members.clear();
             phone = RuntimeEnvironment.getApplication();
         }
         for (File file : given) {
@@ -61,6 +69,9 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String path = uri.getPath();
+        if (path.contains("/playlists")) {
+            return playlists(uri, projection);
+        }
         String kind = path.contains("/images/") ? "image/" : path.contains("/video/") ? "video/" : path.contains("/audio/") ? "audio/" : "";
         // Of the "files" table, a selection by MIME type picks that kind; every file has a type.
         if (selection != null && selection.contains("mime_type like '")) {
@@ -76,22 +87,47 @@ public class MediaStoreStandIn extends ContentProvider {
             if (!mime(file).startsWith(kind) || (id != null && id.matches("\\d+") && Integer.parseInt(id) != i + 1)) {
                 continue;
             }
-            Object[] row = new Object[columns.length];
-            for (int c = 0; c < columns.length; c++) {
-                switch (columns[c]) {
-                    case MediaStore.MediaColumns._ID: row[c] = i + 1; break;
-                    case MediaStore.MediaColumns.DATA: row[c] = file.getPath(); break;
-                    case MediaStore.MediaColumns.MIME_TYPE: row[c] = mime(file); break;
-                    case MediaStore.MediaColumns.TITLE: case MediaStore.MediaColumns.DISPLAY_NAME: row[c] = file.getName(); break;
-                    case MediaStore.MediaColumns.SIZE: row[c] = file.length(); break;
-                    case MediaStore.MediaColumns.DATE_ADDED: row[c] = file.lastModified() / 1000; break;
-                    case MediaStore.Files.FileColumns.MEDIA_TYPE: row[c] = mime(file).startsWith("image/") ? 1 : mime(file).startsWith("video/") ? 3 : 2; break;
-                    default: row[c] = 0;
-                }
-            }
-            cursor.addRow(row);
+            cursor.addRow(row(columns, i, i + 1));
         }
         return cursor;
+    }
+
+    /**
+     * The playlists (id, name), or one playlist's members: their own id, then their track's columns.
+     */
+    private static Cursor playlists(Uri uri, String[] columns) {
+        MatrixCursor cursor = new MatrixCursor(columns);
+        if (uri.getPath().endsWith("/members")) {
+            long playlist = Long.parseLong(uri.getPathSegments().get(3));
+            for (long[] member : members) {
+                if (member[1] == playlist) {
+                    cursor.addRow(row(columns, (int) member[2] - 1, member[0]));
+                }
+            }
+            return cursor;
+        }
+        for (java.util.Map.Entry<Long, String> playlist : playlists.entrySet()) {
+            cursor.addRow(new Object[]{playlist.getKey(), playlist.getValue()});
+        }
+        return cursor;
+    }
+
+    private static Object[] row(String[] columns, int i, long rowId) {
+        File file = files.get(i);
+        Object[] row = new Object[columns.length];
+        for (int c = 0; c < columns.length; c++) {
+            switch (columns[c]) {
+                case MediaStore.MediaColumns._ID: row[c] = rowId; break;
+                case MediaStore.MediaColumns.DATA: row[c] = file.getPath(); break;
+                case MediaStore.MediaColumns.MIME_TYPE: row[c] = mime(file); break;
+                case MediaStore.MediaColumns.TITLE: case MediaStore.MediaColumns.DISPLAY_NAME: row[c] = file.getName(); break;
+                case MediaStore.MediaColumns.SIZE: row[c] = file.length(); break;
+                case MediaStore.MediaColumns.DATE_ADDED: row[c] = file.lastModified() / 1000; break;
+                case MediaStore.Files.FileColumns.MEDIA_TYPE: row[c] = mime(file).startsWith("image/") ? 1 : mime(file).startsWith("video/") ? 3 : 2; break;
+                default: row[c] = 0;
+            }
+        }
+        return row;
     }
 
     @Override
@@ -107,16 +143,27 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        lastId++;
+        if (uri.getPath().endsWith("/members")) {
+            members.add(new long[]{lastId, Long.parseLong(uri.getPathSegments().get(3)), values.getAsLong(MediaStore.Audio.Playlists.Members.AUDIO_ID)});
+        } else {
+            playlists.put(lastId, values.getAsString(MediaStore.Audio.Playlists.NAME));
+        }
+        return android.content.ContentUris.withAppendedId(uri, lastId);
     }
 
+    /**
+     * A playlist, or a member of one, by its id.
+     */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        long id = Long.parseLong(uri.getLastPathSegment());
+        return members.removeIf(member -> member[0] == id) || playlists.remove(id) != null ? 1 : 0;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+        long id = Long.parseLong(uri.getLastPathSegment());
+        return playlists.replace(id, values.getAsString(MediaStore.Audio.Playlists.NAME)) != null ? 1 : 0;
     }
 }

@@ -51,6 +51,14 @@ public class MediaListAdapter extends BaseAdapter {
         items.set(position,item);
     }
 
+    public ArrayList getItems() {
+        return items;
+    }
+
+    public void setItems(ArrayList items) {
+        this.items = items;
+    }
+
     @Override
     public int getCount() {
         return items.size();

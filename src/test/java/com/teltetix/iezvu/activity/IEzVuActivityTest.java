@@ -65,6 +65,9 @@ import com.teltetix.iezvu.MiracastFragment;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.wifiap.WifiApDialogFragment;
 import com.teltetix.iezvu.video.VideoSelectActivity;
+import com.teltetix.iezvu.music.FullPageMediaPlayerFragment;
+import com.teltetix.iezvu.music.MusicActivity;
+import com.teltetix.iezvu.music.activity.CreatePlaylist;
 import device.DeviceManager;
 import connection.ConnectionManager;
 import testing.AsyncQueryShadow;
@@ -109,8 +112,14 @@ public class IEzVuActivityTest {
         return Robolectric.buildActivity(IEzVuActivity.class, intent).setup().get();
     }
 
-    private static void pick(IEzVuActivity hub, String name) {
-        ListView list = hub.getConnectFragment().getDialog().findViewById(R.id.app_listview);
+    private static void pick(IEzVuActivity hub, String name) throws InterruptedException {
+        choose(hub.getConnectFragment().getDialog().findViewById(R.id.app_listview), name);
+    }
+
+    private static void choose(ListView list, String name) throws InterruptedException {
+        for (int i = 0; i < 50 && list.getChildCount() == 0; i++) {
+            work(100);
+        }
         for (int i = 0; i < list.getCount(); i++) {
             if (texts(list.getChildAt(i), new ArrayList<>()).contains(name)) {
                 list.performItemClick(list.getChildAt(i), i, i);
@@ -126,6 +135,8 @@ public class IEzVuActivityTest {
     @Before
     public void searchThisMachine() {
         DeviceActivity.connectionStateCode = 0;
+        // A new process has no media to resume (the demo device's own player can't load here).
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(DeviceManager.getInstance().getApiManager(), "resetStateStack");
         DeviceManager.getInstance().selectDevice(DemoDeviceInfo.getInstance());
         RuntimeEnvironment.getApplication().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
                 .putString("device_search_address", "127.0.0.1").commit();
@@ -691,6 +702,66 @@ public class IEzVuActivityTest {
             assertEquals(2.0, new JSONObject(waitForLog(device, "\"seek\"")).getDouble("time"), 0.01);
             // The user closes the player, which stops the video.
             StandOutWindow.d(hub, MediaPlayerWindow.class, 0);
+            Services.deliver();
+            waitForLog(device, "\"stop\"");
+        }
+    }
+
+    /**
+     * The list that the music screen shows, once it has rows.
+     */
+    private static ListView musicList(MusicActivity music) throws Exception {
+        ListView list = ((android.app.ListFragment) music.getFragmentManager().findFragmentById(R.id.music_list)).getListView();
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0 || list.getChildCount() == 0); i++) {
+            work(100);
+        }
+        return list;
+    }
+
+    @Test
+    @Config(shadows = AsyncQueryShadow.class)
+    public void aTrackOfThePhonePickedInTheMusicTilePlaysOnTheDeviceAndANewPlaylistKeepsIt() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Music");
+        folder.mkdirs();
+        File morning = new File(folder, "morning.mp3");
+        File evening = new File(folder, "evening.mp3");
+        Files.write(morning.toPath(), new byte[4096]);
+        Files.write(evening.toPath(), new byte[4096]);
+        MediaStoreStandIn.give(morning, evening);
+        Services.bind();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
+            IEzVuActivity hub = openLivingRoomTile("Music");
+            MusicActivity music = Robolectric.buildActivity(MusicActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+            ListView tracks = musicList(music);
+            choose(tracks, "evening.mp3");
+            work(1000);
+            Services.deliver();
+            // The device plays the track from the app's media server; the player shows its time.
+            assertTrue(new JSONObject(waitForLog(device, "\"play\"")).getString("url").endsWith("/evening.mp3"));
+            TextView time = music.findViewById(R.id.current_time);
+            for (int i = 0; i < 50 && !time.getText().toString().matches("0:0[1-9]"); i++) {
+                work(100);
+            }
+            assertTrue(time.getText().toString().matches("0:0[1-9]"));
+            // A new playlist, then the other track added to it, from the track's menu.
+            tracks.getChildAt(0).performLongClick();
+            choose(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Add to playlist");
+            choose(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "New playlist");
+            CreatePlaylist create = Robolectric.buildActivity(CreatePlaylist.class, shadowOf(music).getNextStartedActivity()).setup().get();
+            ((TextView) create.findViewById(R.id.playlist_name)).setText("Favourites");
+            create.findViewById(R.id.playlist_save).performClick();
+            tracks.getChildAt(0).performLongClick();
+            choose(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Add to playlist");
+            choose(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Favourites");
+            // The playlists list it, and the playlist holds the track.
+            music.findViewById(R.id.music_playlists).performClick();
+            work(500);
+            ListView playlists = musicList(music);
+            choose(playlists, "Favourites");
+            work(500);
+            assertEquals(Arrays.asList("1", "morning.mp3", morning.getPath()), texts(musicList(music), new ArrayList<>()));
+            // The player stops, as the video test's window does.
+            ((FullPageMediaPlayerFragment) music.getFragmentManager().findFragmentById(R.id.music_player)).stopPlayback();
             Services.deliver();
             waitForLog(device, "\"stop\"");
         }

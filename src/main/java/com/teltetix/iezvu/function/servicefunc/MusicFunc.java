@@ -1,17 +1,15 @@
 package com.teltetix.iezvu.function.servicefunc;
 
-import android.app.Fragment;
-import android.os.Bundle;
+import android.app.Activity;
 
-import com.teltetix.androidkit.mitenor.DeviceInfo;
-import com.teltetix.iezvu.music.FullPageMediaPlayerFragment;
+import com.teltetix.iezvu.music.MusicActivity;
 
 import app.service.ServiceBitmask;
 
 /**
  * The phone's music, played on the device.
  */
-public class MusicFunc extends FragmentFunc {
+public class MusicFunc extends ActivityFunc {
 
     @Override
     protected String getSaveUsedKey() {
@@ -19,12 +17,7 @@ public class MusicFunc extends FragmentFunc {
     }
 
     @Override
-    protected Fragment createFragment() {
-        return new FullPageMediaPlayerFragment();
-    }
-
-    @Override
-    protected void putArguments(Bundle bundle, int layout, DeviceInfo device) {
-        bundle.putParcelable("musicmediaplayer.device_info", device);
+    protected Class<? extends Activity> getActivityClass() {
+        return MusicActivity.class;
     }
 }

@@ -61,10 +61,8 @@ public class TrackListFragment extends RefreshListFragment {
     				String artist = cursor.getString(3);
     				long size = cursor.getLong(4);
     				String album = cursor.getString(5);
-    				// The order of arguments differs from the other lists: data goes in the artist
-    				// slot and album goes in the data slot.
     				mediaItems.add(new MusicMediaItem(
-    						Integer.toString(i++), id, name, data, artist, size, -1, album));
+    						Integer.toString(i++), id, name, artist, album, size, -1, data));
     			}
     			cursor.close();
             
