@@ -65,6 +65,16 @@ public class MusicActivity extends Activity implements MediaItemSelectionListene
         getFragmentManager().beginTransaction().replace(R.id.music_list, tracks).addToBackStack(null).commit();
     }
 
+    /**
+     * From a playlist's tracks, back to the playlists.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return player.onVolumeKey(keyCode, event) || super.onKeyDown(keyCode, event);

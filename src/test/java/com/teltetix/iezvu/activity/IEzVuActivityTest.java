@@ -759,7 +759,17 @@ public class IEzVuActivityTest {
             ListView playlists = musicList(music);
             choose(playlists, "Favourites");
             work(500);
-            assertEquals(Arrays.asList("1", "morning.mp3", morning.getPath()), texts(musicList(music), new ArrayList<>()));
+            ListView members = musicList(music);
+            assertEquals(Arrays.asList("1", "morning.mp3", morning.getPath()), texts(members, new ArrayList<>()));
+            // Its track's Delete takes it out of that playlist: Back, and opened again, it is empty.
+            members.getChildAt(0).performLongClick();
+            choose(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Delete");
+            music.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            music.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            work(500);
+            choose(musicList(music), "Favourites");
+            work(500);
+            assertEquals(0, ((android.app.ListFragment) music.getFragmentManager().findFragmentById(R.id.music_list)).getListAdapter().getCount());
             // The player stops, as the video test's window does.
             ((FullPageMediaPlayerFragment) music.getFragmentManager().findFragmentById(R.id.music_player)).stopPlayback();
             Services.deliver();
