@@ -142,12 +142,19 @@ public class IEzVuActivityTest {
                 .putString("device_search_address", "127.0.0.1").commit();
     }
 
+    /**
+     * What the Living Room device's remote control sends it (a path of its control port).
+     */
+    private static void remote(int control, String path) throws Exception {
+        HttpURLConnection sent = (HttpURLConnection) new URL("http://127.0.0.2:" + control + path).openConnection();
+        sent.setRequestMethod("POST");
+        sent.setDoOutput(true);
+        sent.getOutputStream().close();
+        assertEquals(200, sent.getResponseCode());
+    }
+
     private static void askToDisplay(int control) throws Exception {
-        HttpURLConnection ask = (HttpURLConnection) new URL("http://127.0.0.2:" + control + "/remote/request_stream?from=Guest").openConnection();
-        ask.setRequestMethod("POST");
-        ask.setDoOutput(true);
-        ask.getOutputStream().close();
-        assertEquals(200, ask.getResponseCode());
+        remote(control, "/remote/request_stream?from=Guest");
         work(2000);
     }
 
@@ -477,11 +484,7 @@ public class IEzVuActivityTest {
             assertTrue(waitForLog(device, "\"audio_latency\"").contains("\"delta\": 1"));
 
             // The device stops showing this phone (another took its place): the user is told.
-            HttpURLConnection stop = (HttpURLConnection) new URL("http://127.0.0.2:" + control + "/remote/stop").openConnection();
-            stop.setRequestMethod("POST");
-            stop.setDoOutput(true);
-            stop.getOutputStream().close();
-            assertEquals(200, stop.getResponseCode());
+            remote(control, "/remote/stop");
             work(1000);
             assertTrue(((android.app.DialogFragment) hub.getFragmentManager().findFragmentByTag("pausedByProjectorAlert")).getDialog().isShowing());
 
