@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Joins the AARs that Maven copied into target/aar to the build: their classes.jar (and libs/)
 # go into target/classes, their res/ with the app's own into Debian's aapt, which writes R.java
-# for every package and the resources apk that Robolectric loads (named in test_config.properties).
+# for every package and the resources apk (with the app's assets) that Robolectric loads (named in test_config.properties).
 set -euo pipefail
 target=$1
 framework=$2
@@ -31,7 +31,7 @@ done
 
 aapt package -f --auto-add-overlay -m -J "$target/generated-sources/r" \
   -M "$base/src/main/AndroidManifest.xml" "${sources[@]}" \
-  -I "$framework" --extra-packages "$packages" -F "$target/resources.apk"
+  -A "$base/src/main/assets" -I "$framework" --extra-packages "$packages" -F "$target/resources.apk"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

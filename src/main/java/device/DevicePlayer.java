@@ -1,6 +1,7 @@
 package device;
 
 import android.content.Context;
+import android.view.TextureView;
 
 import com.teltetix.androidkit.mitenor.MediaPlayerApi;
 
@@ -16,6 +17,7 @@ import mediainfo.MediaItemInfo;
 public class DevicePlayer {
     private final ApiManager apiManager;
     private int index;
+    private TextureView displayView;
 
     DevicePlayer(ApiManager apiManager) {
         this.apiManager = apiManager;
@@ -77,6 +79,28 @@ public class DevicePlayer {
 
     public void decreaseVolume() {
         apiManager.streamerVolumeDown();
+    }
+
+    /**
+     * Where the phone itself shows what plays when the device is the demo device (its own player).
+     */
+    public void setDisplayView(TextureView view) {
+        displayView = view;
+        apiManager.setPreviewView(view);
+    }
+
+    /**
+     * Hands the view to the player again, after the view's size changed.
+     */
+    public void refreshDisplay() {
+        apiManager.setPreviewView(displayView);
+    }
+
+    /**
+     * Stops the device's player and closes its connection; the next play opens a new one.
+     */
+    public void release() {
+        apiManager.stopStreamer();
     }
 
     public MediaPlayerApi.State getState() {

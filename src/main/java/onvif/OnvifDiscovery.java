@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 
+import model.CameraInfo;
 import parser.ProbeResponseParser;
 
 public class OnvifDiscovery extends Thread {
@@ -19,7 +20,7 @@ public class OnvifDiscovery extends Thread {
     private static String TAG = "OnvifSdk";
 
     public interface DiscoveryListener {
-        void onDevicesFound(ArrayList probeInfos);
+        void onDevicesFound(ArrayList<CameraInfo> probeInfos);
     }
     private DiscoveryListener listener;
     private byte[] probeXml;

@@ -272,7 +272,7 @@ public class IpCamListFragment extends Fragment implements ItemListener {
 
         if (context instanceof ListenerRegistry) {
             parentListener = (ListenerRegistry) context;
-            parentListener.unregister(this);
+            parentListener.register(this);
         }
 
     }
@@ -308,6 +308,6 @@ public class IpCamListFragment extends Fragment implements ItemListener {
     public void onDestroy() {
         super.onDestroy();
         saveDevices();
-        parentListener.register(this);
+        parentListener.unregister(this);
     }
 }

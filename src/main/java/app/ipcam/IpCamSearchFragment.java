@@ -68,7 +68,7 @@ public class IpCamSearchFragment extends Fragment {
 
     private void closeFragment() {
         if (isAdded()) {
-            getActivity().getSupportFragmentManager().Y0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -314,7 +314,7 @@ public class IpCamSearchFragment extends Fragment {
 
         showLoading();
 
-        OnvifDiscovery onvifDiscovery = new OnvifDiscovery(getActivity(), "239.255.255.250", new OnvifDiscovery.DiscoveryListener() {
+        OnvifDiscovery onvifDiscovery = new OnvifDiscovery(getActivity(), getActivity().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).getString("onvif_search_address", "239.255.255.250"), new OnvifDiscovery.DiscoveryListener() {
             @Override
             public void onDevicesFound(ArrayList<CameraInfo> devices) {
                 hideLoading();

@@ -103,7 +103,7 @@ public class IpCamSurveillanceFragment extends Fragment implements PlaylistCallb
         }
 
         DeviceManager.getInstance().getPlayer().setDisplayView(surveillanceView);
-        DeviceManager.getInstance().getPlayer().play(getActivity(), mediaPlaylist);
+        DeviceManager.getInstance().getPlayer().loadPlaylist(getActivity(), mediaPlaylist);
         playPauseButton = view.findViewById(R.id.iv_playpause);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class IpCamSurveillanceFragment extends Fragment implements PlaylistCallb
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
-                                    getActivity().getSupportFragmentManager().Y0();
+                                    getActivity().getSupportFragmentManager().popBackStack();
                                 }
                             })
                             .create().show();
@@ -186,7 +186,7 @@ public class IpCamSurveillanceFragment extends Fragment implements PlaylistCallb
     public View onCreateView(@NonNull @NotNull LayoutInflater inflater, @Nullable @org.jetbrains.annotations.Nullable ViewGroup container, @Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ip_cam_surveillance, container, false);
         setupViews(view);
-        DeviceManager.getInstance().getPlayer().addListener(this);
+        DeviceManager.getInstance().getPlayer().addStateListener(this);
         acquireWakeLock();
 
         return view;
@@ -196,7 +196,7 @@ public class IpCamSurveillanceFragment extends Fragment implements PlaylistCallb
     public void onDestroy() {
         super.onDestroy();
         releaseWakeLock();
-        DeviceManager.getInstance().getPlayer().removeListener(this);
+        DeviceManager.getInstance().getPlayer().removeStateListener(this);
         DeviceManager.getInstance().getPlayer().stop();
         DeviceManager.getInstance().getPlayer().release();
 

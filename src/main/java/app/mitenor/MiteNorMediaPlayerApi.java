@@ -8,15 +8,23 @@ import com.teltetix.androidkit.mitenor.MediaPlayerApiBuilder;
 import java.io.InputStream;
 
 import app.projector.ProjectorClient;
+import mediainfo.MediaItemInfo;
+import player.ExtendedPlayerApi;
+import playlistitem.PlaylistItem;
 
 /**
  * Tracks the player state from device callbacks; state changes only when the device reports one.
+ * A playlist plays one item at a time, from its start index or the track picked.
  */
-public class MiteNorMediaPlayerApi extends BaseMiteNorApi implements MediaPlayerApi {
+public class MiteNorMediaPlayerApi extends BaseMiteNorApi implements MediaPlayerApi, ExtendedPlayerApi {
 
     private State state = State.UNKNOWN;
 
     private MediaPlayerStateListener mediaPlayerListener;
+
+    private MediaItemInfo playlist;
+
+    private Context playlistContext;
 
     // Maps the device's return code to the error code reported to the listener.
     private static final int mapErrorCode(int code) {
@@ -91,6 +99,33 @@ public class MiteNorMediaPlayerApi extends BaseMiteNorApi implements MediaPlayer
         return true;
     }
 
+
+    @Override
+    public boolean playMedia(Context context, MediaItemInfo mediaItemInfo) {
+        playlist = mediaItemInfo;
+        playlistContext = context;
+        return selectTrack(mediaItemInfo.getStart_index());
+    }
+
+    @Override
+    public boolean selectTrack(int track) {
+        if (playlist == null || track < 0 || track >= playlist.getPlaylist().size()) {
+            return false;
+        }
+        PlaylistItem item = playlist.getPlaylist().get(track);
+        return play(playlistContext, item.getSrc(), item.getTitle(), 0L, item.getType());
+    }
+
+    /**
+     * The app's devices have no extension mode.
+     */
+    @Override
+    public void startExtension() {
+    }
+
+    @Override
+    public void stopExtension() {
+    }
 
     @Override
     public void uploadSubtitle(InputStream stream, String filename) {

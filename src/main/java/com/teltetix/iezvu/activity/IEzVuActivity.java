@@ -42,12 +42,17 @@ import java.util.HashMap;
 import java.util.List;
 
 import account.MiteNorUrls;
+import app.events.ItemListener;
+import app.events.ListenerRegistry;
 import app.guide.SetupWizard;
+import app.ipcam.IpCamSearchFragment;
+import app.ipcam.IpCamSurveillanceFragment;
 import app.plugin.ServiceFunc;
 import app.service.ServiceBitmask;
 import device.DeviceManager;
 import device.DeviceSupportChecker;
 import device.HttpRequestTask;
+import model.CameraInfo;
 import devicelist.DeviceListFragment;
 import usage.UsageTracker;
 
@@ -61,9 +66,11 @@ import app.network.HttpClient2;
  * services as tiles; a tile opens its function in the hub. In wire mode it finds the wired device
  * on the phone's USB tethering (the tethering prompt while that is off) and connects it. The list's QR button starts the set-up
  * wizard over the hub; a device that the wizard finds is connected here, as one picked from the list.
+ * It hosts the network cameras' screens: the saved list's search opens the search over it, a camera
+ * signed in there and named goes to the list, and a picked one is watched on the device.
  */
 public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.QrListener, SetupWizard.SetupListener,
-        ScreenCastConfigDialog.ScreenCastConfigListener, TetheringDialog.TetheringListener {
+        ScreenCastConfigDialog.ScreenCastConfigListener, TetheringDialog.TetheringListener, ItemListener, ListenerRegistry {
     public static final String TAG = IEzVuActivity.class.toString();
 
     private final List<ServiceBitmask.Service2> services = new ArrayList<>();
@@ -72,6 +79,7 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
     private ServiceFunc currentFunction;
     private final BluetoothAudioHelper bluetoothAudio = new BluetoothAudioHelper();
     private CustomProgressDialog progressDialog;
+    private final List<ItemListener> cameraLists = new ArrayList<>();
     /**
      * Set when the user went to turn tethering on: the wired check runs again on return, without
      * asking the system to turn it on again.
@@ -324,6 +332,46 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
     @Override
     public void confirmEzMirrorStop() {
         setMirrorEnabled(false);
+    }
+
+    @Override
+    public void register(ItemListener itemListener) {
+        cameraLists.add(itemListener);
+    }
+
+    @Override
+    public void unregister(ItemListener itemListener) {
+        cameraLists.remove(itemListener);
+    }
+
+    private void showOverFunction(androidx.fragment.app.Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().add(R.id.hub_function_container, fragment).addToBackStack(null).commit();
+    }
+
+    /**
+     * The camera list's search button.
+     */
+    @Override
+    public void onDisconnect3() {
+        showOverFunction(new IpCamSearchFragment());
+    }
+
+    /**
+     * A camera that the search signed in to, under the name that the user gave it.
+     */
+    @Override
+    public void onItemUpdated(String macaddr, CameraInfo cameraInfo) {
+        for (ItemListener list : new ArrayList<>(cameraLists)) {
+            list.onItemUpdated(macaddr, cameraInfo);
+        }
+    }
+
+    /**
+     * A camera picked in the list.
+     */
+    @Override
+    public void onItemAdded(CameraInfo cameraInfo) {
+        showOverFunction(new IpCamSurveillanceFragment(cameraInfo.getStreamUri()));
     }
 
     @Override

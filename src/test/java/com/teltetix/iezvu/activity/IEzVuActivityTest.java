@@ -780,6 +780,74 @@ public class IEzVuActivityTest {
         }
     }
 
+    /**
+     * The network cameras' function, opened as the hub opens a tile's (the app lists no camera
+     * tile in ServiceRegistry).
+     */
+    private static void openCameras(IEzVuActivity hub) throws InterruptedException {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(hub, "openService", org.robolectric.util.ReflectionHelpers.ClassParameter
+                .from(app.service.ServiceBitmask.Service2.class, app.service.ServiceBitmask.Service2.SERVICE_IPCAM));
+        work(500);
+    }
+
+    private static void signIn(String user, String password) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.tv_username)).setText(user);
+        ((TextView) dialog.findViewById(R.id.tv_password)).setText(password);
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        work(500);
+    }
+
+    @Test
+    public void aCameraThatTheSearchFindsIsSignedInToKeptAndShownOnTheDevice() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
+                .putString("onvif_search_address", "127.0.0.5").commit();
+        int porch = StandIn.freePort();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM);
+             StandIn cameras = new StandIn("onvif_camera.py", "--camera", "name=Porch&user=admin&password=secret&port=" + porch,
+                     "--camera", "name=Garage&port=" + StandIn.freePort())) {
+            org.robolectric.android.controller.ActivityController<IEzVuActivity> first = Robolectric.buildActivity(IEzVuActivity.class).setup();
+            IEzVuActivity hub = first.get();
+            work(4000);
+            pick(hub, "Living Room");
+            work(3000);
+            openCameras(hub);
+            hub.findViewById(R.id.btn_search).performClick();
+            work(5000);
+            androidx.recyclerview.widget.RecyclerView found = hub.findViewById(R.id.rv_ipcam_devices);
+            List<String> listed = texts(found, new ArrayList<>());
+            assertTrue(listed.containsAll(Arrays.asList("Porch", "127.0.0.1:" + porch, "Garage")));
+            // The camera asks for its account; a wrong password is refused and asked again.
+            found.getChildAt(listed.indexOf("Porch") / 2).performClick();
+            work(500);
+            signIn("admin", "wrong");
+            androidx.appcompat.app.AlertDialog refused = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Wrong user name or password for Porch", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+            refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            work(500);
+            signIn("admin", "secret");
+            Dialog name = ShadowDialog.getLatestDialog();
+            ((TextView) name.findViewById(R.id.et_alias_name)).setText("Front door");
+            ((androidx.appcompat.app.AlertDialog) name).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            work(500);
+            // The list keeps it; picked, its stream plays on the device.
+            androidx.recyclerview.widget.RecyclerView kept = hub.findViewById(R.id.rv_added_ipcam_devices);
+            assertEquals(Arrays.asList("Front door"), texts(kept, new ArrayList<>()));
+            kept.getChildAt(0).performClick();
+            work(1000);
+            assertEquals("rtsp://127.0.0.1:554/Porch/main", new JSONObject(waitForLog(device, "\"play\"")).getString("url"));
+            first.pause().stop().destroy();
+            waitForLog(device, "\"stop\"");
+            // At the next start, the list still holds it.
+            DeviceManager.getInstance().disconnect();
+            searchThisMachine();
+            IEzVuActivity next = start(0);
+            work(5000);
+            openCameras(next);
+            assertEquals(Arrays.asList("Front door"), texts(next.findViewById(R.id.rv_added_ipcam_devices), new ArrayList<>()));
+        }
+    }
+
     @Test
     public void offlineModeOpensTheOfflineDevicesServices() throws Exception {
         IEzVuActivity hub = start(2);
