@@ -18,13 +18,16 @@ import wei.mark.standout.ui.Window;
 
 /**
  * Stand-in for the floating window library (not served): a service that shows each window id as
- * a view added to the WindowManager, under the member names that the app's windows use. Showing,
- * closing and data are intents to the service: a0 shows, d closes, D is the intent that shows,
- * sendData hands a bundle to R.
+ * a view added to the WindowManager, under the member names that the app's windows use (the two
+ * windows name the library's members differently, and both names are here). Showing, closing and
+ * data are intents to the service: a0 shows, d closes, D and l are the intents that show, C the one
+ * that hides, sendData hands a bundle to R and Q. A shown window's notification (v) keeps the
+ * service in the foreground.
  */
 public abstract class StandOutWindow extends Service {
     private static final String ACTION_SHOW = "wei.mark.standout.SHOW";
     private static final String ACTION_CLOSE = "wei.mark.standout.CLOSE";
+    private static final String ACTION_HIDE = "wei.mark.standout.HIDE";
     private static final String ACTION_SEND_DATA = "wei.mark.standout.SEND_DATA";
     private static final String EXTRA_ID = "id";
     private static final String EXTRA_REQUEST_CODE = "requestCode";
@@ -45,6 +48,14 @@ public abstract class StandOutWindow extends Service {
         return new Intent(context, cls).setAction(ACTION_SHOW).putExtra(EXTRA_ID, id);
     }
 
+    public static Intent l(Context context, Class<? extends StandOutWindow> cls, int id) {
+        return D(context, cls, id);
+    }
+
+    public static Intent C(Context context, Class<? extends StandOutWindow> cls, int id) {
+        return new Intent(context, cls).setAction(ACTION_HIDE).putExtra(EXTRA_ID, id);
+    }
+
     public static void sendData(Context context, Class<? extends StandOutWindow> cls, int id, int requestCode, Bundle data) {
         context.startService(new Intent(context, cls).setAction(ACTION_SEND_DATA).putExtra(EXTRA_ID, id)
                 .putExtra(EXTRA_REQUEST_CODE, requestCode).putExtra(EXTRA_DATA, data));
@@ -63,6 +74,11 @@ public abstract class StandOutWindow extends Service {
     public abstract StandOutLayoutParams u(int id, Window window);
 
     public int p(int id) {
+        return 0;
+    }
+
+    /** The window's flags (u8.a_2). */
+    public int q(int id) {
         return 0;
     }
 
@@ -113,6 +129,39 @@ public abstract class StandOutWindow extends Service {
         return false;
     }
 
+    /** Before the window shows, in the other window's names; true keeps it hidden. */
+    public boolean S(int id, Window window) {
+        return false;
+    }
+
+    /** Before the window hides; true keeps it. */
+    public boolean N(int id, Window window) {
+        return false;
+    }
+
+    /** Before the window closes; true keeps it. */
+    public boolean K(int id, Window window) {
+        return false;
+    }
+
+    /** The window got or lost the focus. */
+    public boolean M(int id, Window window, boolean focus) {
+        return false;
+    }
+
+    /** A key on the window; true when it is handled. */
+    public boolean O(int id, Window window, KeyEvent event) {
+        return false;
+    }
+
+    /** A touch that moved or resized the window. */
+    public void R(int id, Window window, android.view.View view, android.view.MotionEvent event) {
+    }
+
+    /** Data that sendData sent to this window. */
+    public void Q(int id, int requestCode, Bundle data, Class<? extends StandOutWindow> fromCls, int fromId) {
+    }
+
     /** A key on the window; true when it is handled. */
     public boolean P(int id, Window window, KeyEvent event) {
         return false;
@@ -126,16 +175,32 @@ public abstract class StandOutWindow extends Service {
         return windows.get(id);
     }
 
+    public final Window F(int id) {
+        return windows.get(id);
+    }
+
+    /** Closes the window and shows it again, with new content. */
+    public final void Z(int id) {
+        c(id);
+        a0(id);
+    }
+
     public final void a0(int id) {
         Window window = windows.get(id);
         if (window == null) {
             window = new Window(this, id);
+            window.f = q(id);
             f(id, window);
-            if (T(id, window)) {
+            if (T(id, window) || S(id, window)) {
                 return;
             }
             windows.put(id, window);
             windowManager().addView(window, u(id, window));
+            Notification notification = v(id);
+            if (notification != null) {
+                startForeground(id + 1, notification);
+            }
+            M(id, window, true);
         } else {
             window.bringToFront();
         }
@@ -143,7 +208,7 @@ public abstract class StandOutWindow extends Service {
 
     public final void c(int id) {
         Window window = windows.get(id);
-        if (window == null || L(id, window)) {
+        if (window == null || L(id, window) || K(id, window)) {
             return;
         }
         windows.remove(id);
@@ -177,8 +242,11 @@ public abstract class StandOutWindow extends Service {
                 a0(id);
             } else if (ACTION_CLOSE.equals(intent.getAction())) {
                 c(id);
+            } else if (ACTION_HIDE.equals(intent.getAction()) && windows.get(id) != null && !N(id, windows.get(id))) {
+                windows.get(id).setVisibility(android.view.View.GONE);
             } else if (ACTION_SEND_DATA.equals(intent.getAction())) {
                 R(id, intent.getIntExtra(EXTRA_REQUEST_CODE, 0), intent.getBundleExtra(EXTRA_DATA), null, 0);
+                Q(id, intent.getIntExtra(EXTRA_REQUEST_CODE, 0), intent.getBundleExtra(EXTRA_DATA), null, 0);
             }
         }
         return START_NOT_STICKY;

@@ -8,11 +8,13 @@ import wei.mark.standout.StandOutWindow;
 
 /**
  * Stand-in for the floating window library's window (not served): the frame that holds a window's
- * content; c() edits its place, which a() applies. Keys go to the service's P.
+ * content; c() edits its place and size, which a() applies. Keys go to the service's P.
  */
 public class Window extends FrameLayout {
     private final StandOutWindow service;
     private final int id;
+    /** The window's flags (u8.a_2). */
+    public int f;
 
     public Window(StandOutWindow service, int id) {
         super(service);
@@ -27,7 +29,7 @@ public class Window extends FrameLayout {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return service.P(id, this, event) || super.dispatchKeyEvent(event);
+        return service.P(id, this, event) || service.O(id, this, event) || super.dispatchKeyEvent(event);
     }
 
     /**
@@ -54,6 +56,12 @@ public class Window extends FrameLayout {
         public Editor c(int x, int y) {
             params.x = x;
             params.y = y;
+            return this;
+        }
+
+        public Editor f(int width, int height) {
+            params.width = width;
+            params.height = height;
             return this;
         }
 

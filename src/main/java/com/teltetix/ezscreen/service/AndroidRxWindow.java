@@ -45,9 +45,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 
-import settings.SettingsHelper;
+import app.util.DeviceUtils;
 
-import util.PendingIntentHelper;
+import app.util2.PendingIntents;
 import util.WindowHelper;
 
 import ads.AdsLoader;
@@ -187,7 +187,7 @@ public class AndroidRxWindow extends StandOutWindow {
         standbyPlace = rootView.findViewById(R.id.standby_place);
         serviceNameView = rootView.findViewById(R.id.ezscreen_service_name);
 
-        final String serviceName = SettingsHelper.getString(this, "com.teltetix.iezvu.schema.schema_uuid");
+        final String serviceName = DeviceUtils.getString(this, "com.teltetix.iezvu.schema.schema_uuid");
         serviceNameView.setText(serviceName);
 
         // a double tap toggles between the small window and fullscreen
@@ -258,7 +258,7 @@ public class AndroidRxWindow extends StandOutWindow {
     private void initRxController() {
         if (rxController == null) {
             initAdsLoader();
-            rxController = new RxController(getApplicationContext(), SettingsHelper.getString(getApplicationContext(), "com.teltetix.iezvu.schema.schema_uuid"), fullscreenContent, webView, textureView, musicView, 1);
+            rxController = new RxController(getApplicationContext(), DeviceUtils.getString(getApplicationContext(), "com.teltetix.iezvu.schema.schema_uuid"), fullscreenContent, webView, textureView, musicView, 1);
             rxController.setConnectionListener(new RxController.ConnectionListener() {
                 @Override
                 public void onStatusChanged(int reason) {
@@ -318,7 +318,7 @@ public class AndroidRxWindow extends StandOutWindow {
         // Manufacturer and model are URL-encoded because they may contain spaces or symbols, while
         // the client tag is appended as it is. The query starts with "&" right after the "?" at
         // the end of the server path.
-        String param = "&dev=" + URLEncoder.encode(Build.MANUFACTURER) + "&mod=" + URLEncoder.encode(Build.MODEL) + "&tt=" + SettingsHelper.getClientTag(getApplicationContext());
+        String param = "&dev=" + URLEncoder.encode(Build.MANUFACTURER) + "&mod=" + URLEncoder.encode(Build.MODEL) + "&tt=" + DeviceUtils.getClientId(getApplicationContext());
         adsLoader = new AdsLoader(getApplicationContext(), "com.teltetix.ezcastrx.prference_name", "com.teltetix.ezcastrx.ads_image_key", server + param);
         adsLoader.setCallback(new AdsLoader.AdsLoadCallback() {
             @Override
@@ -620,15 +620,15 @@ public class AndroidRxWindow extends StandOutWindow {
                 AndroidRxWindow.class, id);
 
         /* Create the pending intents wrapping the above intents */
-        PendingIntent piShow = PendingIntentHelper.getService(this, 0, show, 0);
-        PendingIntent piHide = PendingIntentHelper.getService(this, 0, hide, 0);
+        PendingIntent piShow = PendingIntents.getServicePendingIntent(this, 0, show, 0);
+        PendingIntent piHide = PendingIntents.getServicePendingIntent(this, 0, hide, 0);
 
         RemoteViews remoteViews = new RemoteViews(getPackageName(),
                 R.layout.ezscreen_notification);
         // The cancel button fires the show intent, and the text view fires the hide intent.
         remoteViews.setOnClickPendingIntent(R.id.cancel_button, piShow);
         remoteViews.setOnClickPendingIntent(R.id.ezscreen_text_view, piHide);
-        remoteViews.setTextViewText(R.id.ezscreen_name, SettingsHelper.getString(this, "com.teltetix.iezvu.schema.schema_uuid"));
+        remoteViews.setTextViewText(R.id.ezscreen_name, DeviceUtils.getString(this, "com.teltetix.iezvu.schema.schema_uuid"));
 
         /* Assign the notification's content and pending intent, and build it */
         String title = y(id);

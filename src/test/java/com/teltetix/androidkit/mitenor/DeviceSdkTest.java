@@ -127,6 +127,60 @@ public class DeviceSdkTest {
         }
     }
 
+    /**
+     * The phone's own receiver window, started as the system would start the declared service,
+     * found and cast to by the app's SDK as another phone's.
+     */
+    @Test
+    public void thePhonesReceiverWindowShowsAndPlaysWhatAnotherPhoneCastsToIt() throws Exception {
+        searchThisMachine();
+        Context context = RuntimeEnvironment.getApplication();
+        context.startService(wei.mark.standout.StandOutWindow.l(context, com.teltetix.ezscreen.service.AndroidRxWindow.class, 0));
+        testing.Services.deliver();
+        MainLooper.work(500);
+        DeviceInfo phone = find(null).get(app.util.DeviceUtils.getString(context, "com.teltetix.iezvu.schema.schema_uuid"));
+        assertTrue(phone instanceof com.teltetix.androidkit.mitenor.imp.androidrx.AndroidRxInfo);
+        // The window is the last view added to the phone's window manager.
+        Object windows = org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance");
+        String[] names = org.robolectric.util.ReflectionHelpers.callInstanceMethod(windows, "getViewRootNames");
+        android.view.View window = org.robolectric.util.ReflectionHelpers.callInstanceMethod(windows, "getRootView",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, names[names.length - 1]));
+        android.view.ViewGroup content = window.findViewById(com.teltetix.mitenor.R.id.fullscreen_content);
+
+        DisplayApi display = new DisplayApiBuilder(MiteNorSdk.getSharedSdk(), phone).build();
+        display.connect();
+        display.sendJpegEncodedScreenData(jpeg(32, 24), 0);
+        android.widget.ImageView picture = null;
+        for (int i = 0; i < 50 && picture == null; i++) {
+            MainLooper.work(100);
+            android.view.View last = content.getChildAt(content.getChildCount() - 1);
+            picture = last instanceof android.widget.ImageView ? (android.widget.ImageView) last : null;
+        }
+        assertEquals(32, ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        assertEquals(android.view.View.GONE, window.findViewById(com.teltetix.mitenor.R.id.standby_place).getVisibility());
+
+        String url = "http://127.0.0.1:9/clip.mp4";
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+        MediaPlayerApi player = new MediaPlayerApiBuilder(MiteNorSdk.getSharedSdk(), phone).setMediaPlayerStateListener(recordingPlayerListener()).build();
+        player.connect();
+        player.play(context, url, "Clip", 0L, "video/mp4");
+        MainLooper.work(2500);
+        assertEquals("duration 5", next());
+        assertEquals("time 0", next());
+        assertEquals("started", next());
+        assertEquals("time 1", next());
+        player.disconnect();
+        display.disconnect();
+        MainLooper.work(500);
+        assertEquals(android.view.View.VISIBLE, window.findViewById(com.teltetix.mitenor.R.id.standby_place).getVisibility());
+        // Closed, the window stops listening.
+        wei.mark.standout.StandOutWindow.d(context, com.teltetix.ezscreen.service.AndroidRxWindow.class, 0);
+        testing.Services.deliver();
+        MainLooper.work(500);
+        new java.net.ServerSocket(2425).close();
+    }
+
     private MediaPlayerApi.MediaPlayerStateListener recordingPlayerListener() {
         return new MediaPlayerApi.MediaPlayerStateListener() {
             @Override
