@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import imagefile.ImageSaver;
 
-import com.actions.gallery3d.app.Log;
+import android.util.Log;
 import com.teltetix.mitenor.R;
 import com.teltetix.ezdisplay.view.SketchView;
 import com.xiaopo.flying.sticker.StickerView;
@@ -46,9 +46,10 @@ import com.xiaopo.flying.sticker.ZoomIconEvent;
 import app.util2.ImageLoaderHolder;
 import e7.h_2;
 import e7.i_2;
-import graphics.BitmapHolderDrawable;
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -180,7 +181,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Ske
                         dialog.dismiss();
                         ImageSaver.saveBitmap(
                                 imageFile,
-                                ((BitmapHolderDrawable)mImageView.getDrawable()).getBitmap()
+                                ((FastBitmapDrawable)mImageView.getDrawable()).getBitmap()
                         );
                         if (editListener != null) {
                             Bundle bundle = new Bundle();
@@ -438,7 +439,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Ske
 
     private void bindViews(View view) {
         mImageView = (ImageViewTouch) view.findViewById(R.id.imageView);
-        mImageView.setFitToScreen(true);
+        mImageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
         drawingPenToolbox = view.findViewById(R.id.drawingpen_toolbox);
         stickerToolbox = view.findViewById(R.id.sticker_toolbox);
@@ -604,7 +605,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Ske
         Log.d("SnapPhotoFragment", "Matrix : scale ratio " + mValues[Matrix.MSCALE_X]);
 
 
-        BitmapHolderDrawable drawable = (BitmapHolderDrawable) mImageView.getDrawable();
+        FastBitmapDrawable drawable = (FastBitmapDrawable) mImageView.getDrawable();
         Bitmap imageBitmap = drawable.getBitmap();
 
         // Works on a mutable ARGB_8888 copy at the drawable's intrinsic size, so the merge never
@@ -792,7 +793,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Ske
     }
 
     @Override
-    public boolean isDrawingLocked() {
+    public boolean isPointerMode() {
         return false;
     }
 
@@ -811,7 +812,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Ske
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().k();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         if (getArguments() != null) {
             imageFile = (File) getArguments().getSerializable("imgpath");
@@ -847,7 +848,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Ske
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((AppCompatActivity) getActivity()).getSupportActionBar().C();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
     }
 
     private class StickerAdapter extends RecyclerView.Adapter {
