@@ -23,6 +23,14 @@ public abstract class MiteNorUrls {
         return context.getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).getString("server_base_url", host);
     }
 
+    /**
+     * The address whose certificate the web viewer accepts even when the system doesn't: the
+     * maker's server that the app uses.
+     */
+    public static String getTrustedUrl(String server) {
+        return server;
+    }
+
     public static String getApiBaseUrl(Context context) {
         return getServerBaseUrl(context) + "/api";
     }

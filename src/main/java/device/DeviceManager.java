@@ -1,5 +1,7 @@
 package device;
 
+import account.MiteNorUrls;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -66,6 +68,13 @@ public class DeviceManager {
     /**
      * The connected device; the demo device until another is picked.
      */
+    /**
+     * The maker's server that the app uses (its base URL).
+     */
+    public String getCurrentServer() {
+        return MiteNorUrls.getServerBaseUrl(com.teltetix.iezvu.app.Application.getAppContext());
+    }
+
     public DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }

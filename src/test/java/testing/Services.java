@@ -45,6 +45,8 @@ public final class Services {
     @SuppressWarnings("unchecked")
     public static void bind() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        // As on a phone, unbinding doesn't call the connection's onServiceDisconnected.
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         NodeList services = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("service");
         for (int i = 0; i < services.getLength(); i++) {

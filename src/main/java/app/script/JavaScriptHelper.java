@@ -157,6 +157,15 @@ public class JavaScriptHelper {
         return script.toString();
     }
 
+    /**
+     * The version of the web pages' script that the app keeps (fetched for the device at connect),
+     * or "" while it keeps none.
+     */
+    public String getAiurVersion(com.teltetix.androidkit.mitenor.DeviceInfo deviceInfo) {
+        String version = parseScriptVersion(getSavedAiurScript(com.teltetix.iezvu.app.Application.getAppContext()));
+        return version == null ? "" : version;
+    }
+
     public String parseScriptVersion(String script) {
         if (script != null) {
             String patten = "AM_JAVASCRIPT_VERSION\\s*:\\s*(.*?);";

@@ -23,25 +23,25 @@ class DeviceInfoCallback implements JsBridge.JsHandler {
     @Override
     public void handle(String name, final JsBridge.JsResponder callback) {
         if (!fragment.isAdded()) {
-            callback.discard();
+            callback.sendNull();
             return;
         }
 
         AdIdProvider.fetch(fragment.getActivity(), aid -> {
             if (!fragment.isAdded()) {
-                callback.discard();
+                callback.sendNull();
                 return;
             }
 
             Map<String, Object> data = new HashMap<>();
-            data.put("os", AppUtils.getOs());
+            data.put("os", AppUtils.getPlatformName());
             data.put("osVersion", AppUtils.getOsVersion());
             data.put("appVersion", AppUtils.getAppVersion(fragment.getActivity()));
             data.put("protocolVersion", AppUtils.getProtocolVersion(fragment.getActivity()));
             data.put("aiurVersion", new JavaScriptHelper().getAiurVersion(fragment.deviceInfo));
-            data.put("locale", AppUtils.getLocale());
-            data.put("language", AppUtils.getLanguage());
-            data.put("appId", AppUtils.getAppId(fragment.getActivity()));
+            data.put("locale", AppUtils.getCountryCode());
+            data.put("language", AppUtils.getLocaleTag());
+            data.put("appId", AppUtils.getAppPackageName(fragment.getActivity()));
             data.put("preferredStorage", AppUtils.getPreferredStorage(fragment.getActivity()));
 
             data.put("deviceToken", AppUtils.getDeviceToken());
@@ -50,11 +50,11 @@ class DeviceInfoCallback implements JsBridge.JsHandler {
             }
 
             long appFirstLaunchTime = CrossBorderConsent.getFirstLaunchTime(fragment.getActivity());
-            String sessionId = SessionStore.getRegistrationToken(fragment.getActivity());
+            String sessionId = SessionStore.getMobileToken(fragment.getActivity());
             data.put("mobile-registration-token", sessionId);
             data.put("app-first-launch-time", String.valueOf(appFirstLaunchTime / 1000L));
 
-            callback.respond(data);
+            callback.sendMap(data);
         });
     }
 }
