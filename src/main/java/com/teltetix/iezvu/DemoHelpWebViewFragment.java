@@ -77,7 +77,7 @@ public class DemoHelpWebViewFragment extends Fragment implements BackPressHandle
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean onBackPressed() {
         return goBackIfPossible();
     }
 
