@@ -31,8 +31,10 @@ Answers:
       ?login_redirect_url=U  a new token, sent to U?token=T; /ez/api/login, /ez/api/logout and
       /ez/auth/logout ?token=T  (401 for a token it didn't give); /ez/channel/movie/create?token&url
       &name...  {"status": true, "error": 0}, or error -1 for an unknown token, -2 without a url.
-  GET /web/NAME.php?...  a page of the web service that the tiles open: its name and what its
-      query carries.
+  GET /web/NAME.php?...  a page of the web service that the tiles open: its name, what its
+      query carries, a link to its video (/media/NAME.mp4), a service link
+      (mitenor-service://refresh), mitenor://back and a bridge call (getAppInfo).
+  GET /media/NAME.mp4  a video (4096 bytes).
   POST /upgrade/wire_log.php  a wired device's log with the phone's details (JSON naming os_type
       "android" and app_id): {"status": true}, kept in the request log; 400 for another body.
   POST /upgrade/device_info.php  {"url": a scanned QR code}: what device the code is, {"type", "name",
@@ -100,6 +102,14 @@ ACCOUNT_PAGES = {
     "/cloud/ugc/auth/edit": BRIDGE + "<h1>Your account</h1><button onclick=\"post('logout', {}, function () "
     "{ tell('ssoOnUserSignOut', {closeCurrentTab: true}); })\">Sign out</button>",
 }
+
+
+# What each web service page offers the app: a video (played on the device), a service link (the
+# app refreshes what the page's cookies say and calls the page back), the app's back link, and a
+# bridge call for the app's details.
+WEB_LINKS = ("<p><a href=\"/media/%s.mp4\">Video</a> <a href=\"mitenor-service://refresh?type=all&amp;callback=onRefreshed\">"
+             "Refresh</a> <a href=\"mitenor://back\">Back</a></p><script>function onRefreshed(link) {}"
+             " JsBridgeDispatcher.sendMessageFromJs('getAppInfo', '', 'appInfo');</script>")
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -207,8 +217,10 @@ class Handler(BaseHTTPRequestHandler):
         if path.startswith("/web/") and path.endswith(".php"):
             page = path[len("/web/"):-len(".php")]
             rows = "".join("<li>%s: %s</li>" % (html.escape(k), html.escape(v)) for k, v in sorted(params.items()))
-            body = "<html><body><h1>%s</h1><ul>%s</ul></body></html>" % (html.escape(page), rows)
+            body = "<html><body><h1>%s</h1><ul>%s</ul>%s</body></html>" % (html.escape(page), rows, WEB_LINKS % page)
             return self.send(body.encode(), "text/html")
+        if path.startswith("/media/") and path.endswith(".mp4"):
+            return self.send(bytes(4096), "video/mp4")
         self.answer(404, {"error": "no such page"})
 
     def do_POST(self):

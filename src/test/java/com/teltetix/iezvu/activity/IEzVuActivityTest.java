@@ -782,39 +782,36 @@ public class IEzVuActivityTest {
 
     @Test
     public void aWebTilesPageSendsItsMediaLinksToTheDeviceAndItsServiceLinksToTheApp() throws Exception {
-        com.sun.net.httpserver.HttpServer clips = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        clips.createContext("/clip.mp4", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "video/mp4");
-            exchange.sendResponseHeaders(200, 2048);
-            exchange.getResponseBody().write(new byte[2048]);
-            exchange.close();
-        });
-        clips.start();
+        int port = StandIn.freePort();
+        useServer(port);
         Services.bind();
-        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
-            IEzVuActivity hub = openLivingRoomTile("Air control");
+        try (StandIn server = StandIn.makerServer(port);
+             StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
+            IEzVuActivity hub = openLivingRoomTile("TV");
             work(500);
             android.webkit.WebView page = hub.findViewById(R.id.web_view);
             android.webkit.WebViewClient client = shadowOf(page).getWebViewClient();
             String address = shadowOf(page).getLastLoadedUrl();
+            assertTrue(address.startsWith("http://127.0.0.1:" + port + "/web/"));
             client.onPageStarted(page, address, null);
             assertEquals(address, ((TextView) hub.findViewById(R.id.web_url)).getText().toString());
-            // A link to a video, tapped, plays it on the device.
-            String clip = "http://127.0.0.1:" + clips.getAddress().getPort() + "/clip.mp4";
+            // The page's video link, tapped (Robolectric's web view follows no link), plays on the device.
+            java.util.regex.Matcher video = java.util.regex.Pattern.compile("href=\"(/media/[^\"]+)\"")
+                    .matcher(new String(served(port, address.substring(address.indexOf("/web/")))));
+            assertTrue(video.find());
+            String clip = "http://127.0.0.1:" + port + video.group(1);
             assertTrue(client.shouldOverrideUrlLoading(page, clip));
             work(1000);
             Services.deliver();
             assertEquals(clip, new JSONObject(waitForLog(device, "\"play\"")).getString("url"));
-            // A service link gives the page the app's details in its cookies.
-            assertTrue(client.shouldOverrideUrlLoading(page, "mitenor-service://refresh?type=app&callback=onApp"));
+            // Its service link gives the page the app's details in its cookies.
+            assertTrue(client.shouldOverrideUrlLoading(page, "mitenor-service://refresh?type=all&callback=onRefreshed"));
             assertTrue(android.webkit.CookieManager.getInstance().getCookie(address).contains("app_version="));
             StandOutWindow.d(hub, MediaPlayerWindow.class, 0);
             Services.deliver();
-            // mitenor://back leaves the page.
+            // Its mitenor://back leaves the page.
             assertTrue(client.shouldOverrideUrlLoading(page, "mitenor://back"));
             assertTrue(hub.isFinishing());
-        } finally {
-            clips.stop(0);
         }
     }
 
