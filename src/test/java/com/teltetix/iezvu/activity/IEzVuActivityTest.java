@@ -807,6 +807,10 @@ public class IEzVuActivityTest {
             // Its service link gives the page the app's details in its cookies.
             assertTrue(client.shouldOverrideUrlLoading(page, "mitenor-service://refresh?type=all&callback=onRefreshed"));
             assertTrue(android.webkit.CookieManager.getInstance().getCookie(address).contains("app_version="));
+            // Its bridge call gets the app's and the device's details.
+            ((app.webbridge.JsBridge) shadowOf(page).getJavascriptInterface("JsBridgeDispatcher")).sendMessageFromJs("getAppInfo", "", "appInfo");
+            work(500);
+            assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("appVersion"));
             StandOutWindow.d(hub, MediaPlayerWindow.class, 0);
             Services.deliver();
             // Its mitenor://back leaves the page.
