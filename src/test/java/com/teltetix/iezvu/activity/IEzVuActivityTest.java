@@ -137,6 +137,8 @@ public class IEzVuActivityTest {
         DeviceActivity.connectionStateCode = 0;
         // A new process has no media to resume (the demo device's own player can't load here).
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(DeviceManager.getInstance().getApiManager(), "resetStateStack");
+        // Nor pictures downloaded (another test's server may have had the same port).
+        ((java.util.Set<?>) org.robolectric.util.ReflectionHelpers.getStaticField(app.util.ImageDownloadTask.class, "downloaded")).clear();
         DeviceManager.getInstance().selectDevice(DemoDeviceInfo.getInstance());
         RuntimeEnvironment.getApplication().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
                 .putString("device_search_address", "127.0.0.1").commit();
