@@ -266,6 +266,23 @@ public class Falcon {
             return address.getHostAddress() + ":" + port;
         }
 
+        /**
+         * Sends the device a remote control's key (its code), over the device's session, off the
+         * caller's thread.
+         */
+        public void sendKey(final int code) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        session.SessionPool.obtain(address, ProjectorInfo.this).sendControl("key", code);
+                    } catch (IOException e) {
+                        Log.w(TAG, "key " + code + " not sent: " + e);
+                    }
+                }
+            }).start();
+        }
+
         @Override
         public boolean equals(Object other) {
             return other instanceof ProjectorInfo && ((ProjectorInfo) other).getKey().equals(getKey());
