@@ -8,8 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Keeps the live camera's last frame in the app's cache, so that a recreated screen shows it
- * again.
+ * Writes pictures to files: the live camera's last frame in the app's cache (so that a recreated
+ * screen shows it again), and an edited photo over its file.
  */
 public final class ImageSaver {
     private static final String LAST_FRAME = "live_cam_last_frame.jpg";
@@ -18,10 +18,19 @@ public final class ImageSaver {
     }
 
     public static void saveLastFrame(Context context, Bitmap bitmap) {
-        try (FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), LAST_FRAME))) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        saveBitmap(new File(context.getCacheDir(), LAST_FRAME), bitmap);
+    }
+
+    /**
+     * Writes a picture over a file: PNG for a .png file, JPEG otherwise.
+     */
+    public static boolean saveBitmap(File file, Bitmap bitmap) {
+        boolean png = file.getName().toLowerCase().endsWith(".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -160,7 +160,10 @@ public class ProjectorSession {
         }
     }
 
-    private static byte[] readBlock(DataInputStream in) throws IOException {
+    /**
+     * One length-prefixed block of a message (its header or its payload), as either end reads it.
+     */
+    public static byte[] readBlock(DataInputStream in) throws IOException {
         byte[] block = new byte[in.readInt()];
         in.readFully(block);
         return block;
@@ -228,6 +231,13 @@ public class ProjectorSession {
         if (out == null) {
             throw failure != null ? failure : new IOException("session closed");
         }
+        writeMessage(out, header, payload, offset, length);
+    }
+
+    /**
+     * One message as either end writes it: the JSON header, then the payload, each after its length.
+     */
+    public static void writeMessage(DataOutputStream out, JSONObject header, byte[] payload, int offset, int length) throws IOException {
         byte[] head = header.toString().getBytes(StandardCharsets.UTF_8);
         synchronized (out) {
             out.writeInt(head.length);

@@ -356,8 +356,8 @@ public class RxController {
             try {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 while (true) {
-                    JSONObject header = new JSONObject(new String(block(in), StandardCharsets.UTF_8));
-                    byte[] payload = block(in);
+                    JSONObject header = new JSONObject(new String(ProjectorSession.readBlock(in), StandardCharsets.UTF_8));
+                    byte[] payload = ProjectorSession.readBlock(in);
                     switch (header.optString("type")) {
                         case "request_display":
                             if (!displaying.contains(this) && displaying.size() < places) {
@@ -389,21 +389,9 @@ public class RxController {
             }
         }
 
-        private byte[] block(DataInputStream in) throws IOException {
-            byte[] block = new byte[in.readInt()];
-            in.readFully(block);
-            return block;
-        }
-
         void send(JSONObject header) {
             try {
-                byte[] head = header.toString().getBytes(StandardCharsets.UTF_8);
-                synchronized (out) {
-                    out.writeInt(head.length);
-                    out.write(head);
-                    out.writeInt(0);
-                    out.flush();
-                }
+                ProjectorSession.writeMessage(out, header, new byte[0], 0, 0);
             } catch (IOException e) {
                 Log.w(TAG, "not sent: " + e);
             }

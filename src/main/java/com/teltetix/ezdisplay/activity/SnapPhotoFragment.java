@@ -34,7 +34,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import imagefile.ImageSaver;
+import c3.ImageSaver;
 
 import android.util.Log;
 import com.teltetix.mitenor.R;
