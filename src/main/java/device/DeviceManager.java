@@ -167,6 +167,21 @@ public class DeviceManager {
         }
     }
 
+    /**
+     * Closes the media player window, if one is open, which stops what it plays on the device.
+     */
+    public void stopCurrentPlayer(Activity activity) {
+        handleRemoteStop(activity);
+    }
+
+    /**
+     * The photo viewer that sends its picture to the device lets go of it, so that the next
+     * viewer's picture goes instead.
+     */
+    public void stopPhotoViewer(Activity activity) {
+        getApiManager().detachCaptureView();
+    }
+
     public void onPlayerShown() {
         playerOpen = true;
     }

@@ -1,5 +1,6 @@
 package com.teltetix.iezvu.activity;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.androidkit.mitenor.DisplayApi;
 import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
+import com.teltetix.ezdisplay.activity.BackPressHandler;
 import com.teltetix.ezdisplay.activity.PausedByProjectorAlert;
 import com.teltetix.ezdisplay.service.ScreenCastService;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
@@ -47,6 +49,7 @@ import app.events.ListenerRegistry;
 import app.guide.SetupWizard;
 import app.ipcam.IpCamSearchFragment;
 import app.ipcam.IpCamSurveillanceFragment;
+import app.plugin.ServiceButtonListener;
 import app.plugin.ServiceFunc;
 import app.service.ServiceBitmask;
 import device.DeviceManager;
@@ -97,7 +100,7 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openService(services.get(position));
+                openService(services.get(position), true);
             }
         });
         DeviceManager.getInstance().setActivity(this);
@@ -216,8 +219,9 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
 
     /**
      * Creates the tile's function and lets it open in the hub; its use is counted for the device.
+     * A function with a button of its own (cloud storage: its list of storages) takes a tile's tap.
      */
-    private void openService(ServiceBitmask.Service2 service) {
+    private void openService(ServiceBitmask.Service2 service, boolean tapped) {
         // The screen-mirroring tile has no function of its own: it opens the mirroring settings.
         if (service == ServiceBitmask.Service2.SERVICE_SCREENCAST) {
             new ScreenCastConfigDialog(false, false, this, null).show(getSupportFragmentManager(), "screencast_config");
@@ -229,6 +233,12 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
         currentFunction = UsageTracker.getServiceFunc(service.getFunctionClass());
         functionStartTime = System.currentTimeMillis();
         currentFunction.saveUsedCount(this, currentDevice.getName());
+        if (tapped && currentFunction instanceof ServiceButtonListener) {
+            Bundle bundle = new Bundle();
+            bundle.putSerializable(CONNECTION_STATE_ID_KEY, connectionState);
+            ((ServiceButtonListener) currentFunction).onButtonClicked(this, currentDevice, bundle, currentDevice.getName());
+            return;
+        }
         currentFunction.invokeFunction(this, R.id.hub_function_container, currentDevice, new Bundle(), currentDevice.getName());
     }
 
@@ -376,6 +386,11 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
 
     @Override
     public void onBackPressed() {
+        // A tile's screen that goes back by itself (a folder up) takes the press first.
+        Fragment function = getFragmentManager().findFragmentById(R.id.hub_function_container);
+        if (function instanceof BackPressHandler && ((BackPressHandler) function).onBackPressed()) {
+            return;
+        }
         if (!setupWizard.onBackPressed()) {
             super.onBackPressed();
         }
@@ -490,7 +505,7 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
         // fromValue gives null for a bit that the registry doesn't list.
         ServiceBitmask.Service2 service = ServiceBitmask.fromValue(serviceBit);
         if (serviceBit != 0 && service != null && currentFunction == null) {
-            openService(service);
+            openService(service, false);
         }
     }
 

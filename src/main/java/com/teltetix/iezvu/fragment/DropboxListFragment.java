@@ -34,7 +34,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 import android.widget.WrapperListAdapter;
 
-import mime.MimeTypes;
+import app.mime.MimeTypes;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.mitenor.R;
@@ -58,6 +58,7 @@ import app.util2.StreamingHelper;
 
 import app.dropbox.DownloadFileTask;
 import app.dropbox.DropboxListTask;
+import app.dropbox.DropboxServer;
 
 import adapter.FileListAdapter;
 
@@ -341,7 +342,7 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 	}
 	
 	private void startLogin() {
-		Auth.startOAuth2Authentication(getActivity(), getAppKey());
+		Auth.startOAuth2Authentication(getActivity(), getAppKey(), null, null, null, DropboxServer.getHost(getActivity()).getWeb());
 	}
 	
 	private void logout() {
@@ -377,7 +378,7 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 	}
 	
 	@Override
-	public boolean handleBackPress() {
+	public boolean onBackPressed() {
 		// Returning false lets the caller pop the photo viewer off the back stack; the flag is
 		// reset so the menu inflates again.
 		if (photoViewerOpen) {
@@ -541,8 +542,8 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 		if (client != null) {
 			return;
 		}
-		DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(getActivity().getPackageName()).build();
-		client = new DbxClientV2(requestConfig, token);
+		DbxRequestConfig requestConfig = DropboxServer.getRequestConfig(getActivity());
+		client = new DbxClientV2(requestConfig, token, DropboxServer.getHost(getActivity()));
 
 		updateVisibility();
 		// Also invalidates the options menu so the logout and refresh items appear.
@@ -570,7 +571,7 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 		args.putBoolean("show_open_file_menu_item", false);
 		args.putString("subtitle_path", "");
 		args.putInt("starting_image_res_id",
-				ResourceStreams.getStartingImageResId(getArguments(), R.raw.start_dropbox));
+				ResourceStreams.getStandByImageResId(getArguments(), R.raw.start_dropbox));
 		args.putParcelable("com.teltetix.remote.MediaPlayerWindow.device_info", deviceInfo);
 		
 		// Any running player is stopped first so the new media starts in a fresh player.

@@ -822,12 +822,12 @@ public class IEzVuActivityTest {
     }
 
     /**
-     * The network cameras' function, opened as the hub opens a tile's (the app lists no camera
-     * tile in ServiceRegistry).
+     * A function, opened as the hub opens a tile's, tapped or named by its intent (the app lists
+     * no camera or cloud storage tile in ServiceRegistry).
      */
-    private static void openCameras(IEzVuActivity hub) throws InterruptedException {
+    private static void openFunction(IEzVuActivity hub, app.service.ServiceBitmask.Service2 service, boolean tapped) throws InterruptedException {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(hub, "openService", org.robolectric.util.ReflectionHelpers.ClassParameter
-                .from(app.service.ServiceBitmask.Service2.class, app.service.ServiceBitmask.Service2.SERVICE_IPCAM));
+                .from(app.service.ServiceBitmask.Service2.class, service), org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, tapped));
         work(500);
     }
 
@@ -852,7 +852,7 @@ public class IEzVuActivityTest {
             work(4000);
             pick(hub, "Living Room");
             work(3000);
-            openCameras(hub);
+            openFunction(hub, app.service.ServiceBitmask.Service2.SERVICE_IPCAM, true);
             hub.findViewById(R.id.btn_search).performClick();
             work(5000);
             androidx.recyclerview.widget.RecyclerView found = hub.findViewById(R.id.rv_ipcam_devices);
@@ -884,8 +884,94 @@ public class IEzVuActivityTest {
             searchThisMachine();
             IEzVuActivity next = start(0);
             work(5000);
-            openCameras(next);
+            openFunction(next, app.service.ServiceBitmask.Service2.SERVICE_IPCAM, true);
             assertEquals(Arrays.asList("Front door"), texts(next.findViewById(R.id.rv_added_ipcam_devices), new ArrayList<>()));
+        }
+    }
+
+    /**
+     * The rows of the Dropbox screen's list, once it has any.
+     */
+    private static List<String> dropboxRows(IEzVuActivity hub) throws InterruptedException {
+        ListView list = hub.findViewById(R.id.listview);
+        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
+            work(100);
+        }
+        return texts(list, new ArrayList<>());
+    }
+
+    @Test
+    public void theCloudStorageTilesDropboxSignsInListsAFolderAndShowsItsPhotoAndVideoOnTheDevice() throws Exception {
+        int port = StandIn.freePort();
+        File account = Files.createTempDirectory("dropbox").toFile();
+        assertTrue(new File(account, "Trip").mkdir());
+        Files.write(new File(account, "Trip/map.png").toPath(), new byte[]{1});
+        Files.write(new File(account, "clip.mp4").toPath(), new byte[4096]);
+        assertEquals(0, new ProcessBuilder("python3", "stubs/pictures.py", "Beach", "200", account + "/beach.png").start().waitFor());
+        RuntimeEnvironment.getApplication().getSharedPreferences("MiteNorSettings", Context.MODE_PRIVATE).edit()
+                .putString("dropbox_base_url", "http://127.0.0.1:" + port).commit();
+        Services.bind();
+        try (StandIn dropbox = new StandIn("dropbox_server.py", "--port", String.valueOf(port), "--root", account.getPath());
+             StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM.replace("h264,", ""))) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Living Room");
+            work(3000);
+            openFunction(hub, app.service.ServiceBitmask.Service2.SERVICE_CLOUD_STORAGE, true);
+            choose(((android.app.DialogFragment) hub.getFragmentManager().findFragmentByTag(
+                    com.teltetix.iezvu.CloudStorageListDialogFragment.class.toString())).getDialog().findViewById(R.id.app_listview), "Dropbox");
+            // The hub opens again for the cloud storage (where the app listed it), and connects the device again.
+            org.robolectric.android.controller.ActivityController<IEzVuActivity> cloud =
+                    Robolectric.buildActivity(IEzVuActivity.class, shadowOf(hub).getNextStartedActivityForResult().intent).setup();
+            work(5000);
+            hub = cloud.get();
+            openFunction(hub, app.service.ServiceBitmask.Service2.SERVICE_CLOUD_STORAGE, false);
+
+            // Sign-in: the SDK's page (this test is the browser) answers the SDK's sign-in screen.
+            hub.findViewById(R.id.btn_login).performClick();
+            org.robolectric.android.controller.ActivityController<com.dropbox.core.android.AuthActivity> auth =
+                    Robolectric.buildActivity(com.dropbox.core.android.AuthActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
+            work(500);
+            String page = shadowOf(auth.get()).getNextStartedActivity().getDataString();
+            HttpURLConnection browser = (HttpURLConnection) new URL(page.replace("https://127.0.0.1/", "http://127.0.0.1:" + port + "/")).openConnection();
+            browser.setInstanceFollowRedirects(false);
+            auth.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(browser.getHeaderField("Location"))));
+            cloud.pause().resume();
+            assertEquals(Arrays.asList("Trip", "beach.png", "clip.mp4"), dropboxRows(hub));
+
+            // A folder opens, Back goes up.
+            choose(hub.findViewById(R.id.listview), "Trip");
+            work(1000);
+            assertTrue(dropboxRows(hub).contains("map.png"));
+            hub.onBackPressed();
+            work(1000);
+            assertTrue(dropboxRows(hub).contains("clip.mp4"));
+
+            // The photo shows on the device (after the standby picture).
+            long pictures = logged(device, "\"jpeg\"");
+            choose(hub.findViewById(R.id.listview), "beach.png");
+            View screen = hub.getWindow().getDecorView();
+            for (int i = 0; i < 50 && logged(device, "\"jpeg\"") == pictures; i++) {
+                screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+                work(200);
+            }
+            assertTrue(logged(device, "\"jpeg\"") > pictures && hub.findViewById(R.id.capture_view).isShown());
+            hub.onBackPressed();
+
+            // The video plays there from its link.
+            choose(hub.findViewById(R.id.listview), "clip.mp4");
+            work(1000);
+            Services.deliver();
+            assertTrue(new JSONObject(waitForLog(device, "\"play\"")).getString("url").endsWith("/clip.mp4"));
+            StandOutWindow.d(hub, MediaPlayerWindow.class, 0);
+            Services.deliver();
+
+            // A wrong token is refused, and the screen says so.
+            shadowOf(hub).clickMenuItem(R.id.menu_dropbox_logout);
+            hub.getSharedPreferences("prefs", 0).edit().putString("DROPBOX_V2_ACCESS_KEY", "wrong").commit();
+            cloud.pause().resume();
+            work(1000);
+            assertEquals("An error has occurred", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
     }
 

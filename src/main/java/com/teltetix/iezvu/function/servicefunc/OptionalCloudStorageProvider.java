@@ -4,24 +4,30 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
+import com.teltetix.iezvu.fragment.DropboxListFragment;
 
 /**
- * The cloud storage screen that a build may carry beside the system's picker. This build carries
- * none (the Dropbox screen is not built), so every choice goes to the picker.
+ * The cloud storage screen that this build carries beside the system's picker: Dropbox
+ * (DropboxListFragment), listed as "Dropbox" in the cloud storage list.
  */
-final class OptionalCloudStorageProvider {
+public final class OptionalCloudStorageProvider {
+    public static final String PACKAGE_NAME = "Dropbox";
+
     private OptionalCloudStorageProvider() {
     }
 
-    static boolean isAvailable() {
-        return false;
+    public static boolean isAvailable() {
+        return true;
     }
 
     static boolean matches(String packageName) {
-        return false;
+        return PACKAGE_NAME.equals(packageName);
     }
 
     static void invoke(Activity activity, int layout, Bundle bundle, DeviceInfo device, String tag) {
-        throw new IllegalStateException("This build has no optional cloud storage");
+        DropboxListFragment fragment = new DropboxListFragment();
+        bundle.putParcelable("DEVICE_INFO_KEY", device);
+        fragment.setArguments(bundle);
+        activity.getFragmentManager().beginTransaction().add(layout, fragment, tag).commit();
     }
 }
