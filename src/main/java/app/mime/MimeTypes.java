@@ -22,4 +22,20 @@ public final class MimeTypes {
         }
         return null;
     }
+
+    public static boolean isImage(String mimeType) {
+        return mimeType.startsWith("image/");
+    }
+
+    public static boolean isWord(String mimeType) {
+        return mimeType.equals("application/msword") || mimeType.startsWith("application/vnd.openxmlformats-officedocument.wordprocessingml");
+    }
+
+    public static boolean isExcel(String mimeType) {
+        return mimeType.equals("application/vnd.ms-excel") || mimeType.startsWith("application/vnd.openxmlformats-officedocument.spreadsheetml");
+    }
+
+    public static boolean isPowerPoint(String mimeType) {
+        return mimeType.equals("application/vnd.ms-powerpoint") || mimeType.startsWith("application/vnd.openxmlformats-officedocument.presentationml");
+    }
 }

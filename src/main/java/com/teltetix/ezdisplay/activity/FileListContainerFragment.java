@@ -83,7 +83,7 @@ public abstract class FileListContainerFragment extends Fragment implements
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean onBackPressed() {
         // The root folder is never popped here; back is passed on to the caller.
         if (fragmentStack.size() <= 1) {
             return false;
@@ -132,5 +132,9 @@ public abstract class FileListContainerFragment extends Fragment implements
 
     public interface PathFilter {
         public boolean accept(String path);
+    }
+
+    public interface FileNameFilter {
+        public boolean accept(String name);
     }
 }

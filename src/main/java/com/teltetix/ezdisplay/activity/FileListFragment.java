@@ -126,7 +126,7 @@ public class FileListFragment extends ListFragment implements
         super.onStart();
         if (isPathAccepted(getCurrentFolder())) {
             AppCompatActivity ctx = (AppCompatActivity) this.getActivity();
-            ctx.getSupportActionBar().A(getCurrentFolder());
+            ctx.getSupportActionBar().setTitle(getCurrentFolder());
         }
     }
 
@@ -137,7 +137,7 @@ public class FileListFragment extends ListFragment implements
         // cleared when this fragment stops.
         if (isPathAccepted("")) {
             AppCompatActivity ctx = (AppCompatActivity) this.getActivity();
-            ctx.getSupportActionBar().A("");
+            ctx.getSupportActionBar().setTitle("");
         }
     }
 }

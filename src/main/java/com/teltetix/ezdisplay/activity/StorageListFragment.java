@@ -104,14 +104,14 @@ public class StorageListFragment extends ListFragment {
     public void onStart() {
         super.onStart();
         if (shouldShow("Strorages"))
-            ((AppCompatActivity) getActivity()).getSupportActionBar().A("Storages");
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Storages");
     }
     
     @Override
     public void onStop() {
         super.onStop();
         if (shouldShow(""))
-            ((AppCompatActivity) getActivity()).getSupportActionBar().A("");
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
     }
     
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
