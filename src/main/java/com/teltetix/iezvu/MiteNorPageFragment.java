@@ -12,32 +12,32 @@ import device.DeviceManager;
 public abstract class MiteNorPageFragment extends Fragment implements MiteNorSession.SessionListener {
 
     @Override
-    public void onWillChange(MiteNorSession session, MiteNorSession.SessionRequest sessionRequest) {
+    public void onRequest(MiteNorSession session, MiteNorSession.SessionRequest sessionRequest) {
 
     }
 
     @Override
-    public void onSessionStart(MiteNorSession session) {
+    public void onSessionStarted(MiteNorSession session) {
 
     }
 
     @Override
-    public void onStateChanged(MiteNorSession session, MiteNorSession.SessionRequest sessionRequest, MiteNorSession.SessionResponse sessionResponse) {
+    public void onRequestResult(MiteNorSession session, MiteNorSession.SessionRequest sessionRequest, MiteNorSession.SessionResult sessionResult) {
 
     }
 
     @Override
-    public void onSessionEnd(MiteNorSession session) {
+    public void onSessionEnded(MiteNorSession session) {
 
     }
 
     public MiteNorSession getSession() {
-        // Throws if there is no current device. A null session is tolerated by the callers below.
-        return DeviceManager.getInstance().getDeviceInfo().getSession();
+        // The current device's remote session; null for a device that isn't the app's own.
+        return DeviceManager.getInstance().getApiManager().getEzDisplayApi();
     }
 
     @Override
-    public void onError(MiteNorSession session, Exception e) {
+    public void onSessionError(MiteNorSession session, Exception e) {
 
     }
 
