@@ -113,7 +113,7 @@ public class MultiRegionsDisplayFragment extends Fragment implements MultiRegion
             startStreaming();
         } catch (Exception e) {
             e.printStackTrace();
-            ExceptionAlertDialogFragment.newInstance(getString(R.string.title_exception_dialog) + " - " + e.getClass().getName(), e).show(getFragmentManager(), "ExceptionAlertDialogFragment");
+            ExceptionAlertDialogFragment.fromThrowable(getString(R.string.title_exception_dialog) + " - " + e.getClass().getName(), e).show(getFragmentManager(), "ExceptionAlertDialogFragment");
         }
     }
 
