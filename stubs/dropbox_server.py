@@ -120,9 +120,10 @@ class Handler(BaseHTTPRequestHandler):
                 self.send(200, data.read(), "application/octet-stream",
                           {"Dropbox-API-Result": json.dumps(metadata(full))})
         elif path == "/2/files/get_temporary_link" and os.path.isfile(full):
+            entry = metadata(full)
             link = "http://%s:%d/link/%s%s" % (self.server.server_address[0], self.server.server_address[1],
-                                               token, urllib.parse.quote(metadata(full)["path_display"]))
-            self.send(200, {"metadata": metadata(full), "link": link})
+                                               token, urllib.parse.quote(entry["path_display"]))
+            self.send(200, {"metadata": entry, "link": link})
         else:
             self.error(409, "path", "not_file")
 
