@@ -348,6 +348,18 @@ public class ProjectorSession {
         return connection == null ? null : connection.getLocalAddress();
     }
 
+    /**
+     * The phone's address once the session is open; null where it didn't open in time.
+     */
+    public InetAddress awaitLocalAddress() throws IOException {
+        try {
+            opened.await(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        return getLocalAddress();
+    }
+
     public void play(String url, String title, long startPosition, String mimeType) throws IOException {
         send(message("play", "url", url, "title", title == null ? "" : title, "start", startPosition, "mime", mimeType == null ? "" : mimeType));
     }

@@ -258,6 +258,22 @@ public class Falcon {
             return parameters.get(key);
         }
 
+        /**
+         * The version of the device's server ("srcvers"), or null.
+         */
+        public String getVersion() {
+            return getParameter("srcvers");
+        }
+
+        /**
+         * Whether the device plays music: the music bit (0x04) of its services
+         * ("mitenor.service.android", hex); a device that announces none is taken to.
+         */
+        public boolean supportsAudio() {
+            String services = getParameter("mitenor.service.android");
+            return services == null || (Long.parseLong(services, 16) & 0x04) != 0;
+        }
+
         public Map<String, String> getParameters() {
             return new HashMap<>(parameters);
         }

@@ -13,8 +13,9 @@ import com.teltetix.mitenor.R;
 import com.teltetix.ezdisplay.activity.MediaStreamingFragment;
 import com.teltetix.ezdisplay.activity.NonCancelableDialogFragment;
 import com.teltetix.ezdisplay.activity.StandbyImageHelper;
-import com.teltetix.falcon.Falcon$ProjectorInfo;
-import com.teltetix.util.UriUtils;
+import com.teltetix.falcon.Falcon;
+
+import app.util.AppExitHelper;
 
 /**
  * Picks a video or audio file, then pushes a MediaStreamingFragment onto the back stack to stream
@@ -23,7 +24,7 @@ import com.teltetix.util.UriUtils;
 public class MediaStreamingMainFragment extends Fragment {
     private static final int REQUEST_CODE_PICK_MEDIA = 430;
     private static final int REQUEST_CODE_PICK_MUSIC = 431;
-    private Falcon$ProjectorInfo projectorInfo;
+    private Falcon.ProjectorInfo projectorInfo;
     private int startingImageResId = R.raw.start_streaming_media;
 
     @Override
@@ -32,7 +33,7 @@ public class MediaStreamingMainFragment extends Fragment {
         Bundle args = getArguments();
         // The arguments must hold "projector_info"; onCreateView, onStart and every server getter
         // read it without a null check.
-        this.projectorInfo = (Falcon$ProjectorInfo) args.getParcelable("projector_info");
+        this.projectorInfo = (Falcon.ProjectorInfo) args.getParcelable("projector_info");
         // A "sub_function" of "music" or "video" opens the picker straight away; any other value
         // just shows the two buttons.
         if (args.containsKey("sub_function")) {
@@ -97,7 +98,7 @@ public class MediaStreamingMainFragment extends Fragment {
     }
 
     private void handlePickedFile(Intent data) {
-        startStreaming(UriUtils.getPath(getActivity(), data.getData()));
+        startStreaming(AppExitHelper.getPathFromUri(getActivity(), data.getData()));
     }
 
     private void openMediaPicker(String media_type, int requestCode) {

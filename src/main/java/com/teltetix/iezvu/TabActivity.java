@@ -4,7 +4,7 @@ import android.app.ActionBar;
 import android.os.Bundle;
 
 import com.teltetix.ezdisplay.activity.FragmentTabListener;
-import com.teltetix.falcon.Falcon$ProjectorInfo;
+import com.teltetix.falcon.Falcon;
 
 /**
  * Turns off Dropbox, multiple regions and press-Back-twice-to-exit, and builds the media streaming
@@ -37,7 +37,7 @@ public class TabActivity extends com.teltetix.ezdisplay.activity.TabActivity {
     }
 
     @Override
-    protected ActionBar.Tab createMediaStreamingTab(ActionBar actionBar, Falcon$ProjectorInfo pi) {
+    protected ActionBar.Tab createMediaStreamingTab(ActionBar actionBar, Falcon.ProjectorInfo pi) {
         Bundle args = new Bundle();
         args.putParcelable("projector_info", pi);
         Bundle extras = getIntent().getExtras();

@@ -29,8 +29,9 @@ import com.teltetix.projector.PlayerState;
 import com.teltetix.projector.ProjectorListener;
 import com.teltetix.projector.ProjectorStatusListener;
 import com.teltetix.projector.StreamingSource;
-import com.teltetix.util.ActivityUtils;
-import com.teltetix.util.Logger;
+
+import app.util.AppExitHelper;
+import app.util.LogUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -85,7 +86,7 @@ public class MediaStreamingFragment extends Fragment implements
 	 * generic streaming failure text. Dismissing the dialog reports back through
 	 * DialogDismissCallback.
 	 */
-	private void showError(int e) {
+	void showError(int e) {
 		int messageResId = R.string.message_media_streaming_falied;
 		switch (e) {
 		case 5:
@@ -108,10 +109,10 @@ public class MediaStreamingFragment extends Fragment implements
 			break;
 		}
 		NonCancelableDialogFragment frag = NonCancelableDialogFragment
-				.newInstance(R.string.title_media_streaming, getString(messageResId),
+				.newInstanceWithResTitle(R.string.title_media_streaming, getString(messageResId),
 						android.R.drawable.ic_dialog_alert);
 		frag.show(getFragmentManager(), "NonCancelableDialogFragment");
-		frag.setDismissCallback(new DialogDismissCallback(this));
+		frag.setPositiveListener(new DialogDismissCallback(this));
 	}
 
 	/**
@@ -137,7 +138,7 @@ public class MediaStreamingFragment extends Fragment implements
 		}
 	}
 	
-	private void updateProgress(int progress) {
+	void updateProgress(int progress) {
 		String format;
 		if (seekBar != null) {
 			seekBar.setMax(totalDuration);
@@ -152,13 +153,13 @@ public class MediaStreamingFragment extends Fragment implements
 			// Values from 3600 up use the long format, so times of one hour or more show an hour
 			// field.
 			format = (progress < 3600) ? shortDurationFormat : longDurationFormat;
-			elapsedText.setText(ActivityUtils.formatDuration(format, progress));
+			elapsedText.setText(AppExitHelper.formatDuration(format, progress));
 		}
 		if (remainingText != null) {
 			// For example, a total of 4000 and progress of 300 leave 3700, which uses the long
 			// format.
 			format = (totalDuration - progress < 3600) ? shortDurationFormat : longDurationFormat;
-			remainingText.setText("-" + ActivityUtils.formatDuration(format, totalDuration - progress));
+			remainingText.setText("-" + AppExitHelper.formatDuration(format, totalDuration - progress));
 			if (totalDuration > 0) {
 				remainingText.setVisibility(View.VISIBLE);
 			} else {
@@ -210,7 +211,7 @@ public class MediaStreamingFragment extends Fragment implements
 			} else {
 				// Local paths are checked by extension only; an unsupported one shows the generic
 				// failure message, since code 1 has no case of its own in showError().
-				if (FileStreamingSource.isSupported(ActivityUtils.getExtension(mediaUrl))) {
+				if (FileStreamingSource.isSupported(AppExitHelper.getExtension(mediaUrl))) {
 					mediaSource = new FileStreamingSource(new File(mediaUrl));
 				} else {
 					showError(1);
@@ -290,7 +291,7 @@ public class MediaStreamingFragment extends Fragment implements
 
 	@Override
 	public void onSourceFailed(StreamingSource source, int reason) {
-		Logger.error("MediaStreamingFragment", "medisStreamingFail:"+reason);
+		LogUtil.logError("MediaStreamingFragment", "medisStreamingFail:"+reason);
 		stopPlayback();
 		// The URL is cleared so a later session ready event does not reload the failed media.
 		mediaUrl = null;
@@ -350,7 +351,7 @@ public class MediaStreamingFragment extends Fragment implements
 		switch (requestCode) {
 		case 430:
 			if (resultCode == Activity.RESULT_OK) {
-				playMedia(ActivityUtils.getPath(getActivity(), data.getData()));
+				playMedia(AppExitHelper.getPathFromUri(getActivity(), data.getData()));
 			}
 			break;
 		}
@@ -370,7 +371,7 @@ public class MediaStreamingFragment extends Fragment implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger.debug("MediaStreamingFragment", "onCreate");
+		LogUtil.logDebug("MediaStreamingFragment", "onCreate");
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		initSession();
@@ -397,8 +398,8 @@ public class MediaStreamingFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Logger.debug("MediaStreamingFragment", "onCreateView");
-		View view = inflater.inflate(R.layout.media_streaming, container, false);
+		LogUtil.logDebug("MediaStreamingFragment", "onCreateView");
+		View view = inflater.inflate(R.layout.media_streaming_fragment, container, false);
 		playerControls = view.findViewById(R.id.player_controls);
 		bufferingIndicator = view.findViewById(R.id.buffering_indicator);
 		mediaNameText = (TextView) view.findViewById(R.id.textView_media_name);
@@ -433,7 +434,7 @@ public class MediaStreamingFragment extends Fragment implements
 
 	@Override
 	public void onDestroy() {
-		Logger.debug("MediaStreamingFragment", "onDestroy");
+		LogUtil.logDebug("MediaStreamingFragment", "onDestroy");
 		super.onDestroy();
 		// The player is the same object as the session, so it is stopped before the session is
 		// released.
@@ -455,7 +456,7 @@ public class MediaStreamingFragment extends Fragment implements
 
 	@Override
 	public void onDestroyView() {
-		Logger.debug("MediaStreamingFragment", "onDestroyView");
+		LogUtil.logDebug("MediaStreamingFragment", "onDestroyView");
 		super.onDestroyView();
 	}
 
@@ -482,19 +483,19 @@ public class MediaStreamingFragment extends Fragment implements
 
 	@Override
 	public void onPause() {
-		Logger.debug("MediaStreamingFragment", "onPause");
+		LogUtil.logDebug("MediaStreamingFragment", "onPause");
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
-		Logger.debug("MediaStreamingFragment", "onResume");
+		LogUtil.logDebug("MediaStreamingFragment", "onResume");
 		super.onResume();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		Logger.debug("MediaStreamingFragment", "onSaveInstanceState:" + outState);
+		LogUtil.logDebug("MediaStreamingFragment", "onSaveInstanceState:" + outState);
 		super.onSaveInstanceState(outState);
 		if (outState != null) {
 			outState.putInt("total_duration", totalDuration);
@@ -505,7 +506,7 @@ public class MediaStreamingFragment extends Fragment implements
 
 	@Override
 	public void onStart() {
-		Logger.debug("MediaStreamingFragment", "onStart");
+		LogUtil.logDebug("MediaStreamingFragment", "onStart");
 		super.onStart();
 		showStartingImage();
 		// resumeOnStart is set only by setMediaSource(), so a URL restored from saved state alone
@@ -526,7 +527,7 @@ public class MediaStreamingFragment extends Fragment implements
 
 	@Override
 	public void onStop() {
-		Logger.debug("MediaStreamingFragment", "onStop");
+		LogUtil.logDebug("MediaStreamingFragment", "onStop");
 		super.onStop();
 		// Playback stops whenever the fragment leaves the screen, and the starting image is shown
 		// on the projector in its place.
@@ -536,7 +537,7 @@ public class MediaStreamingFragment extends Fragment implements
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		Logger.debug("MediaStreamingFragment", "onViewCreated:"
+		LogUtil.logDebug("MediaStreamingFragment", "onViewCreated:"
 				+ savedInstanceState);
 		super.onViewCreated(view, savedInstanceState);
 	}

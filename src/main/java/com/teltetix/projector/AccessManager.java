@@ -1,0 +1,26 @@
+package com.teltetix.projector;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * Hands out the phone's hold on a device's screen and player, at the address and port that the
+ * device's discovery gave.
+ */
+public final class AccessManager {
+    private AccessManager() {
+    }
+
+    public static AccessRequest obtain(String serverVersion, String serverAddress, int port) {
+        try {
+            // The address is a numeric one from discovery, so nothing is looked up.
+            return new MediaStreamingProjector(InetAddress.getByName(serverAddress), port);
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException(serverAddress, e);
+        }
+    }
+
+    public static void release(AccessRequest request) {
+        request.release();
+    }
+}
