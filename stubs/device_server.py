@@ -17,7 +17,10 @@ Sessions: each device takes TCP sessions on port 2425 (wire format: README, "Dev
 It grants display while it has free slots ("slots", default 1) and denies past them; it plays a
 media URL by advancing its time ("speed" times real time) up to "duration" seconds (default 8),
 reporting time, duration and state, then stops; an http URL sent over the session is read
-first, as a player would (logged as "fetch" with its status and size).
+first, as a player would (logged as "fetch" with its status and size). It runs one service at a
+time ("ezcast" at first; "service" {name} switches to dlna, miracast or settings, told to every
+session as "service_state" {service, state: off} for the old one and {.., state: on} for the new
+one; "query_service" is answered with the current one).
 
 Web server: each device serves http://IP:--http-port/ (announced as "webport" unless 80), with
 AirPlay's PUT /photo, POST /play, GET and POST /scrub, POST /rate and POST /stop, a DLNA
@@ -62,6 +65,7 @@ SEARCH_PORT = 63630
 AV_TRANSPORT_PATH = "/upnp/control/AVTransport"
 RENDERING_CONTROL_PATH = "/upnp/control/RenderingControl"
 SESSION_PORT = 2425
+SERVICES = ("ezcast", "dlna", "miracast", "settings")
 INTERNAL = {"name", "ip", "slots", "duration", "speed", "kind"}
 
 
@@ -113,6 +117,7 @@ class Device:
         self.pending = {}
         self.http_media = None
         self.renderer_uri = None
+        self.service = "ezcast"
         self.lock = threading.Lock()
         self.reply_socket = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         self.reply_socket.bind((self.ip, 0))
@@ -347,6 +352,18 @@ class Session:
             device.log("wifi_ap", ssid=header.get("ssid"))
         elif kind in ("key", "settings"):
             device.log(kind, value=header.get("value"))
+        elif kind == "service" and header.get("name") in SERVICES:
+            with device.lock:
+                old, device.service = device.service, header["name"]
+                sessions = list(device.sessions)
+            device.log("service", name=device.service)
+            for session in sessions:
+                if old != device.service:
+                    session.send({"type": "service_state", "service": old, "state": "off"})
+                session.send({"type": "service_state", "service": device.service, "state": "on"})
+        elif kind == "query_service":
+            device.log("query_service", name=device.service)
+            self.send({"type": "service_state", "service": device.service, "state": "on"})
         elif kind == "volume":
             device.volume = max(0, min(100, device.volume + 10 * int(header.get("delta", 0))))
             device.log("volume", volume=device.volume)

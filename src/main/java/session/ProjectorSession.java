@@ -1,13 +1,19 @@
 package session;
 
 import android.graphics.YuvImage;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.teltetix.falcon.Falcon;
+import com.teltetix.iezvu.ProjectorSessionListener;
+import com.teltetix.iezvu.ServiceState;
+import com.teltetix.iezvu.ServiceType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -78,6 +84,8 @@ public class ProjectorSession {
     private final List<RemoteListener> remoteListeners = new CopyOnWriteArrayList<>();
     private final List<MediaListener> mediaListeners = new CopyOnWriteArrayList<>();
     private final List<ControlListener> controlListeners = new CopyOnWriteArrayList<>();
+    private final List<ProjectorSessionListener> sessionListeners = new CopyOnWriteArrayList<>();
+    private volatile ServiceType currentServiceType;
     private final LinkedBlockingQueue<JSONObject> displayAnswers = new LinkedBlockingQueue<>();
     private final CountDownLatch opened = new CountDownLatch(1);
     private volatile Socket socket;
@@ -138,6 +146,14 @@ public class ProjectorSession {
         controlListeners.remove(listener);
     }
 
+    public void addListener(ProjectorSessionListener listener) {
+        sessionListeners.add(listener);
+    }
+
+    public void removeListener(ProjectorSessionListener listener) {
+        sessionListeners.remove(listener);
+    }
+
     private void readAll() {
         try {
             Socket connection = new Socket();
@@ -145,6 +161,12 @@ public class ProjectorSession {
             socket = connection;
             out = new DataOutputStream(connection.getOutputStream());
             opened.countDown();
+            tellSessionListeners(new SessionReport() {
+                @Override
+                public void to(ProjectorSessionListener listener) {
+                    listener.onSessionReady(ProjectorSession.this);
+                }
+            });
             DataInputStream in = new DataInputStream(connection.getInputStream());
             while (true) {
                 JSONObject header = new JSONObject(new String(readBlock(in), StandardCharsets.UTF_8));
@@ -169,12 +191,41 @@ public class ProjectorSession {
         return block;
     }
 
-    private void failed(IOException e) {
+    private void failed(final IOException e) {
         failure = e;
         Log.w(TAG, "session to " + projectorInfo.getAddress() + " failed: " + e);
         for (ConnectionListener listener : connectionListeners) {
             listener.onConnectionError(this, e);
         }
+        tellSessionListeners(new SessionReport() {
+            @Override
+            public void to(ProjectorSessionListener listener) {
+                // The device closing the session ends the stream; anything else is an error.
+                if (e instanceof EOFException) {
+                    listener.onSessionLost(ProjectorSession.this);
+                } else {
+                    listener.onSessionError(ProjectorSession.this, e);
+                }
+            }
+        });
+    }
+
+    private interface SessionReport {
+        void to(ProjectorSessionListener listener);
+    }
+
+    /**
+     * The older remote's listeners hear of the session on the main thread.
+     */
+    private void tellSessionListeners(final SessionReport report) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (ProjectorSessionListener listener : sessionListeners) {
+                    report.to(listener);
+                }
+            }
+        });
     }
 
     /**
@@ -204,6 +255,9 @@ public class ProjectorSession {
                 for (RemoteListener listener : remoteListeners) {
                     listener.onPositionChanged(this, header.optInt("current"), header.optInt("max"));
                 }
+                break;
+            case "service_state":
+                onServiceState(ServiceType.fromWireName(header.optString("service")), "on".equals(header.optString("state")) ? ServiceState.ON : ServiceState.OFF);
                 break;
             case "media":
                 for (MediaListener listener : mediaListeners) {
@@ -384,6 +438,94 @@ public class ProjectorSession {
 
     public void changeVolume(int delta) throws IOException {
         send(message("volume", "delta", delta));
+    }
+
+    /**
+     * The device's service that was turned on last (the one that it runs), or null before the
+     * device told it.
+     */
+    public ServiceType getCurrentServiceType() {
+        return currentServiceType;
+    }
+
+    private void onServiceState(final ServiceType type, final ServiceState state) {
+        if (type == null) {
+            return;
+        }
+        final boolean changed = state == ServiceState.ON && type != currentServiceType;
+        if (changed) {
+            currentServiceType = type;
+        }
+        tellSessionListeners(new SessionReport() {
+            @Override
+            public void to(ProjectorSessionListener listener) {
+                if (changed) {
+                    listener.onSessionStateChanged(ProjectorSession.this, type);
+                }
+                listener.onServiceStateChanged(ProjectorSession.this, type, state);
+            }
+        });
+    }
+
+    /**
+     * Sends a message off the caller's thread (the older remote asks from its main thread).
+     */
+    private void sendLater(final JSONObject message) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    send(message);
+                } catch (IOException e) {
+                    Log.w(TAG, message.optString("type") + " not sent: " + e);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Asks the device to run one of its services; it answers with "service_state".
+     */
+    private void selectService(ServiceType type) {
+        sendLater(message("service", "name", type.getWireName()));
+    }
+
+    public void selectMiteNor() {
+        selectService(ServiceType.EZ_CAST);
+    }
+
+    public void selectDlna() {
+        selectService(ServiceType.DLNA);
+    }
+
+    public void selectMiracast() {
+        selectService(ServiceType.MIRACAST);
+    }
+
+    public void selectSettings() {
+        selectService(ServiceType.SETTINGS);
+    }
+
+    /**
+     * Asks the device which service it runs; it answers with "service_state".
+     */
+    public void queryState() {
+        sendLater(message("query_service"));
+    }
+
+    /**
+     * Lets the session go: no more reports, and the connection closed.
+     */
+    public void release() {
+        sessionListeners.clear();
+        close();
+    }
+
+    /**
+     * The phone leaves the device: the connection closes.
+     */
+    public void disconnect() {
+        close();
     }
 
     public void close() {

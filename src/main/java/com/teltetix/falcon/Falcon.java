@@ -43,6 +43,7 @@ public class Falcon {
     private final String kind;
 
     private final List<ProjectorListener> listeners = new ArrayList<>();
+    private final List<ProjectorFoundListener> foundListeners = new ArrayList<>();
     private final Map<String, ProjectorInfo> projectors = new LinkedHashMap<>();
     private final Map<String, Long> lastSeen = new HashMap<>();
     private Thread searchThread;
@@ -84,6 +85,20 @@ public class Falcon {
 
     public synchronized void removeProjectorListener(ProjectorListener listener) {
         listeners.remove(listener);
+    }
+
+    public synchronized void addProjectorFoundListener(ProjectorFoundListener listener) {
+        if (!foundListeners.contains(listener)) {
+            foundListeners.add(listener);
+        }
+    }
+
+    public synchronized void removeProjectorFoundListener(ProjectorFoundListener listener) {
+        foundListeners.remove(listener);
+    }
+
+    public synchronized ArrayList<ProjectorInfo> getProjectorList() {
+        return new ArrayList<>(projectors.values());
     }
 
     public synchronized List<ProjectorInfo> getProjectors() {
@@ -178,11 +193,16 @@ public class Falcon {
     private void found(ProjectorInfo info) {
         boolean added;
         List<ProjectorListener> toTell;
+        List<ProjectorFoundListener> toTellFound;
         synchronized (this) {
             added = !projectors.containsKey(info.getKey());
             projectors.put(info.getKey(), info);
             lastSeen.put(info.getKey(), System.currentTimeMillis());
             toTell = new ArrayList<>(listeners);
+            toTellFound = new ArrayList<>(foundListeners);
+        }
+        for (ProjectorFoundListener listener : toTellFound) {
+            listener.onProjectorFound(this, info);
         }
         if (added) {
             for (ProjectorListener listener : toTell) {
@@ -263,6 +283,30 @@ public class Falcon {
          */
         public String getVersion() {
             return getParameter("srcvers");
+        }
+
+        public String getServerVersion() {
+            return getVersion();
+        }
+
+        public String getVendor() {
+            return getParameter("vendor");
+        }
+
+        public String getId() {
+            return getParameter("deviceid");
+        }
+
+        /**
+         * The device's "status": 0 while it takes no one; a device that announces none is 1.
+         */
+        public int getStatus() {
+            String status = getParameter("status");
+            return status == null ? 1 : Integer.parseInt(status);
+        }
+
+        public boolean isAvailable() {
+            return getStatus() != 0;
         }
 
         /**

@@ -10,6 +10,8 @@ import android.widget.ToggleButton;
 
 import com.teltetix.mitenor.R;
 
+import session.ProjectorSession;
+
 /**
  * DLNA page: shows the DLNA app list while DLNA is on and mirrors the session state in the on/off
  * toggle.
@@ -17,7 +19,7 @@ import com.teltetix.mitenor.R;
 public class DlnaFragment extends MiteNorPageFragment {
 
 
-	private SupportListDialogFragment appListDialog;
+	private DLNASupportListDialogFragment appListDialog;
 	private ToggleButton toggleButton;
 	/**
 	 * True while refreshToggle sets the toggle from code, so a listener can tell a programmatic
@@ -44,7 +46,7 @@ public class DlnaFragment extends MiteNorPageFragment {
 				// Shows the dialog only once; a new one is created only if none exists or the old
 				// one was detached.
 				if( appListDialog == null || !appListDialog.isAdded() ) {
-					appListDialog = new SupportListDialogFragment();
+					appListDialog = new DLNASupportListDialogFragment();
 					Bundle args = new Bundle();
 					// Passes the projector address so the dialog can reach the server.
 					args.putString("server", getSession().getProjectorInfo().getAddress().getHostAddress());

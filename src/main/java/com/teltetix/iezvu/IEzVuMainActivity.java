@@ -12,21 +12,23 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.teltetix.access.AccessDecision;
-import com.teltetix.access.AccessManager;
-import com.teltetix.access.AccessRequest;
-import com.teltetix.util.DeviceUtil;
-import com.teltetix.util.NetworkUtil;
+import com.teltetix.projector.AccessDecision;
+import com.teltetix.projector.AccessManager;
+import com.teltetix.projector.AccessRequest;
 import com.teltetix.mitenor.R;
 import com.teltetix.falcon.Falcon;
 import com.teltetix.falcon.Falcon.ProjectorInfo;
 import com.teltetix.falcon.ProjectorFoundListener;
+
+import app.util.DeviceUtils;
+import app.util.NetworkUtil;
+import session.ProjectorSession;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -224,10 +226,10 @@ public class IEzVuMainActivity extends Activity implements
 
 
 	private void checkForUpdates() {
-		if( NetworkUtil.isNetworkAvailable(IEzVuMainActivity.this) ) {
+		if( NetworkUtil.isNetworkConnected(IEzVuMainActivity.this) ) {
 			UrlFetchTask task = new UrlFetchTask();
 			String url = "http://www.device-portal.example/info.php?&os=android&af=dlna&al="+Locale.getDefault().getCountry()+"&ac="+getProjectorId()+"&tt=";
-			if( DeviceUtil.isTablet(this) ) {
+			if( DeviceUtils.isTablet(this) ) {
 				url += "tb";
 			} else {
 				url += "ph";
@@ -338,9 +340,9 @@ public class IEzVuMainActivity extends Activity implements
 	}
 
 	private void resetPager() {
-		if( pager.f() ) {
-			pager.d();
-			pager.e();
+		if( pager.isFakeDragging() ) {
+			pager.beginFakeDrag();
+			pager.endFakeDrag();
 		}
 	}
 
@@ -380,7 +382,7 @@ public class IEzVuMainActivity extends Activity implements
 	}
 
 	private void stopPagerScroll() {
-		pager.d();
+		pager.beginFakeDrag();
 	}
 
 	/**
@@ -542,13 +544,13 @@ public class IEzVuMainActivity extends Activity implements
 		String url;
 
 		if( country.length() > 0 ) {
-			if( DeviceUtil.isTablet(this) ) {
+			if( DeviceUtils.isTablet(this) ) {
 				url = "http://www.device-portal.example/webdefault.php?&al=" + Locale.getDefault().getCountry() + "&ac=" + getProjectorId() + "&tt=tb";
 			} else {
 				url = "http://www.device-portal.example/webdefault.php?&al=" + Locale.getDefault().getCountry() + "&ac=" + getProjectorId() + "&tt=ph";
 			}
 		} else {
-			if( DeviceUtil.isTablet(this) ) {
+			if( DeviceUtils.isTablet(this) ) {
 				url = "http://www.device-portal.example/webdefault.php?&al=US&ac=" + getProjectorId() + "&tt=tb";
 			} else {
 				url = "http://www.device-portal.example/webdefault.php?&al=US&ac=" + getProjectorId() + "&tt=ph";
@@ -620,7 +622,7 @@ public class IEzVuMainActivity extends Activity implements
 
 		pager.setOnPageChangeListener(IEzVuMainActivity.this);
 
-		if( DeviceUtil.isTablet(this) ) {
+		if( DeviceUtils.isTablet(this) ) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -1,7 +1,7 @@
 package com.teltetix.iezvu;
 
-import android.app.Fragment;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -27,9 +27,10 @@ import app.util2.CastSettingsLauncher;
 /**
  * Mirroring through the system's screen cast: the maker's Miracast list for this phone (kept by
  * SchemaUpdateUtils under TAG: its "text", instruction "image" and "hdcp" setting) tells how, and
- * a button opens the system's cast settings.
+ * a button opens the system's cast settings. It is also the older remote's Miracast page, whose
+ * preferences (under TAG) say whether a device at any address is taken ("any_address").
  */
-public class MiracastFragment extends Fragment {
+public class MiracastFragment extends MiteNorPageFragment {
     public static final String TAG = MiracastFragment.class.toString();
 
     private static JSONObject getSupportList(Context context) {
@@ -39,6 +40,14 @@ public class MiracastFragment extends Fragment {
         } catch (JSONException e) {
             return new JSONObject();
         }
+    }
+
+    /**
+     * Whether the older remote takes a device at any address, not only at the addresses of the
+     * devices' own networks.
+     */
+    public boolean isAnyAddressAllowed(SharedPreferences preferences) {
+        return preferences.getBoolean("any_address", false);
     }
 
     /**

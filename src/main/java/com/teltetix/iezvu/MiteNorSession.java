@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
+import com.teltetix.falcon.Falcon;
 
 import java.io.IOException;
 import java.util.List;
@@ -79,6 +80,28 @@ public class MiteNorSession implements ProjectorSession.ConnectionListener {
             session = SessionPool.obtain(device.getIpAddress(), device.getProjectorInfo());
             session.addConnectionListener(this);
         }
+    }
+
+    /**
+     * The remote of a device over a session that the caller holds (the older remote's own).
+     */
+    public MiteNorSession(ProjectorSession session) {
+        this.session = session;
+        session.addConnectionListener(this);
+    }
+
+    public ServiceType getCurrentServiceType() {
+        return session == null ? null : session.getCurrentServiceType();
+    }
+
+    public void queryState() {
+        if (session != null) {
+            session.queryState();
+        }
+    }
+
+    public Falcon.ProjectorInfo getProjectorInfo() {
+        return session == null ? null : session.getProjectorInfo();
     }
 
     public void addListener(SessionListener listener) {

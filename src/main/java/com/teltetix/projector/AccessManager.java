@@ -23,4 +23,16 @@ public final class AccessManager {
     public static void release(AccessRequest request) {
         request.release();
     }
+
+    /**
+     * The hold on a device's screen that the older remote asks with (awaitDecision) and keeps while
+     * its tab screen runs.
+     */
+    public static AccessRequest requestAccess(String serverVersion, String serverAddress, int port) {
+        return obtain(serverVersion, serverAddress, port);
+    }
+
+    public static void releaseAccess(AccessRequest request) {
+        release(request);
+    }
 }

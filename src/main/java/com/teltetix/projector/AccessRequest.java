@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -54,6 +55,25 @@ public class AccessRequest implements ProjectorSession.ConnectionListener, Proje
 
     public void removeListener(ProjectorListener listener) {
         listeners.remove(listener);
+    }
+
+    /**
+     * Asks the device for its screen (a width by height place; 0 by 0 is any) and waits for its
+     * answer; the request goes out on the request thread, so the caller may be the main one.
+     */
+    public AccessDecision awaitDecision(final int width, final int height) {
+        try {
+            ProjectorSession.DisplayResponse response = sender.submit(new java.util.concurrent.Callable<ProjectorSession.DisplayResponse>() {
+                @Override
+                public ProjectorSession.DisplayResponse call() {
+                    return session.requestToDisplay(width, height);
+                }
+            }).get();
+            return response == ProjectorSession.DisplayResponse.ALLOW ? AccessDecision.ALLOW : AccessDecision.DENY;
+        } catch (InterruptedException | ExecutionException e) {
+            Log.w(TAG, "no answer: " + e);
+            return AccessDecision.DENY;
+        }
     }
 
     /**

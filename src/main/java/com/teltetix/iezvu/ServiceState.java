@@ -1,0 +1,6 @@
+package com.teltetix.iezvu;
+
+public enum ServiceState {
+    ON,
+    OFF
+}
