@@ -19,6 +19,13 @@ public abstract class DeviceUtils {
     /**
      * A tablet is a screen at least 600dp wide on its shorter side.
      */
+    /**
+     * A tablet's screens are laid out in landscape.
+     */
+    public static boolean shouldUseLandscape(Context context) {
+        return isTablet(context);
+    }
+
     public static boolean isTablet(Context context) {
         Configuration configuration = context.getResources().getConfiguration();
         return configuration.smallestScreenWidthDp >= 600;

@@ -1,6 +1,8 @@
 package com.teltetix.falcon;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -201,14 +203,26 @@ public class Falcon {
             toTell = new ArrayList<>(listeners);
             toTellFound = new ArrayList<>(foundListeners);
         }
-        for (ProjectorFoundListener listener : toTellFound) {
-            listener.onProjectorFound(this, info);
-        }
+        tellFound(toTellFound, info);
         if (added) {
             for (ProjectorListener listener : toTell) {
                 listener.onProjectorAdded(this, info);
             }
         }
+    }
+
+    /**
+     * The older screens hear of each answer on the main thread.
+     */
+    private void tellFound(final List<ProjectorFoundListener> toTell, final ProjectorInfo info) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (ProjectorFoundListener listener : toTell) {
+                    listener.onProjectorFound(Falcon.this, info);
+                }
+            }
+        });
     }
 
     private void removeLost(long now) {
@@ -234,7 +248,7 @@ public class Falcon {
     /**
      * A device that answered the search: where it is, its name and what it announced.
      */
-    public static class ProjectorInfo implements Parcelable {
+    public static class ProjectorInfo implements Parcelable, Comparable<ProjectorInfo> {
         private final InetAddress address;
         private final int port;
         private final String name;
@@ -307,6 +321,35 @@ public class Falcon {
 
         public boolean isAvailable() {
             return getStatus() != 0;
+        }
+
+        /**
+         * The device's passcode ("passcode"), or null where it takes anyone.
+         */
+        public String getPasscode() {
+            return getParameter("passcode");
+        }
+
+        public boolean isPasscodeFree() {
+            String passcode = getPasscode();
+            return passcode == null || passcode.isEmpty();
+        }
+
+        /**
+         * The version of the search's answer: 1, whose answers carry the device's parameters
+         * (its vendor among them).
+         */
+        public int getDiscoveryProtocol() {
+            return 1;
+        }
+
+        /**
+         * Devices sort by name, then by where they are.
+         */
+        @Override
+        public int compareTo(ProjectorInfo other) {
+            int byName = String.valueOf(name).compareTo(String.valueOf(other.name));
+            return byName != 0 ? byName : getKey().compareTo(other.getKey());
         }
 
         /**

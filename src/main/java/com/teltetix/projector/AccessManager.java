@@ -24,6 +24,10 @@ public final class AccessManager {
         request.release();
     }
 
+    public static AccessRequest create(String serverVersion, String serverAddress, int port) {
+        return obtain(serverVersion, serverAddress, port);
+    }
+
     /**
      * The hold on a device's screen that the older remote asks with (awaitDecision) and keeps while
      * its tab screen runs.

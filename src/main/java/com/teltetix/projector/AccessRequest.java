@@ -76,6 +76,10 @@ public class AccessRequest implements ProjectorSession.ConnectionListener, Proje
         }
     }
 
+    public AccessDecision request(int width, int height) {
+        return awaitDecision(width, height);
+    }
+
     /**
      * Shows a JPEG picture on the device's screen.
      */

@@ -10,13 +10,18 @@ import static testing.MainLooper.work;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.teltetix.ezdisplay.activity.MainActivity;
+import com.teltetix.ezdisplay.activity.MainListFragment;
 import com.teltetix.falcon.Falcon;
 import com.teltetix.iezvu.activity.IEzVuActivityTest;
 import com.teltetix.mitenor.R;
@@ -33,12 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import testing.StandIn;
 
 /**
- * The older form of the remote (IEzVuMainActivity and its tab screen), which this version builds
- * but doesn't open: started here as its own launcher would, against the device stand-in.
+ * The older forms of the remote (IEzVuMainActivity, the device list MainActivity, and their tab
+ * screen), which this version builds but doesn't open: started here as their own launcher would,
+ * against the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -112,6 +119,35 @@ public class OlderRemoteTest {
             assertNotEquals("0:00", ((TextView) tabs.findViewById(R.id.textView_elapse)).getText().toString());
             tabs.findViewById(R.id.button_volume_up).performClick();
             assertTrue(device.waitForLog("volume", () -> work(50)).contains("60"));
+        }
+    }
+
+    @Test
+    public void theOlderDeviceListAsksAPasscodeUntilItIsRightThenOpensTheTabScreen() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
+                "--device", DEVICE, "--device", "name=Locked&ip=127.0.0.6&vendor=MiteNor&deviceid=0A0C&passcode=1234")) {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            work(2000);
+            MainListFragment list = (MainListFragment) main.getFragmentManager().findFragmentById(com.teltetix.ezdisplay.R.id.main_list);
+            assertEquals("Locked", list.getProjector(0).getProjectorName());
+            assertEquals("Old", list.getProjector(1).getProjectorName());
+            // The list's first row is its pull-to-refresh header.
+            list.onListItemClick(list.getListView(), null, 1, 0);
+            main.onPasscodeEntered("0000", null);
+            work(500);
+            android.app.DialogFragment wrong = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("NonCancelableDialogFragment");
+            ((android.app.AlertDialog) wrong.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            work(500);
+            assertFalse(main.isFinishing());
+            assertNotNull(main.getFragmentManager().findFragmentByTag("passcodeDialogFragment"));
+            main.onPasscodeEntered("1234", null);
+            work(1000);
+            Intent tabs = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals("127.0.0.6", tabs.getStringExtra(TAB + "server_address"));
+            assertTrue(device.waitForLog("\"display\"", () -> work(50)).contains("Locked"));
         }
     }
 }

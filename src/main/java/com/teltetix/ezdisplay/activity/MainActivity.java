@@ -7,12 +7,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.teltetix.access.AccessDecision;
-import com.teltetix.access.AccessManager;
-import com.teltetix.access.AccessRequest;
 import com.teltetix.ezdisplay.R;
+import com.teltetix.ezdisplay.activity.PasscodeDialogFragment.PasscodeListener;
 import com.teltetix.falcon.Falcon;
-import com.teltetix.util.DeviceUtil;
+import com.teltetix.projector.AccessDecision;
+import com.teltetix.projector.AccessManager;
+import com.teltetix.projector.AccessRequest;
+
+import app.util.DeviceUtils;
 
 public class MainActivity extends Activity implements ProjectorFilter, ProjectorClickListener, PasscodeListener {
     private void disconnect()
@@ -82,7 +84,7 @@ public class MainActivity extends Activity implements ProjectorFilter, Projector
     }
 
     @Override
-    public void onPasscodeCancelled()
+    public void onPasscodeCanceled()
     {
     }
 
@@ -97,20 +99,20 @@ public class MainActivity extends Activity implements ProjectorFilter, Projector
         {
             projectorInfo = falcon$projectorinfo;
             PasscodeDialogFragment passcodedialogfragment = PasscodeDialogFragment.newInstance();
-            passcodedialogfragment.setPasscodeListener(this);
+            passcodedialogfragment.setListener(this, null);
             passcodedialogfragment.show(getFragmentManager(), "passcodeDialogFragment");
             return;
         }
     }
 
     @Override
-    public void onPasscodeEntered(String s)
+    public void onPasscodeEntered(String s, Bundle args)
     {
         if(s == null || !s.equals(projectorInfo.getPasscode()))
         {
-            NonCancelableDialogFragment noncancelabledialogfragment = NonCancelableDialogFragment.newInstance(R.string.title_passcode, getString(R.string.message_incorrect_passcode), android.R.drawable.ic_dialog_alert);
+            NonCancelableDialogFragment noncancelabledialogfragment = NonCancelableDialogFragment.newInstanceWithResTitle(R.string.title_passcode, getString(R.string.message_incorrect_passcode), android.R.drawable.ic_dialog_alert);
             noncancelabledialogfragment.show(getFragmentManager(), "NonCancelableDialogFragment");
-            noncancelabledialogfragment.setDismissListener(new PasscodeDismissListener(this));
+            noncancelabledialogfragment.setPositiveListener(new PasscodeDismissListener(this));
             return;
         } else
         {
@@ -160,7 +162,7 @@ public class MainActivity extends Activity implements ProjectorFilter, Projector
         {
             namenotfoundexception.printStackTrace();
         }
-        if(DeviceUtil.shouldUseLandscape(this))
+        if(DeviceUtils.shouldUseLandscape(this))
             setRequestedOrientation(0);
         if(bundle != null)
             projectorInfo = (Falcon.ProjectorInfo)bundle.getParcelable("projectorInfo");
@@ -179,7 +181,7 @@ public class MainActivity extends Activity implements ProjectorFilter, Projector
         super.onResume();
         PasscodeDialogFragment passcodedialogfragment = (PasscodeDialogFragment)getFragmentManager().findFragmentByTag("passcodeDialogFragment");
         if(passcodedialogfragment != null)
-            passcodedialogfragment.setPasscodeListener(this);
+            passcodedialogfragment.setListener(this, null);
     }
 
     @Override

@@ -10,11 +10,12 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.teltetix.util.NetworkUtil;
-import com.teltetix.ezdisplay.R.LayoutRes;
+import com.teltetix.ezdisplay.R;
 import com.teltetix.falcon.Falcon;
 import com.teltetix.falcon.ProjectorFoundListener;
 import com.markupartist.android.widget.PullToRefreshListView;
+
+import app.util.NetworkUtil;
 
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -41,7 +42,7 @@ public class MainListFragment extends ListFragment implements ProjectorFoundList
 	{
 		// Searching only makes sense with Wi-Fi connected or a hotspot on; otherwise the
 		// pull-to-refresh state is ended without clearing the current list.
-		if(NetworkUtil.isWifiConnected(getActivity()) || NetworkUtil.isHotspotEnabled(getActivity()))
+		if(NetworkUtil.isWifiConnected(getActivity()) || NetworkUtil.isWifiApEnabled(getActivity()))
 		{
 			// Cleared before the new search so stale projectors vanish; listeners re-add whatever
 			// is found again.
@@ -90,7 +91,7 @@ public class MainListFragment extends ListFragment implements ProjectorFoundList
 	{
 		if(projectorFilter != null)
 		{
-			if(projectorFilter.accept(projector))
+			if(projectorFilter.isProjectorCompatible(projector))
 				projectors.add(projector);
 		}
 		else
@@ -114,7 +115,7 @@ public class MainListFragment extends ListFragment implements ProjectorFoundList
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(LayoutRes.main_list, container, 
+		View v = inflater.inflate(R.layout.main_list, container, 
 				false);
 		refreshList = (PullToRefreshListView) v.findViewById(android.R.id.list);
 		refreshList.setOnRefreshListener(new RefreshListener(this));
@@ -139,7 +140,7 @@ public class MainListFragment extends ListFragment implements ProjectorFoundList
 	public void onListItemClick(ListView l, View v, int position, long id)
 	{
 		if(clickListener != null)
-			clickListener.onProjectorClicked(this, (Falcon.ProjectorInfo) l.getItemAtPosition(position));
+			clickListener.onProjectorSelected(this, (Falcon.ProjectorInfo) l.getItemAtPosition(position));
 	}
 	
 	public void onPause()
