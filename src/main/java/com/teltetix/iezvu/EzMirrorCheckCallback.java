@@ -1,9 +1,11 @@
 package com.teltetix.iezvu;
 
+import device.HttpRequestTask;
+
 /**
  * The portal's mirroring list for this phone: kept where the Miracast page reads it.
  */
-class EzMirrorCheckCallback implements UrlFetchTask.Callback {
+class EzMirrorCheckCallback implements HttpRequestTask.FetchCallback {
     final IEzVuMainActivity activity;
 
     EzMirrorCheckCallback(IEzVuMainActivity activity) {
@@ -11,9 +13,13 @@ class EzMirrorCheckCallback implements UrlFetchTask.Callback {
     }
 
     @Override
-    public void onFetched(String body) {
-        if (body != null && !body.isEmpty()) {
+    public void onSuccess(String body) {
+        if (!body.isEmpty()) {
             activity.saveStringPreference(body, MiracastFragment.TAG);
         }
+    }
+
+    @Override
+    public void onFailure() {
     }
 }

@@ -1,11 +1,12 @@
 package com.teltetix.iezvu;
 
+import device.HttpRequestTask;
 import devices.DeviceTypes;
 
 /**
  * The portal's DLNA catalogue for this device: kept where the DLNA app list reads it.
  */
-class UpdateCheckCallback implements UrlFetchTask.Callback {
+class UpdateCheckCallback implements HttpRequestTask.FetchCallback {
     final IEzVuMainActivity activity;
 
     UpdateCheckCallback(IEzVuMainActivity activity) {
@@ -13,9 +14,13 @@ class UpdateCheckCallback implements UrlFetchTask.Callback {
     }
 
     @Override
-    public void onFetched(String body) {
-        if (body != null && !body.isEmpty()) {
+    public void onSuccess(String body) {
+        if (!body.isEmpty()) {
             activity.saveStringPreference(body, DeviceTypes.DEFAULT);
         }
+    }
+
+    @Override
+    public void onFailure() {
     }
 }

@@ -1,23 +1,10 @@
 package com.teltetix.ezdisplay.activity;
 
 /**
- * The device went to the time asked for, in seconds.
+ * The device went to the time asked for, in seconds: shown as its time.
  */
-class SourceSeekRunnable implements Runnable {
-    final MediaStreamingFragment fragment;
-    final int currentTime;
-
+class SourceSeekRunnable extends SourceProgressRunnable {
     SourceSeekRunnable(MediaStreamingFragment fragment, int currentTime) {
-        this.fragment = fragment;
-        this.currentTime = currentTime;
-    }
-
-    @Override
-    public void run() {
-        fragment.currentTime = currentTime;
-        if (fragment.mediaSource != null && fragment.hasNoDuration()) {
-            fragment.totalDuration = fragment.mediaSource.getDuration();
-        }
-        fragment.updateProgress(currentTime);
+        super(fragment, currentTime);
     }
 }
