@@ -215,6 +215,9 @@ public class Falcon {
      * The older screens hear of each answer on the main thread.
      */
     private void tellFound(final List<ProjectorFoundListener> toTell, final ProjectorInfo info) {
+        if (toTell.isEmpty()) {
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
