@@ -99,11 +99,11 @@ public class Falcon {
         foundListeners.remove(listener);
     }
 
-    public synchronized ArrayList<ProjectorInfo> getProjectorList() {
-        return new ArrayList<>(projectors.values());
+    public ArrayList<ProjectorInfo> getProjectorList() {
+        return getProjectors();
     }
 
-    public synchronized List<ProjectorInfo> getProjectors() {
+    public synchronized ArrayList<ProjectorInfo> getProjectors() {
         return new ArrayList<>(projectors.values());
     }
 

@@ -164,7 +164,8 @@ public class MediaStreamingProjector extends AccessRequest implements ProjectorS
             current.duration = event.optInt("duration");
         }
         String reported = event.optString("state");
-        if (reported.equals("playing")) {
+        final boolean playing = reported.equals("playing");
+        if (playing) {
             state = PlayerState.PLAYING;
         } else if (reported.equals("paused")) {
             state = PlayerState.PAUSED;
@@ -174,7 +175,7 @@ public class MediaStreamingProjector extends AccessRequest implements ProjectorS
         report(current, new Report() {
             @Override
             public void to(MediaStreamingListener listener, StreamingSource source) {
-                if (event.optString("state").equals("playing")) {
+                if (playing) {
                     listener.onSourceReady(source);
                 }
                 if (event.has("time")) {

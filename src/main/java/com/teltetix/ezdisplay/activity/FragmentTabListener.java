@@ -12,7 +12,6 @@ import android.os.Bundle;
  * selected, and detaches it while another is.
  */
 public class FragmentTabListener implements ActionBar.TabListener {
-    private final Activity activity;
     private final Context context;
     private final String tag;
     private final Class<? extends Fragment> fragmentClass;
@@ -20,17 +19,12 @@ public class FragmentTabListener implements ActionBar.TabListener {
     private Fragment fragment;
 
     public FragmentTabListener(Activity activity, Context context, String tag, Class<? extends Fragment> fragmentClass, Bundle args) {
-        this.activity = activity;
         this.context = context;
         this.tag = tag;
         this.fragmentClass = fragmentClass;
         this.args = args;
         // A screen kept from before the activity was made again is its tab's screen.
         fragment = activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     @Override
