@@ -1,5 +1,7 @@
 package internal;
 
+import okhttp3.internal.Util;
+
 public abstract class NamedRunnable implements Runnable {
     protected final String threadName;
 

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
-import badger.BadgeException;
+import me.leolin.shortcutbadger.ShortcutBadgeException;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -21,7 +21,7 @@ public abstract class BadgeUtils {
         return resolveInfoList != null ? resolveInfoList : Collections.EMPTY_LIST;
     }
 
-    public static void sendBadge(Context context, Intent intent) throws BadgeException {
+    public static void sendBadge(Context context, Intent intent) throws ShortcutBadgeException {
         // On Android O and later, try the badge update action first and fall back to the original intent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent newIntent = new Intent(intent);
@@ -31,7 +31,7 @@ public abstract class BadgeUtils {
                 // still sent. Other exceptions are not caught.
                 broadcastToReceivers(context, newIntent);
                 return;
-            } catch (BadgeException ignored) {
+            } catch (ShortcutBadgeException ignored) {
             }
         }
 
@@ -42,10 +42,10 @@ public abstract class BadgeUtils {
      * Throws when no receiver matches. Otherwise each non-null receiver gets its own copy, pinned
      * to its resolvePackageName.
      */
-    public static void broadcastToReceivers(Context context, Intent intent) throws BadgeException {
+    public static void broadcastToReceivers(Context context, Intent intent) throws ShortcutBadgeException {
         List receivers = queryReceivers(context, intent);
         if (receivers.size() == 0) {
-            throw new BadgeException("unable to resolve intent: " + intent.toString());
+            throw new ShortcutBadgeException("unable to resolve intent: " + intent.toString());
         }
 
         ResolveInfo resolveInfo;
