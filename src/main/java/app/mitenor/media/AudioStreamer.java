@@ -16,6 +16,7 @@ import device.DeviceManager;
  */
 public class AudioStreamer {
     private AudioApi audioApi;
+    private long startTime;
 
     public AudioStreamer() {
         initApi();
@@ -24,6 +25,7 @@ public class AudioStreamer {
     private void initApi(){
         AudioApiBuilder audioApiBuilder = new AudioApiBuilder(MiteNorSdk.getSharedSdk(), getCurrentDevice());
         audioApi = audioApiBuilder.build();
+        startTime = System.nanoTime();
         connectApi();
     }
 
@@ -53,8 +55,8 @@ public class AudioStreamer {
     }
 
     /**
-     * Sends one AAC-encoded chunk; if stopped, it reconnects first. An IOException is logged and
-     * the chunk is dropped.
+     * Sends one AAC-encoded chunk with its time (milliseconds since the API was built); if
+     * stopped, it reconnects first. An IOException is logged and the chunk is dropped.
      */
     public void sendAudioData(ByteBuffer buffer, int length) {
         if(audioApi == null) {
@@ -62,7 +64,7 @@ public class AudioStreamer {
         }
         if (audioApi != null) {
             try {
-                audioApi.sendAACAudioEncodedData(buffer, length);
+                audioApi.sendAACAudioEncodedData(buffer, (int) ((System.nanoTime() - startTime) / 1000000));
             } catch (IOException e) {
                 e.printStackTrace();
             }

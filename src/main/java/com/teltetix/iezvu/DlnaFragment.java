@@ -48,8 +48,9 @@ public class DlnaFragment extends MiteNorPageFragment {
 				if( appListDialog == null || !appListDialog.isAdded() ) {
 					appListDialog = new DLNASupportListDialogFragment();
 					Bundle args = new Bundle();
-					// Passes the projector address so the dialog can reach the server.
-					args.putString("server", getSession().getProjectorInfo().getAddress().getHostAddress());
+					// Passes the projector address, with its web port, so the dialog can reach the server.
+					String webPort = getSession().getProjectorInfo().getParameter("webport");
+					args.putString("server", getSession().getProjectorInfo().getAddress().getHostAddress() + (webPort == null ? "" : ":" + webPort));
 					appListDialog.setArguments(args);
 					appListDialog.show(fm, "DlnaAppList");
 				}

@@ -37,7 +37,7 @@ class MainPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment page = activity.pages.get(position);
-        if (page.isAdded()) {
+        if (page.isAdded() || page.isDetached()) {
             transaction().attach(page);
         } else {
             transaction().add(container.getId(), page, "page" + position);

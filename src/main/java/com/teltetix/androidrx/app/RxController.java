@@ -368,7 +368,12 @@ public class RxController {
                                     "position", displaying.indexOf(this) + 1, "max", places));
                             break;
                         case "jpeg":
-                            show(BitmapFactory.decodeByteArray(payload, 0, payload.length));
+                            // While a phone holds the display, only it shows its pictures; what
+                            // doesn't decode leaves the picture as it was.
+                            Bitmap bitmap = displaying.isEmpty() || displaying.contains(this) ? BitmapFactory.decodeByteArray(payload, 0, payload.length) : null;
+                            if (bitmap != null) {
+                                show(bitmap);
+                            }
                             break;
                         case "play":
                             play(this, header);

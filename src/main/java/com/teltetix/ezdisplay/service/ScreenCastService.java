@@ -662,7 +662,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
         return micRecording;
     }
 
-    public synchronized boolean isCapturing() {
+    public static synchronized boolean isCapturing() {
         return capturing;
     }
 

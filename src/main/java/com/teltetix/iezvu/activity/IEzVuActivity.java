@@ -312,11 +312,12 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
 
     /**
      * The mirroring settings' switch: the screen-cast service asks the device and the user, then
-     * mirrors the screen; a running mirror is not asked for again.
+     * mirrors the screen; a running mirror (the switch shows that it started) is not asked for
+     * again.
      */
     @Override
     public void setMirrorEnabled(boolean enabled) {
-        if (!enabled || !DeviceManager.getInstance().getApiManager().isH264Streaming()) {
+        if (!enabled || !(DeviceManager.getInstance().getApiManager().isH264Streaming() || ScreenCastService.isCapturing())) {
             sendToScreenCast(enabled ? "initmirror" : "stopmirror");
         }
     }

@@ -63,7 +63,7 @@ public class EZChannelActivityTest {
             for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
                 work(100);
             }
-            assertEquals("Successfully added Holidayto Channel", ShadowToast.getTextOfLatestToast());
+            assertEquals("Successfully added Holiday to Channel", ShadowToast.getTextOfLatestToast());
 
             tap(page, "ezchannel://app.example/logout");
             assertEquals("", EZChannelLogin.getToken(context));

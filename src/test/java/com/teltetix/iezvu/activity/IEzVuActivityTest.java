@@ -495,6 +495,9 @@ public class IEzVuActivityTest {
             Services.deliver();
             work(500);
             assertFalse(Arrays.stream(displays.getDisplays()).anyMatch(display -> "SCREENCAST_VIRTUAL".equals(display.getName())));
+            // It stays stopped: the user was asked once.
+            Services.deliver();
+            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
     }
 

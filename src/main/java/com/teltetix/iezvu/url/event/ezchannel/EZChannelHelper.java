@@ -132,9 +132,7 @@ public class EZChannelHelper {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The name is concatenated straight before "to Channel", with no
-                                // space between them.
-                                Toast.makeText(activity, "Successfully added " + name + "to Channel", Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, "Successfully added " + name + " to Channel", Toast.LENGTH_LONG).show();
                                 if (listener != null) {
                                     listener.onSucceeded();
                                 }
@@ -148,7 +146,7 @@ public class EZChannelHelper {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(activity, "Failed to add " + name + "to Channel", Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, "Failed to add " + name + " to Channel", Toast.LENGTH_LONG).show();
                                 if (listener != null) {
                                     listener.onFailed();
                                 }
