@@ -10,8 +10,10 @@ from each device's address with {"name", "port": 2425, "parameters"}. A device a
 searches of its "kind" ("mitenor", the app's own devices, by default; "androidrx" for an Android
 receiver, "googlecast" for a Google Cast receiver; "airplay" for an AirPlay receiver and "dlna"
 for a DLNA media renderer, which answer with their web port); a search with a password only by the device whose passcode it is. The parameters are
-every key of the device but name, ip, slots, duration, speed and kind; "service" is announced as
-"mitenor.service.android".
+every key of the device but name, ip, slots, duration, speed, kind, services and host; "service" is
+announced as "mitenor.service.android". The control channel's description names the device's
+services as values: each bit of "service", then the values of "services" (hex, comma separated:
+services that are more than one bit, such as 3 for Advanced or 90 for Theme).
 
 Sessions: each device takes TCP sessions on port 2425 (wire format: README, "Device sessions").
 It grants display while it has free slots ("slots", default 1) and denies past them; it plays a
@@ -41,7 +43,10 @@ password of 8 characters or more when it has none. Control: POST
 http://IP:--http-port/remote/start?width=W&height=H, /remote/stop,
 /remote/disconnect and /remote/position?current=C&max=M send that request to the device's
 sessions; /remote/request_stream?from=NAME[&fullscreen=1] asks the host session, as another
-phone would, to let NAME display, and logs the answer. The first open session is the host.
+phone would, to let NAME display, and logs the answer. The devices run host control: the first
+open session is the host, which the others ask; a device with "host" (another phone's name) has
+that phone, played by the stand-in, as its host first, whose user answers the requests waiting
+for it with /remote/answer?answer=allow|deny.
 
 Everything the devices get is appended to --log as JSON lines; the last picture of each device
 is kept beside it as LOG.DEVICEID.jpg, and the H.264 of its mirror as LOG.DEVICEID.h264.
@@ -66,7 +71,7 @@ AV_TRANSPORT_PATH = "/upnp/control/AVTransport"
 RENDERING_CONTROL_PATH = "/upnp/control/RenderingControl"
 SESSION_PORT = 2425
 SERVICES = ("ezcast", "dlna", "miracast", "settings")
-INTERNAL = {"name", "ip", "slots", "duration", "speed", "kind"}
+INTERNAL = {"name", "ip", "slots", "duration", "speed", "kind", "services", "host"}
 
 
 def theme_json(spec):
@@ -157,11 +162,20 @@ class Device:
                 self.sessions.append(session)
             threading.Thread(target=session.run, daemon=True).start()
 
+    def host_session(self):
+        """The host: the first open session, or None where the stand-in plays the host ("host",
+        another phone's name, which allows every request)."""
+        with self.lock:
+            return self.sessions[0] if self.sessions and "host" not in self.spec else None
+
     def ask_host(self, asker, ip, fullscreen):
         """Asks the host session to let a client display; asker None is a client that the stand-in plays."""
-        with self.lock:
-            host = self.sessions[0] if self.sessions else None
+        host = self.host_session()
         self.log("request_stream", state="asked", ip=ip, fullscreen=fullscreen)
+        if host is None and "host" in self.spec:
+            # The played host's user answers (POST /remote/answer).
+            self.pending[ip] = asker
+            return
         if host is None or host is asker:
             self.answered(ip, "allow", asker)
             return
@@ -322,12 +336,14 @@ class Session:
             self.media.time = float(header.get("time", 0))
             device.log("seek", time=self.media.time)
         elif kind == "describe":
-            with device.lock:
-                role = "host" if device.sessions and device.sessions[0] is self else "guest"
-            description = {"type": "description", "role": role, "services": device.spec.get("service", "0")}
+            host = device.host_session() is self
+            bits = int(device.spec.get("service", "0"), 16)
+            values = [1 << bit for bit in range(32) if bits & (1 << bit)]
+            values += [int(value, 16) for value in device.spec.get("services", "").split(",") if value]
+            description = {"type": "description", "role": "host", "host": host, "services": values}
             if "bt_addr" in device.spec:
                 description["bluetooth"] = {"name": device.spec.get("bt_name", ""), "bd_addr": device.spec["bt_addr"]}
-            device.log("describe", role=role)
+            device.log("describe", host=host)
             self.send(description)
         elif kind == "ota_config":
             config = {"vendor": device.spec.get("vendor", ""), "fw_version": device.spec.get("srcvers", ""),
@@ -556,6 +572,10 @@ class Control(BaseHTTPRequestHandler):
         }
         if self.airplay_post(url, query) or self.upnp(url.path):
             return
+        if url.path == "/remote/answer":
+            for ip in list(device.pending):
+                device.answered(ip, query.get("answer", "allow"))
+            return self.reply(200, b"{}")
         if url.path == "/remote/request_stream":
             device.ask_host(None, query.get("from", "stand-in client"), query.get("fullscreen") == "1")
             return self.reply(200, b"{}")

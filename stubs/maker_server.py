@@ -24,7 +24,7 @@ Answers:
   GET /upgrade/miracast.php?...&vendor=V  how to mirror through the system's screen cast for V's
       devices: {"text", "image": this server's /images/miracast_V.png, "hdcp": "enable"}.
   GET /cloud/ugc/auth/login, logout, edit  the account pages: sign-in (POST login {user} answers
-      {"ugcToken"}), sign-out (POST logout {token}) and the account, each telling the app through
+      {"ugcToken"}; the wizard's login/skip is the same page, posting to login/login), sign-out (POST logout {token}) and the account, each telling the app through
       its web bridge. GET /cloud/ugc/api/auth/profile?token=T  {"data": {"username"}} for a signed-in
       token, 401 for another.
   GET /ez/channel  the channel's page (sign-in, sign-out, the movies added); /ez/auth/login/redirect
@@ -102,6 +102,8 @@ ACCOUNT_PAGES = {
     "/cloud/ugc/auth/edit": BRIDGE + "<h1>Your account</h1><button onclick=\"post('logout', {}, function () "
     "{ tell('ssoOnUserSignOut', {closeCurrentTab: true}); })\">Sign out</button>",
 }
+# The set-up wizard's sign-in (with its skip), whose form posts to its relative "login".
+ACCOUNT_PAGES["/cloud/ugc/auth/login/skip"] = ACCOUNT_PAGES["/cloud/ugc/auth/login"]
 
 
 # What each web service page offers the app: a video (played on the device), a service link (the
@@ -236,7 +238,7 @@ class Handler(BaseHTTPRequestHandler):
                        and query.get("app_service") == "mitenor-bundle-ezscreen"
                        and at_least(query.get("app_version"), self.server.options.min_version))
             return self.answer(200, {"isEnable": enabled})
-        if self.path.split("?")[0] in ("/cloud/ugc/auth/login", "/cloud/ugc/auth/logout"):
+        if self.path.split("?")[0] in ("/cloud/ugc/auth/login", "/cloud/ugc/auth/login/login", "/cloud/ugc/auth/logout"):
             token = dict(parse_qsl(body)).get("token") or secrets.token_hex(8)
             if self.path.startswith("/cloud/ugc/auth/logout"):
                 self.server.users.pop(token, None)

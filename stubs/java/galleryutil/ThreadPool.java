@@ -1,16 +1,9 @@
 package galleryutil;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
- * Stand-in for the Gallery3D engine's thread pool (not rebuilt): where the gallery loads its
- * pictures away from the screen's thread.
+ * Stand-in for the Gallery3D engine's thread pool (not rebuilt), which the app's gallery hands to
+ * the gallery's pages; the stand-in's pages load their small pictures on the screen's thread, so
+ * it runs nothing.
  */
 public class ThreadPool {
-    private final ExecutorService executor = Executors.newFixedThreadPool(2);
-
-    public void submit(Runnable job) {
-        executor.submit(job);
-    }
 }

@@ -51,6 +51,7 @@ public class HostControlGateway implements ProjectorSession.ControlListener, Pro
     private final List<OtaConfigListener> otaListeners = new CopyOnWriteArrayList<>();
     private GatewayListener fullScreenListener;
     private String role = "";
+    private boolean host;
     private HashMap serviceProperties;
     private BluetoothDeviceInfo bluetoothDevice;
     private OtaConfig otaConfig;
@@ -111,11 +112,18 @@ public class HostControlGateway implements ProjectorSession.ControlListener, Pro
     }
 
     /**
-     * "host" when this phone hosts the device's screen, "guest" when another does, "" before the
-     * device said.
+     * "host" when the device runs host control (its host phone lets the others display, and they
+     * give its passcode), "" before the device said or where it doesn't.
      */
     public String getRole() {
         return role;
+    }
+
+    /**
+     * Whether this phone is the device's host, as the device said.
+     */
+    public boolean isHost() {
+        return host;
     }
 
     public BluetoothDeviceInfo getBluetoothDevice() {
@@ -172,15 +180,16 @@ public class HostControlGateway implements ProjectorSession.ControlListener, Pro
         send("wifi_ap", "ssid", ssid, "password", password);
     }
 
-    private static HashMap services(String bits) {
+    /**
+     * The registry's services among the values that the device names (a value may be more than
+     * one bit).
+     */
+    private static HashMap services(org.json.JSONArray values) {
         HashMap services = new HashMap();
-        long value = Long.parseLong(bits.replaceFirst("^0[xX]", ""), 16);
-        for (int bit = 0; bit < 32; bit++) {
-            if ((value & (1L << bit)) != 0) {
-                ServiceBitmask.Service2 service = ServiceBitmask.fromValue(1 << bit);
-                if (service != null) {
-                    services.put(service, service.getKey());
-                }
+        for (int i = 0; values != null && i < values.length(); i++) {
+            ServiceBitmask.Service2 service = ServiceBitmask.fromValue(values.optInt(i));
+            if (service != null) {
+                services.put(service, service.getKey());
             }
         }
         return services;
@@ -191,7 +200,8 @@ public class HostControlGateway implements ProjectorSession.ControlListener, Pro
         switch (message.optString("type")) {
             case "description":
                 role = message.optString("role");
-                serviceProperties = services(message.optString("services", "0"));
+                host = message.optBoolean("host");
+                serviceProperties = services(message.optJSONArray("services"));
                 if (message.has("bluetooth")) {
                     bluetoothDevice = new Gson().fromJson(message.optJSONObject("bluetooth").toString(), BluetoothDeviceInfo.class);
                 }

@@ -25,6 +25,6 @@ public class HostSession {
      */
     public void refresh() {
         HostControlGateway gateway = HostControlGateway.getInstance();
-        host = gateway != null && "host".equals(gateway.getRole());
+        host = gateway != null && gateway.isHost();
     }
 }

@@ -258,6 +258,8 @@ public class MiracastController extends DeviceController implements HostControlG
 
   @Override
   public void onServiceReady() {
+    // What the device runs (host control or not) is the app's label, which the passcode reads.
+    AppState.setLabel(gateway.getRole());
     if (DeviceManager.getInstance().getHostSession() != null) {
       if(isHostMode()) {
         DeviceManager.getInstance().getHostSession().resetHost();

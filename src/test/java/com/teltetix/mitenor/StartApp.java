@@ -19,16 +19,22 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -81,9 +87,10 @@ import testing.MediaStoreStandIn;
  *   -Dbroadcast=ACTION         a system broadcast, sent once the app has started
  *   -Dintent=CLASS,ACTION      an intent to one of the app's services or activities, sent once
  *                              the app has started, with -Dintent_extras=key=value,... (as
- *                              another program, e.g. a computer's over adb, starts it)
+ *                              another program, e.g. a computer's over adb, starts it); the
+ *                              screens that it opens are followed, and the wait starts again
  * The app's preferences are kept from one run to the next in target/app_data, as a phone keeps
- * an app's data between starts.
+ * an app's data between starts; a web view's page is fetched, as the phone's web engine would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -182,7 +189,8 @@ public class StartApp {
     }
 
     private static Intent putExtras(Intent intent, String extras) {
-        for (String extra : extras.split(",")) {
+        // A comma inside a value in single quotes is the value's.
+        for (String extra : extras.split(",(?=(?:[^']*'[^']*')*[^']*$)")) {
             if (extra.contains("=")) {
                 String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
                 if (value.matches("-?\\d+")) {
@@ -205,6 +213,31 @@ public class StartApp {
         }
     }
 
+    private static final Map<WebView, String> loaded = new WeakHashMap<>();
+
+    /**
+     * The phone's web engine, which Robolectric's web view lacks: the page that a web view was
+     * given is fetched from its server, and the view's client is told that it loaded.
+     */
+    private static void loadPages(View view) {
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && url.startsWith("http") && !url.equals(loaded.put(web, url))) {
+                try (InputStream in = new URL(url).openStream()) {
+                    in.readAllBytes();
+                } catch (IOException e) {
+                    System.out.println("page not loaded: " + e);
+                }
+                shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+                shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            loadPages(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     /**
      * What the phone's system does between taps: it runs the services that the app started, the
      * user consents to the screen recording that the app asks for, and the screen that is
@@ -218,6 +251,7 @@ public class StartApp {
             ScreenProjection.consentTo(asked);
             Services.deliver();
         }
+        loadPages(activity.getWindow().getDecorView());
         for (int i = 0; i < 5; i++) {
             ScreenProjection.show(activity.getWindow().getDecorView());
             MainLooper.work(100);
@@ -287,9 +321,16 @@ public class StartApp {
             Intent sent = putExtras(new Intent(target[1]).setClassName(context, target[0]), System.getProperty("intent_extras", ""));
             if (Activity.class.isAssignableFrom(Class.forName(target[0]))) {
                 Robolectric.buildActivity(Class.forName(target[0]).asSubclass(Activity.class), sent).setup();
+                // The screens that it opens, one after the other.
+                for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null && started.getComponent() != null;
+                     started = shadowOf(activity).getNextStartedActivity()) {
+                    activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+                }
             } else {
                 context.startService(sent);
+                Services.deliver();
             }
+            work();
         }
         answerTheSystem(activity);
         for (String text : System.getProperty("tap", "").split(",")) {

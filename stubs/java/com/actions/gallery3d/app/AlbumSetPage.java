@@ -3,8 +3,6 @@ package com.actions.gallery3d.app;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +67,6 @@ public class AlbumSetPage {
     private static class Thumbnails extends BaseAdapter {
         private final AbstractGalleryActivityInterface activity;
         private final ArrayList<MediaItem> items;
-        private final Handler handler = new Handler(Looper.getMainLooper());
 
         Thumbnails(AbstractGalleryActivityInterface activity, ArrayList<MediaItem> items) {
             this.activity = activity;
@@ -99,31 +96,22 @@ public class AlbumSetPage {
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
             final MediaItem item = items.get(position);
             final String key = item.getPath().toString();
-            view.setTag(key);
             Bitmap cached = DataStore.getBitmapCache().get(key);
-            view.setImageBitmap(cached);
             if (cached == null) {
-                activity.getThreadPool().submit(new Runnable() {
-                    @Override
-                    public void run() {
-                        long id = Long.parseLong(item.getContentUri().getLastPathSegment());
-                        final Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(
-                                activity.getAndroidContext().getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
-                        if (thumbnail == null) {
-                            return;
-                        }
-                        DataStore.getBitmapCache().put(key, thumbnail);
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (key.equals(view.getTag())) {
-                                    view.setImageBitmap(thumbnail);
-                                }
-                            }
-                        });
-                    }
-                });
+                // Decoded on the screen's thread, where the graphics runtime runs; a picture that
+                // doesn't decode shows no small picture.
+                long id = Long.parseLong(item.getContentUri().getLastPathSegment());
+                try {
+                    cached = MediaStore.Images.Thumbnails.getThumbnail(
+                            activity.getAndroidContext().getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
+                } catch (RuntimeException undecoded) {
+                    cached = null;
+                }
+                if (cached != null) {
+                    DataStore.getBitmapCache().put(key, cached);
+                }
             }
+            view.setImageBitmap(cached);
             return view;
         }
     }

@@ -23,6 +23,7 @@ import com.teltetix.androidkit.mitenor.DisplayApi;
 import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
 import com.teltetix.ezdisplay.activity.BackPressHandler;
 import com.teltetix.ezdisplay.activity.PausedByProjectorAlert;
+import com.teltetix.ezdisplay.activity.WebViewerFragment;
 import com.teltetix.ezdisplay.service.ScreenCastService;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.helper.BluetoothAudioHelper;
@@ -66,7 +67,8 @@ import app.network.HttpClient2;
 /**
  * The hub that the start screen opens for the cast (mode_selection 0), wire (4) and offline (2)
  * modes: it finds and connects a device through the device list, then shows the device's
- * services as tiles; a tile opens its function in the hub. In wire mode it finds the wired device
+ * services as tiles; a tile opens its function in the hub. A page that another app handed the
+ * start screen shows in the list's place. In wire mode it finds the wired device
  * on the phone's USB tethering (the tethering prompt while that is off) and connects it. The list's QR button starts the set-up
  * wizard over the hub; a device that the wizard finds is connected here, as one picked from the list.
  * It hosts the network cameras' screens: the saved list's search opens the search over it, a camera
@@ -114,6 +116,10 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
             onDeviceConnected(new DemoDeviceInfo(info));
         } else if (isWireMode()) {
             checkWiredNetwork();
+        } else if (getIntent().hasExtra("web shared bundle")) {
+            if (savedInstanceState == null) {
+                showSharedPage(((Intent) getIntent().getParcelableExtra("web shared bundle")).getStringExtra(Intent.EXTRA_TEXT));
+            }
         } else if (savedInstanceState == null) {
             showHostRequestFragment(true);
             getSupportFragmentManager().executePendingTransactions();
@@ -121,6 +127,17 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
                 getConnectFragment().setListenForDevices(true);
             }
         }
+    }
+
+    /**
+     * The page that another app handed the start screen (the maker's help), in the web viewer.
+     */
+    private void showSharedPage(String url) {
+        Bundle arguments = new Bundle();
+        arguments.putString("default_url", url);
+        WebViewerFragment viewer = new WebViewerFragment();
+        viewer.setArguments(arguments);
+        getFragmentManager().beginTransaction().add(R.id.hub_function_container, viewer).commit();
     }
 
     private boolean isWireMode() {

@@ -223,6 +223,11 @@ public class ModeSelectionActivity extends Activity {
 
         // The extra is read once here. onResume consumes it and resets it.
         mStartType = getIntent().getIntExtra("start type", 0);
+        // A page that another app hands the app (HelpActivity2, the USB mirror's help) goes to the
+        // hub with its mode.
+        if (savedInstanceState == null && getIntent().hasExtra("web shared bundle")) {
+            startActivityForResult(new Intent(getApplicationContext(), IEzVuActivity.class).putExtras(getIntent()), 429985);
+        }
     }
 
     @Override

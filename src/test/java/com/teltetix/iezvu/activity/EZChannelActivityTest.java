@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.teltetix.iezvu.url.event.ezchannel.EZChannelLogin;
+import com.teltetix.iezvu.url.event.ezchannel.EZChannelLoginAddDialog;
 import com.teltetix.mitenor.R;
 
 import java.net.HttpURLConnection;
@@ -48,6 +49,14 @@ public class EZChannelActivityTest {
             EZChannelActivity channel = Robolectric.buildActivity(EZChannelActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
             WebView page = channel.findViewById(R.id.webview);
             assertEquals(base + "/ez/channel", shadowOf(page).getLastLoadedUrl());
+
+            // Without a token, an add asks for the channel server's sign-in first.
+            tap(page, "ezchannel://app.example/add?name=Holiday&url=http%3A%2F%2Fvideo.example%2Fholiday.mp4&source_from=web&source_type=video");
+            work(500);
+            android.app.DialogFragment first = (android.app.DialogFragment) channel.getFragmentManager().findFragmentByTag(EZChannelLoginAddDialog.class.toString());
+            android.view.ViewGroup signInFirst = first.getView().findViewById(R.id.ezchannel_root);
+            assertTrue(shadowOf((WebView) signInFirst.getChildAt(signInFirst.getChildCount() - 1)).getLastLoadedUrl().startsWith(base + "/ez/auth/login/redirect?"));
+            first.dismiss();
 
             // Sign in: the server sends the page to the app's link with a new token.
             HttpURLConnection signIn = (HttpURLConnection) new URL(base + "/ez/auth/login/redirect?login_redirect_url=ezchannel%3A%2F%2Fapp.example%2Flogin").openConnection();

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
+
+import com.teltetix.mitenor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The external help entry: an advert message with the right key reopens the app's launcher with
- * the maker's help page for this phone.
+ * the maker's help page for this phone, which the hub shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivity2Test {
@@ -37,6 +40,12 @@ public class HelpActivity2Test {
         String url = ((Intent) launched.getParcelableExtra("web shared bundle")).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(url, url.startsWith("http://127.0.0.1:9/web/help.php?") && url.contains("campaign=spring") && url.contains("os_type=android"));
         assertTrue(activity.isFinishing());
+        // The launcher hands the page on to the hub, which shows it in its web viewer.
+        ModeSelectionActivity launcher = Robolectric.buildActivity(ModeSelectionActivity.class, launched).setup().get();
+        Intent hub = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(IEzVuActivity.class.getName(), hub.getComponent().getClassName());
+        IEzVuActivity shown = Robolectric.buildActivity(IEzVuActivity.class, hub).setup().get();
+        assertEquals(url, shadowOf((WebView) shown.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     @Test

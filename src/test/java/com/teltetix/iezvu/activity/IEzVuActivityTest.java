@@ -716,6 +716,62 @@ public class IEzVuActivityTest {
     }
 
     /**
+     * Gives the device's passcode in the passcode dialog that shows.
+     */
+    private static void givePasscode(android.app.Activity activity, String passcode) throws InterruptedException {
+        android.app.DialogFragment asked = (android.app.DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag(com.teltetix.ezdisplay.activity.PasscodeDialogFragment.class.getSimpleName());
+        AlertDialog dialog = (AlertDialog) asked.getDialog();
+        ((TextView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(passcode);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        work(1000);
+    }
+
+    @Test
+    @Config(shadows = AsyncQueryShadow.class)
+    public void aGuestThatTheHostAllowsGivesThePasscodeUntilItIsRightAndPlaysThere() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Movies");
+        folder.mkdirs();
+        Files.write(new File(folder, "holiday.mp4").toPath(), new byte[4096]);
+        MediaStoreStandIn.give(new File(folder, "holiday.mp4"));
+        Services.bind();
+        int control = StandIn.freePort();
+        // Living Room's host is another phone; this one is a guest there.
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control), "--device", LIVING_ROOM + "&passcode=1234&host=Host",
+                "--device", OFFICE + "&service=a1ffff")) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Office");
+            work(3000);
+            tapTile(hub, "Video");
+            VideoSelectActivity videos = Robolectric.buildActivity(VideoSelectActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+            work(1000);
+            shadowOf(videos).clickMenuItem(R.id.action_arrow);
+            work(500);
+            choose(videos.getConnectFragment().getDialog().findViewById(R.id.app_listview), "Living Room");
+            waitForLog(device, "\"asked\"");
+            // While the host decides, the video plays on the device that the phone is on.
+            GridView grid = firstGrid(videos.getWindow().getDecorView());
+            grid.performItemClick(null, 0, 0);
+            work(500);
+            grid.performItemClick(null, 0, 0);
+            work(500);
+            Services.deliver();
+            waitForLog(device, "\"play\"");
+            // Once the host allows, the phone gives the device's passcode (a wrong one is refused
+            // and asked again), and the video plays there.
+            remote(control, "/remote/answer?answer=allow");
+            work(1000);
+            givePasscode(videos, "0000");
+            assertEquals(videos.getString(R.string.message_incorrect_passcode), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            givePasscode(videos, "1234");
+            waitForLog(device, "{\"device\": \"Living Room\", \"event\": \"play\"");
+            StandOutWindow.d(hub, MediaPlayerWindow.class, 0);
+            Services.deliver();
+        }
+    }
+
+    /**
      * The list that the music screen shows, once it has rows.
      */
     private static ListView musicList(MusicActivity music) throws Exception {
@@ -821,6 +877,17 @@ public class IEzVuActivityTest {
             // Its mitenor://back leaves the page.
             assertTrue(client.shouldOverrideUrlLoading(page, "mitenor://back"));
             assertTrue(hub.isFinishing());
+        }
+    }
+
+    @Test
+    public void aServiceOfMoreThanOneBitThatTheDeviceNamesIsATileThatOpensItsFunction() throws Exception {
+        int web = StandIn.freePort();
+        // Advanced (0x03): the device's main page, in the web viewer.
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(web), "--device", LIVING_ROOM + "&services=3")) {
+            IEzVuActivity hub = openLivingRoomTile("Advanced");
+            work(500);
+            assertEquals("http://127.0.0.2:" + web + "/index.html", shadowOf((android.webkit.WebView) hub.findViewById(R.id.web_view)).getLastLoadedUrl());
         }
     }
 

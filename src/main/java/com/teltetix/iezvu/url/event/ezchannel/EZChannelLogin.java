@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import account.MiteNorUrls;
 import device.DeviceSupportChecker;
 
 public class EZChannelLogin {
@@ -113,7 +114,7 @@ public class EZChannelLogin {
     }
 
     public void logout() {
-        webView.loadUrl("https://channel.example/ez/auth/logout?token=" + getToken(context));
+        webView.loadUrl(MiteNorUrls.getChannelUrl(context) + "/ez/auth/logout?token=" + getToken(context));
         saveToken(context, "");
     }
 
@@ -123,7 +124,7 @@ public class EZChannelLogin {
         }
 
         public void loadLoginPage() {
-            loadUrl("https://channel.example/ez/auth/login/redirect?login_redirect_url=ezchannel%3A%2F%2Fapp.example%2Flogin&os=android");
+            loadUrl(MiteNorUrls.getChannelUrl(context) + "/ez/auth/login/redirect?login_redirect_url=ezchannel%3A%2F%2Fapp.example%2Flogin&os=android");
         }
     }
 }
