@@ -28,8 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -213,6 +213,13 @@ public class StartApp {
         }
     }
 
+    /**
+     * Opens the screen that an intent names, as the system would.
+     */
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
     private static final Map<WebView, String> loaded = new WeakHashMap<>();
 
     /**
@@ -320,11 +327,11 @@ public class StartApp {
             String[] target = System.getProperty("intent").split(",");
             Intent sent = putExtras(new Intent(target[1]).setClassName(context, target[0]), System.getProperty("intent_extras", ""));
             if (Activity.class.isAssignableFrom(Class.forName(target[0]))) {
-                Robolectric.buildActivity(Class.forName(target[0]).asSubclass(Activity.class), sent).setup();
+                open(sent);
                 // The screens that it opens, one after the other.
                 for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null && started.getComponent() != null;
                      started = shadowOf(activity).getNextStartedActivity()) {
-                    activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+                    activity = open(started);
                 }
             } else {
                 context.startService(sent);
@@ -341,9 +348,7 @@ public class StartApp {
             tap(activity, text);
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> next = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-                activity = Robolectric.buildActivity(next, started).setup().get();
+                activity = open(started);
             }
             work();
             answerTheSystem(activity);

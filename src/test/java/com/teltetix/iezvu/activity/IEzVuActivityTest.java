@@ -660,28 +660,41 @@ public class IEzVuActivityTest {
         }
     }
 
-    @Test
-    @Config(shadows = AsyncQueryShadow.class)
-    public void aVideoOfThePhonePickedInTheVideoTilePlaysOnTheDevice() throws Exception {
+    /**
+     * Gives the phone a video, Movies/holiday.mp4.
+     */
+    private static void giveVideo() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Movies");
         folder.mkdirs();
         File video = new File(folder, "holiday.mp4");
         Files.write(video.toPath(), new byte[4096]);
         MediaStoreStandIn.give(video);
+    }
+
+    /**
+     * Picks the video screen's folder, then the video in it: the player window plays it.
+     */
+    private static void playFirstVideo(VideoSelectActivity videos) throws Exception {
+        GridView grid = firstGrid(videos.getWindow().getDecorView());
+        for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
+            work(100);
+        }
+        grid.performItemClick(null, 0, 0);
+        work(500);
+        grid.performItemClick(null, 0, 0);
+        work(500);
+        Services.deliver();
+    }
+
+    @Test
+    @Config(shadows = AsyncQueryShadow.class)
+    public void aVideoOfThePhonePickedInTheVideoTilePlaysOnTheDevice() throws Exception {
+        giveVideo();
         Services.bind();
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
             IEzVuActivity hub = openLivingRoomTile("Video");
             VideoSelectActivity videos = Robolectric.buildActivity(VideoSelectActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
-            GridView grid = firstGrid(videos.getWindow().getDecorView());
-            for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
-                work(100);
-            }
-            // The folder, then the video in it: the player window plays it on the device.
-            grid.performItemClick(null, 0, 0);
-            work(500);
-            grid.performItemClick(null, 0, 0);
-            work(500);
-            Services.deliver();
+            playFirstVideo(videos);
             // The device gets the video from the app's media server, and reads it whole.
             String played = new JSONObject(waitForLog(device, "\"play\"")).getString("url");
             assertTrue(played.startsWith("http://127.0.0.1:") && played.endsWith("/holiday.mp4"));
@@ -730,10 +743,7 @@ public class IEzVuActivityTest {
     @Test
     @Config(shadows = AsyncQueryShadow.class)
     public void aGuestThatTheHostAllowsGivesThePasscodeUntilItIsRightAndPlaysThere() throws Exception {
-        File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Movies");
-        folder.mkdirs();
-        Files.write(new File(folder, "holiday.mp4").toPath(), new byte[4096]);
-        MediaStoreStandIn.give(new File(folder, "holiday.mp4"));
+        giveVideo();
         Services.bind();
         int control = StandIn.freePort();
         // Living Room's host is another phone; this one is a guest there.
@@ -751,12 +761,7 @@ public class IEzVuActivityTest {
             choose(videos.getConnectFragment().getDialog().findViewById(R.id.app_listview), "Living Room");
             waitForLog(device, "\"asked\"");
             // While the host decides, the video plays on the device that the phone is on.
-            GridView grid = firstGrid(videos.getWindow().getDecorView());
-            grid.performItemClick(null, 0, 0);
-            work(500);
-            grid.performItemClick(null, 0, 0);
-            work(500);
-            Services.deliver();
+            playFirstVideo(videos);
             waitForLog(device, "\"play\"");
             // Once the host allows, the phone gives the device's passcode (a wrong one is refused
             // and asked again), and the video plays there.
