@@ -20,9 +20,9 @@ import session.SessionPool;
 
 /**
  * The control channel of the connected device, over the session that its APIs share: what the
- * device offers (its services, this phone's role, its Bluetooth sound), its OTA configuration,
- * and the requests of other phones to display, which the host answers. README, "Device
- * sessions", lists its messages.
+ * device offers (its services, whether it runs host control, whether this phone is its host,
+ * its Bluetooth sound), its OTA configuration, and the requests of other phones to display,
+ * which the host answers. README, "Device sessions", lists its messages.
  */
 public class HostControlGateway implements ProjectorSession.ControlListener, ProjectorSession.ConnectionListener {
     private static final String TAG = "HostControlGateway";

@@ -603,13 +603,12 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
 
     @Override
     public void onPasscodeEntered(String passcode, Bundle args) {
-        // A null entry never matches. A wrong entry shows a toast, does not connect and asks again.
+        // A null entry never matches. A wrong entry shows a toast and does not connect.
         if (passcode != null && passcode.equals(currentPasscode())) {
             connectAndResume(DeviceManager.getInstance().getDeviceInfo());
             return;
         }
         Toast.makeText(DeviceManager.getInstance().getActivity(), R.string.message_incorrect_passcode, Toast.LENGTH_SHORT).show();
-        checkPasscodeAndConnect(false);
     }
 
     public MediaPlayerApi.State streamerState() {

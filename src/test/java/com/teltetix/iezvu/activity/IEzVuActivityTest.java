@@ -731,6 +731,13 @@ public class IEzVuActivityTest {
     /**
      * Gives the device's passcode in the passcode dialog that shows.
      */
+    private static void pickFromBar(VideoSelectActivity videos, String name) throws InterruptedException {
+        shadowOf(videos).clickMenuItem(R.id.action_arrow);
+        work(500);
+        choose(videos.getConnectFragment().getDialog().findViewById(R.id.app_listview), name);
+        work(2000);
+    }
+
     private static void givePasscode(android.app.Activity activity, String passcode) throws InterruptedException {
         android.app.DialogFragment asked = (android.app.DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag(com.teltetix.ezdisplay.activity.PasscodeDialogFragment.class.getSimpleName());
@@ -742,7 +749,7 @@ public class IEzVuActivityTest {
 
     @Test
     @Config(shadows = AsyncQueryShadow.class)
-    public void aGuestThatTheHostAllowsGivesThePasscodeUntilItIsRightAndPlaysThere() throws Exception {
+    public void aGuestThatTheHostAllowsGivesThePasscodeAndPlaysThereOnlyWhenItIsRight() throws Exception {
         giveVideo();
         Services.bind();
         int control = StandIn.freePort();
@@ -756,20 +763,26 @@ public class IEzVuActivityTest {
             tapTile(hub, "Video");
             VideoSelectActivity videos = Robolectric.buildActivity(VideoSelectActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
             work(1000);
-            shadowOf(videos).clickMenuItem(R.id.action_arrow);
-            work(500);
-            choose(videos.getConnectFragment().getDialog().findViewById(R.id.app_listview), "Living Room");
-            waitForLog(device, "\"asked\"");
-            // While the host decides, the video plays on the device that the phone is on.
-            playFirstVideo(videos);
-            waitForLog(device, "\"play\"");
-            // Once the host allows, the phone gives the device's passcode (a wrong one is refused
-            // and asked again), and the video plays there.
-            remote(control, "/remote/answer?answer=allow");
-            work(1000);
-            givePasscode(videos, "0000");
-            assertEquals(videos.getString(R.string.message_incorrect_passcode), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            givePasscode(videos, "1234");
+            for (String passcode : new String[]{"0000", "1234"}) {
+                pickFromBar(videos, "Living Room");
+                waitForLog(device, "\"asked\"");
+                // While the host decides, the video plays on the device that the phone is on.
+                playFirstVideo(videos);
+                waitForLog(device, "\"play\"");
+                // Once the host allows, the phone gives the device's passcode: a wrong one is
+                // refused and doesn't connect, so the user closes the player and picks the device
+                // again (from another).
+                remote(control, "/remote/answer?answer=allow");
+                work(1000);
+                givePasscode(videos, passcode);
+                if (passcode.equals("0000")) {
+                    assertEquals(videos.getString(R.string.message_incorrect_passcode), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                    assertFalse(new String(Files.readAllBytes(device.log.toPath())).contains("{\"device\": \"Living Room\", \"event\": \"play\""));
+                    StandOutWindow.d(hub, MediaPlayerWindow.class, 0);
+                    Services.deliver();
+                    pickFromBar(videos, "Office");
+                }
+            }
             waitForLog(device, "{\"device\": \"Living Room\", \"event\": \"play\"");
             StandOutWindow.d(hub, MediaPlayerWindow.class, 0);
             Services.deliver();

@@ -7,7 +7,7 @@ import com.teltetix.ezdisplay.activity.ThemeFragment;
 import app.service.ServiceBitmask;
 
 /**
- * The device's themes.
+ * The app's themes (ThemeRegistry).
  */
 public class ThemeFunc extends FragmentFunc {
 
