@@ -1,6 +1,8 @@
 package account;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -205,9 +207,11 @@ public class HostControlGateway implements ProjectorSession.ControlListener, Pro
                 if (message.has("bluetooth")) {
                     bluetoothDevice = new Gson().fromJson(message.optJSONObject("bluetooth").toString(), BluetoothDeviceInfo.class);
                 }
-                for (GatewayListener listener : listeners) {
-                    listener.onServiceReady();
-                }
+                onScreenThread(() -> {
+                    for (GatewayListener listener : listeners) {
+                        listener.onServiceReady();
+                    }
+                });
                 break;
             case "ota_config":
                 String config = message.optJSONObject("config") == null ? "{}" : message.optJSONObject("config").toString();
@@ -225,21 +229,25 @@ public class HostControlGateway implements ProjectorSession.ControlListener, Pro
                         send("answer_request_stream", "ip", requester, "answer", answer);
                     }
                 };
-                if (message.optBoolean("fullscreen") && fullScreenListener != null) {
-                    fullScreenListener.onAskRequestStream(message.optString("hostname"), requester, sender);
-                } else {
-                    for (GatewayListener listener : listeners) {
-                        listener.onAskRequestStream(message.optString("hostname"), requester, sender);
+                onScreenThread(() -> {
+                    if (message.optBoolean("fullscreen") && fullScreenListener != null) {
+                        fullScreenListener.onAskRequestStream(message.optString("hostname"), requester, sender);
+                    } else {
+                        for (GatewayListener listener : listeners) {
+                            listener.onAskRequestStream(message.optString("hostname"), requester, sender);
+                        }
                     }
-                }
+                });
                 break;
             case "request_stream_answered":
-                for (GatewayListener listener : listeners) {
-                    listener.onRequestStreamAnswered(message.optString("answer"));
-                }
-                if (fullScreenListener != null) {
-                    fullScreenListener.onRequestStreamAnswered(message.optString("answer"));
-                }
+                onScreenThread(() -> {
+                    for (GatewayListener listener : listeners) {
+                        listener.onRequestStreamAnswered(message.optString("answer"));
+                    }
+                    if (fullScreenListener != null) {
+                        fullScreenListener.onRequestStreamAnswered(message.optString("answer"));
+                    }
+                });
                 break;
             default:
                 break;
@@ -248,9 +256,19 @@ public class HostControlGateway implements ProjectorSession.ControlListener, Pro
 
     @Override
     public void onConnectionError(ProjectorSession projectorSession, Exception exception) {
-        for (GatewayListener listener : listeners) {
-            listener.onDisconnect2(-1, String.valueOf(exception.getMessage()));
-        }
+        onScreenThread(() -> {
+            for (GatewayListener listener : listeners) {
+                listener.onDisconnect2(-1, String.valueOf(exception.getMessage()));
+            }
+        });
+    }
+
+    /**
+     * The listeners (screens, their dialogs and toasts) hear the device on the screen's thread,
+     * not on the session's.
+     */
+    private static void onScreenThread(Runnable call) {
+        new Handler(Looper.getMainLooper()).post(call);
     }
 
     /**

@@ -345,7 +345,11 @@ public class StartApp {
                 continue;
             }
             System.out.println("tap: " + text);
-            tap(activity, text);
+            if (text.equals("[Back]")) {
+                activity.onBackPressed();
+            } else {
+                tap(activity, text);
+            }
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 activity = open(started);

@@ -409,9 +409,18 @@ public class IEzVuActivity extends DeviceActivity implements DeviceListFragment.
         if (function instanceof BackPressHandler && ((BackPressHandler) function).onBackPressed()) {
             return;
         }
-        if (!setupWizard.onBackPressed()) {
-            super.onBackPressed();
+        if (setupWizard.onBackPressed()) {
+            return;
         }
+        // Otherwise a tile's screen goes (once nothing is open over it), and the tiles show; tapped
+        // again, the tile attaches it.
+        Fragment shown = currentFunction == null ? null : currentFunction.getFragment(getFragmentManager());
+        if (shown != null && !shown.isDetached() && getFragmentManager().getBackStackEntryCount() == 0
+                && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            getFragmentManager().beginTransaction().detach(shown).commit();
+            return;
+        }
+        super.onBackPressed();
     }
 
     /**

@@ -104,13 +104,13 @@ public class GetDeviceInfoHelper implements DeviceFinder.Listener{
         this.timeoutMs = timeoutMs;
     }
     public void startSearch() {
-        finder.search();
         startTimeout();
+        finder.search();
     }
 
     public void startSearchFor(String query) {
-        finder.search(query);
         startTimeout();
+        finder.search(query);
     }
     public void stop() {
         stopAndRelease();

@@ -789,6 +789,26 @@ public class IEzVuActivityTest {
         }
     }
 
+    @Test
+    public void aGuestThatTheHostDeniesIsToldSo() throws Exception {
+        int control = StandIn.freePort();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control), "--device", LIVING_ROOM + "&host=Host",
+                "--device", OFFICE + "&service=a1ffff")) {
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Office");
+            work(3000);
+            tapTile(hub, "Video");
+            VideoSelectActivity videos = Robolectric.buildActivity(VideoSelectActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+            work(1000);
+            pickFromBar(videos, "Living Room");
+            waitForLog(device, "\"asked\"");
+            remote(control, "/remote/answer?answer=deny");
+            work(1000);
+            assertEquals(videos.getString(R.string.host_control_message_deny), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     /**
      * The list that the music screen shows, once it has rows.
      */
@@ -906,6 +926,13 @@ public class IEzVuActivityTest {
             IEzVuActivity hub = openLivingRoomTile("Advanced");
             work(500);
             assertEquals("http://127.0.0.2:" + web + "/index.html", shadowOf((android.webkit.WebView) hub.findViewById(R.id.web_view)).getLastLoadedUrl());
+            // Back shows the tiles again, and the hub stays; tapped again, the tile shows its page.
+            hub.onBackPressed();
+            work(500);
+            assertFalse(hub.isFinishing() || hub.findViewById(R.id.web_view) != null);
+            tapTile(hub, "Advanced");
+            work(500);
+            assertTrue(hub.findViewById(R.id.web_view).isShown());
         }
     }
 

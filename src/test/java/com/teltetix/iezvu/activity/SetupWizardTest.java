@@ -296,6 +296,10 @@ public class SetupWizardTest {
             waitForLog(device, "\"describe\"");
             until(() -> step(hub) instanceof SetupWizardFragment);
             assertEquals("MiteNor-0A1B2C3D", DeviceManager.getInstance().getDeviceInfo().getName());
+            // Found at once, the device leaves no search to time out: its settings stay, and no
+            // check of the network shows.
+            work(3500);
+            assertEquals(View.INVISIBLE, step(hub).getView().findViewById(R.id.layout_check_same_network).getVisibility());
         }
     }
 
