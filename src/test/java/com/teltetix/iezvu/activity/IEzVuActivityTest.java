@@ -731,6 +731,20 @@ public class IEzVuActivityTest {
     /**
      * Gives the device's passcode in the passcode dialog that shows.
      */
+    /**
+     * The hub on Office, whose host is this phone, then the Video tile's screen over it.
+     */
+    private static VideoSelectActivity videosOnOffice() throws Exception {
+        IEzVuActivity hub = start(0);
+        work(4000);
+        pick(hub, "Office");
+        work(3000);
+        tapTile(hub, "Video");
+        VideoSelectActivity videos = Robolectric.buildActivity(VideoSelectActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        work(1000);
+        return videos;
+    }
+
     private static void pickFromBar(VideoSelectActivity videos, String name) throws InterruptedException {
         shadowOf(videos).clickMenuItem(R.id.action_arrow);
         work(500);
@@ -756,13 +770,7 @@ public class IEzVuActivityTest {
         // Living Room's host is another phone; this one is a guest there.
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control), "--device", LIVING_ROOM + "&passcode=1234&host=Host",
                 "--device", OFFICE + "&service=a1ffff")) {
-            IEzVuActivity hub = start(0);
-            work(4000);
-            pick(hub, "Office");
-            work(3000);
-            tapTile(hub, "Video");
-            VideoSelectActivity videos = Robolectric.buildActivity(VideoSelectActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
-            work(1000);
+            VideoSelectActivity videos = videosOnOffice();
             for (String passcode : new String[]{"0000", "1234"}) {
                 pickFromBar(videos, "Living Room");
                 waitForLog(device, "\"asked\"");
@@ -778,13 +786,13 @@ public class IEzVuActivityTest {
                 if (passcode.equals("0000")) {
                     assertEquals(videos.getString(R.string.message_incorrect_passcode), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
                     assertFalse(new String(Files.readAllBytes(device.log.toPath())).contains("{\"device\": \"Living Room\", \"event\": \"play\""));
-                    StandOutWindow.d(hub, MediaPlayerWindow.class, 0);
+                    StandOutWindow.d(videos, MediaPlayerWindow.class, 0);
                     Services.deliver();
                     pickFromBar(videos, "Office");
                 }
             }
             waitForLog(device, "{\"device\": \"Living Room\", \"event\": \"play\"");
-            StandOutWindow.d(hub, MediaPlayerWindow.class, 0);
+            StandOutWindow.d(videos, MediaPlayerWindow.class, 0);
             Services.deliver();
         }
     }
@@ -794,13 +802,7 @@ public class IEzVuActivityTest {
         int control = StandIn.freePort();
         try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(control), "--device", LIVING_ROOM + "&host=Host",
                 "--device", OFFICE + "&service=a1ffff")) {
-            IEzVuActivity hub = start(0);
-            work(4000);
-            pick(hub, "Office");
-            work(3000);
-            tapTile(hub, "Video");
-            VideoSelectActivity videos = Robolectric.buildActivity(VideoSelectActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
-            work(1000);
+            VideoSelectActivity videos = videosOnOffice();
             pickFromBar(videos, "Living Room");
             waitForLog(device, "\"asked\"");
             remote(control, "/remote/answer?answer=deny");
