@@ -276,7 +276,7 @@ abstract public class SchemaUpdateUtils {
                 JavaScriptHelper jsh = new JavaScriptHelper();
                 String downloaded = jsh.parseScriptVersion(response);
                 String sdcard = jsh.parseScriptVersion(jsh.selectNewestScript(context, null));
-                if (downloaded != null && sdcard != null && sdcard.compareTo(downloaded) < 0) {
+                if (downloaded != null && sdcard != null && DeviceSupportChecker.isNewerVersion(downloaded, sdcard)) {
                     LogUtil.logVerbose("SchemaAndAsyncDownloadUtils", "Save downloaded version: " + downloaded);
                     jsh.saveAiurScript(context, response);
                     showResult(true, downloaded);

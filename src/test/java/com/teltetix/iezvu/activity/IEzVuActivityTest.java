@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util2.StreamingHelper;
+import app.script.JavaScriptHelper;
 import com.teltetix.ezdisplay.activity.LiveCamViewerFragment;
 import com.teltetix.ezdisplay.service.MediaPlayerWindow;
 import com.teltetix.iezvu.MiracastFragment;
@@ -286,6 +287,25 @@ public class IEzVuActivityTest {
                 work(100);
             }
             assertArrayEquals(served, Files.readAllBytes(shown.toPath()));
+        }
+    }
+
+    @Test
+    public void aNewerScriptWhoseVersionHasALongerPartReplacesTheKeptOne() throws Exception {
+        int port = StandIn.freePort();
+        try (StandIn maker = StandIn.makerServer(port, "--script-version", "1.10.0");
+             StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()), "--device", LIVING_ROOM)) {
+            Context context = useServer(port);
+            new JavaScriptHelper().saveAiurScript(context, "// AM_JAVASCRIPT_VERSION: 1.9.0;\n");
+            IEzVuActivity hub = start(0);
+            work(4000);
+            pick(hub, "Living Room");
+            String script = "";
+            for (int i = 0; i < 100 && !script.contains("1.10.0"); i++) {
+                work(100);
+                script = context.getSharedPreferences("AiurPrefs", Context.MODE_PRIVATE).getString("AiurScript", "");
+            }
+            assertTrue(script.startsWith("// AM_JAVASCRIPT_VERSION: 1.10.0;"));
         }
     }
 
