@@ -43,9 +43,10 @@ public class AdManagerInterstitialPresenter implements AdPresenter {
                         super.onAdLoaded(interstitialAd);
                         AdManagerInterstitialPresenter.this.adManagerInterstitialAd = interstitialAd;
                         adsHelper.reportStatus(listener, "onAdLoaded");
-                        // showPending is never cleared, so after one showAd(false) every later
-                        // successful load also shows the ad.
+                        // showPending is cleared once the pending show is made, so a later
+                        // preload does not show the ad.
                         if (showPending) {
+                            showPending = false;
                             showLoadedAd();
                         }
                     }
