@@ -42,9 +42,9 @@ public class InterstitialAdPresenter implements AdPresenter {
                         super.onAdLoaded(interstitialAd);
                         InterstitialAdPresenter.this.interstitialAd = interstitialAd;
                         adsHelper.reportStatus(listener, "onAdLoaded");
-                        // showPending is never cleared, so after one showAd(false) every later
-                        // successful load also shows the ad.
+                        // After one showAd(false), only the next successful load shows the ad.
                         if (showPending) {
+                            showPending = false;
                             showLoadedAd();
                         }
                     }
