@@ -44,9 +44,10 @@ public class RewardedAdManager implements AdPresenter {
                         super.onAdLoaded(rewardedAd);
                         RewardedAdManager.this.rewardedAd = rewardedAd;
                         adsHelper.reportStatus(listener, "onAdLoaded");
-                        // showPending is never cleared, so after one showAd(false) every later
-                        // successful load also shows the ad.
+                        // showPending is cleared here, so one showAd(false) shows the ad only
+                        // once; later loads only preload.
                         if (showPending) {
+                            showPending = false;
                             showLoadedAd();
                         }
                     }
