@@ -44,9 +44,10 @@ public class RewardedAdPresenter implements AdPresenter {
                         super.onAdLoaded(rewardedAd);
                         RewardedAdPresenter.this.rewardedAd = rewardedAd;
                         adsHelper.reportStatus(listener, "onAdLoaded");
-                        // showPending is never cleared, so after one showAd(false) every later
-                        // successful load also shows the ad.
+                        // showPending is cleared once the pending show is carried out, so later
+                        // preloads do not show the ad.
                         if (showPending) {
+                            showPending = false;
                             showLoadedAd();
                         }
                     }
