@@ -116,9 +116,9 @@ public class FrameRotateTask implements Runnable {
                 if (buffer != null) {
                     buffer.rewind();
                     size = rotate(data, rotationDegree);
-                    // Every output frame shares this one buffer, so the next rotation overwrites
-                    // data that later stages may still be reading.
-                    final byte[] rotated = buffer.array();
+                    // Every output frame gets its own copy of this buffer, so the next rotation
+                    // cannot overwrite data that later stages may still be reading.
+                    final byte[] rotated = buffer.array().clone();
                     output = rotated;
                 } else {
                     output = data;
