@@ -100,8 +100,8 @@ public class H264SenderTask implements Runnable {
     }
 
     /**
-     * It can be called from another thread during shutdown while run still encodes, because the
-     * stopped flag is checked only between polls.
+     * Runs on the sender's thread only: when the frame size changes, and once the loop has ended,
+     * so no frame is being encoded.
      */
     public void releaseEncoder() {
         if (encoder != null) {
@@ -143,6 +143,7 @@ public class H264SenderTask implements Runnable {
                 encoder.encodeFrame(frame.getData());
             }
         }
+        releaseEncoder();
         Looper.loop();
     }
 

@@ -45,7 +45,6 @@ public class ScreenEncodePipeline {
      * Tasks exit within about a second of polling; the executor itself is never shut down here.
      */
     public void shutdown(){
-        encoder.releaseEncoder();
         encoder.stop();
         rotator.stop();
         converter.stop();
