@@ -58,6 +58,8 @@ public class BluetoothDeviceListFragment extends CallbackFragment implements Tit
         @Override
         public void onScanTimeout() {
             connectionManager.stopScan();
+            stopRefreshing();
+            refreshEmptyState();
         }
     };
     /**
