@@ -81,7 +81,7 @@ public class WifiConnectFragment extends CallbackFragment implements TitleUpdate
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.main_container, nextFragment, DeviceConnectedFragment.class.getSimpleName());
         transaction.addToBackStack(null);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void submitConnection() {
@@ -319,5 +319,11 @@ public class WifiConnectFragment extends CallbackFragment implements TitleUpdate
     public void onResume() {
         super.onResume();
         updateTitle();
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(timeoutRunnable);
+        super.onDestroyView();
     }
 }
