@@ -1,6 +1,7 @@
 package app.bluetooth;
 
 import android.net.wifi.ScanResult;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,15 @@ public class WifiListAdapter extends RecyclerView.Adapter {
         return matched;
     }
 
+    private int indexOfNetwork(ScanResult result) {
+        for(int i = 0; i < items.size(); i++) {
+            if(TextUtils.equals(((ScanResult) items.get(i)).BSSID, result.BSSID)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private void setSignalIcon(ViewHolder holder, ScanResult result) {
         if(result.level > -50) {
             holder.signalIcon.setImageResource(R.drawable.ic_wifi_rssi_4);
@@ -56,7 +66,12 @@ public class WifiListAdapter extends RecyclerView.Adapter {
     public void addResults(List results) {
         for(Object obj : results) {
             ScanResult result = (ScanResult) obj;
-            if(isAllowed(result) && !items.contains(result))
+            if(!isAllowed(result))
+                continue;
+            int index = indexOfNetwork(result);
+            if(index >= 0)
+                items.set(index, result);
+            else
                 items.add(result);
         }
         notifyDataSetChanged();
