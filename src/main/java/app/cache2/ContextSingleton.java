@@ -2,6 +2,7 @@ package app.cache2;
 
 import android.content.Context;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 public final class ContextSingleton {
@@ -17,10 +18,11 @@ public final class ContextSingleton {
   public static ContextSingleton forContext(Context context) {
     ContextSingleton productForContext;
     synchronized (instances) {
-      productForContext = (ContextSingleton) instances.get(context);
+      WeakReference ref = (WeakReference) instances.get(context);
+      productForContext = ref == null ? null : (ContextSingleton) ref.get();
       if (productForContext == null) {
         productForContext = new ContextSingleton(context);
-        instances.put(context, productForContext);
+        instances.put(context, new WeakReference<>(productForContext));
       }
     }
     return productForContext;
