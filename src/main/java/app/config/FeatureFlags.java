@@ -2,12 +2,14 @@ package app.config;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -304,7 +306,7 @@ public abstract class FeatureFlags {
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            context.registerReceiver(new BroadcastReceiver() {
+            final BroadcastReceiver receiver = new BroadcastReceiver() {
               @Override
               public void onReceive(Context receiverContext, Intent intent) {
                 if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0) == WifiManager.WIFI_STATE_ENABLED) {
@@ -312,7 +314,46 @@ public abstract class FeatureFlags {
                   onEnabled.run();
                 }
               }
-            }, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            };
+            context.registerReceiver(receiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            final Application application = activity.getApplication();
+            application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+              @Override
+              public void onActivityDestroyed(Activity destroyed) {
+                if (destroyed == activity) {
+                  application.unregisterActivityLifecycleCallbacks(this);
+                  try {
+                    context.unregisterReceiver(receiver);
+                  } catch (IllegalArgumentException alreadyUnregistered) {
+                    // Wi-Fi came on earlier and the receiver was already removed.
+                  }
+                }
+              }
+
+              @Override
+              public void onActivityCreated(Activity created, Bundle savedInstanceState) {
+              }
+
+              @Override
+              public void onActivityStarted(Activity started) {
+              }
+
+              @Override
+              public void onActivityResumed(Activity resumed) {
+              }
+
+              @Override
+              public void onActivityPaused(Activity paused) {
+              }
+
+              @Override
+              public void onActivityStopped(Activity stopped) {
+              }
+
+              @Override
+              public void onActivitySaveInstanceState(Activity saved, Bundle outState) {
+              }
+            });
             activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
           }
         })
