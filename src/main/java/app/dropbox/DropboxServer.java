@@ -38,7 +38,7 @@ public final class DropboxServer {
         if (baseUrl != null) {
             // The SDK asks for https://HOST/PATH; the request goes to the server's URL instead.
             final String hostUrl = "https://" + Uri.parse(baseUrl).getHost() + "/";
-            final String serverUrl = baseUrl.replaceAll("/*$", "/");
+            final String serverUrl = baseUrl.replaceAll("/*$", "") + "/";
             builder.withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
                 @Override
                 protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
