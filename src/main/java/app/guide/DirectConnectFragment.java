@@ -1,5 +1,6 @@
 package app.guide;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -67,11 +68,13 @@ public class DirectConnectFragment extends Fragment implements BackPressHandler,
     @Override
     public void onConnectFailed() {
         // The callback may arrive off the main thread, so the toast is posted to the UI thread;
-        // getActivity is not checked and is null after detach.
-        getActivity().runOnUiThread(new Runnable() {
+        // nothing is shown once the fragment is detached.
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), R.string.text_connection_fail, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.text_connection_fail, Toast.LENGTH_SHORT).show();
             }
         });
     }
