@@ -61,7 +61,7 @@ public class EzChannelSetupFragment extends Fragment {
 
 	private void initPager(View view) {
 		pager = (ViewPager) view.findViewById(R.id.guide_view_pager);
-		pager.setAdapter(new GuidePagerAdapter(getFragmentManager()));
+		pager.setAdapter(new GuidePagerAdapter(getChildFragmentManager()));
 	}
 
 	public void setListener(SetupWizard listener) {
