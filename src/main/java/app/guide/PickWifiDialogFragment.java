@@ -57,6 +57,7 @@ public class PickWifiDialogFragment extends DialogFragment {
         getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                PickWifiDialogFragment.this.onDismiss(dialog);
                 // The listener is optional; with none set, dismissal does nothing more.
                 if (listener != null) listener.onCancel();
             }
