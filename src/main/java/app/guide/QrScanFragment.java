@@ -557,11 +557,15 @@ public class QrScanFragment extends Fragment implements BackPressHandler {
 	}
 
 	private void dispatchDeviceType() {
+		if (deviceInfo == null || deviceInfo.getType() == null) {
+			listener.onSsidInvalid();
+			return;
+		}
 		String type = deviceInfo.getType();
 		GaTracker.sendEvent("product", "QRCode", type);
 		// Types that share a handler are kept as separate cases. Any type not listed, including
-		// null from the response, ends the step through onSsidInvalid. A null type would throw in
-		// the switch.
+		// null from the response, ends the step through onSsidInvalid. A null type is handled
+		// before the switch.
 		switch (type) {
 			case "wifi":
 			case "wire":
