@@ -157,7 +157,9 @@ public class SetupWizardFragment extends Fragment implements SetupWizard.ScanCal
                 GaTracker.sendEvent("guide", "set wifi", "no airsetup");
                 // The device is put into settings mode before the pad is shown; the pad's next
                 // button calls exitSettings to leave it.
-                getController().enterSettings();
+                if (getController() != null) {
+                    getController().enterSettings();
+                }
                 showSettingPad();
             }
         });
@@ -385,49 +387,63 @@ public class SetupWizardFragment extends Fragment implements SetupWizard.ScanCal
         view.findViewById(R.id.btn_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getController().sendUp();
+                if (getController() != null) {
+                    getController().sendUp();
+                }
             }
         });
         view.findViewById(R.id.btn_down).setOnTouchListener(this);
         view.findViewById(R.id.btn_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getController().sendDown();
+                if (getController() != null) {
+                    getController().sendDown();
+                }
             }
         });
         view.findViewById(R.id.btn_left).setOnTouchListener(this);
         view.findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getController().sendLeft();
+                if (getController() != null) {
+                    getController().sendLeft();
+                }
             }
         });
         view.findViewById(R.id.btn_right).setOnTouchListener(this);
         view.findViewById(R.id.btn_right).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getController().sendRight();
+                if (getController() != null) {
+                    getController().sendRight();
+                }
             }
         });
         view.findViewById(R.id.btn_ok).setOnTouchListener(this);
         view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getController().sendOk();
+                if (getController() != null) {
+                    getController().sendOk();
+                }
             }
         });
 
         view.findViewById(R.id.iv_controlpad_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getController().exitSettings();
+                if (getController() != null) {
+                    getController().exitSettings();
+                }
                 showCheckWifiStatus();
             }
         });
         view.findViewById(R.id.iv_pad_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getController().sendBack();
+                if (getController() != null) {
+                    getController().sendBack();
+                }
             }
         });
         view.findViewById(R.id.iv_pad_keyboard).setOnClickListener(new View.OnClickListener() {
@@ -488,8 +504,8 @@ public class SetupWizardFragment extends Fragment implements SetupWizard.ScanCal
 
     /**
      * Resolved on every call through ApiManager, so it follows whichever device DeviceManager holds
-     * now. It is null for a device that is not one of the app's own; only the text-change path
-     * guards against a null session.
+     * now. It is null for a device that is not one of the app's own; every caller here guards
+     * against a null session.
      */
     public MiteNorSession getController() {
         return DeviceManager.getInstance().getApiManager().getEzDisplayApi();
