@@ -14,6 +14,8 @@ import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import java.io.File;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
+import java.net.URLEncoder;
 
 public class CachedPostCallback extends CachedHttpCallback {
 
@@ -49,9 +51,13 @@ public class CachedPostCallback extends CachedHttpCallback {
                     StringBuilder sb = new StringBuilder();
                     while (iterRequests.hasNext()) {
                         String key = (String)iterRequests.next();
-                        String value = paramsRequest.getString(key);
-                        if (key != null && key.length() > 0 && value != null && value.length() > 0) {
-                            sb.append(key).append("=").append(value).append("&");
+                        List<String> values = paramsRequest.get(key);
+                        if (key != null && key.length() > 0 && values != null) {
+                            for (String value : values) {
+                                if (value != null && value.length() > 0) {
+                                    sb.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&");
+                                }
+                            }
                         }
                     }
                     if (sb.length() > 0) {
@@ -75,6 +81,10 @@ public class CachedPostCallback extends CachedHttpCallback {
                     response.code(400);
                     response.end();
                 }
+            }
+            else {
+                response.code(400);
+                response.end();
             }
 
         } catch (Exception e) {
