@@ -76,7 +76,7 @@ public class IpCamListFragment extends Fragment implements ItemListener {
 
         emptyView = view.findViewById(R.id.tv_no_device_add);
         String json = CrossBorderConsent.loadDevicesJson(Application.getAppContext());
-        if (!json.isEmpty()) {
+        if (adapter == null && !json.isEmpty()) {
             Gson gson = new Gson();
             Type listType = new TypeToken<ArrayList<SavedDevice>>() {
             }.getType();
@@ -308,6 +308,8 @@ public class IpCamListFragment extends Fragment implements ItemListener {
     public void onDestroy() {
         super.onDestroy();
         saveDevices();
-        parentListener.unregister(this);
+        if (parentListener != null) {
+            parentListener.unregister(this);
+        }
     }
 }
