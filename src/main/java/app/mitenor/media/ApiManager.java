@@ -143,7 +143,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
         boolean usePlaylist = DeviceManager.getInstance().supportsPlaylist();
         if (usePlaylist) {
             startPlaylist(activity, currentPlaylistItem);
-        } else {
+        } else if (pendingMedia != null) {
             startMediaPlayback(activity, pendingMedia.url, pendingMedia.title, pendingMedia.duration, pendingMedia.subtitle);
         }
     }
