@@ -231,6 +231,7 @@ public class DisplayController {
         releaseImageSender();
         createDisplayApi();
         if(captureView != null) {
+            releaseImageSender();
             imageSender = new ImageSender(displayApi, captureView);
             captureView.invalidate();
         }
@@ -343,6 +344,7 @@ public class DisplayController {
         // The ImageSender needs a non-null API, so one is created first if the controller was shut
         // down.
         if (displayApi == null) createDisplayApi();
+        releaseImageSender();
         imageSender = new ImageSender(displayApi, captureView);
         invalidateView();
     }
