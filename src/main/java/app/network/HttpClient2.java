@@ -268,8 +268,8 @@ public class HttpClient2 {
                                                      (String) data.get("contentType"));
                 DataOutputStream wr =
                     new DataOutputStream(urlConnection.getOutputStream ());
-                // writeBytes sends only the low eight bits of each char of the body.
-                wr.writeBytes((String) data.get("body"));
+                // The body is sent as UTF-8 bytes.
+                wr.write(((String) data.get("body")).getBytes("UTF-8"));
                 wr.flush();
             }
 
