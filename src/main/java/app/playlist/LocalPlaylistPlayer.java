@@ -192,8 +192,8 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
             case 5:
                 // Auto-skip on a failure happens only for a local list with more than one item.
                 // With one item, skipping would retry the same failing item forever. getQueue
-                // returns null when no list is set, which would throw here.
-                if (!DeviceManager.getInstance().supportsPlaylist() && getQueue().size() > 1) {
+                // returns null when no list is set, and then nothing is skipped.
+                if (!DeviceManager.getInstance().supportsPlaylist() && getQueue() != null && getQueue().size() > 1) {
                     next();
                 }
                 break;
@@ -201,12 +201,12 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
                 mediaPlayerApi.stop();
                 break;
             case 7:
-                if (!DeviceManager.getInstance().supportsPlaylist() && getQueue().size() > 1) {
+                if (!DeviceManager.getInstance().supportsPlaylist() && getQueue() != null && getQueue().size() > 1) {
                     next();
                 }
                 break;
             default:
-                if (!DeviceManager.getInstance().supportsPlaylist() && getQueue().size() > 1) {
+                if (!DeviceManager.getInstance().supportsPlaylist() && getQueue() != null && getQueue().size() > 1) {
                     next();
                 }
                 break;
@@ -333,9 +333,11 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
 
     @Override
     public void release() {
-        // Sends a REMOTE stop to the listener before detaching. This throws if no state listener
-        // was set.
-        listener.mediaPlayerDidStop(null, MediaPlayerApi.Cause.REMOTE);
+        // Sends a REMOTE stop to the listener before detaching. Nothing is sent if no state
+        // listener was set.
+        if (listener != null) {
+            listener.mediaPlayerDidStop(null, MediaPlayerApi.Cause.REMOTE);
+        }
         DeviceManager.getInstance().getPlayer().removeStateListener(this);
         this.callback = null;
         this.listener = null;
