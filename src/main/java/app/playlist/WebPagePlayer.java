@@ -65,9 +65,12 @@ public class WebPagePlayer implements PlaylistPlayer, MediaPlayerApi.MediaPlayer
             onItemSelected(item, 0);
 
             if (!DeviceManager.getInstance().getPlayer().play(context, item.getSrc(), null, -1, item.getTitle())) {
-                // The player argument is null, and the default branch of mediaPlayerDidFailed
-                // calls stop on it. That NullPointerException is caught by the surrounding try.
-                mediaPlayerDidFailed(null, -1, "");
+                // The shared player is stopped, and the listener is told of the failure.
+                duration = -1;
+                DeviceManager.getInstance().getPlayer().stop();
+                if (listener != null) {
+                    listener.mediaPlayerDidFailed(null, -1, "");
+                }
             }
 
         } catch (Exception e) {
