@@ -43,7 +43,8 @@ public class HtmlPlaylistController extends PlaylistController {
             }
         } else {
             // no playlist, only index 0 is loaded
-            if (index == 0) {
+            List<PlaylistItem> items = playlistData.getPlaylist();
+            if (index == 0 && items != null && !items.isEmpty()) {
                 loadCurrentPage();
             }
         }
