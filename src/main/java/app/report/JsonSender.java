@@ -70,6 +70,6 @@ public abstract class JsonSender extends AsyncTask {
 
     @Override // android.os.AsyncTask
     protected Object doInBackground(Object[] params) {
-        return sendRequest((Void[]) params);
+        return sendRequest();
     }
 }
