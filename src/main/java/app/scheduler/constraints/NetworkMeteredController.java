@@ -41,6 +41,6 @@ public class NetworkMeteredController extends ConstraintController {
                             + " connected state.");
             return !state.isConnected();
         }
-        return !state.isConnected() || !state.isNotMetered();
+        return !state.isConnected() || state.isNotMetered();
     }
 }
