@@ -44,7 +44,7 @@ public class MitenorLinkHandler extends UrlHandler{
 
     private void startDownload(Context activity, String url) {
         String escapedUrl = null;
-        // fall back to an encoded http URL when the given one is not valid as is
+        // fall back to an encoded URL when the given one is not valid as is
         try {
             new URL(url).toURI();
             escapedUrl = url;
@@ -67,8 +67,9 @@ public class MitenorLinkHandler extends UrlHandler{
     }
 
     private String toHttpUrl(String url) {
-        String destinationUrl = url.replace("http://","");
-        String result = "http://" + Uri.encode(destinationUrl, "/");
+        String scheme = url.startsWith("https://") ? "https://" : "http://";
+        String destinationUrl = url.replace(scheme,"");
+        String result = scheme + Uri.encode(destinationUrl, "/");
         return result;
     }
 
