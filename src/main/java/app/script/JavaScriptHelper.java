@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import app.text.StringUtils;
 import resources.RawScripts;
+import device.DeviceSupportChecker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -104,7 +105,7 @@ public class JavaScriptHelper {
             String downloadedVersion = parseScriptVersion(downloadedAiur);
 
             if (downloadedVersion != null && rawVersion != null &&
-                    rawVersion.compareTo(downloadedVersion) <= 0) {
+                    !DeviceSupportChecker.isNewerVersion(rawVersion, downloadedVersion)) {
                 Log.d("JavaScriptHelper", "Apply downloaded version: " + downloadedVersion);
                 return downloadedAiur;
             } else {
