@@ -18,7 +18,8 @@ public abstract class CipherUtil {
         try {
             byte[] byteKey = key.getBytes("UTF-8");
             byte[] byteIn = in.getBytes("UTF-8");
-            output = new String( decrypt(byteKey, byteIn, algorithm) );
+            byte[] decrypted = decrypt(byteKey, byteIn, algorithm);
+            output = decrypted == null ? null : new String( decrypted );
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             output = null;
@@ -101,7 +102,7 @@ public abstract class CipherUtil {
         String output;
         try {
             byte[] encryptedData = encrypt(key.getBytes("UTF-8"), message.getBytes("UTF-8"), algorithm);
-            output = Base64.encodeToString(encryptedData, Base64.NO_WRAP);
+            output = encryptedData == null ? null : Base64.encodeToString(encryptedData, Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             output = null;
