@@ -87,10 +87,15 @@ public abstract class ImageUtil {
 		File file = new File(picDir, appDir);
 		FileOutputStream fOut = new FileOutputStream(file);
 		bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+		try {
+			fOut.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		ContentValues values = new ContentValues();
-		values.put(Media.DATE_ADDED, Long.valueOf(currentTimeMillis));
+		values.put(Media.DATE_ADDED, Long.valueOf(currentTimeMillis / 1000));
 		values.put(Media.DATE_TAKEN, Long.valueOf(currentTimeMillis));
-		values.put(Media.DATE_MODIFIED, Long.valueOf(currentTimeMillis));
+		values.put(Media.DATE_MODIFIED, Long.valueOf(currentTimeMillis / 1000));
 		values.put(Media.MIME_TYPE, "image/jpeg");
 		String fileDirPath = picDir.toString().toLowerCase(Locale.US);
 		String bucketName = picDir.getName().toLowerCase(Locale.US);
