@@ -17,6 +17,9 @@ public abstract class WifiConfigParser {
         try {
             byte[] decoded = aesDecrypt("YOUR_32_BYTE_AES_KEY_PLACEHOLDER".getBytes("UTF-8"),
                     encryptedText.getBytes("UTF-8"));
+            if (decoded == null) {
+                return null;
+            }
             return new String(decoded);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -76,7 +79,7 @@ public abstract class WifiConfigParser {
             if (!queryValue.isEmpty()) {
                 int endIndex = queryValue.indexOf("=");
                 try {
-                    queryValuesMap.put(URLDecoder.decode(queryValue.substring(0, endIndex), "UTF-8"), URLDecoder.decode(queryValue.substring(endIndex + 1), "UTF-8"));
+                    queryValuesMap.put(URLDecoder.decode(endIndex < 0 ? queryValue : queryValue.substring(0, endIndex), "UTF-8"), URLDecoder.decode(endIndex < 0 ? "" : queryValue.substring(endIndex + 1), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     return null;
