@@ -26,7 +26,9 @@ public class FileBrowser extends Activity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_PROGRESS);
-		setContentView(com.teltetix.mitenor.R.mipmap.ic_launcher_gallery);
+		ListView fileList = new ListView(this);
+		fileList.setId(android.R.id.list);
+		setContentView(fileList);
 	}
 
 	@Override 
@@ -41,7 +43,7 @@ public class FileBrowser extends Activity
 		if (oliveofficeFileNames == null) {
 			oliveofficeFileNames = new String[0];
 		}
-		ListView list = (ListView)findViewById(com.teltetix.mitenor.R.xml.accessory_filter);
+		ListView list = (ListView)findViewById(android.R.id.list);
 		list.setAdapter(new FileNameAdapter(oliveofficeFileNames));
 		// Adapter and listener share the same array, so positions map to the same names.
 		OnItemClickListener listener = new FileClickListener(oliveofficeFileNames);
