@@ -167,8 +167,8 @@ public class QRScannerActivity extends AppCompatActivity {
             return;
         }
 
-        // The Wi-Fi option handler is attached only when every permission was already granted at
-        // creation.
+        // The Wi-Fi option handler is attached here when every permission was already granted at
+        // creation, and again whenever the option is shown.
         findViewById(ViewIds.wifiOption).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,6 +379,12 @@ public class QRScannerActivity extends AppCompatActivity {
                 findViewById(ViewIds.statusPanel).setVisibility(View.GONE);
                 if (showWifiOption) {
                     findViewById(ViewIds.wifiOption).setVisibility(View.VISIBLE);
+                    findViewById(ViewIds.wifiOption).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            openWifiPicker();
+                        }
+                    });
                 }
 
                 ImageView closeButton = findViewById(ViewIds.closeButton);
@@ -586,6 +592,8 @@ public class QRScannerActivity extends AppCompatActivity {
                 int cameraPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
                 if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
+                } else {
+                    startScanning();
                 }
             }
         } else if (requestCode == cameraRequestCode) {
