@@ -68,7 +68,7 @@ public class QRConnectButton extends LinearLayout implements View.OnClickListene
     public void setCustomObject(QrCustomObject object) {
         customObject = object;
         ((TextView)contentView.findViewById(ViewIds.label)).setText(customObject.getPrimaryImageRes());
-        setImage(customObject.getFailureLayoutRes());
+        setImage(customObject.getPrimaryImageRes());
     }
 
     @Override
