@@ -67,6 +67,9 @@ public class AirPlayMediaPlayerApi extends TrackableApi implements MediaPlayerAp
             public void started(long duration) {
                 setMediaUsageDuration((int) duration);
                 state = State.PLAYING;
+                if (startPosition != null && startPosition > 0) {
+                    seek(startPosition.intValue());
+                }
             }
 
             @Override
