@@ -55,7 +55,7 @@ public abstract class AbstractDlnaApi extends TrackableApi implements Api {
     	String[] tokens = time.split(":");
     	int res = 0;
     	for (int i = 0; i < tokens.length; i++) {
-    		res = res * 60 + Integer.valueOf(tokens[i]);
+    		res = res * 60 + (int) Double.parseDouble(tokens[i]);
     	}
     	return res;
     }
