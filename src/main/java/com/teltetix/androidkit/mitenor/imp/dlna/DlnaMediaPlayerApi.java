@@ -10,6 +10,9 @@ import com.teltetix.androidkit.mitenor.helper.MediaProgressPoller;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import dlna.DlnaConnection;
 
@@ -20,6 +23,12 @@ import dlna.DlnaConnection;
 public class DlnaMediaPlayerApi extends AbstractDlnaApi implements MediaPlayerApi {
     private static final String TAG = "DlnaMediaPlayerApi";
     private static final int VOLUME_STEP = 5;
+    private static final ExecutorService COMMANDS = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            return new Thread(r, TAG);
+        }
+    });
 
     private final MediaPlayerStateListener listener;
     private volatile State state = State.UNKNOWN;
@@ -35,14 +44,14 @@ public class DlnaMediaPlayerApi extends AbstractDlnaApi implements MediaPlayerAp
     }
 
     /**
-     * Runs an action on its own thread; a failure is reported to the listener.
+     * Runs an action on the command thread, in the order sent; a failure is reported to the listener.
      */
     private boolean send(final Action action) {
         final DlnaConnection current = connection;
         if (current == null) {
             return false;
         }
-        new Thread(new Runnable() {
+        COMMANDS.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -54,7 +63,7 @@ public class DlnaMediaPlayerApi extends AbstractDlnaApi implements MediaPlayerAp
                     }
                 }
             }
-        }, TAG).start();
+        });
         return true;
     }
 
