@@ -32,6 +32,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * This phone as a receiver of the app's own session protocol (README, "Device discovery and
@@ -345,6 +349,8 @@ public class RxController {
     private class Session implements Runnable {
         private final Socket socket;
         private final DataOutputStream out;
+        // Writes the messages in order, away from the main thread; its thread ends when idle.
+        private final Executor writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -394,12 +400,17 @@ public class RxController {
             }
         }
 
-        void send(JSONObject header) {
-            try {
-                ProjectorSession.writeMessage(out, header, new byte[0], 0, 0);
-            } catch (IOException e) {
-                Log.w(TAG, "not sent: " + e);
-            }
+        void send(final JSONObject header) {
+            writer.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        ProjectorSession.writeMessage(out, header, new byte[0], 0, 0);
+                    } catch (IOException e) {
+                        Log.w(TAG, "not sent: " + e);
+                    }
+                }
+            });
         }
 
         void close() {
