@@ -56,10 +56,14 @@ public class AirMicFragment extends Fragment implements View.OnClickListener {
 			}
 			break;
 		case R.id.volumeup:
-			mediaPlayerApi.increaseVolume();
+			if (mediaPlayerApi != null) {
+				mediaPlayerApi.increaseVolume();
+			}
 			break;
 		case R.id.volumedown:
-			mediaPlayerApi.decreaseVolume();
+			if (mediaPlayerApi != null) {
+				mediaPlayerApi.decreaseVolume();
+			}
 			break;
 		}
 	}
@@ -84,6 +88,15 @@ public class AirMicFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (audioApi == null && mediaPlayerApi == null) {
+			connectApis(deviceInfo);
+		}
+		if (recorder == null) {
+			recorder = new AudioRecorder();
+			if (recording) {
+				recorder.startRecording();
+			}
+		}
 		requestAudioPermission();
 	}
 
@@ -94,6 +107,7 @@ public class AirMicFragment extends Fragment implements View.OnClickListener {
 			// The recorder is released before the APIs disconnect, so the reader thread sees the
 			// recording stop and exits its loop.
 			recorder.release();
+			recorder = null;
 		}
 		disconnectApis();
 	}
@@ -233,7 +247,10 @@ public class AirMicFragment extends Fragment implements View.OnClickListener {
 							try {
 								// The full buffer length is always sent, even if the read returned
 								// fewer bytes.
-								audioApi.sendAudioEncodedData(new ByteArrayInputStream(dataBuffer), bufferSize, 0);
+								AudioApi api = audioApi;
+								if (api != null) {
+									api.sendAudioEncodedData(new ByteArrayInputStream(dataBuffer), bufferSize, 0);
+								}
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
