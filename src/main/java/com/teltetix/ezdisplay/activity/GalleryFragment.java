@@ -29,7 +29,7 @@ public class GalleryFragment extends GalleryFragmentBase implements
     public boolean onBackPressed() {
         // While the pager is open, back only collapses an expanded sketch menu. Otherwise back
         // falls through to the fragment manager's back stack, and the base class is not asked.
-        if (photoPagerFragment != null) {
+        if (photoPagerFragment != null && photoPagerFragment.isAdded()) {
             if (photoPagerFragment.isSketchExpanded()) {
                 // If photo pager fragment is presented and sketch options are expanded,
                 // collapse sketch options menu.
