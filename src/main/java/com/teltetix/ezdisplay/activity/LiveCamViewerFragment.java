@@ -645,6 +645,12 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
     @Override
     public void playSound(int soundId) {
         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.camera_focus);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
@@ -1063,6 +1069,7 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
             focusManager.onPreviewStopped();
             focusManager.onCameraReleased();
         }
+        releaseFrameProcessor();
         startCameraPreview();
     }
 
@@ -1117,6 +1124,7 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
         if (isFrozen()) {
             DeviceManager.getInstance().getApiManager().startMirrorCapture();
         } else {
+            releaseCamera();
             markPreviewActive();
         }
     }
