@@ -51,7 +51,7 @@ public class MultiRegionsDisplayFragment extends Fragment implements MultiRegion
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment newFragment = new MultiRegionsDisplayLayoutPicker();
         ((MultiRegionsDisplayLayoutPicker)newFragment).setListener(this);
-        ft.replace(R.id.root, newFragment);
+        ft.replace(R.id.root, newFragment, "MultiRegionsDisplayLayoutPicker");
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // This name is what onConfigurationChanged looks for to re-show the picker.
         ft.addToBackStack("MultiRegionsDisplayLayoutPicker");
@@ -74,12 +74,16 @@ public class MultiRegionsDisplayFragment extends Fragment implements MultiRegion
         // A new session is created per view. It is released in onDestroyView.
         session = SessionFactory.create(version, address, port);
 
-        // After recreation the status fragment is restored by the FragmentManager, so only its
-        // listener is reattached instead of adding a duplicate.
+        // After recreation the status fragment and any layout picker are restored by the
+        // FragmentManager, so only their listeners are reattached instead of adding a duplicate.
         if (savedInstanceState != null) {
             MultiRegionsDisplayStatus fragment = (MultiRegionsDisplayStatus) getFragmentManager().findFragmentByTag("com.teltetix.exdisplay.activity.MultiRegionsDisplayStatus");
             if (fragment != null) {
                 fragment.setListener(this);
+            }
+            MultiRegionsDisplayLayoutPicker picker = (MultiRegionsDisplayLayoutPicker) getFragmentManager().findFragmentByTag("MultiRegionsDisplayLayoutPicker");
+            if (picker != null) {
+                picker.setListener(this);
             }
         }
         else {
