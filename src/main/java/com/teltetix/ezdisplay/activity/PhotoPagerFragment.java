@@ -211,7 +211,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
     private void refreshFragmentItems() {
         for (int i = 0 ; i < fragments.size() ; i ++) {
             SimplePhotoViewerFragment frag = (SimplePhotoViewerFragment)fragments.get(i);
-            if (frag != null) {
+            if (frag != null && i < mediaItems.size()) {
                 MediaItem item = (MediaItem)mediaItems.get(i);
                 if (item != null) {
                     frag.setImageUri(item.getContentUri());
@@ -405,12 +405,14 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
                 synchronized (this) {
                     // Wraps to the first photo after the last, e.g. with 4 items index 3 goes to
                     // 0.
-                    currentIndex = (currentIndex + 1) % pagerAdapter.getCount();
-                    pager.setCurrentItem(currentIndex, true);
+                    if (pagerAdapter.getCount() > 0) {
+                        currentIndex = (currentIndex + 1) % pagerAdapter.getCount();
+                        pager.setCurrentItem(currentIndex, true);
+                    }
                 }
                 // Time spent moving the page is subtracted, keeping steps about slideDelay apart;
                 // e.g. 5000 - 20 ms gives 4980.
-                pager.postDelayed(new SlideshowRunnable(), slideDelay - (System.currentTimeMillis() - start));
+                pager.postDelayed(this, slideDelay - (System.currentTimeMillis() - start));
             }
         }
     }
@@ -423,8 +425,8 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
             public void onClick(View v) {
                 slideshowRunning = false;
                 slideMenuItem.collapseActionView();
-                // Only the first runnable is held in slideshowRunnable; later ones stop because
-                // slideshowRunning is false.
+                // The runnable held in slideshowRunnable reposts itself, so removing it cancels
+                // the pending step.
                 pager.removeCallbacks(slideshowRunnable);
             }
         });
