@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -31,6 +32,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -83,6 +85,41 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
         return 0;
     }
 
+    /**
+     * Maps the EXIF orientation tag of a content uri to degrees; unreadable streams give 0.
+     */
+    private int getExifRotation(Uri uri) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+            return 0;
+        InputStream in = null;
+        try {
+            in = getActivity().getContentResolver().openInputStream(uri);
+            if (in == null)
+                return 0;
+            ExifInterface exifReader = new ExifInterface(in);
+            int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            switch (orientation) {
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    return 180;
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    return 90;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    return 270;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return 0;
+    }
+
     private void loadImage(Uri imageUri, Matrix matrix) {
         try {
             imageView.clear();
@@ -95,8 +132,9 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
                 bitmap = ImageUtil.loadBitmap(imageUri, getActivity());
             }
 
-            // Rotation is read from the uri path as a file path.
-            int rotated = getExifRotation(imageUri.getPath());
+            // Rotation is read through the content resolver for content uris, else from the uri path.
+            int rotated = "content".equals(imageUri.getScheme())
+                    ? getExifRotation(imageUri) : getExifRotation(imageUri.getPath());
             // Maximum zoom is 3.0; a null matrix gives the default fit.
             imageView.setImageBitmap(bitmap, matrix, ImageViewTouchBase.ZOOM_INVALID, 3.0F);
             imageView.setRotation(rotated);
