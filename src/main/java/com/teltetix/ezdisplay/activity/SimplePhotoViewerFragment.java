@@ -215,7 +215,7 @@ public class SimplePhotoViewerFragment extends Fragment {
                         }
                         // Sends if this call asked for it or if a send was requested while the
                         // load ran.
-                        if(sendAfterLoad || pendingSave){
+                        if(imageView!=null && (sendAfterLoad || pendingSave)){
                             sendImageToProjector();
                         }
                     }
@@ -238,6 +238,7 @@ public class SimplePhotoViewerFragment extends Fragment {
         // always comes from the arguments.
         if(uri!=null && imageUri!=null && imageUri.equals(uri)==false){
             imageUri = uri;
+            mediaObject = loadMediaObject(uri);
             recycleImage();
             progressBar.setVisibility(View.VISIBLE);
         }
