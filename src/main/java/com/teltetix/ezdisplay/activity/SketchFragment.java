@@ -174,6 +174,7 @@ public abstract class SketchFragment extends WifiDisplayFragment{
     {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         sketchView = (SketchView)view.findViewById(R.id.sketchView);
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // Requests the options menu only after sketchView is found, since building the menu uses
         // it.
         setHasOptionsMenu(true);
@@ -195,6 +196,9 @@ public abstract class SketchFragment extends WifiDisplayFragment{
         if(toolboxView!=null){
             ((ViewGroup)getView()).removeView(toolboxView);
             toolboxView = null;
+        }
+        if(getView()!=null){
+            getView().getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         }
         super.onDestroyView();
     }
