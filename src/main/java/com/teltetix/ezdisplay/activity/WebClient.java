@@ -113,11 +113,13 @@ class WebClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         // Ignore SSL certificate error only when the host name is in the White list
-        Uri currentUri = Uri.parse(view.getUrl());
+        Uri currentUri = Uri.parse(error.getUrl());
         Uri trustedUri = Uri.parse(MiteNorUrls.getTrustedUrl(DeviceManager.getInstance().getCurrentServer()));
         
-        if (currentUri.getHost().equals(trustedUri.getHost())) {
+        if (currentUri.getHost() != null && currentUri.getHost().equals(trustedUri.getHost())) {
             handler.proceed();
+        } else {
+            handler.cancel();
         }
     }
 
