@@ -105,7 +105,7 @@ abstract public class WifiDisplayFragment extends Fragment implements ApiManager
 
     protected void resumeDisplay() {
         if (isDisplayAllowed()) {
-            controller.finishMirror();
+            if (isMirrored()) controller.startMirrorCapture();
         }
     }
 
