@@ -23,8 +23,9 @@ public class MediaControlReceiver extends BroadcastReceiver {
         LogUtil.logVerbose(TAG, "onReceive = "+intent.getAction());
         if(volumeChangedAction.equals(intent.getAction())) {
                 AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-                // The maximum is taken from the system stream.
-                int max = am.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+                // The maximum is taken from the stream that changed.
+                int streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_SYSTEM);
+                int max = am.getStreamMaxVolume(streamType);
                 int nowVolume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
                 int lastVolume = intent.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 0);
                 DeviceManager dm = DeviceManager.getInstance();
