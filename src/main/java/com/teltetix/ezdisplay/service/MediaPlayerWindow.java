@@ -1589,7 +1589,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                         pausePlayback();
                     }
                     refreshView();
-                    registerListeners();
+                    onPlaybackResumed();
                 } else {
                     Intent intent = new Intent(this, MediaPlayListService.class);
                     startService(intent);
