@@ -366,6 +366,13 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
             LogUtil.logVerbose("ScreenCastService", "already capture");
             return; //if capturing, then return.
         }
+        if (encoder != null) {
+            encoder.stop(this);
+            encoder.release();
+            encoder = null;
+            DeviceManager.getInstance().getApiManager().removeDisplayListener(this);
+            DeviceManager.getInstance().getApiManager().removeDeviceListener(this);
+        }
         // Dimensions must be computed before startForeground and before the encoder is built,
         // because getCaptureWidth and getCaptureHeight read the landscape and portrait sizes set
         // here.
@@ -374,7 +381,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
         computePortraitSize();
 
         // Uses the startId saved in onStartCommand as the notification id; cancelNotification
-        // always cancels id 1001, so the two match only when startId is 1001.
+        // cancels the same id.
         startForeground(startId, notification);
         stopping = false;
 
@@ -614,8 +621,9 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
 
 
     private void cancelNotification() {
+        stopForeground(true);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1001);
+        notificationManager.cancel(startId);
     }
 
     /**
@@ -675,11 +683,11 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
     }
 
     /**
-     * Does nothing if not capturing, so repeated stop requests are harmless.
+     * Does nothing if not capturing and no encoder is left, so repeated stop requests are harmless.
      */
     public synchronized void stopCapture() {
         LogUtil.logVerbose("ScreenCastService", "stopScreenCapture");
-        if (!ScreenCastService.capturing) {
+        if (!ScreenCastService.capturing && encoder == null) {
             return;
         }
 
@@ -767,7 +775,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
                 deviceInfo = DeviceManager.getInstance().getDeviceInfo();
                 // Audio is sent only when the device supports AAC-ELD, the OS is Android 10 or
                 // later, and audio input is turned off in preferences.
-                audioEnabled = deviceInfo.supportAACELD() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isAudioInputEnabled();
+                audioEnabled = deviceInfo != null && deviceInfo.supportAACELD() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isAudioInputEnabled();
 
                 if (CrossBorderConsent.isDumpEnabled(getApplicationContext())) { //save .h264 file to Android
                     // Check that the storage permission is granted.
