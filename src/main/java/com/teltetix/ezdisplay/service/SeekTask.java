@@ -14,6 +14,8 @@ class SeekTask implements Runnable {
         GaTracker.sendEvent("media", "seek", MediaPlayerWindow.formatDurationHint(listener.progress));
 
         // Runs on a worker thread, and mediaService can become null before this runs.
-        listener.window.mediaService.seekTo(listener.progress);
+        if (listener.window.mediaService != null) {
+            listener.window.mediaService.seekTo(listener.progress);
+        }
     }
 }
