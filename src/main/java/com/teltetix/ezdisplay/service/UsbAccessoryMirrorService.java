@@ -320,9 +320,11 @@ public class UsbAccessoryMirrorService extends Service {
     @TargetApi(21)
     private void stopEncoding(){
         capturing = false;
-        encoder.stop();
-        encoder.release();
-        encoder = null;
+        if (encoder != null) {
+            encoder.stop();
+            encoder.release();
+            encoder = null;
+        }
         cancelNotification();
     }
 
@@ -402,7 +404,6 @@ public class UsbAccessoryMirrorService extends Service {
         // Teardown runs only while capturing is true, so a stop before the encoder has started
         // leaves the virtual display and receiver in place.
         if(capturing){
-            unregisterDetachReceiver();
             stopForeground(true);
             if(virtualDisplay!=null) {
                 LogUtil.logDebug(TAG, "stopScreenCapture");
@@ -411,6 +412,7 @@ public class UsbAccessoryMirrorService extends Service {
                 virtualDisplay = null;
                 releaseMediaProjection();
             }
+            stopEncoding();
         }
     }
 
