@@ -292,16 +292,18 @@ public class UsbMirrorService extends Service {
         eventThread = new Thread() {
             @Override
             public void run() {
+                ServerSocket server = null;
                 try {
-                    eventServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+                    server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+                    eventServer = server;
                     LogUtil.logVerbose("UsbMirrorService","eventPort = " + port);
-                    eventServer.setReuseAddress(true);
-                    eventServer.setSoTimeout(0);
+                    server.setReuseAddress(true);
+                    server.setSoTimeout(0);
                     // Runs one client at a time. accept() blocks with no timeout, so the loop ends
                     // only when the socket is closed or accept throws.
                     while (!eventLoopStopped && !Thread.currentThread().isInterrupted()) {
                         LogUtil.logVerbose("UsbMirrorService","waiting event");
-                        mirrorClientSocket = eventServer.accept();
+                        mirrorClientSocket = server.accept();
                         LogUtil.logVerbose("UsbMirrorService"," got event connection from "+mirrorClientSocket.toString());
                         Thread t = new Thread(){
                             @Override
@@ -318,7 +320,8 @@ public class UsbMirrorService extends Service {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    closeConnections();
+                    if (eventServer == server)
+                        closeConnections();
                 }
             }
         };
@@ -535,6 +538,7 @@ public class UsbMirrorService extends Service {
                 encodedData.position(bufferInfo.offset);
                 encodedData.limit(bufferInfo.offset + bufferInfo.size);
                 byte[] h264 = new byte[bufferInfo.size];
+                encodedData.get(h264);
                 byte nalType;
                 if (h264.length >= 5) {
                     nalType = (byte) (h264[4] & 0x1f);
@@ -659,7 +663,7 @@ public class UsbMirrorService extends Service {
                 Display display = displayManager.getDisplay(displayId);
                 // A display named "SCREENCAST_VIRTUAL" going to the off state ends the session.
                 // getDisplay can return null for a display that is already gone.
-                if ("SCREENCAST_VIRTUAL".equals(display.getName()) && display.getState() == Display.STATE_OFF) {
+                if (display != null && "SCREENCAST_VIRTUAL".equals(display.getName()) && display.getState() == Display.STATE_OFF) {
                     stopForeground(true);
                     onCaptureStopped();
                 }
@@ -774,8 +778,9 @@ public class UsbMirrorService extends Service {
 
     private void cancelNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Cancels id 1001, while startForeground posted the notification under the stored startId.
-        notificationManager.cancel(1001);
+        // Leaves the foreground state and removes the notification posted under the stored startId.
+        stopForeground(true);
+        notificationManager.cancel(startId);
     }
 
     /**
@@ -786,13 +791,15 @@ public class UsbMirrorService extends Service {
         unregisterPowerReceiver();
         releaseWakeLock();
         if (eventServer != null) {
-            if (mirrorClientSocket != null && mirrorClientSocket.isConnected()) {
-                try {
-                    mirrorClientSocket.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+            synchronized (this) {
+                if (mirrorClientSocket != null && mirrorClientSocket.isConnected()) {
+                    try {
+                        mirrorClientSocket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    mirrorClientSocket = null;
                 }
-                mirrorClientSocket = null;
             }
             try {
                 eventServer.close();
