@@ -155,6 +155,7 @@ public class ThemeManager {
                 // The stream is opened before mkdirs, so an unreachable URL leaves no empty
                 // directory behind.
                 InputStream input = f.openStream();
+                try {
                 if(!dir.exists()){
                     dir.mkdirs();
                 }
@@ -169,6 +170,9 @@ public class ThemeManager {
                     }
                 } finally {
                     output.close();
+                }
+                } finally {
+                    input.close();
                 }
                 long end = System.currentTimeMillis();
                 Log.d("ThemeManager",url +" download eclapase time = "+ (end - start));
