@@ -160,11 +160,13 @@ public class CaptureView extends FrameLayout implements ImageSender.BitmapPool {
      * recycled here.
      */
     private void recycleBuffers() {
-        for (Iterator it = bitmapPool.iterator(); it.hasNext(); ) {
-            ((Bitmap) it.next()).recycle();
+        synchronized (bitmapPool) {
+            for (Iterator it = bitmapPool.iterator(); it.hasNext(); ) {
+                ((Bitmap) it.next()).recycle();
+            }
+            bitmapPool.clear();
+            bufferCount = 0;
         }
-        bitmapPool.clear();
-        bufferCount = 0;
         if (lastBitmap != null) {
             if (!lastBitmap.isRecycled()) {
                 lastBitmap.recycle();
@@ -285,7 +287,18 @@ public class CaptureView extends FrameLayout implements ImageSender.BitmapPool {
                 }
                 // Software layer rendering keeps drawing on a Canvas path that can target the
                 // offscreen bitmap.
-                setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                } else {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (capturing) {
+                                setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                            }
+                        }
+                    });
+                }
                 this.setWillNotCacheDrawing(true);
             }
             if (updateIntervalMs != intervalMs) {
