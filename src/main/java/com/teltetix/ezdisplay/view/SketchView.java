@@ -355,12 +355,12 @@ public class SketchView extends View {
                 // Batched historical samples are replayed in order so fast moves keep their curve
                 // instead of becoming a straight chord.
                 for (int j = 0; j < historySize; j++) {
-                    x = event.getHistoricalX(idx, j);
-                    y = event.getHistoricalY(idx, j);
-                    pathGraphic.lineTo(x, y);
-                    invalidateSegment(point.x, point.y, x, y);
-                    point.x = x;
-                    point.y = y;
+                    final float hx = event.getHistoricalX(idx, j);
+                    final float hy = event.getHistoricalY(idx, j);
+                    pathGraphic.lineTo(hx, hy);
+                    invalidateSegment(point.x, point.y, hx, hy);
+                    point.x = hx;
+                    point.y = hy;
                 }
 
                 // After the loop x and y hold the current position again, so the final segment
