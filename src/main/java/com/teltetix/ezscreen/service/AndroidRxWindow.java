@@ -140,7 +140,7 @@ public class AndroidRxWindow extends StandOutWindow {
                 readRealScreenSize(screenSize);
                 int h = (screenSize.x - windowWidth);
                 // Unlike the initial placement in u, this offset leaves out the status bar height.
-                int v = (screenSize.y - (windowHeight + navigationBarSize.y));
+                int v = (screenSize.y - (windowHeight + (navigationBarSize.x < screenSize.x ? 0 : navigationBarSize.y)));
                 window.c().c(h, v).a();
             }
 
@@ -156,7 +156,7 @@ public class AndroidRxWindow extends StandOutWindow {
         // height - status height.
         StandOutWindow.StandOutLayoutParams params = new StandOutWindow.StandOutLayoutParams(id,
                 windowWidth, windowHeight,
-                screenSize.x - windowWidth, screenSize.y - windowHeight - navigationBarSize.y - statusBarHeight);
+                screenSize.x - windowWidth, screenSize.y - windowHeight - (navigationBarSize.x < screenSize.x ? 0 : navigationBarSize.y) - statusBarHeight);
 
         params.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 
@@ -368,7 +368,7 @@ public class AndroidRxWindow extends StandOutWindow {
         // the bottom-right corner. Orientation follows whatever is behind it, and keep-screen-on
         // is cleared.
         int h = (screenSize.x - windowWidth);
-        int v = (screenSize.y - (windowHeight + navigationBarSize.y));
+        int v = (screenSize.y - (windowHeight + (navigationBarSize.x < screenSize.x ? 0 : navigationBarSize.y)));
         window.c().c(h, v);
 
         WindowManager.LayoutParams wmParams = window.getLayoutParams();
@@ -463,17 +463,20 @@ public class AndroidRxWindow extends StandOutWindow {
         textureView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         adsLoader.setCallback(null);
         // Release runs on a separate thread so the close path does not wait for it. The field is
-        // checked and cleared there, so a release that already happened is not repeated.
+        // cleared here first, so a release that already happened is not repeated.
+        final RxController controller = rxController;
+        rxController = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (rxController != null) {
-                    rxController.release();
-                    rxController = null;
+                if (controller != null) {
+                    controller.release();
                 }
             }
         }).start();
-        Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
+        if (defaultExceptionHandler != null) {
+            Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
+        }
         return super.K(id, window);
     }
 
@@ -625,9 +628,9 @@ public class AndroidRxWindow extends StandOutWindow {
 
         RemoteViews remoteViews = new RemoteViews(getPackageName(),
                 R.layout.ezscreen_notification);
-        // The cancel button fires the show intent, and the text view fires the hide intent.
-        remoteViews.setOnClickPendingIntent(R.id.cancel_button, piShow);
-        remoteViews.setOnClickPendingIntent(R.id.ezscreen_text_view, piHide);
+        // The cancel button fires the hide intent, and the text view fires the show intent.
+        remoteViews.setOnClickPendingIntent(R.id.cancel_button, piHide);
+        remoteViews.setOnClickPendingIntent(R.id.ezscreen_text_view, piShow);
         remoteViews.setTextViewText(R.id.ezscreen_name, DeviceUtils.getString(this, "com.teltetix.iezvu.schema.schema_uuid"));
 
         /* Assign the notification's content and pending intent, and build it */
