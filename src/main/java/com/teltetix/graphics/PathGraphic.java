@@ -83,7 +83,7 @@ public class PathGraphic implements Graphic {
     private PathGraphic(Parcel in) {
         // Points come first in the parcel, then the paint. The path is rebuilt from the points:
         // the first is a moveTo, the rest are lineTo.
-        points.addAll(Arrays.asList((TouchPoint[]) in.readArray(null)));
+        points.addAll(Arrays.asList(in.readArray(PathGraphic.class.getClassLoader())));
         Iterator iterator = points.iterator();
 
         if (iterator.hasNext()) {
