@@ -258,9 +258,9 @@ public class DLNASupportListDialogFragment extends DialogFragment implements Pro
                     ApplicationInfo applicationInfo = (ApplicationInfo) iterator.next();
                     String appPackageName = applicationInfo.packageName;
                     if (packageName.equals(appPackageName)) {
-                        // getInstalledVersion can return null, which would throw here. This relies
-                        // on the app found in appList still being installed.
-                        if (getInstalledVersion(appPackageName).equals(expectedVersion)) {
+                        // getInstalledVersion can return null, which counts as a version
+                        // mismatch here.
+                        if (expectedVersion.equals(getInstalledVersion(appPackageName))) {
                             Log.d("App matched", appPackageName);
                         } else {
                             expectedVersions.put(appPackageName, expectedVersion);
