@@ -78,7 +78,7 @@ public class IEzVuMainActivity extends Activity implements
 	 * Builds the TabActivity intent, then launches it only after AccessManager grants access.
 	 */
 	private void startTabActivity(Falcon.ProjectorInfo projectorInfo, String subfunction, String url) {
-		Intent intent = new Intent(this, TabActivity.class);
+		final Intent intent = new Intent(this, TabActivity.class);
 		intent.putExtra("com.teltetix.remote.TabActivity.server_version", projectorInfo.getServerVersion());
 		intent.putExtra("com.teltetix.remote.TabActivity.server_address", projectorInfo.getAddress().getHostAddress());
 		intent.putExtra("com.teltetix.remote.TabActivity.ez_remote_port_number", 63630);
@@ -98,21 +98,35 @@ public class IEzVuMainActivity extends Activity implements
 
 		// Releases any earlier request first so only one access request is held at a time.
 		cancelAccessRequest();
-		accessRequest = AccessManager.requestAccess(projectorInfo.getServerVersion(), projectorInfo.getAddress().getHostAddress(), 2425);
-		// Blocks the calling thread until a decision arrives; anything other than ALLOW shows the
-		// denied dialog.
-		AccessDecision result = accessRequest.awaitDecision(0, 0);
-		if( result == AccessDecision.ALLOW ) {
-			startActivityForResult(intent, 0);
-		} else {
-			cancelAccessRequest();
-			new AlertDialog.Builder(IEzVuMainActivity.this)
-					.setTitle(R.string.title_request_denied)
-					.setMessage(R.string.message_request_denied)
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setPositiveButton(android.R.string.ok, null).create()
-					.show();
-		}
+		final AccessRequest request = AccessManager.requestAccess(projectorInfo.getServerVersion(), projectorInfo.getAddress().getHostAddress(), 2425);
+		accessRequest = request;
+		// Waits for a decision on a background thread, then handles it on the main thread; anything
+		// other than ALLOW shows the denied dialog. A request released in the meantime is ignored.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final AccessDecision result = request.awaitDecision(0, 0);
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if( request != accessRequest ) {
+							return;
+						}
+						if( result == AccessDecision.ALLOW ) {
+							startActivityForResult(intent, 0);
+						} else {
+							cancelAccessRequest();
+							new AlertDialog.Builder(IEzVuMainActivity.this)
+									.setTitle(R.string.title_request_denied)
+									.setMessage(R.string.message_request_denied)
+									.setIcon(android.R.drawable.ic_dialog_alert)
+									.setPositiveButton(android.R.string.ok, null).create()
+									.show();
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	static void access$200(IEzVuMainActivity activity, int item) {
