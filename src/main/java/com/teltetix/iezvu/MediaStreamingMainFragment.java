@@ -40,11 +40,15 @@ public class MediaStreamingMainFragment extends Fragment {
             String sub_function = args.getString("sub_function");
             if (sub_function.equals("music")) {
                 this.startingImageResId = R.raw.start_streaming_music;
-                startMusicStreaming();
+                if (savedInstanceState == null) {
+                    startMusicStreaming();
+                }
                 return;
             } else if (sub_function.equals("video")) {
                 this.startingImageResId = R.raw.start_streaming_media;
-                startVideoStreaming();
+                if (savedInstanceState == null) {
+                    startVideoStreaming();
+                }
                 return;
             }
         }
