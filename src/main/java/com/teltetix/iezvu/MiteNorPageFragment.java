@@ -95,6 +95,9 @@ public abstract class MiteNorPageFragment extends Fragment implements MiteNorSes
         if (getSession() != null) {
             getSession().removeListener(this);
         }
+        if (projectorSession != null) {
+            projectorSession.removeListener(this);
+        }
     }
 
 }
