@@ -41,9 +41,8 @@ public class TabActivity extends com.teltetix.ezdisplay.activity.TabActivity {
         Bundle args = new Bundle();
         args.putParcelable("projector_info", pi);
         Bundle extras = getIntent().getExtras();
-        // getExtras() returns null when the intent carries no extras, and that makes this call
-        // throw.
-        if (extras.containsKey("sub_function")) {
+        // getExtras() returns null when the intent carries no extras, so that case is skipped.
+        if (extras != null && extras.containsKey("sub_function")) {
             // Passing "sub_function" on lets MediaStreamingMainFragment open the music or video
             // picker as soon as it is created.
             args.putString("sub_function", extras.getString("sub_function"));
