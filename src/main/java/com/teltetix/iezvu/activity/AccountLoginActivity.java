@@ -481,7 +481,7 @@ public class AccountLoginActivity extends AppCompatActivity {
         String action = intent.getAction();
         if (action == null) return;
         String code = intent.getStringExtra("requestCode");
-        if (!code.equals("actionAuthRequest")) return;
+        if (!"actionAuthRequest".equals(code)) return;
         if (action.equals("appAuthComplete")) {
             Map<String, String> resultMap = new HashMap<String, String>();
             String accessToken = intent.getStringExtra("accessToken");
