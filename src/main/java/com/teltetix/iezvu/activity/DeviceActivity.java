@@ -220,7 +220,7 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
         DeviceListFragment getConnectFragment;
         hideLoading();
         DeviceListFragment getConnectFragment2 = getConnectFragment();
-        // The list is added only when it is absent or hidden, the shared state code is not 2
+        // The list is added when absent or shown when hidden, only while the shared state code is not 2
         // (connected), and the activity is not finishing, so a connected session never reopens it.
         if ((getConnectFragment2 == null || getConnectFragment2.isHidden()) && connectionStateCode != 2 && !isFinishing()) {
             if (getConnectFragment2 != null) {
@@ -236,7 +236,11 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
                 getConnectFragment.addItem(this, (DeviceListEntry) it.next());
             }
             FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
-            mFragmentTransaction.add(getConnectFragment, getFragmentTag());
+            if (getConnectFragment2 != null) {
+                mFragmentTransaction.show(getConnectFragment);
+            } else {
+                mFragmentTransaction.add(getConnectFragment, getFragmentTag());
+            }
             mFragmentTransaction.commit();
         }
     }
@@ -503,7 +507,7 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
         updateMenuIcon(connectionState);
         // Host control resumes only for an active session outside IEzVuActivity. Otherwise the
         // device is selected directly.
-        if (deviceConnection.isSessionActive()
+        if (deviceConnection != null && deviceConnection.isSessionActive()
                 && !(this instanceof IEzVuActivity)
                 && AppState.isEnabled()) {
             resumeHostControl();
