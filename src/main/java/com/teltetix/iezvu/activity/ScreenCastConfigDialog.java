@@ -47,6 +47,7 @@ public class ScreenCastConfigDialog extends DialogFragment {
     private View screencastConfigLayout;
     private View btAudioLayout;
     private int savedOrientation;
+    private boolean orientationSaved = false;
     private Switch mirror01Switch;
     private Switch micSwitch;
     private Switch mirror02Switch;
@@ -367,7 +368,10 @@ public class ScreenCastConfigDialog extends DialogFragment {
         super.onResume();
         // The activity orientation is stored before portrait is forced, so onDestroy can restore
         // it.
-        savedOrientation = getActivity().getRequestedOrientation();
+        if (!orientationSaved) {
+            savedOrientation = getActivity().getRequestedOrientation();
+            orientationSaved = true;
+        }
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
