@@ -43,12 +43,20 @@ class TetherDeviceInfoCallback implements GetDeviceInfoHelper.DeviceCallback {
         });
     }
 
+    private static boolean serviceBitClear(DeviceInfo deviceInfo) {
+        try {
+            return (Integer.parseInt(deviceInfo.getParameter("mitenor.service.android"), 16) & 0x8000) == 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     private void deviceFound(DeviceInfo deviceInfo) {
         LogUtil.logVerbose(IEzVuActivity.TAG, "tether device get , supportsDisplay = " + deviceInfo.supportsDisplay() + ", deviceInfo Name:" + deviceInfo.getName());
-        // The parameter is parsed as hex; a missing or non-hex value throws. When bit 0x8000 is
+        // The parameter is parsed as hex; a missing or non-hex value is treated as the bit being set. When bit 0x8000 is
         // clear, the device is accepted without checking display support. Example: "7fff" gives a
         // clear bit, so it connects.
-        if ((Integer.parseInt(deviceInfo.getParameter("mitenor.service.android"), 16) & 0x8000) == 0) {
+        if (serviceBitClear(deviceInfo)) {
             this.deviceInfo = deviceInfo;
             LastMirrorPrefs.saveWireConnected(this.flow.activity.getApplicationContext(), true);
             this.flow.activity.dismissProgressDialog();

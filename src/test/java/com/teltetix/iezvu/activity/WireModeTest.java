@@ -98,6 +98,20 @@ public class WireModeTest {
     }
 
     @Test
+    public void aWiredDeviceThatNamesNoServicesIsConnectedToo() throws Exception {
+        usb(true);
+        ModeSelectionActivity start = Robolectric.buildActivity(ModeSelectionActivity.class).setup().get();
+        start.findViewById(R.id.wire_activity_button).performClick();
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
+                "--device", WIRED.replace("&service=a1ffff", ""))) {
+            IEzVuActivity hub = Robolectric.buildActivity(IEzVuActivity.class, shadowOf(start).getNextStartedActivityForResult().intent).setup().get();
+            work(5000);
+            assertEquals("Car Screen", ((TextView) hub.findViewById(R.id.hub_device_name)).getText().toString());
+            DeviceManager.getInstance().disconnect();
+        }
+    }
+
+    @Test
     public void powerFromTheWireShowsTheAlertWhoseTapOpensWireMode() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
