@@ -77,22 +77,21 @@ public class GcmIntentService extends IntentService {
                 // other type leaves contentIntent null.
                 if ((jsonAction.getString("type").compareToIgnoreCase("link") == 0) && (!jsonAction.getString("data").isEmpty())) {
                     Uri uri = Uri.parse(jsonAction.getString("data"));
-                    // A URI without a scheme makes getScheme() return null, so this line throws.
-                    if (uri.getScheme().toLowerCase().startsWith("mailto")) {
+                    // A URI without a scheme makes getScheme() return null and is opened in the web view.
+                    if (uri.getScheme() != null && uri.getScheme().toLowerCase().startsWith("mailto")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        // Request code 0 with FLAG_CANCEL_CURRENT means a newer notification's
-                        // intent cancels the previous one, so older notifications lose their tap
-                        // target.
-                        contentIntent = PendingIntent.getActivity(GcmIntentService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        // Each intent gets its own request code, so a newer notification's
+                        // intent does not cancel the tap target of older notifications.
+                        contentIntent = PendingIntent.getActivity(GcmIntentService.this, nextNotificationId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     } else {
                         Intent intent = new Intent(GcmIntentService.this, NotificationWebActivity.class);
                         intent.putExtra("actions.mitenor.notification.intent,data", jsonAction.getString("data"));
-                        contentIntent = PendingIntent.getActivity(GcmIntentService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        contentIntent = PendingIntent.getActivity(GcmIntentService.this, nextNotificationId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     }
                 } else if ((jsonAction.getString("type").compareToIgnoreCase("ezchannel#link") == 0) && (!jsonAction.getString("data").isEmpty())) {
                     Intent intent = new Intent(GcmIntentService.this, EZChannelActivity.class);
                     intent.putExtra("ezchannel.notify.intent.data.key", jsonAction.getString("data"));
-                    contentIntent = PendingIntent.getActivity(GcmIntentService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    contentIntent = PendingIntent.getActivity(GcmIntentService.this, nextNotificationId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
