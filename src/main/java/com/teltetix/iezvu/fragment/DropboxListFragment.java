@@ -93,6 +93,7 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 	private Button loginButton = null;
 	private View headerView = null;
 	private DbxClientV2 client = null;	
+	private boolean loginStarted = false;
 	
 	@Override
 	public void onClick(View v) {
@@ -216,7 +217,8 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 	private void checkLogin() {
 		String oauth2AccessToken = getStoredToken();
 		if (oauth2AccessToken == null) {
-			oauth2AccessToken = Auth.getOAuth2Token();
+			oauth2AccessToken = loginStarted ? Auth.getOAuth2Token() : null;
+			loginStarted = false;
 			if (oauth2AccessToken != null) {
 				saveAccessToken(oauth2AccessToken);
 				connectWithToken(oauth2AccessToken);
@@ -342,6 +344,7 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 	}
 	
 	private void startLogin() {
+		loginStarted = true;
 		Auth.startOAuth2Authentication(getActivity(), getAppKey(), null, null, null, DropboxServer.getHost(getActivity()).getWeb());
 	}
 	
