@@ -27,9 +27,8 @@ public class CustomProgressDialog extends Dialog {
     public static CustomProgressDialog createWithListener(Context context, CharSequence title, CharSequence message, boolean cancelable, boolean canceledOnTouchOutside, DialogInterface.OnCancelListener cancelListener) {
         CustomProgressDialog dialog = new CustomProgressDialog(context);
         dialog.setTitle(title);
-        // Whether the user can cancel depends on canceledOnTouchOutside; the cancelable argument
-        // is not used.
-        dialog.setCancelable(canceledOnTouchOutside);
+        // Whether the user can cancel depends on the cancelable argument.
+        dialog.setCancelable(cancelable);
         dialog.setOnCancelListener(cancelListener);
         ProgressBar bar = new ProgressBar(context);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
