@@ -71,7 +71,8 @@ public abstract class DeviceHelper {
         public void run() {
             NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(
                     ConnectivityManager.TYPE_WIFI);
-            if (wifiInfo.isConnected()) {
+            if (wifiInfo.isConnected()
+                    && targetSsid.equals(wifiManager.getConnectionInfo().getSSID())) {
                 logStatus("","switch wifi completed");
                 onWifiReady();
             } else {
