@@ -231,9 +231,9 @@ public class FullPageMediaPlayerFragment extends MediaPlayerPanelFragment {
             }
         }
         if (currentTimeView != null) {
-            // The cut-over at 60 * 60 is compared against milliseconds, so any value of 3600 ms or
-            // more uses the long format.
-            final String durationFormat = (milliseconds < 60 * 60) ? durationShortFormat : durationLongFormat;
+            // The cut-over at one hour is compared against milliseconds, so any value of an hour
+            // or more uses the long format.
+            final String durationFormat = (milliseconds < 60 * 60 * 1000) ? durationShortFormat : durationLongFormat;
             String text = AppExitHelper.formatDuration(durationFormat, milliseconds);
             currentTimeView.setText(text);
         }
@@ -241,7 +241,7 @@ public class FullPageMediaPlayerFragment extends MediaPlayerPanelFragment {
         	// The remaining time is shown with a leading minus. While durationMs is still -1, diff
         	// is negative and the label stays invisible.
         	final long diff = durationMs - milliseconds;
-        	final String durationFormat = (diff < 60 * 60) ? durationShortFormat : durationLongFormat;
+        	final String durationFormat = (diff < 60 * 60 * 1000) ? durationShortFormat : durationLongFormat;
             String text = "-" + AppExitHelper.formatDuration(durationFormat, diff);
             totalTimeView.setText(text);
             if (durationMs > 0)
