@@ -163,10 +163,11 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Next and previous do not check isServiceReady, so they rely on playService being
-				// set.
+				// Next and previous do nothing until the service is ready.
+				if (isServiceReady()) {
 				playService.playNext();
                 GaTracker.sendEvent("music", "next", getClass().toString());
+				}
 			}
 		});
 
@@ -174,8 +175,10 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
 		previousButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (isServiceReady()) {
 				playService.playPrevious();
                 GaTracker.sendEvent("music", "previous", getClass().toString());
+				}
 			}
 		});
 
@@ -212,6 +215,8 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
 		// Unbinding and disconnecting here pairs with the bind in onResume, so each resume creates
 		// a new connection and DisplayApi.
 		if (serviceBound) {
+			playService.removeStateListener(MediaPlayerPanelFragment.this);
+			playService.removePlayListListener(MediaPlayerPanelFragment.this);
 			getActivity().unbindService(serviceConnection);
 			serviceBound = false;
 		}
@@ -259,6 +264,11 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
 		}
         // The flag is cleared even when the service was never ready, so later calls treat it as
         // unbound.
+        if (serviceBound) {
+            playService.removeStateListener(MediaPlayerPanelFragment.this);
+            playService.removePlayListListener(MediaPlayerPanelFragment.this);
+            getActivity().unbindService(serviceConnection);
+        }
         serviceBound = false;
         Intent svcIntent = new Intent(getActivity(), MediaPlayListService.class);
         getActivity().stopService(svcIntent);
@@ -409,7 +419,12 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
 	public void mediaPlayerDidStop(MediaPlayerApi mediaPlayerApi, MediaPlayerApi.Cause cause) {
 		// A remote stop with no player only clears the title and is not forwarded to the listener.
 		if (mediaPlayerApi == null && cause == MediaPlayerApi.Cause.REMOTE) {
-			showNoTitle();
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					showNoTitle();
+				}
+			});
 			return;
 		}
 		mainHandler.post(new Runnable() {
@@ -455,8 +470,9 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
 	}
 
 	/**
-	 * The display is started before serviceBound is set. An empty service list is filled from the
-	 * local copy, and a non-empty one replaces it.
+	 * The display is started before serviceBound is set. An empty service list, or any service
+	 * list while an update is pending, is filled from the local copy; otherwise the service list
+	 * replaces it.
 	 */
 	protected void onPlayerConnected(ComponentName name, IBinder service) {
 		MediaPlayListService.LocalBinder binder = (MediaPlayListService.LocalBinder) service;
@@ -466,7 +482,7 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
 		playService.addPlayListListener(MediaPlayerPanelFragment.this);
 		playService.addStateListener(MediaPlayerPanelFragment.this);
 		ArrayList list = playService.getPlayList();
-		if (list != null && !list.isEmpty()) {
+		if (!pendingResume && list != null && !list.isEmpty()) {
 			playlist = list;
 			// Calling onPlaybackEnd here notifies the host when the service already holds a list.
 			onPlaybackEnd();
