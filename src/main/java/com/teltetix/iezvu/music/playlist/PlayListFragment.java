@@ -71,7 +71,9 @@ public class PlayListFragment extends RefreshListFragment {
 	    		PlayListFragment.this.setListAdapter(adapter);
 	    		// The adapter is swapped in when the query finishes, which may be some time after
 	    		// this fragment was attached.
-	    		getListView().deferNotifyDataSetChanged();
+	    		if (getView() != null) {
+	    			getListView().deferNotifyDataSetChanged();
+	    		}
             }
         };
         
