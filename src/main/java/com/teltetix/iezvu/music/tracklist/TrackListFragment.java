@@ -71,7 +71,7 @@ public class TrackListFragment extends RefreshListFragment {
             	
             	// The result can arrive before the view exists, so the list is only notified when
             	// there is one.
-            	if (getListView() != null) {
+            	if (getView() != null) {
 	            	getListView().deferNotifyDataSetChanged();
             	}
             	
