@@ -93,7 +93,11 @@ public class OppoAutoStartGuideDialog extends TetheringDialog implements Activit
                 startTetheringIfSupported();
             } else {
                 Intent intent = new Intent(permissionTopAction);
-                getActivity().startActivityForResult(intent, permissionRequestCode);
+                try {
+                    getActivity().startActivityForResult(intent, permissionRequestCode);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } else if (requestCode == permissionRequestCode) {
             // Tethering is attempted whatever the permission screen returns.
