@@ -63,7 +63,9 @@ public class EZChannelLoginAddDialog extends DialogFragment {
             public void onLoginFailed() {
                 Message msg = new Message();
                 msg.what = 3;
-                handler.sendMessage(msg);
+                if (handler != null) {
+                    handler.sendMessage(msg);
+                }
             }
         });
         webView = channelLogin.getWebView();
