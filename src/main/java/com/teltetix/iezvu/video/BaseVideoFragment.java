@@ -205,6 +205,7 @@ public abstract class BaseVideoFragment extends Fragment implements BackPressHan
                                 cursor.moveToNext();
                             }
                         }
+                        cursor.close();
                     }
 
                     // Folders are sorted only by their last segment, including the leading "/".
@@ -354,6 +355,7 @@ public abstract class BaseVideoFragment extends Fragment implements BackPressHan
         });
         // Only the grid is returned as the fragment's view, not the inflated layout root. The
         // progress bar is still looked up inside that layout.
+        ((ViewGroup) gridView.getParent()).removeView(gridView);
         return gridView;
     }
 }
