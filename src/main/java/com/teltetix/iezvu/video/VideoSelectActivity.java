@@ -172,7 +172,7 @@ public class VideoSelectActivity extends DeviceActivity implements ServiceTypePr
         if (path != null)
             extension = AppExitHelper.getFileExtension(path);
         if (path == null) {
-            intent.getData().toString();
+            path = intent.getData().toString();
         }
         // An unsupported extension always ends handling here. A Google Cast device gets the
         // not-supported overlay, a demo device plays with no subtitle, and any other device gets
