@@ -38,7 +38,7 @@ public final class MountedStorages {
                 for (String line = mounts.readLine(); line != null; line = mounts.readLine()) {
                     // device mount-point type options ...
                     String[] fields = line.split(" ");
-                    if (fields.length > 1 && fields[1].startsWith("/storage/") && !fields[1].startsWith("/storage/emulated")) {
+                    if (fields.length > 1 && fields[1].startsWith("/storage/") && (fields[1].equals(primary) || !fields[1].startsWith("/storage/emulated"))) {
                         storages.add(new StorageEntry(fields[1], fields[1].equals(primary)));
                     }
                 }
