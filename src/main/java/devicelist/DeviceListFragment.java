@@ -164,6 +164,7 @@ public class DeviceListFragment extends DialogFragment {
     private boolean listenForDevices = false;
     private boolean dismissable = true;
     private int savedOrientation;
+    private boolean orientationSaved = false;
 
 
     /**
@@ -702,6 +703,7 @@ public class DeviceListFragment extends DialogFragment {
             }catch(IllegalStateException e) {
                 //well, in this kind of error, we will just have to close the dialog.
                 showInitError();
+                return;
             }
         }
         itemCollector.addFilter(deviceItemFilter);
@@ -1092,7 +1094,10 @@ public class DeviceListFragment extends DialogFragment {
         super.onResume();
 
         // Saved before portrait is forced, so onDestroy can restore the host's own setting.
-        savedOrientation = getActivity().getRequestedOrientation();
+        if (!orientationSaved) {
+            savedOrientation = getActivity().getRequestedOrientation();
+            orientationSaved = true;
+        }
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         if(!FeatureFlags.isMiracodeEnabled()) {
