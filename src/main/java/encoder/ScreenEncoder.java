@@ -180,8 +180,13 @@ public class ScreenEncoder {
         Surface input = videoCodec.createInputSurface();
         videoCodec.start();
         int dpi = context.getResources().getDisplayMetrics().densityDpi;
-        virtualDisplay = projection.createVirtualDisplay(DISPLAY_NAME, width, height, dpi,
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, input, virtualDisplayCallback, handler);
+        if (virtualDisplay != null) {
+            virtualDisplay.resize(width, height, dpi);
+            virtualDisplay.setSurface(input);
+        } else {
+            virtualDisplay = projection.createVirtualDisplay(DISPLAY_NAME, width, height, dpi,
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, input, virtualDisplayCallback, handler);
+        }
     }
 
     private void stopVideo() {
@@ -203,7 +208,12 @@ public class ScreenEncoder {
         this.width = width;
         this.height = height;
         if (virtualDisplay != null) {
-            stopVideo();
+            virtualDisplay.setSurface(null);
+            if (videoCodec != null) {
+                videoCodec.stop();
+                videoCodec.release();
+                videoCodec = null;
+            }
             try {
                 startVideo(context);
             } catch (IOException e) {
