@@ -36,6 +36,8 @@ public class ClientBuilder {
             Interceptor interceptor = (Interceptor) ArrayUtils.firstNonNull(
                     config.getInterceptor(), InterceptorConstants.DEFAULT_INTERCEPTOR);
             interceptor.apply(config, options);
+        } else {
+            ((Interceptor) InterceptorConstants.DEFAULT_INTERCEPTOR).apply(config, options);
         }
         return new ExecutorFactory(config, options, createStore(), createExecutor());
     }
