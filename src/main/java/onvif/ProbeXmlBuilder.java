@@ -22,10 +22,14 @@ public abstract class ProbeXmlBuilder {
         in = context.getAssets().open(probeTemplate);
         // available() is taken as the full asset size; an empty read leaves the template "", so
         // formatting yields "".
-        byte[] buff = new byte[in.available()];
         String probeXml = "";
-        if (in.read(buff) > 0) {
-            probeXml = new String(buff, "utf-8");
+        try {
+            byte[] buff = new byte[in.available()];
+            if (in.read(buff) > 0) {
+                probeXml = new String(buff, "utf-8");
+            }
+        } finally {
+            in.close();
         }
         if (useModelName) {
             ProbeInfo probeInfo = ProbeMatcher.find(info.getManufacturer(), info.getModel());
