@@ -78,7 +78,7 @@ public class DlnaMediaPlayerApi extends AbstractDlnaApi implements MediaPlayerAp
     }
 
     @Override
-    public boolean play(Context context, final String url, final String title, Long startPosition, final String mimeType) {
+    public boolean play(Context context, final String url, final String title, final Long startPosition, final String mimeType) {
         stopPolling();
         beginMediaUsageTracking(context, url, title, mimeType);
         boolean sent = send(new Action() {
@@ -108,6 +108,9 @@ public class DlnaMediaPlayerApi extends AbstractDlnaApi implements MediaPlayerAp
             public void started(long duration) {
                 setMediaUsageDuration((int) duration);
                 state = State.PLAYING;
+                if (startPosition != null && startPosition > 0) {
+                    seek(startPosition.intValue());
+                }
             }
 
             @Override
