@@ -53,7 +53,7 @@ class FetchPageTask extends AsyncTask<Void, Void, String> {
         activity.hideProgress();
         Falcon.ProjectorInfo projector = activity.findConnectedProjector();
         if (projector != null && !activity.isFinishing()) {
-            IEzVuMainActivity.access$400(activity, tabName, page, projector);
+            IEzVuMainActivity.launchWithUrl(activity, tabName, page, projector);
         }
     }
 }

@@ -129,11 +129,11 @@ public class IEzVuMainActivity extends Activity implements
 		}).start();
 	}
 
-	static void access$200(IEzVuMainActivity activity, int item) {
+	static void dispatchPageAction(IEzVuMainActivity activity, int item) {
 		activity.dispatchPageAction(item);
 	}
 
-	static void access$400(IEzVuMainActivity activity, String tabname, String url, Falcon.ProjectorInfo info) {
+	static void launchWithUrl(IEzVuMainActivity activity, String tabname, String url, Falcon.ProjectorInfo info) {
 		activity.launchWithUrl(tabname, url, info);
 	}
 

@@ -14,6 +14,6 @@ class PageSelectRunnable implements Runnable {
 
     @Override
     public void run() {
-        IEzVuMainActivity.access$200(activity, position);
+        IEzVuMainActivity.dispatchPageAction(activity, position);
     }
 }
