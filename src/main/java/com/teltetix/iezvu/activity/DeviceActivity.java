@@ -216,30 +216,31 @@ public abstract class DeviceActivity extends AppCompatActivity implements Device
         dismissConnectFragment();
     }
 
-    protected void showHostRequestFragment(boolean z) {
-        DeviceListFragment getConnectFragment;
+    protected void showHostRequestFragment(boolean dismissable) {
+        DeviceListFragment fragment;
         hideLoading();
-        DeviceListFragment getConnectFragment2 = getConnectFragment();
-        // The list is added when absent or shown when hidden, only while the shared state code is not 2
-        // (connected), and the activity is not finishing, so a connected session never reopens it.
-        if ((getConnectFragment2 == null || getConnectFragment2.isHidden()) && connectionStateCode != 2 && !isFinishing()) {
-            if (getConnectFragment2 != null) {
-                getConnectFragment = getConnectFragment2;
+        DeviceListFragment existing = getConnectFragment();
+        // The list is added when absent or shown when hidden, only while the shared state code is
+        // not 2 (connected) and the activity is not finishing, so a connected session never
+        // reopens it.
+        if ((existing == null || existing.isHidden()) && connectionStateCode != 2 && !isFinishing()) {
+            if (existing != null) {
+                fragment = existing;
             } else {
-                getConnectFragment = new DeviceListFragment();
+                fragment = new DeviceListFragment();
             }
-            getConnectFragment.setDismissable(z);
+            fragment.setDismissable(dismissable);
             // Every queued entry in pendingItems is added to the fragment each time it is shown,
             // whether the fragment is reused or new.
             Iterator it = this.pendingItems.iterator();
             while (it.hasNext()) {
-                getConnectFragment.addItem(this, (DeviceListEntry) it.next());
+                fragment.addItem(this, (DeviceListEntry) it.next());
             }
             FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
-            if (getConnectFragment2 != null) {
-                mFragmentTransaction.show(getConnectFragment);
+            if (existing != null) {
+                mFragmentTransaction.show(fragment);
             } else {
-                mFragmentTransaction.add(getConnectFragment, getFragmentTag());
+                mFragmentTransaction.add(fragment, getFragmentTag());
             }
             mFragmentTransaction.commit();
         }

@@ -53,9 +53,9 @@ class TetherDeviceInfoCallback implements GetDeviceInfoHelper.DeviceCallback {
 
     private void deviceFound(DeviceInfo deviceInfo) {
         LogUtil.logVerbose(IEzVuActivity.TAG, "tether device get , supportsDisplay = " + deviceInfo.supportsDisplay() + ", deviceInfo Name:" + deviceInfo.getName());
-        // The parameter is parsed as hex; a missing or non-hex value is treated as the bit being set. When bit 0x8000 is
-        // clear, the device is accepted without checking display support. Example: "7fff" gives a
-        // clear bit, so it connects.
+        // The parameter is parsed as hex; a missing or non-hex value counts as the bit being set.
+        // When bit 0x8000 is clear, the device is accepted without checking display support.
+        // Example: "7fff" gives a clear bit, so it connects.
         if (serviceBitClear(deviceInfo)) {
             this.deviceInfo = deviceInfo;
             LastMirrorPrefs.saveWireConnected(this.flow.activity.getApplicationContext(), true);
