@@ -181,9 +181,9 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
     }
 
     @Override
-    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int i, String s) {
+    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int errorCode, String message) {
         duration = -1;
-        switch (i) {
+        switch (errorCode) {
             case 2:
                 break;
             case 3:
@@ -216,7 +216,7 @@ public class LocalPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Media
         }
 
         if (listener != null) {
-            listener.mediaPlayerDidFailed(mediaPlayerApi, i, s);
+            listener.mediaPlayerDidFailed(mediaPlayerApi, errorCode, message);
         }
     }
 

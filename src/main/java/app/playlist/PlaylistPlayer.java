@@ -249,12 +249,12 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
         }
     }
     @Override
-    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerAPI, int i, String s) {
+    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerAPI, int errorCode, String message) {
 
         duration = -1;
         // Error codes 3, 4 and 6 stop the device; every error clears the duration and is passed
         // on.
-        switch (i) {
+        switch (errorCode) {
             case 3:
                 mediaPlayerAPI.stop();
                 break;
@@ -267,7 +267,7 @@ public class PlaylistPlayer implements app.playlist2.PlaylistPlayer, MediaPlayer
 
         }
         if (stateListener != null) {
-            stateListener.mediaPlayerDidFailed(mediaPlayerAPI, i, s);
+            stateListener.mediaPlayerDidFailed(mediaPlayerAPI, errorCode, message);
         }
     }
 

@@ -274,10 +274,10 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
     }
 
     @Override
-    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int i, String s) {
+    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int errorCode, String message) {
         // Duration becomes -1 as soon as playback fails, until a new duration is reported.
         duration = -1;
-        switch (i) {
+        switch (errorCode) {
             case 1:
                 mediaPlayerApi.stop();
                 break;
@@ -311,7 +311,7 @@ public class ServerPlaylistPlayer implements PlaylistPlayer, MediaPlayerApi.Medi
                 break;
         }
         if (listener != null) {
-            listener.mediaPlayerDidFailed(mediaPlayerApi, i, s);
+            listener.mediaPlayerDidFailed(mediaPlayerApi, errorCode, message);
         }
     }
 

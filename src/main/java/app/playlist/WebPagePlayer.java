@@ -150,11 +150,11 @@ public class WebPagePlayer implements PlaylistPlayer, MediaPlayerApi.MediaPlayer
     }
 
     @Override
-    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int i, String s) {
+    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int errorCode, String message) {
         duration = -1;
         // Every failure code stops the player, because a page has no next item to move to. The
         // player argument must not be null.
-        switch (i) {
+        switch (errorCode) {
             case 2:
                 mediaPlayerApi.stop();
                 break;
@@ -179,7 +179,7 @@ public class WebPagePlayer implements PlaylistPlayer, MediaPlayerApi.MediaPlayer
         }
 
         if (listener != null) {
-            listener.mediaPlayerDidFailed(mediaPlayerApi, i, s);
+            listener.mediaPlayerDidFailed(mediaPlayerApi, errorCode, message);
         }
     }
 

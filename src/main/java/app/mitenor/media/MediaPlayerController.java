@@ -150,8 +150,8 @@ public class MediaPlayerController implements MediaPlayerApi.MediaPlayerStateLis
         }
     }
     @Override
-    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int i, String s) {
-        listener.mediaPlayerDidFailed(mediaPlayerApi,i ,s);
+    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int errorCode, String message) {
+        listener.mediaPlayerDidFailed(mediaPlayerApi, errorCode, message);
     }
 
     @Override

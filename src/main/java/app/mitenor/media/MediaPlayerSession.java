@@ -87,8 +87,8 @@ public class MediaPlayerSession implements MediaPlayerApi.MediaPlayerStateListen
     }
 
     @Override
-    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int i, String s) {
-        listener.mediaPlayerDidFailed(mediaPlayerApi,i ,s);
+    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int errorCode, String message) {
+        listener.mediaPlayerDidFailed(mediaPlayerApi, errorCode, message);
     }
 
     @Override
