@@ -49,8 +49,8 @@ public class MediaPlayerApiImpl extends ApiBase implements MediaPlayerApi {
     }
 
     @Override
-    public boolean play(Context context, String s, String s1, Long aLong, String s2) {
-        return getSession().play(context,s,s1,aLong,s2);
+    public boolean play(Context context, String url, String title, Long startPosition, String mimeType) {
+        return getSession().play(context, url, title, startPosition, mimeType);
     }
 
     @Override
@@ -59,8 +59,8 @@ public class MediaPlayerApiImpl extends ApiBase implements MediaPlayerApi {
     }
 
     @Override
-    public boolean seek(int i) {
-        return getSession().seek(i);
+    public boolean seek(int time) {
+        return getSession().seek(time);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class MediaPlayerApiImpl extends ApiBase implements MediaPlayerApi {
     }
 
     @Override
-    public void uploadSubtitle(InputStream inputStream, String s) {
-        getSession().uploadSubtitle(inputStream, s);
+    public void uploadSubtitle(InputStream inputStream, String fileName) {
+        getSession().uploadSubtitle(inputStream, fileName);
     }
 }
