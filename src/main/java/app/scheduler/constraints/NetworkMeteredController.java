@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import androidx.work.NetworkType;
-import androidx.work.l_2;
+import androidx.work.Logger;
 
 import model.WorkSpec;
 import scheduler.TaskExecutor;
@@ -16,7 +16,7 @@ import tracking.NetworkState;
  */
 public class NetworkMeteredController extends ConstraintController {
 
-    private static final String TAG = l_2.f("NetworkMeteredCtrlr");
+    private static final String TAG = Logger.tagWithPrefix("NetworkMeteredCtrlr");
 
     public NetworkMeteredController(Context context, TaskExecutor taskExecutor) {
         super(TrackerManager.getInstance(context, taskExecutor).getNetworkStateTracker());
@@ -33,10 +33,10 @@ public class NetworkMeteredController extends ConstraintController {
     }
 
     boolean checkNetworkState(NetworkState state) {
-        // Below API 26 the metered flag is ignored and only connectivity decides. This warning is
+        // Below API 26 the metered flag is ignored and only connectivity decides. This message is
         // logged on every check.
         if (Build.VERSION.SDK_INT < 26) {
-            l_2.c().a(TAG,
+            Logger.get().debug(TAG,
                     "Metered network constraint is not supported before API 26, only checking for"
                             + " connected state.");
             return !state.isConnected();

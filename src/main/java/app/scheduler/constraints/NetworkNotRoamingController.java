@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import androidx.work.NetworkType;
-import androidx.work.l_2;
+import androidx.work.Logger;
 
 import model.WorkSpec;
 import scheduler.TaskExecutor;
@@ -16,7 +16,7 @@ import tracking.NetworkState;
  */
 public class NetworkNotRoamingController extends ConstraintController {
 
-    private static final String TAG = l_2.f("NetworkNotRoamingCtrlr");
+    private static final String TAG = Logger.tagWithPrefix("NetworkNotRoamingCtrlr");
 
     public NetworkNotRoamingController(Context context, TaskExecutor taskExecutor) {
         super(TrackerManager.getInstance(context, taskExecutor).getNetworkStateTracker());
@@ -33,10 +33,10 @@ public class NetworkNotRoamingController extends ConstraintController {
     }
 
     boolean checkNetworkState(NetworkState state) {
-        // Below API 24 roaming is not checked and only connectivity decides. This warning is
+        // Below API 24 roaming is not checked and only connectivity decides. This message is
         // logged on every check.
         if (Build.VERSION.SDK_INT < 24) {
-            l_2.c().a(TAG,
+            Logger.get().debug(TAG,
                     "Not-roaming network constraint is not supported before API 24, only checking"
                             + " for connected state.");
             return !state.isConnected();
