@@ -5,6 +5,7 @@ import android.util.Log;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.SocketException;
 
 import junit.framework.TestCase;
 
@@ -87,5 +88,35 @@ public class FalconTest extends TestCase {
 		// The unchecked cast is erased at runtime, so the original throwable propagates as is; the
 		// return type only lets callers write "throw".
 		throw (T) thrown;
+	}
+
+	/**
+	 * Empty subclass that the socket-overriding test variants extend.
+	 */
+	static class MockProjectorInfo extends Falcon.ProjectorInfo {
+	}
+
+	/**
+	 * Projector info whose socket is a MockDatagramSocket instead of a real one.
+	 */
+	static class MockSocketProjectorInfo extends MockProjectorInfo {
+		FalconTest falconTest;
+
+		@Override
+		protected DatagramSocket createSocket() throws SocketException {
+			return new MockDatagramSocket(this);
+		}
+	}
+
+	/**
+	 * Projector info whose socket is a FakeDatagramSocket instead of a real one.
+	 */
+	static class FakeSocketProjectorInfo extends MockProjectorInfo {
+		FalconTest falconTest;
+
+		@Override
+		protected DatagramSocket createSocket() throws SocketException {
+			return new FakeDatagramSocket(this);
+		}
 	}
 }
