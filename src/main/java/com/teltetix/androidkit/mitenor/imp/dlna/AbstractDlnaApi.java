@@ -10,14 +10,14 @@ import app.cache.RefCountedCache;
 import dlna.DlnaConnection;
 
 /**
- * Base for DLNA APIs that share one connection per device address and hold it only between connect
+ * Base for DLNA APIs, each of which holds a connection to its device's address only between connect
  * and disconnect.
  */
 public abstract class AbstractDlnaApi extends TrackableApi implements Api {
     protected DlnaConnection connection;
     private ConnectionProvider connectionProvider = new ConnectionProvider();
 
-    // Shares one connection per device IP address among the APIs using it
+    // Keeps one connection per device IP address, counted over this API's connects
     private class ConnectionProvider extends RefCountedCache<InetAddress, DlnaConnection, ApiBuilder> {
         @Override
         protected void destroy(DlnaConnection object, ApiBuilder key) {
