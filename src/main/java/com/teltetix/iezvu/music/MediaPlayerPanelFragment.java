@@ -214,12 +214,7 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
 	public void onPause() {
 		// Unbinding and disconnecting here pairs with the bind in onResume, so each resume creates
 		// a new connection and DisplayApi.
-		if (serviceBound) {
-			playService.removeStateListener(MediaPlayerPanelFragment.this);
-			playService.removePlayListListener(MediaPlayerPanelFragment.this);
-			getActivity().unbindService(serviceConnection);
-			serviceBound = false;
-		}
+		unbindPlayService();
 
 		if (displayApi != null) {
             displayApi.disconnect();
@@ -264,14 +259,21 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
 		}
         // The flag is cleared even when the service was never ready, so later calls treat it as
         // unbound.
-        if (serviceBound) {
-            playService.removeStateListener(MediaPlayerPanelFragment.this);
-            playService.removePlayListListener(MediaPlayerPanelFragment.this);
-            getActivity().unbindService(serviceConnection);
-        }
-        serviceBound = false;
+        unbindPlayService();
         Intent svcIntent = new Intent(getActivity(), MediaPlayListService.class);
         getActivity().stopService(svcIntent);
+	}
+
+	/**
+	 * Takes this panel's listeners off the bound service and unbinds it.
+	 */
+	private void unbindPlayService() {
+		if (serviceBound) {
+			playService.removeStateListener(MediaPlayerPanelFragment.this);
+			playService.removePlayListListener(MediaPlayerPanelFragment.this);
+			getActivity().unbindService(serviceConnection);
+			serviceBound = false;
+		}
 	}
 
 	public boolean isServiceReady() {
