@@ -69,18 +69,22 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
      */
     private int getExifRotation(String path) {
         try {
-            ExifInterface exifReader = new ExifInterface(path);
-            int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-            }
+            return getExifRotation(new ExifInterface(path));
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        return 0;
+    }
+
+    private static int getExifRotation(ExifInterface exifReader) {
+        int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                return 180;
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                return 90;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                return 270;
         }
         return 0;
     }
@@ -96,16 +100,7 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
             in = getActivity().getContentResolver().openInputStream(uri);
             if (in == null)
                 return 0;
-            ExifInterface exifReader = new ExifInterface(in);
-            int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-            }
+            return getExifRotation(new ExifInterface(in));
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
