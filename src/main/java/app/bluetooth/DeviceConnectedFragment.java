@@ -16,10 +16,18 @@ import setup.TitleUpdater;
 
 public class DeviceConnectedFragment extends CallbackFragment implements TitleUpdater{
     private TextView messageView;
-    private final BluetoothDevice device;
+    private BluetoothDevice device;
 
+    public DeviceConnectedFragment() {
+    }
+
+    /**
+     * The device goes in the arguments, so that the fragment that the system makes again has it.
+     */
     public DeviceConnectedFragment(BluetoothDevice device) {
-        this.device = device;
+        Bundle args = new Bundle();
+        args.putParcelable("device", device);
+        setArguments(args);
     }
 
     private void bindViews(View view) {
@@ -42,6 +50,7 @@ public class DeviceConnectedFragment extends CallbackFragment implements TitleUp
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        device = getArguments().getParcelable("device");
         View rootView = inflater.inflate(R.layout.fragment_bluetooth_connected, container, false);
         bindViews(rootView);
         return rootView;

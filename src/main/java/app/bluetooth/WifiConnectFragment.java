@@ -44,7 +44,7 @@ import setup.TitleUpdater;
 public class WifiConnectFragment extends CallbackFragment implements TitleUpdater {
     private static final String TAG = "d";
 
-    private final BluetoothDevice bluetoothDevice;
+    private BluetoothDevice bluetoothDevice;
     private TextView ssidView, switchWifiView;
     private Button connectButton;
     private EditText passwordInput;
@@ -61,10 +61,19 @@ public class WifiConnectFragment extends CallbackFragment implements TitleUpdate
         }
     };
 
-    public WifiConnectFragment(BluetoothDevice device) {
-        this.bluetoothDevice = device;
+    public WifiConnectFragment() {
         loadSecurityTypes();
         registerHandlers();
+    }
+
+    /**
+     * The device goes in the arguments, so that the fragment that the system makes again has it.
+     */
+    public WifiConnectFragment(BluetoothDevice device) {
+        this();
+        Bundle args = new Bundle();
+        args.putParcelable("device", device);
+        setArguments(args);
     }
 
     private void onPairingFailed() {
@@ -300,6 +309,7 @@ public class WifiConnectFragment extends CallbackFragment implements TitleUpdate
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        bluetoothDevice = getArguments().getParcelable("device");
         View rootView = inflater.inflate(R.layout.fragment_bluetooth_wifi_connect, container, false);
         bindViews(rootView);
         showProgress();

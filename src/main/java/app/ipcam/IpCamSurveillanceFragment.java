@@ -39,13 +39,27 @@ public class IpCamSurveillanceFragment extends Fragment implements PlaylistCallb
 
     private TextureView surveillanceView;
     private ImageView playPauseButton;
-    private final String mediaUrl;
-    private final MediaItemInfo mediaPlaylist;
+    private String mediaUrl;
+    private MediaItemInfo mediaPlaylist;
     private PowerManager.WakeLock wakeLock;
     private View statusView;
 
+    public IpCamSurveillanceFragment() {
+    }
+
+    /**
+     * The stream goes in the arguments, so that the fragment that the system makes again has it.
+     */
     public IpCamSurveillanceFragment(String mediaUrl) {
-        this.mediaUrl = mediaUrl;
+        Bundle args = new Bundle();
+        args.putString("mediaUrl", mediaUrl);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mediaUrl = getArguments().getString("mediaUrl");
         ArrayList<String> mediaList = new ArrayList<>();
         mediaList.add(mediaUrl);
         String playList = PlaylistJson.toJson(mediaList, 0);

@@ -41,8 +41,8 @@ import app.config.FeatureFlags;
  * CastStateEvent from EventBus.
  */
 public class ScreenCastConfigDialog extends DialogFragment {
-    private final boolean audioMode;
-    private final boolean fullMode;
+    private boolean audioMode;
+    private boolean fullMode;
     private ScreenCastConfigListener listener;
     private View screencastConfigLayout;
     private View btAudioLayout;
@@ -86,13 +86,19 @@ public class ScreenCastConfigDialog extends DialogFragment {
         }
     };
 
+    public ScreenCastConfigDialog() {
+    }
+
     /**
-     * The listener and castService are held only through this constructor. If the fragment is
-     * recreated from saved state, they are not restored.
+     * The modes go in the arguments, so that the dialog that the system makes again has them; the
+     * listener and castService are held only through this constructor, and the dialog made again
+     * takes its activity as the listener.
      */
     public ScreenCastConfigDialog(boolean audioMode, boolean fullMode, ScreenCastConfigDialog.ScreenCastConfigListener listener, ScreenCastService castService) {
-        this.audioMode = audioMode;
-        this.fullMode = fullMode;
+        Bundle args = new Bundle();
+        args.putBoolean("audioMode", audioMode);
+        args.putBoolean("fullMode", fullMode);
+        setArguments(args);
         this.listener = listener;
         this.castService = castService;
     }
@@ -110,6 +116,11 @@ public class ScreenCastConfigDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        audioMode = getArguments().getBoolean("audioMode");
+        fullMode = getArguments().getBoolean("fullMode");
+        if (listener == null) {
+            listener = (ScreenCastConfigListener) getActivity();
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_Dialog_FullScreen);
         // Registered before the Bluetooth check, so the early dismiss path still unregisters it in
         // onDestroy.

@@ -28,8 +28,16 @@ public class PopUp extends DialogFragment {
     private int[] imageResIds;
     private boolean fullscreen = false;
 
+    public PopUp() {
+    }
+
+    /**
+     * The pictures go in the arguments, so that the tutorial that the system makes again has them.
+     */
     public PopUp(int[] imageResIds) {
-        this.imageResIds = imageResIds;
+        Bundle args = new Bundle();
+        args.putIntArray("imageResIds", imageResIds);
+        setArguments(args);
     }
 
     private void goToNextPage() {
@@ -133,6 +141,11 @@ public class PopUp extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        imageResIds = getArguments().getIntArray("imageResIds");
+        // Made again by the system, the tutorial has no listener to tell, so it closes.
+        if (listener == null) {
+            dismiss();
+        }
 
         if (fullscreen) {
             setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Light_NoTitleBar_Fullscreen);

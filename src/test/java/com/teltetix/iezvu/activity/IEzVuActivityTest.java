@@ -107,10 +107,16 @@ public class IEzVuActivityTest {
         return device.waitForLog(text, () -> work(50));
     }
 
+    /**
+     * The hub that start made last, to turn it (make it again) as the system does.
+     */
+    private static org.robolectric.android.controller.ActivityController<IEzVuActivity> started;
+
     private static IEzVuActivity start(int mode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IEzVuActivity.class)
                 .putExtra("com.teltetix.iezvu.mode_selection", mode);
-        return Robolectric.buildActivity(IEzVuActivity.class, intent).setup().get();
+        started = Robolectric.buildActivity(IEzVuActivity.class, intent).setup();
+        return started.get();
     }
 
     private static void pick(IEzVuActivity hub, String name) throws InterruptedException {
@@ -632,6 +638,21 @@ public class IEzVuActivityTest {
     }
 
     @Test
+    public void theMirroringSettingsAreMadeAgainWithTheTurnedHubAndTheHotspotTutorialCloses() throws Exception {
+        try (StandIn device = new StandIn("device_server.py", "--http-port", String.valueOf(StandIn.freePort()),
+                "--device", LIVING_ROOM.replace("service=a1ffff", "service=80a1ffff"))) {
+            IEzVuActivity hub = openLivingRoomTile("Screen mirroring");
+            tapTile(hub, "Mobile hotspot");
+            work(500);
+            IEzVuActivity turned = started.recreate().get();
+            work(500);
+            assertTrue(((DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("screencast_config")).getDialog().isShowing());
+            // The tutorial's listener was the hub's tile, which is gone.
+            assertFalse(turned.getFragmentManager().getFragments().stream().anyMatch(fragment -> fragment instanceof com.teltetix.iezvu.popupinfo.PopUp));
+        }
+    }
+
+    @Test
     public void theCameraTileSendsThePreviewToTheDeviceUntilFrozenAndSwitchesToTheOtherCamera() throws Exception {
         ScreenProjection.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
@@ -1014,8 +1035,14 @@ public class IEzVuActivityTest {
             kept.getChildAt(0).performClick();
             work(1000);
             assertEquals("rtsp://127.0.0.1:554/Porch/main", new JSONObject(waitForLog(device, "\"play\"")).getString("url"));
+            // Turned, the hub makes the camera's screen again, which plays it again.
+            first.recreate();
+            work(1000);
+            assertEquals(2, logged(device, "\"play\"", "Porch"));
+            long stopped = logged(device, "\"stop\"");
             first.pause().stop().destroy();
-            waitForLog(device, "\"stop\"");
+            work(1000);
+            assertTrue(logged(device, "\"stop\"") > stopped);
             // At the next start, the list still holds it.
             DeviceManager.getInstance().disconnect();
             searchThisMachine();

@@ -436,7 +436,8 @@ public class SetupWizardTest {
                 shadowOf(radio.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(nearby, null, -60, 0));
             }
             Intent search = shadowOf(hub).getNextStartedActivityForResult().intent;
-            BluetoothSearchActivity bluetooth = Robolectric.buildActivity(BluetoothSearchActivity.class, search).setup().get();
+            org.robolectric.android.controller.ActivityController<BluetoothSearchActivity> screen = Robolectric.buildActivity(BluetoothSearchActivity.class, search).setup();
+            BluetoothSearchActivity bluetooth = screen.get();
             work(300);
             RecyclerView list = bluetooth.findViewById(R.id.list);
             assertEquals(1, list.getAdapter().getItemCount());
@@ -450,12 +451,14 @@ public class SetupWizardTest {
             work(500);
             assertTrue(waitForLog(device, "ble_connect_network").contains("\"ssid\": \"Home\", \"password\": \"home-pass-1\", \"joined\": true"));
             until(() -> bluetooth.findViewById(R.id.tv_connected_msg) != null);
-            assertEquals("MiteNor-0A1B2C3D is on Wi-Fi now.", ((TextView) bluetooth.findViewById(R.id.tv_connected_msg)).getText().toString());
-            bluetooth.findViewById(R.id.btn_done).performClick();
-            assertTrue(bluetooth.isFinishing());
+            // Turned, the screen is made again with its fragments.
+            BluetoothSearchActivity turned = screen.recreate().get();
+            assertEquals("MiteNor-0A1B2C3D is on Wi-Fi now.", ((TextView) turned.findViewById(R.id.tv_connected_msg)).getText().toString());
+            turned.findViewById(R.id.btn_done).performClick();
+            assertTrue(turned.isFinishing());
 
             // Back in the wizard, the device is looked for on the phone's network and connected.
-            shadowOf(hub).receiveResult(search, shadowOf(bluetooth).getResultCode(), null);
+            shadowOf(hub).receiveResult(search, shadowOf(turned).getResultCode(), null);
             work(300);
             step(hub).getView().findViewById(R.id.iv_confirm).performClick();
             waitForLog(device, "\"describe\"");
