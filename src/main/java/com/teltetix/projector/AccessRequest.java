@@ -59,7 +59,8 @@ public class AccessRequest implements ProjectorSession.ConnectionListener, Proje
 
     /**
      * Asks the device for its screen (a width by height place; 0 by 0 is any) and waits for its
-     * answer; the request goes out on the request thread, so the caller may be the main one.
+     * answer; the request goes out on the request thread, and the caller waits for the answer, so
+     * it is not the main thread.
      */
     public AccessDecision awaitDecision(final int width, final int height) {
         try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.MainLooper.work;
@@ -144,6 +145,8 @@ public class OlderRemoteTest {
             assertFalse(main.isFinishing());
             assertNotNull(main.getFragmentManager().findFragmentByTag("passcodeDialogFragment"));
             main.onPasscodeEntered("1234", null);
+            // The device's answer is awaited off the main thread.
+            assertNull(shadowOf(main).getNextStartedActivityForResult());
             work(1000);
             Intent tabs = shadowOf(main).getNextStartedActivityForResult().intent;
             assertEquals("127.0.0.6", tabs.getStringExtra(TAB + "server_address"));

@@ -35,16 +35,32 @@ public class MainActivity extends Activity implements ProjectorFilter, Projector
         intent.putExtra("com.teltetix.remote.TabActivity.ez_display_port_number", 2425);
         intent.putExtra("com.teltetix.remote.TabActivity.projector_info", falcon$projectorinfo);
         connection = AccessManager.create(falcon$projectorinfo.getVersion(), falcon$projectorinfo.getAddress().getHostAddress(), 2425);
-        if(connection.request(0, 0) == AccessDecision.ALLOW)
-        {
-            startActivityForResult(intent, 0);
-            return;
-        } else
-        {
-            disconnect();
-            (new AlertDialog.Builder(this)).setTitle(R.string.title_request_denied).setMessage(R.string.message_request_denied).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, null).create().show();
-            return;
-        }
+        final AccessRequest request = connection;
+        // The device's answer is awaited off the main thread, then handled on it; a request
+        // released in the meantime is ignored.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final AccessDecision decision = request.request(0, 0);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(request != connection)
+                            return;
+                        if(decision == AccessDecision.ALLOW)
+                        {
+                            startActivityForResult(intent, 0);
+                            return;
+                        } else
+                        {
+                            disconnect();
+                            (new AlertDialog.Builder(MainActivity.this)).setTitle(R.string.title_request_denied).setMessage(R.string.message_request_denied).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, null).create().show();
+                            return;
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     private String getVendorName()
