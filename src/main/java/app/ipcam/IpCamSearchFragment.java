@@ -54,16 +54,9 @@ public class IpCamSearchFragment extends Fragment {
     private void connectDevice(CameraInfo info, boolean passwordEntered) {
         CameraProbeTask cameraProbeTask = new CameraProbeTask(info, getActivity(),
                 new ConnectCallback(this, passwordEntered));
+        // The probe's result comes to the main thread through ConnectCallback, so nothing waits
+        // for it here.
         cameraProbeTask.start();
-
-        // Block until the probe callback signals completion
-        try {
-            synchronized (lock) {
-                this.lock.wait();
-            }
-        } catch (InterruptedException exception) {
-            exception.printStackTrace();
-        }
     }
 
     private void closeFragment() {

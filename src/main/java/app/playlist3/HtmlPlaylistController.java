@@ -89,8 +89,9 @@ public class HtmlPlaylistController extends PlaylistController {
                             // leaves our list unchanged.
                             if (playlistArr != null && playlistArr.length() > 1) {
                                 // Merge first so the listener is told only after the list is
-                                // expanded. The merge also starts loading the first new entry.
-                                mergePlaylist(playlistObj);
+                                // expanded. Where this page is still the current one, the merge
+                                // also starts loading the first new entry.
+                                mergePlaylist(playlistObj, item);
                                 listener.onPlaylistReady(playlist);
                             } else {
                                 listener.onSinglePage(playlist);
@@ -115,19 +116,25 @@ public class HtmlPlaylistController extends PlaylistController {
     }
 
     /**
-     * Replaces the entry at currentIndex with the incoming entries, then loads the first of them.
-     * Example: [A,B,C] at index 1 with incoming [X,Y] becomes [A,X,Y,C], the index stays 1, and X
-     * is loaded.
+     * Replaces the loaded entry with the incoming entries; where it is the current one, the first
+     * of them is loaded. Example: [A,B,C] at index 1 with incoming [X,Y] becomes [A,X,Y,C], the
+     * index stays 1, and X is loaded. Where the user moved past the loaded entry meanwhile, the
+     * index follows the current entry, which is loading already.
      */
-    public void mergePlaylist(JSONObject playlist) {
+    public void mergePlaylist(JSONObject playlist, PlaylistItem item) {
         Gson gson = new Gson();
         MediaItemInfo incomingPlaylistData = gson.fromJson(playlist.toString(), MediaItemInfo.class);
         List<PlaylistItem> incomingPlaylist = incomingPlaylistData.getPlaylist();
         List<PlaylistItem> ourPlaylist = playlistData.getPlaylist();
+        int index = ourPlaylist.indexOf(item);
         // Remove, then insert at the same index, so later items shift behind the new entries.
-        ourPlaylist.remove(currentIndex);
-        ourPlaylist.addAll(currentIndex, incomingPlaylist);
+        ourPlaylist.remove(index);
+        ourPlaylist.addAll(index, incomingPlaylist);
 
-        loadCurrentPage();
+        if (index < currentIndex) {
+            currentIndex += incomingPlaylist.size() - 1;
+        } else if (index == currentIndex) {
+            loadCurrentPage();
+        }
     }
 }

@@ -41,7 +41,7 @@ class CaptureCallback implements com.teltetix.ezdisplay.view.CaptureView.Capture
             encoder.setEncodedBufferCallback(new H264EncodeCallback(this, bmp));
         }
     }
-    private void releaseEncoder(){
+    void releaseEncoder(){
         if(encoder != null){
             encoder.release();
             encoder = null;

@@ -36,6 +36,7 @@ public class DisplayController {
     private DisplayState state = DisplayState.INIT;
     private DisplayApi displayApi;
     private CaptureView captureView;
+    private CaptureCallback captureCallback;
 
     ImageSender imageSender;
     Handler handler = new Handler(Looper.getMainLooper());
@@ -173,6 +174,10 @@ public class DisplayController {
         if(captureView != null) {
             captureView.release();
             captureView = null;
+        }
+        if(captureCallback != null) {
+            captureCallback.releaseEncoder();
+            captureCallback = null;
         }
     }
     /**
@@ -340,7 +345,8 @@ public class DisplayController {
         releaseImageSender();
         captureView = view;
         view.setDrawingCacheEnabled(false);
-        view.setCaptureDelegate(new CaptureCallback(this, view));
+        captureCallback = new CaptureCallback(this, view);
+        view.setCaptureDelegate(captureCallback);
         // The ImageSender needs a non-null API, so one is created first if the controller was shut
         // down.
         if (displayApi == null) createDisplayApi();

@@ -52,8 +52,8 @@ public class GuideFragment extends Fragment implements BackPressHandler {
     }
 
     /**
-     * Step 3 returns early: the view is left unchanged and the step is not stored, so the stored
-     * value stays 2. A value outside 1 to 5 changes nothing on screen but is still stored.
+     * Step 3 leaves the view unchanged but is stored, so the next tap goes on to step 4. A value
+     * outside 1 to 5 changes nothing on screen but is still stored.
      */
     private void showStep(int progress, boolean shouldCallback) {
         switch (progress) {
@@ -66,7 +66,7 @@ public class GuideFragment extends Fragment implements BackPressHandler {
                 imageView.setImageResource(R.drawable.guide_02);
                 break;
             case 3:
-                return;
+                break;
             case 4:
                 textView.setText(R.string.guide4);
                 imageView.setImageResource(R.drawable.guide_04);
@@ -103,6 +103,18 @@ public class GuideFragment extends Fragment implements BackPressHandler {
                 return false;
         }
         return false;
+    }
+
+    public void setFinishListener(FinishListener listener) {
+        this.listener = listener;
+    }
+
+    public void setProgressListener(ProgressListener progressListener) {
+        this.progressListener = progressListener;
+    }
+
+    public void setSkipListener(SkipListener finishListener) {
+        this.finishListener = finishListener;
     }
 
     public interface ProgressListener {

@@ -50,7 +50,7 @@ public class QRConnectButton extends LinearLayout implements View.OnClickListene
         // Inflating with this as root attaches the layout to the button, so contentView is the
         // button itself and findViewById searches its children.
         contentView = View.inflate(context, LayoutIds.primaryLayout, this);
-        ((TextView)contentView.findViewById(ViewIds.label)).setText(customObject.getPrimaryImageRes());
+        ((TextView)contentView.findViewById(ViewIds.label)).setText(customObject.getButtonTextRes());
         this.setOnClickListener(this);
     }
 
@@ -67,7 +67,7 @@ public class QRConnectButton extends LinearLayout implements View.OnClickListene
     @SuppressWarnings("unused")
     public void setCustomObject(QrCustomObject object) {
         customObject = object;
-        ((TextView)contentView.findViewById(ViewIds.label)).setText(customObject.getPrimaryImageRes());
+        ((TextView)contentView.findViewById(ViewIds.label)).setText(customObject.getButtonTextRes());
         setImage(customObject.getPrimaryImageRes());
     }
 

@@ -97,9 +97,9 @@ public class DeviceListDialog extends DialogFragment {
         try {
             collector.addDeviceSource(new DeviceSource());
         } catch (IllegalStateException ise) {
-            showInitError();
+            showInitError(activity);
         } catch (Exception e) {
-            showInitError();
+            showInitError(activity);
         }
         collector.setWifiResultManager(new WifiResultManager(activity));
         collector.setDeviceEventListener(new DeviceEventListener() {
@@ -324,7 +324,10 @@ public class DeviceListDialog extends DialogFragment {
             @Override
             public void onRefresh() {
                 hideProgress();
-                collector.startSearch();
+                // Searching runs only while the dialog is resumed; onResume starts it otherwise.
+                if (isResumed()) {
+                    collector.startSearch();
+                }
                 refreshButton.setEnabled(true);
             }
         }, 1500);
@@ -489,20 +492,21 @@ public class DeviceListDialog extends DialogFragment {
 
     /**
      * This may be called before attach. If creating the collector throws IllegalStateException,
-     * collector stays null and the next line throws.
+     * the error is shown with the given context and no listener is added.
      */
     public void startCollecting(Context context, DeviceSearchListener deviceSearchListener) {
         if(collector == null) {
             try {
                 collector = new DeviceItemCollector(context);
             } catch (IllegalStateException ise) {
-                showInitError();
+                showInitError(context);
+                return;
             }
         }
         collector.addSearchListener(deviceSearchListener);
     }
-    private void showInitError(){
-        new AlertDialog.Builder(getActivity())
+    private void showInitError(Context context){
+        new AlertDialog.Builder(context)
         .setMessage("INIT Error, please retry.")
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
             @Override
@@ -512,7 +516,10 @@ public class DeviceListDialog extends DialogFragment {
         })
         .setCancelable(false)
         .create().show();
-        // The dialog is dismissed at once, and the alert's OK button still calls onCancel.
-        dismiss();
+        // The dialog is dismissed at once where it is attached, and the alert's OK button still
+        // calls onCancel.
+        if (isAdded()) {
+            dismiss();
+        }
     }
 }
