@@ -43,7 +43,6 @@ public class IpCamSearchFragment extends Fragment {
     private ItemListener listener;
     Handler handler = new Handler(Looper.getMainLooper());
     private AlertDialog loadingDialog;
-    Object lock = new Object();
     private View emptyView;
 
     public IpCamSearchFragment() {
@@ -191,9 +190,6 @@ public class IpCamSearchFragment extends Fragment {
         @Override
         public void onProbeResult(boolean success, CameraInfo info, String errMsg) {
             outer.handler.post(new ConnectResultRunnable(this, success, info));
-            synchronized (this.outer.lock) {
-                this.outer.lock.notifyAll();
-            }
         }
 
         static class ConnectResultRunnable implements Runnable {
