@@ -256,8 +256,8 @@ public class DeviceListFragment extends DialogFragment {
     }
 
     /**
-     * Holds the demo row at index 0, then typed items newest first, then all other items. Add and
-     * remove hold lock.
+     * Holds the demo row at index 0, then typed items newest first, then the Wi-Fi separator row,
+     * then all other items. Add and remove hold lock.
      */
     private class DeviceListAdapter extends BaseAdapter {
 
@@ -318,6 +318,9 @@ public class DeviceListFragment extends DialogFragment {
             //ensure at least we have the demo always there
             if(items.size() == 0) {
                 items.add(0, new SimpleDeviceItem(DemoDeviceInfo.createDemoDevice()));
+                // null holds the Wi-Fi separator row, at index deviceCount: below the typed items,
+                // above the others.
+                items.add(null);
             }
         }
 
@@ -364,8 +367,7 @@ public class DeviceListFragment extends DialogFragment {
 
         @Override
         public int getItemViewType(int position) {
-            getItem(position);
-            return 0;
+            return getItem(position) == null ? 1 : 0;
         }
 
         @Override

@@ -251,6 +251,26 @@ public class IEzVuActivityTest {
     }
 
     @Test
+    public void theListsWifiSwitchListsTheDevicesNetworksWhereThePreferenceAllows() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("find_wifi_ap", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.net.wifi.ScanResult hotspot = new android.net.wifi.ScanResult();
+        hotspot.SSID = "MiteNor#0A1B2C3D";
+        shadowOf((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(hotspot));
+        IEzVuActivity hub = start(0);
+        work(3000);
+        // The switch's row is below the vendor's devices; the device's network that the scan finds is below it.
+        ListView list = hub.getConnectFragment().getDialog().findViewById(R.id.app_listview);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.addAll(texts(list.getAdapter().getView(i, null, list), new ArrayList<>()));
+        }
+        assertEquals(Arrays.asList("MiteNorDemo", context.getString(R.string.pref_find_wifi_ap), "MiteNor#0A1B2C3D"), rows);
+    }
+
+    @Test
     public void connectingSendsThePhoneReportAndKeepsTheServersStandbyImageAndDlnaApps() throws Exception {
         int port = StandIn.freePort();
         try (StandIn maker = StandIn.makerServer(port);
