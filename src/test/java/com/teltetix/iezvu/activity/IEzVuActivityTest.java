@@ -261,7 +261,7 @@ public class IEzVuActivityTest {
         shadowOf((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(hotspot));
         IEzVuActivity hub = start(0);
         work(3000);
-        // The switch's row is below the vendor's devices; the device's network that the scan finds is below it.
+        // The switch's row follows the demo row (no device is found here); the device's network that the scan finds is below it.
         ListView list = hub.getConnectFragment().getDialog().findViewById(R.id.app_listview);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
